@@ -1,0 +1,15 @@
+package app.cast;
+
+/**
+ * Receives the outcome of a cast connection attempt.
+ */
+public interface CastCallback
+{
+    void onCancelled();
+    
+    void onConnectFailed(final int p0);
+    
+    void onConnected();
+    
+    void onDisconnected();
+}

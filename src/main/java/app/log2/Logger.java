@@ -1,0 +1,56 @@
+package app.log2;
+
+import android.util.Log;
+
+import app.common.AppLog;
+
+public class Logger {
+    /**
+     * Read once when the class loads. When it is false, logInfo and logDebug print nothing, but
+     * logError and logInfoAlways still print.
+     */
+    public static final boolean DEBUG = AppLog.getBoolean("IS_DEBUG_HISIGH_PERFORMANCE", false);
+    public static Logger sInstance = null;
+
+    public synchronized static Logger getInstance() {
+        if(sInstance == null) {
+            sInstance = new Logger();
+        }
+        return sInstance;
+    }
+
+    /**
+     * Cuts messages to 1000 characters and warns when it does. A null message becomes the text
+     * "null".
+     */
+    public final String formatMessage(String message) {
+        if (message != null && message.length() > 1000) {
+            message = message.substring(0, 1000);
+            Log.w("IICLOG", "msg length bigger than 1000");
+        }
+        int capacity = message != null ? 50 + message.length() : 50;
+        StringBuilder builder = new StringBuilder(capacity);
+        builder.append(message);
+        return builder.toString();
+    }
+
+    public void logError(String tag, String message) {
+        Log.e(tag, this.formatMessage(message));
+    }
+
+    public void logDebug(String tag, String message) {
+        if(DEBUG) {
+            Log.d(tag, this.formatMessage(message));
+        }
+    }
+
+    public void logInfoAlways(String tag, String message) {
+        Log.i(tag, this.formatMessage(message));
+    }
+
+    public void logInfo(String tag, String message) {
+        if(DEBUG) {
+            Log.i(tag, this.formatMessage(message));
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.net.socket;
+
+import app.common.base.support.util.AppLog;
+import app.usb.aoa.UsbConnectManager;
+
+import java.io.IOException;
+
+/**
+ * Forwards local socket data to the accessory under an 8-byte header carrying type 6 and the chunk
+ * length.
+ */
+public class RtcpSocket extends SocketBase {
+    public static final String TAG = "d";
+
+    public byte[] readBuffer = new byte[4096];
+
+    public byte[] header = new byte[8];
+
+    public RtcpSocket(final int port) {
+        super("RtcpSocket", port);
+    }
+
+    @Override
+    public void readData() throws IOException {
+        int numBytes = input.read(readBuffer);
+        // End of stream becomes an IOException so the read loop closes the socket.
+        if (numBytes == -1) {
+            throw new IOException(TAG + " read data failed");
+        }
+        // header is overwritten for each chunk, so calls must not overlap.
+        AppLog.writeInt(6, header, 0);
+        AppLog.writeInt(numBytes, header, 4);
+        UsbConnectManager.getInstance().writeToAccessory(header, 8, readBuffer, numBytes);
+    }
+
+    @Override
+    public boolean writeData(byte[] data, int numBytes) {
+        if (output == null) {
+            return false;
+        }
+
+        try {
+            output.write(data, 0, numBytes);
+            return true;
+        } catch (IOException e) {
+            AppLog.error(TAG, "write data IOException");
+            return false;
+        }
+    }
+}

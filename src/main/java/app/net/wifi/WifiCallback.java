@@ -1,0 +1,7 @@
+package app.net.wifi;
+
+/**
+ * Marker type; callers cast it to WifiCastManager.
+ */
+public interface WifiCallback {
+}

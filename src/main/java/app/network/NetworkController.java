@@ -1,0 +1,8 @@
+package app.network;
+
+/**
+ * Empty interface; it declares no operations.
+ */
+public interface NetworkController {
+
+}

@@ -1,0 +1,8 @@
+package app.network;
+
+/**
+ * Empty interface; it declares no callbacks.
+ */
+public interface NetworkListener {
+
+}

@@ -1,0 +1,33 @@
+package app.projection;
+
+import app.log.AppLog;
+import com.huawei.kassistant.KpApplication;
+import com.huawei.kassistant.R;
+
+/**
+ * A2dpConnectionStateRunnable
+ */
+public final class A2dpConnectionStateRunnable implements Runnable {
+    public final WifiProjectionFragment bluetoothFragment;
+
+    public final boolean connected;
+
+    /**
+     * Closes the dialog, sets the switch to match the new A2DP state and shows a long toast for
+     * success in connecting or disconnecting.
+     */
+    @Override
+    public final void run() {
+        final WifiProjectionFragment fragment = this.bluetoothFragment;
+        final boolean connected = this.connected;
+        fragment.dismissDialog();
+        fragment.audioSwitch.setChecked(connected);
+        final int messageId = connected ? R.string.bt_a2dp_connect_success : R.string.bt_a2dp_disconnect_success;
+        AppLog.showToast(KpApplication.instance.getString(messageId), 1);
+    }
+
+    public A2dpConnectionStateRunnable(final WifiProjectionFragment fragment, final boolean connected) {
+        this.bluetoothFragment = fragment;
+        this.connected = connected;
+    }
+}

@@ -1,0 +1,20 @@
+package app.projection;
+
+/**
+ * ClearCheckRunnable
+ */
+public final class ClearCheckRunnable implements Runnable {
+    public final WifiProjectionFragment bluetoothFragment;
+
+    /**
+     * Refreshes the fragment's UI with false, the opposite argument to ResetToggleRunnable.
+     */
+    @Override
+    public final void run() {
+        this.bluetoothFragment.updateUi(false);
+    }
+
+    public ClearCheckRunnable(final WifiProjectionFragment fragment) {
+        this.bluetoothFragment = fragment;
+    }
+}

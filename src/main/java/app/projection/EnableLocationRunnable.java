@@ -1,0 +1,27 @@
+package app.projection;
+
+import app.util.AppUtils;
+import com.huawei.kassistant.KpApplication;
+
+/**
+ * EnableLocationRunnable
+ */
+public final class EnableLocationRunnable implements Runnable {
+    public final WifiProjectionFragment bluetoothFragment;
+
+    /**
+     * Sets the application-wide flags first, initialized to true and inForeground to false, and
+     * then shows the location guide for this fragment.
+     */
+    @Override
+    public final void run() {
+        final WifiProjectionFragment bluetoothFragment = this.bluetoothFragment;
+        KpApplication.instance.initialized = true;
+        KpApplication.instance.inForeground = false;
+        AppUtils.showLocationGuide(bluetoothFragment);
+    }
+
+    public EnableLocationRunnable(final WifiProjectionFragment fragment) {
+        this.bluetoothFragment = fragment;
+    }
+}

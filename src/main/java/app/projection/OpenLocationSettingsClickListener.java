@@ -1,0 +1,31 @@
+package app.projection;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import app.util.AppUtils;
+
+/**
+ * OpenLocationSettingsClickListener
+ */
+public final class OpenLocationSettingsClickListener implements View.OnClickListener {
+    public final WifiProjectionFragment bluetoothFragment;
+
+    /**
+     * Request code 1 sends the return from location settings to the fragment's onActivityResult,
+     * so the caller can check again once the user comes back.
+     */
+    @Override
+    public void onClick(final View view) {
+        final Fragment bluetoothFragment = this.bluetoothFragment;
+        final String tagUtils = AppUtils.TAG;
+        final Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+        bluetoothFragment.startActivityForResult(intent, 1);
+    }
+
+    public OpenLocationSettingsClickListener(final WifiProjectionFragment fragment) {
+        this.bluetoothFragment = fragment;
+    }
+}

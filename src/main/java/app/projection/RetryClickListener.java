@@ -1,0 +1,22 @@
+package app.projection;
+
+import android.view.View;
+
+/**
+ * RetryClickListener
+ */
+public final class RetryClickListener implements View.OnClickListener {
+    public final WifiProjectionFragment bluetoothFragment;
+
+    /**
+     * Retry simply runs the fragment's full projection start again.
+     */
+    @Override
+    public final void onClick(final View view) {
+        this.bluetoothFragment.startProjection();
+    }
+
+    public RetryClickListener(final WifiProjectionFragment fragment) {
+        this.bluetoothFragment = fragment;
+    }
+}

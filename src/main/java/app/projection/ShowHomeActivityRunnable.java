@@ -1,0 +1,31 @@
+package app.projection;
+
+import com.huawei.kassistant.KpApplication;
+import com.huawei.kassistant.ui.activity.MainActivity;
+
+/**
+ * ShowHomeActivityRunnable
+ */
+public final class ShowHomeActivityRunnable implements Runnable {
+    public static final ShowHomeActivityRunnable instance;
+
+    /**
+     * Asks the main activity, when one exists, to show its update warning. Does nothing when the
+     * application holds no main activity.
+     */
+    @Override
+    public final void run() {
+        final String tag = UsbProjectionFragment.TAG;
+        final MainActivity mainActivity = KpApplication.instance.getMainActivity();
+        if (mainActivity != null) {
+            mainActivity.showUpdateWarning();
+        }
+    }
+
+    static {
+        instance = new ShowHomeActivityRunnable();
+    }
+
+    public ShowHomeActivityRunnable() {
+    }
+}

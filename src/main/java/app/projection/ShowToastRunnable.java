@@ -1,0 +1,47 @@
+package app.projection;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Toast;
+
+import app.log.AppLog;
+import com.huawei.kassistant.KpApplication;
+import com.huawei.kassistant.R;
+
+/**
+ * ShowToastRunnable
+ *
+ */
+public final class ShowToastRunnable implements Runnable {
+    public final WifiProjectionFragment bluetoothFragment;
+
+    public final int toastMode;
+
+    /**
+     * Mode 0 shows the custom toast layout. Any other mode resets projection. The toast field in
+     * AppLog is shared, so the earlier toast is cancelled first to keep two from stacking.
+     */
+    @Override
+    public final void run() {
+        final WifiProjectionFragment fragment = this.bluetoothFragment;
+        final int mode = this.toastMode;
+        if (mode == 0) {
+            if (AppLog.toast != null) {
+                AppLog.toast.cancel();
+            }
+            final View customerView = LayoutInflater.from(KpApplication.instance).inflate(R.layout.toast_customer, null);
+            AppLog.toast = new Toast(KpApplication.instance);
+            AppLog.toast.setView(customerView);
+            // Duration 1 is Toast.LENGTH_LONG.
+            AppLog.toast.setDuration(1);
+            AppLog.toast.show();
+        } else {
+            fragment.projectionHelper.resetProjection();
+        }
+    }
+
+    public ShowToastRunnable(final WifiProjectionFragment fragment, final int mode) {
+        this.bluetoothFragment = fragment;
+        this.toastMode = mode;
+    }
+}

@@ -1,0 +1,36 @@
+package app.projection;
+
+/**
+ * ToggleEnabledRunnable
+ */
+public final class ToggleEnabledRunnable implements Runnable {
+    public final WifiProjectionFragment bluetoothFragment;
+
+    public final boolean enabled;
+
+    /**
+     * Closes any dialog first. When enabled, the switch is made clickable, shown fully opaque and
+     * projection is enabled. Otherwise it is unchecked, dimmed to half alpha and projection is
+     * disabled.
+     */
+    @Override
+    public final void run() {
+        final WifiProjectionFragment fragment = this.bluetoothFragment;
+        final boolean enabled = this.enabled;
+        fragment.dismissDialog();
+        fragment.audioSwitch.setClickable(enabled);
+        if (enabled) {
+            fragment.projectionHelper.enableProjection();
+            fragment.audioSwitch.setAlpha(1.0f);
+            return;
+        }
+        fragment.audioSwitch.setChecked(false);
+        fragment.audioSwitch.setAlpha(0.5f);
+        fragment.projectionHelper.disableProjection();
+    }
+
+    public ToggleEnabledRunnable(final WifiProjectionFragment fragment, final boolean enabled) {
+        this.bluetoothFragment = fragment;
+        this.enabled = enabled;
+    }
+}

@@ -1,0 +1,7 @@
+package app.rtsp;
+
+/**
+ * This interface declares no methods.
+ */
+public interface RtspObserver {
+}

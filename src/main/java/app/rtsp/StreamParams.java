@@ -1,0 +1,147 @@
+package app.rtsp;
+
+import app.encoder.EncoderSettings;
+
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.Set;
+
+/**
+ * 存储了一路流的所有的参数
+ */
+public class StreamParams implements Cloneable {
+    public int mode = 0;
+
+    public int flags = 0;
+
+    public int priority = 0;
+
+    /**
+     * 编码信息
+     */
+    public int codecs;
+
+    /**
+     * 编码设置
+     */
+    public EncoderSettings codecSettings;
+
+    /**
+     * 帧率
+     */
+    public int fps;
+
+    /**
+     * Minus one means the size has not been set yet, unlike the other numeric fields, which start
+     * at zero.
+     */
+    public int height = -1;
+    public int width = -1;
+
+    /**
+     * 编码码率
+     */
+    public int bitrate = 0;
+    public int minBitrate = 0;
+    public int maxBitrate = 0;
+
+    /**
+     * 显示设备密度(DPI)
+     */
+    public int dpi = 0;
+
+    /**
+     * 屏幕高度
+     */
+    public int scrHeight = 0;
+
+    /**
+     * 屏幕宽度
+     */
+    public int scrWidth = 0;
+
+    public int rotation = 0;
+    public int orientation = 0;
+
+    public double quality;
+
+    public int level;
+
+    public int profile;
+
+    /**
+     * 关键帧周期
+     */
+    public int gop;
+
+    public boolean secure = false;
+
+    public boolean paused = false;
+
+    public boolean ready = false;
+
+    public boolean closed = false;
+
+    /**
+     * The request queues, CSeq set and header list are mutable objects that a shallow clone shares
+     * between copies.
+     */
+    public LinkedList<String> pendingRequests = new LinkedList<String>();
+
+    public LinkedList<String> sentRequests = new LinkedList<String>();
+
+    public Set<Integer> activeCseqs = new HashSet<Integer>();
+
+    public int state = 0;
+
+    public String sessionId = null;
+
+    public String url = null;
+
+    public LinkedList<String> headers = new LinkedList<String>();
+
+    /**
+     * Any nonzero state counts as set, so a state value of zero can never mean a real state.
+     */
+    public boolean isStateSet() {
+        return state != 0;
+    }
+
+    /**
+     * This is a field-by-field copy: the lists, set and encoder settings are shared with the
+     * original, not duplicated.
+     */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+
+    /**
+     * Only the codec and size values are printed; session, request and flag fields are left out.
+     */
+    @Override
+    public String toString() {
+        return "codecs "
+                + codecs
+                + ",fps "
+                + fps
+                + ",gop "
+                + gop
+                + ",bitrate "
+                + bitrate
+                + ",min-bitrate "
+                + minBitrate
+                + ",max-bitrate "
+                + maxBitrate
+                + ",dpi "
+                + dpi
+                + ",scr-width "
+                + scrWidth
+                + ",scr-height "
+                + scrHeight
+                + ",width "
+                + width
+                + ",height "
+                + height;
+    }
+}

@@ -1,0 +1,100 @@
+package app.torrinia.sender;
+
+import android.util.Log;
+
+import app.logging.LogUtil;
+import torrinia.cast.format.MediaManager;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.channels.IllegalBlockingModeException;
+
+/**
+ * Accepts client connections on the manager's server socket while running, admitting only the
+ * expected remote IP and binding each client to the track slot whose port matches.
+ */
+public class AcceptThread extends Thread {
+
+    public final SenderManager manager;
+
+    public final String remoteIp;
+
+    public AcceptThread(SenderManager manager, String tcpSender, String remoteIp) {
+        super(tcpSender);
+        this.manager = manager;
+        this.remoteIp = remoteIp;
+    }
+
+    @Override
+    public void run() {
+        Socket socket;
+        boolean handled;
+        SenderManager manager = this.manager;
+        while (manager.running) {
+            String remoteIp = this.remoteIp;
+            ServerSocket serverSocket = manager.serverSocket;
+            // With no server socket yet, this busy-loops until one is set or running goes false.
+            if (serverSocket == null) {
+                continue;
+            }
+            try {
+                TorriNiaSender.SenderCallback senderCallback = manager.listener;
+                if (senderCallback != null) {
+                    // onServerStart is reported before every accept, so the listener hears it once
+                    // per loop pass.
+                    int localPort = serverSocket.getLocalPort();
+                    ((MediaManager.SessionOptions) senderCallback).onServerStart(localPort);
+                }
+                socket = manager.serverSocket.accept();
+                // Connections from any other address are reported as a server error and closed.
+                if (!manager.judgeRemoteIp(remoteIp, socket)) {
+                    Log.e("TorriNia-M-TorriNiaSenderManager", SenderManager.log.format("ERROR : ServerSocket.accept, but judgeRemoteIp return false!"));
+                    TorriNiaSender.SenderCallback senderCallback2 = manager.listener;
+                    if (senderCallback2 != null) {
+                        ((MediaManager.SessionOptions) senderCallback2).onServerError(0);
+                    }
+                    socket.close();
+                } else {
+                    handled = false;
+                    int i = 0;
+                    // Match the client's port to a track slot.
+                    while (i < manager.ports.length) {
+                        // The client's source port picks the slot; index 0 is the video channel
+                        // and 1 the audio channel.
+                        if (socket.getPort() == manager.ports[i]) {
+                            manager.sockets[i] = socket;
+                            manager.channels[i] = manager.new ClientChannel(manager.senderQueues[i], i);
+                            manager.channels[i].configure(socket);
+                            handled = true;
+                            break;
+                        }
+                        i++;
+                    }
+                    if (handled) {
+                        Log.i("TorriNia-M-TorriNiaSenderManager", SenderManager.log.format("ServerSocket accept client"));
+                        TorriNiaSender.SenderCallback senderCallback3 = manager.listener;
+                        if (senderCallback3 != null) {
+                            ((MediaManager.SessionOptions) senderCallback3).onClientAccepted(i);
+                        }
+                    } else {
+                        // A client whose port matches no slot is closed silently.
+                        socket.close();
+                    }
+                }
+            } catch (IOException | SecurityException | IllegalArgumentException | IllegalBlockingModeException e) {
+                LogUtil.logException(e, LogUtil.builder("ERROR : setupInSource IOException : "), SenderManager.log, "TorriNia-M-TorriNiaSenderManager");
+                TorriNiaSender.SenderCallback senderCallback4 = manager.listener;
+                if (senderCallback4 != null) {
+                    ((MediaManager.SessionOptions) senderCallback4).onServerError(0);
+                }
+            }
+        }
+        try {
+            // Reached only after running goes false.
+            manager.serverSocket.close();
+        } catch (IOException e2) {
+            LogUtil.logIoException(e2, LogUtil.builder("ERROR : stop IOException : "), SenderManager.log, "TorriNia-M-TorriNiaSenderManager");
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.util;
+
+import model.file.FileEntity;
+
+import java.util.function.ToLongFunction;
+
+/**
+ * ModifiedTimeKeyFunction
+ */
+public final class ModifiedTimeKeyFunction implements ToLongFunction {
+    public static final ModifiedTimeKeyFunction instance;
+
+    /**
+     * Sort key is fileDate. It is used by BY_MODIFIED_TIME, which comparatorFor reverses so that
+     * newer files come first.
+     */
+    @Override
+    public final long applyAsLong(Object object) {
+        return ((FileEntity) object).fileDate;
+    }
+
+    static {
+        instance = new ModifiedTimeKeyFunction();
+    }
+
+    public ModifiedTimeKeyFunction() {
+    }
+}

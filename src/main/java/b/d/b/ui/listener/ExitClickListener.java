@@ -1,0 +1,29 @@
+package b.d.b.ui.listener;
+
+import android.view.View;
+
+import app.usb.aoa.UsbConnectManager;
+import app.projection.ProjectionTabFragment;
+
+import com.huawei.kassistant.ui.activity.MainActivity;
+
+/**
+ * Despite its name, this moves to the USB tab when possible and starts the handshake.
+ */
+public final class ExitClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+
+    public ExitClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Null when the projection tab has not been created, so only the handshake happens.
+        ProjectionTabFragment fragment = this.activity.projectionFragment;
+        if (fragment != null && fragment.usbSupported) {
+            fragment.tabView.selectTab(1);
+        }
+        UsbConnectManager.getInstance().startHandshake();
+    }
+}

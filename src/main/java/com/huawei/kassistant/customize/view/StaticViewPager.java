@@ -1,0 +1,45 @@
+package com.huawei.kassistant.customize.view;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * 无法滑动的ViewPager。
+ */
+public class StaticViewPager extends ViewPager {
+    public StaticViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Both touch handlers return false, so swiping never changes the page; only code can.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return false;
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return false;
+    }
+
+    @Override
+    public void setCurrentItem(int item) {
+        // Both overloads clear the flag v before calling w with its third argument false; the page
+        // changes only through this path.
+        v = false;
+        w(item, false, false, 0);
+    }
+
+    @Override
+    public void v(int item, boolean smoothScroll) {
+        v = false;
+        w(item, smoothScroll, false, 0);
+    }
+}

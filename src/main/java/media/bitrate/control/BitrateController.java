@@ -1,0 +1,7 @@
+package media.bitrate.control;
+
+/**
+ * Media data controller interface.
+ */
+public interface BitrateController {
+}

@@ -1,0 +1,7 @@
+package media.encoder.audio;
+
+/**
+ * Marker interface with no methods; AudioEncoder implements it.
+ */
+public interface EncodedFrameSink {
+}

@@ -1,0 +1,7 @@
+package torrinia.cast.format;
+
+/**
+ * Member-less marker type; it declares no methods.
+ */
+public interface CastFormatMarker {
+}
