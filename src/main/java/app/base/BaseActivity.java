@@ -4,7 +4,7 @@ import a.b.c.e;
 
 import android.os.Bundle;
 
-import app.common.base.util.log.AppLog;
+import app.log.AppLog;
 
 import com.huawei.kassistant.KpApplication;
 

@@ -2,7 +2,7 @@ package app.cast;
 
 import android.view.View;
 
-import app.common.base.util.log.AppLog;
+import app.log.AppLog;
 
 /**
  * Records the user's consent so that the same network does not prompt again, then continues the

@@ -2,7 +2,7 @@ package app.cast;
 
 import android.view.View;
 
-import app.common.base.util.log.AppLog;
+import app.log.AppLog;
 import app.net.wifi.WifiConnector;
 
 /**

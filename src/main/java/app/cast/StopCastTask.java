@@ -2,13 +2,13 @@ package app.cast;
 
 import com.huawei.kassistant.security.HiChainAuthControl;
 
-import app.common.base.util.log.AppLog;
+import app.log.AppLog;
 import app.net.connection.ControlSocket;
 import app.main.core.cast.protocol.MessageBuilder;
 import app.usb.aoa.UsbConnectManager;
 import app.net.wifi.WifiConnector;
 import app.util.IoUtils;
-import app.main.core.util.NetworkUtils;
+import app.log2.NetworkUtils;
 
 import org.json.JSONObject;
 

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 import java.util.Optional;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import app.common.base.util.log.AppLog;
+import app.log.AppLog;
 import app.net.connection.HeartbeatSocket;
 import app.main.core.cast.wifi.ConnectWifiTask;
 import app.main.core.cast.wifi.DeviceInfo;

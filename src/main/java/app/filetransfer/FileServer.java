@@ -1,6 +1,6 @@
 package app.filetransfer;
 
-import app.base.support.tools.log.AppLog;
+import app.log.AppLog;
 
 import app.usb.aoa.UsbConnectManager;
 import app.util.IoUtils;

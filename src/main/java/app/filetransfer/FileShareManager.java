@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.base.support.tools.log.AppLog;
+import app.log.AppLog;
 
 import app.cast.WifiCastManager;
 import app.net.connection.ControlSocket;

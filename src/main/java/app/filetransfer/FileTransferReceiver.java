@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.base.support.tools.log.AppLog;
+import app.log.AppLog;
 import app.projection.FileFragment;
 import model.scan.FileScanner;
 

@@ -8,8 +8,8 @@ import app.net.connection.FileTransferSocket;
 import app.util.FileUtils;
 import app.util.IoUtils;
 
-import app.common.util.log.LogUtil;
-import app.base.support.tools.log.AppLog;
+import app.log.LogUtil;
+import app.log.AppLog;
 
 import java.io.DataInputStream;
 import java.io.File;

@@ -1,12 +1,12 @@
 package app.filetransfer;
 
-import app.base.support.tools.log.AppLog;
+import app.log.AppLog;
 
 import app.net.connection.FileTransferSocket;
 import app.util.FileUtils;
 import app.util.IoUtils;
 
-import app.common.util.log.LogUtil;
+import app.log.LogUtil;
 import model.file.FileEntity;
 
 import java.io.DataOutputStream;

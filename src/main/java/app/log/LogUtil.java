@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import torrinia.cast.format.MediaManager;
-import app.common.AppLog;
+import app.log.AppLog;
 import app.log2.Logger;
 
 import java.io.IOException;
@@ -53,7 +53,7 @@ public class LogUtil {
      */
     public static void logInfoWithCode(int errorCode, StringBuilder builder, Logger logger, String tag) {
         builder.append(MediaManager.b(errorCode));
-        Log.i(tag, logger.a(builder.toString()));
+        Log.i(tag, logger.format(builder.toString()));
     }
 
     /**
@@ -67,24 +67,24 @@ public class LogUtil {
 
     public static void logIoError(IOException exception, StringBuilder builder, Logger logger, String tag) {
         builder.append(exception.toString());
-        Log.e(tag, logger.a(builder.toString()));
+        Log.e(tag, logger.format(builder.toString()));
     }
 
     public static void logError(Exception exception, StringBuilder builder, Logger logger, String tag) {
         builder.append(exception.toString());
-        Log.e(tag, logger.a(builder.toString()));
+        Log.e(tag, logger.format(builder.toString()));
     }
 
     public static void logRuntimeError(RuntimeException exception, StringBuilder builder, Logger logger, String tag) {
         builder.append(exception.toString());
-        Log.e(tag, logger.a(builder.toString()));
+        Log.e(tag, logger.format(builder.toString()));
     }
 
     /**
      * Joins prefix and msgWhat as text, e.g. "what=" and 7 give "what=7".
      */
     public static void sendMessage(String prefix, int msgWhat, Logger logger, String tag) {
-        logger.b(tag, prefix + msgWhat);
+        logger.info(tag, prefix + msgWhat);
     }
 
     public static String concatValue(String prefix, int value) {
@@ -92,11 +92,11 @@ public class LogUtil {
     }
 
     public static void logErrorValue(String prefix, int value, Logger logger, String tag) {
-        Log.e(tag, logger.a(prefix + value));
+        Log.e(tag, logger.format(prefix + value));
     }
 
     public static void logInfoValue(String prefix, int value, Logger logger, String tag) {
-        Log.i(tag, logger.a(prefix + value));
+        Log.i(tag, logger.format(prefix + value));
     }
 
     public static void logErrorWithTag(String prefix, int value, String tag) {
@@ -104,12 +104,12 @@ public class LogUtil {
     }
 
     public static void logInfoFlag(String prefix, boolean flag, Logger logger, String tag) {
-        Log.i(tag, logger.a(prefix + flag));
+        Log.i(tag, logger.format(prefix + flag));
     }
 
     public static void appendAndLogInfo(StringBuilder builder, int errorCode, Logger logger, String tag) {
         builder.append(errorCode);
-        Log.i(tag, logger.a(builder.toString()));
+        Log.i(tag, logger.format(builder.toString()));
     }
 
     public static void appendThree(StringBuilder builder, int what, String text1, String text2) {
@@ -134,7 +134,7 @@ public class LogUtil {
     }
 
     public static String concatAndFormat(String type, int size, String prefix, int scale, Logger logger) {
-        return logger.a(type + size + prefix + scale);
+        return logger.format(type + size + prefix + scale);
     }
 
     /**

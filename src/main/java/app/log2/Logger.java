@@ -2,7 +2,7 @@ package app.log2;
 
 import android.util.Log;
 
-import app.common.AppLog;
+import app.log.AppLog;
 
 public class Logger {
     /**
@@ -23,7 +23,7 @@ public class Logger {
      * Cuts messages to 1000 characters and warns when it does. A null message becomes the text
      * "null".
      */
-    public final String formatMessage(String message) {
+    public final String format(String message) {
         if (message != null && message.length() > 1000) {
             message = message.substring(0, 1000);
             Log.w("IICLOG", "msg length bigger than 1000");
@@ -35,22 +35,22 @@ public class Logger {
     }
 
     public void logError(String tag, String message) {
-        Log.e(tag, this.formatMessage(message));
+        Log.e(tag, this.format(message));
     }
 
-    public void logDebug(String tag, String message) {
+    public void debug(String tag, String message) {
         if(DEBUG) {
-            Log.d(tag, this.formatMessage(message));
+            Log.d(tag, this.format(message));
         }
     }
 
     public void logInfoAlways(String tag, String message) {
-        Log.i(tag, this.formatMessage(message));
+        Log.i(tag, this.format(message));
     }
 
-    public void logInfo(String tag, String message) {
+    public void info(String tag, String message) {
         if(DEBUG) {
-            Log.i(tag, this.formatMessage(message));
+            Log.i(tag, this.format(message));
         }
     }
 }

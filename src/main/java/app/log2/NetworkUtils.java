@@ -61,7 +61,7 @@ public final class NetworkUtils {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager)context.getSystemService("window");
         if(windowManager == null) {
-            Log.e("UtilMethod", log.formatMessage("window manager is null"));
+            Log.e("UtilMethod", log.format("window manager is null"));
             return new DisplayMetrics();
         } else {
             windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
@@ -80,20 +80,20 @@ public final class NetworkUtils {
                 InetAddress address = ((InetSocketAddress)socketAddress).getAddress();
                 if(address instanceof Inet4Address) {
                     remoteIp = address.getHostAddress();
-                    log.logInfo("UtilMethod", "getRemoteIp, we got an Inet4Address");
+                    log.info("UtilMethod", "getRemoteIp, we got an Inet4Address");
                 } else if(address instanceof Inet6Address) {
                     remoteIp = address.getHostAddress();
-                    log.logInfo("UtilMethod", "getRemoteIp, we got an Inet6Address");
+                    log.info("UtilMethod", "getRemoteIp, we got an Inet6Address");
                 } else {
-                    log.logInfo("UtilMethod", "ERROR: Not an IP address.");
+                    log.info("UtilMethod", "ERROR: Not an IP address.");
                 }
             } else {
-                log.logInfo("UtilMethod", "ERROR:Not an internet protocol socket.");
+                log.info("UtilMethod", "ERROR:Not an internet protocol socket.");
             }
 
             return remoteIp;
         } else {
-            Log.e("UtilMethod", log.formatMessage("ERROR : getRemoteIp with illegal socket"));
+            Log.e("UtilMethod", log.format("ERROR : getRemoteIp with illegal socket"));
             return "";
         }
     }

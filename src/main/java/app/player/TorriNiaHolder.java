@@ -22,7 +22,7 @@ public class TorriNiaHolder {
         if(sInstance == null) {
             sInstance = new TorriNiaHolder();
         }
-        log.logInfo("PlayerSourceManager", "getInstance");
+        log.info("PlayerSourceManager", "getInstance");
         return sInstance;
     }
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.common.lib.support.tools.AppLog;
+import app.log.AppLog;
 import app.base.BaseFragment;
 import model.file.FileEntity;
 import model.file.FileType;

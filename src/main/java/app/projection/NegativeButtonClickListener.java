@@ -2,7 +2,7 @@ package app.projection;
 
 import android.view.View;
 
-import app.common.lib.support.tools.AppLog;
+import app.log.AppLog;
 
 /**
  * Negative button of the finish dialog; it only logs, and projection goes on.

@@ -34,7 +34,7 @@ import com.huawei.kassistant.customize.dialog.ActivityDialog;
 import com.huawei.kassistant.service.TouchService;
 import com.huawei.kassistant.ui.activity.QrCodeScanActivity;
 
-import b.c.b.s.a.h;
+import app.log.AppLog;
 import b.d.b.accessibility.PhoneModel;
 import app.base.BaseFragment;
 import app.cast.CastCallback;
@@ -84,7 +84,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 3：请求打开蓝牙
         if (requestCode == 3 && resultCode != Activity.RESULT_OK) {
-            h.u(R.string.bt_not_open);
+            AppLog.showToast(R.string.bt_not_open);
             bluetoothRejected = true;
         }
 
@@ -133,8 +133,8 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
                 }
                 WifiCastManager.getInstance().connectWifi(requireActivity(), info, this);
             } else {
-                h.i(TAG, "parse device info failed !");
-                h.u(R.string.parse_qrcode_failed);
+                AppLog.i(TAG, "parse device info failed !");
+                AppLog.showToast(R.string.parse_qrcode_failed);
             }
         }
     }
@@ -177,11 +177,11 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
                     // Camera takes precedence: when both permissions are blocked, only the camera
                     // dialog is shown.
                     if (cameraBlocked) {
-                        h.n(TAG, "Camera permission rejected");
+                        AppLog.n(TAG, "Camera permission rejected");
                         showPermissionDialog(R.string.permission_reject_camera_title,
                                 R.string.permission_reject_camera_content);
                     } else if (locationBlocked) {
-                        h.n(TAG, "Location permission rejected");
+                        AppLog.n(TAG, "Location permission rejected");
                         showPermissionDialog(R.string.permission_reject_location_title,
                                 R.string.permission_reject_location_content);
                     }
@@ -211,12 +211,12 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         if (!isAdded()) {
             return;
         }
-        h.n(TAG, "HeartBeat connect successfully");
+        AppLog.n(TAG, "HeartBeat connect successfully");
         // Despite its name, this callback reports a successful heartbeat. An outdated PC program
         // ends the session entirely: the view returns to the main screen, the cast stops and WLAN
         // disconnects.
         if (HeartbeatSocket.getInstance().isOldVersion()) {
-            h.n(TAG, "PC software version need update");
+            AppLog.n(TAG, "PC software version need update");
             requireActivity().runOnUiThread(ReturnToMainRunnable.instance);
             WifiCastManager.getInstance().stopConnect();
             WifiConnector.getInstance().disconnect();
@@ -296,7 +296,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
                 return;
             }
             PhoneModel model = DeviceUtils.getPhoneModel();
-            h.n(DeviceUtils.TAG, "Phone Type is " + model);
+            AppLog.n(DeviceUtils.TAG, "Phone Type is " + model);
             boolean showDialog = true;
             int ordinal = model.ordinal();
             // Only models with ordinal 1 or 6 can skip the warning. They skip it when the EMUI
@@ -305,7 +305,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
             if (ordinal == 1 || ordinal == 6) {
                 String emuiVersion = DeviceUtils.getSystemProperty("ro.build.version.emui", "");
                 boolean harmonyOs = DeviceUtils.isHarmonyOs();
-                h.n(DeviceUtils.TAG, "emuiVersion: " + emuiVersion + ", isHarmonyOs: " + harmonyOs);
+                AppLog.n(DeviceUtils.TAG, "emuiVersion: " + emuiVersion + ", isHarmonyOs: " + harmonyOs);
                 showDialog = emuiVersion.compareTo("EmotionUI_11.0.0") < 0 || harmonyOs;
             }
             if (showDialog) {
@@ -320,7 +320,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
             UsbConnectManager.getInstance().disconnect();
             startProjection();
         } else {
-            h.i(TAG, "view id is not know");
+            AppLog.i(TAG, "view id is not know");
         }
     }
 
@@ -349,7 +349,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
 
         // 上次扫码地址重连
         if (WifiConnector.getInstance().isWifiEnabled()) {
-            DeviceInfo info = DeviceInfo.parse(h.m("lastConnectedDevice", null))
+            DeviceInfo info = DeviceInfo.parse(AppLog.getString("lastConnectedDevice", null))
                     .orElse(null);
             if (info != null && WifiConnector.getInstance().hasWifiNetwork()) {
                 String ssid = WifiConnector.getInstance().getCurrentSsid();
@@ -416,7 +416,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
             // device has a Bluetooth address.
             if (btReconnect && state == 1 && info != null && !TextUtils.isEmpty(info.btMac)) {
                 if (!BluetoothProfileManager.getInstance().isAdapterEnabled()) {
-                    h.u(R.string.bluetooth_enabled);
+                    AppLog.showToast(R.string.bluetooth_enabled);
                     return;
                 }
                 if (connectingDialog == null) {
@@ -425,7 +425,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
                 connectingDialog.show();
                 BluetoothProfileManager.getInstance().connectDevice(info.btMac, this, true);
             } else {
-                h.i(TAG, "ignored: " + btReconnect + "--" + state);
+                AppLog.i(TAG, "ignored: " + btReconnect + "--" + state);
             }
         }
     }
@@ -463,7 +463,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         }
         // On first use, a separate dialog activity is shown instead of continuing. That path never
         // reaches the scanner.
-        boolean isFirstPopup = h.j("isFirstAlert", true);
+        boolean isFirstPopup = AppLog.getBoolean("isFirstAlert", true);
         if (isFirstPopup) {
             Context context = requireActivity();
             Intent intent = new Intent(context, ActivityDialog.class);
@@ -547,7 +547,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onDisconnected() {
-        h.i(TAG, "onDisconnected");
+        AppLog.i(TAG, "onDisconnected");
         if (!isAdded()) {
             return;
         }
@@ -559,7 +559,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         if (!isAdded()) {
             return;
         }
-        h.i(TAG, "HeartBeat connect fail, and onConnectFailed: " + reason);
+        AppLog.i(TAG, "HeartBeat connect fail, and onConnectFailed: " + reason);
         requireActivity().runOnUiThread(new ShowToastRunnable(this, reason));
     }
 

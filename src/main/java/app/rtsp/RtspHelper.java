@@ -2,7 +2,7 @@ package app.rtsp;
 
 import android.util.Log;
 
-import app.logging.Logger;
+import app.log2.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

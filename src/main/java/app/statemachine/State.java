@@ -17,11 +17,11 @@ public class State {
     public String description;
 
     public void enter() {
-        log.logInfo(this.name,  this.description + " enter.");
+        log.info(this.name,  this.description + " enter.");
     }
 
     public void exit() {
-        log.logInfo(this.name,  this.description + " exit.");
+        log.info(this.name,  this.description + " exit.");
     }
 
     /**

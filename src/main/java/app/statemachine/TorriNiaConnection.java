@@ -239,7 +239,7 @@ public class TorriNiaConnection extends Handler {
 
     public final void logMsg(String str) {
         String tag = this.name + "-SM";
-        log.logInfo(tag, str);
+        log.info(tag, str);
     }
 
     public final void logError(String str) {

@@ -19,7 +19,7 @@ public final class InjectionGuard {
     public static Set<String> specialPackages = new HashSet();
 
     static {
-        log.logInfo("UtilTools", "device type is ");
+        log.info("UtilTools", "device type is ");
         specialPackages.add("com.huawei.android.airsharing");
         specialPackages.add("com.huawei.himovie");
         specialPackages.add("com.huawei.hwvplayer");
@@ -59,19 +59,19 @@ public final class InjectionGuard {
             }
         } catch (ClassNotFoundException e) {
             Log.e("UtilTools",
-                    log.formatMessage("fail to getIsInPCScreen ClassNotFoundException"));
+                    log.format("fail to getIsInPCScreen ClassNotFoundException"));
         } catch (NoSuchMethodException e) {
             Log.e("UtilTools",
-                    log.formatMessage("fail to getIsInPCScreen NoSuchMethodException"));
+                    log.format("fail to getIsInPCScreen NoSuchMethodException"));
         } catch (IllegalAccessException e) {
             Log.e("UtilTools",
-                    log.formatMessage("fail to getIsInPCScreen IllegalAccessException"));
+                    log.format("fail to getIsInPCScreen IllegalAccessException"));
         } catch (InvocationTargetException e) {
             Log.e("UtilTools",
-                    log.formatMessage("fail to getIsInPCScreen InvocationTargetException"));
+                    log.format("fail to getIsInPCScreen InvocationTargetException"));
         } catch (IllegalArgumentException e) {
             Log.e("UtilTools",
-                    log.formatMessage("fail to getIsInPCScreen IllegalArgumentException"));
+                    log.format("fail to getIsInPCScreen IllegalArgumentException"));
         }
 
 

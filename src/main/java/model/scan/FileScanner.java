@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 
-import common.log.AppLog;
+import app.log.AppLog;
 import b.d.b.executor.ThreadPoolManager;
 
 import com.huawei.kassistant.KpApplication;

@@ -7,12 +7,12 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.common.base.support.util.AppLog;
+import app.log.AppLog;
 import torrinia.session.TorriNiaSession;
 import app.network.NetworkListener;
 import app.network.session.RtspNetSession;
 import app.network.session.SessionListener;
-import app.cast.mirror.core.log.Logger;
+import app.log2.Logger;
 
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
@@ -360,7 +360,7 @@ public class RtcpController {
                     if(sinkMode){
                         System.arraycopy(data, 12, scratch, 0, 8);
                         long sendT1 = AppLog.bytesToLong(scratch);
-                        logger.log(TAG, "Cast plus DFX:Sink T1 is " + sendT1 + ",rcv is " + systemTime);
+                        logger.info(TAG, "Cast plus DFX:Sink T1 is " + sendT1 + ",rcv is " + systemTime);
                         sendPacket(buildPacket(207, sendT1,systemTime, System.currentTimeMillis(),0));
                         return;
                     }
@@ -370,12 +370,12 @@ public class RtcpController {
                     long rcvT2 = AppLog.bytesToLong(scratch);
                     System.arraycopy(data, 28, scratch, 0, 8);
                     long sendT3 = AppLog.bytesToLong(scratch);
-                    logger.log(TAG,"Cast plus DFX SendT1 "+sendT1+",RcvT2 "+rcvT2+",SendT3 "+ sendT3+",RcvT4 "+systemTime);
+                    logger.info(TAG,"Cast plus DFX SendT1 "+sendT1+",RcvT2 "+rcvT2+",SendT3 "+ sendT3+",RcvT4 "+systemTime);
                     // Same four timestamp formula as the ping probe; the difference is how far
                     // this clock runs ahead of the peer after removing one way delay.
                     long oneWayDelay = ((rcvT2 - sendT1) + systemTime - sendT3) / 2;
                     long currClockDiff = systemTime - sendT3 - oneWayDelay;
-                    logger.log(TAG,"Cast plus DFX clockDiff:"+currClockDiff);
+                    logger.info(TAG,"Cast plus DFX clockDiff:"+currClockDiff);
                     // Repeats the clock comparison every two minutes while the session lives.
                     scheduleMessage(SEND_CAST_PLUS_CLOCK_DIFF, 120000L);
                     return;
@@ -510,7 +510,7 @@ public class RtcpController {
     public static void sendClockDetect(RtcpController controller) {
         long systemTime = System.currentTimeMillis();
         byte[] report = buildPacket(207, systemTime, 0, 0, 0);
-        controller.logger.log(TAG, "Cast plus DFX sendClockDetect:" + systemTime);
+        controller.logger.info(TAG, "Cast plus DFX sendClockDetect:" + systemTime);
         controller.sendPacket(report);
     }
 

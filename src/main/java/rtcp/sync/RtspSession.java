@@ -12,7 +12,7 @@ import app.rtsp.RtspNetManager;
 import app.rtsp.RtspObserver;
 import app.rtsp.RtspParser;
 import app.rtsp.StreamParams;
-import app.utils.Logger;
+import app.log2.Logger;
 
 import java.util.HashMap;
 import java.util.HashSet;

@@ -63,8 +63,8 @@ import app.rtsp.RtspNetManager;
 import app.rtsp.StreamParams;
 import com.torrinia.cast.sdk.session.statemachine.TorriNiaConnection;
 import com.torrinia.cast.sdk.session.statemachine.State;
-import com.torrinia.cast.sdk.util.Logger;
-import com.torrinia.cast.sdk.util.NetworkUtils;
+import app.log2.Logger;
+import app.log2.NetworkUtils;
 
 public class TorriNiaSession extends TorriNiaConnection {
     private static final String LOG_TAG = "TorriNia-TorriNiaSession";
@@ -154,11 +154,11 @@ public class TorriNiaSession extends TorriNiaConnection {
 
     public static void reportConnectFailure(TorriNiaSession session, FailReason reason, DeviceInfo devInfo) {
         String reportContent = NetworkUtils.buildConnectInfo(session.context, session.sessionId);
-        log.d(LOG_TAG, "updateTorriNiaConnectFailedReporter " + reportContent + " reason " + reason);
+        log.debug(LOG_TAG, "updateTorriNiaConnectFailedReporter " + reportContent + " reason " + reason);
     }
 
     public boolean connectDevice(DeviceInfo deviceInfo, EncoderSettings projectionMode2) {
-        log.d(LOG_TAG, "connectDevice: " + deviceInfo + ", state: " + getCurrentStateName() + ", projectionMode: " + projectionMode2);
+        log.debug(LOG_TAG, "connectDevice: " + deviceInfo + ", state: " + getCurrentStateName() + ", projectionMode: " + projectionMode2);
         // A connect is accepted only from the disconnected state. Any other state returns false
         // and queues nothing.
         if (!(getCurrentState() instanceof DisconnectedState)) {
@@ -183,7 +183,7 @@ public class TorriNiaSession extends TorriNiaConnection {
     }
 
     public void destroy() {
-        log.d(LOG_TAG, "destroy");
+        log.debug(LOG_TAG, "destroy");
         logInfo("terminated start.");
         // The -1 command goes out before components stop. transitionTo then takes effect after the
         // current message is processed.
@@ -226,7 +226,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                 stateInfo = "unknown " + newState;
                 break;
         }
-        logger.d(LOG_TAG, sb.append(stateInfo).toString());
+        logger.debug(LOG_TAG, sb.append(stateInfo).toString());
         // Repeated states and a missing callback are dropped. The new state is stored before
         // mapping, so an unmapped value such as 105 is still remembered.
         if (this.state == newState || this.sessionCallback == null) {
@@ -243,7 +243,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                 break;
             case 102:
                 String reportContent = NetworkUtils.buildConnectInfo(this.context, this.sessionId);
-                log.d(LOG_TAG, "updateTorriNiaConnectSuccessReporter " + reportContent);
+                log.debug(LOG_TAG, "updateTorriNiaConnectSuccessReporter " + reportContent);
                 outState = TorriNiaManager.ConnectState.CONNECTED;
                 break;
             case 103:
@@ -369,13 +369,13 @@ public class TorriNiaSession extends TorriNiaConnection {
 
         @Override
         public void onEnter() {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "DisconnectingState enter.");
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "DisconnectingState enter.");
         }
 
         @Override
         public boolean processMessage(Message message) {
             boolean handled;
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, " DisconnectingState " + TorriNiaSession.this.getMessageName(message.what));
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, " DisconnectingState " + TorriNiaSession.this.getMessageName(message.what));
             switch (message.what) {
                 case 14:
                     TorriNiaSession.this.mediaManager.stop();
@@ -400,18 +400,18 @@ public class TorriNiaSession extends TorriNiaConnection {
 
         @Override
         public void onEnter() {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "AppStreamState enter.");
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "AppStreamState enter.");
         }
 
         @Override
         public void onExit() {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "AppStreamState exit.");
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "AppStreamState exit.");
         }
 
         @Override
         public boolean processMessage(Message message) {
             boolean handled = false;
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, " AppStreamState " + TorriNiaSession.this.getMessageName(message.what));
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, " AppStreamState " + TorriNiaSession.this.getMessageName(message.what));
             int i2 = message.what;
             String str = "callingPid is invalid";
             switch (i2) {
@@ -672,7 +672,7 @@ public class TorriNiaSession extends TorriNiaConnection {
 
         @Override
         public void onEnter() {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "PlayingState enter.");
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "PlayingState enter.");
             MediaManager manager = TorriNiaSession.this.mediaManager;
             Logger mediaLog = MediaManager.log;
             Log.i("TorriNia-M-MediaManager", mediaLog.format("play in"));
@@ -792,12 +792,12 @@ public class TorriNiaSession extends TorriNiaConnection {
 
         @Override
         public void onExit() {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "PlayingState exit.");
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "PlayingState exit.");
         }
 
         @Override
         public boolean processMessage(Message message) {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "PlayingState " + TorriNiaSession.this.getMessageName(message.what));
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "PlayingState " + TorriNiaSession.this.getMessageName(message.what));
             boolean handled = true;
             switch (message.what) {
                 case 8:
@@ -851,7 +851,7 @@ public class TorriNiaSession extends TorriNiaConnection {
 
         @Override
         public void onEnter() {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "PausedState enter.");
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "PausedState enter.");
             MediaManager manager = TorriNiaSession.this.mediaManager;
             Logger mediaLog = MediaManager.log;
             Log.i("TorriNia-M-MediaManager", mediaLog.format("pause in"));
@@ -911,13 +911,13 @@ public class TorriNiaSession extends TorriNiaConnection {
         @Override
         public boolean processMessage(Message message) {
             boolean handled = true;
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "PausedState " + TorriNiaSession.this.getMessageName(message.what));
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "PausedState " + TorriNiaSession.this.getMessageName(message.what));
             switch (message.what) {
                 case 3:
                     // A media success of type 1001 while paused starts playback. Other types are
                     // ignored.
                     if (1001 == message.arg1) {
-                        TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "media start vtp success.");
+                        TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "media start vtp success.");
                         TorriNiaSession.this.transitionTo(TorriNiaSession.this.playingState);
                     }
                     break;
@@ -999,19 +999,19 @@ public class TorriNiaSession extends TorriNiaConnection {
 
         @Override
         public void onEnter() {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "ConnectedState enter.");
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "ConnectedState enter.");
             TorriNiaSession.this.updateState(TorriNiaSession.this.device, 102, 0);
         }
 
         @Override
         public void onExit() {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "ConnectedState exit.");
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "ConnectedState exit.");
         }
 
         @Override
         public boolean processMessage(Message message) {
             boolean handled = true;
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "ConnectedState " + TorriNiaSession.this.getMessageName(message.what));
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "ConnectedState " + TorriNiaSession.this.getMessageName(message.what));
             switch (message.what) {
                 case 14:
                     // State 105 is recorded but not forwarded, because updateState has no callback
@@ -1027,7 +1027,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                     long latency = (Long) message.obj;
                     MediaManager manager = TorriNiaSession.this.mediaManager;
                     Logger mediaLog = MediaManager.log;
-                    mediaLog.d("TorriNia-RTCP", "updateBitrateEx by RTCP in");
+                    mediaLog.debug("TorriNia-RTCP", "updateBitrateEx by RTCP in");
                     String error;
                     if (latency <= 0L) {
                         error = "ERROR : updateVideoBitrate by RTCP, recv latency is " + latency;
@@ -1056,9 +1056,9 @@ public class TorriNiaSession extends TorriNiaConnection {
                             } else if (targetBitrate > maxBitrate) {
                                 targetBitrate = maxBitrate;
                             } else {
-                                mediaLog.d("TorriNia-M-MediaManager", "ignored else, minBitRate = " + minBitrate + ", maxBitRate = " + maxBitrate);
+                                mediaLog.debug("TorriNia-M-MediaManager", "ignored else, minBitRate = " + minBitrate + ", maxBitRate = " + maxBitrate);
                             }
-                            mediaLog.d("TorriNia-RTCP", "updateVideoBitrate by RTCP, type " + manager.deviceType + ", Latency " + latency + ", BitRate from " + currentBitrate + ", to " + targetBitrate);
+                            mediaLog.debug("TorriNia-RTCP", "updateVideoBitrate by RTCP, type " + manager.deviceType + ", Latency " + latency + ", BitRate from " + currentBitrate + ", to " + targetBitrate);
                             // The encoder is only touched when the clamped target differs, so a
                             // bitrate already pinned at min or max sends no update.
                             if (currentBitrate != targetBitrate) {
@@ -1090,7 +1090,7 @@ public class TorriNiaSession extends TorriNiaConnection {
 
         @Override
         public void onEnter() {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "ConnectingState enter.");
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "ConnectingState enter.");
             TorriNiaSession.this.updateState(TorriNiaSession.this.device, 101, 0);
             this.remoteControlStartState = this.mediaStartState = StartState.STATE_IDLE;
         }
@@ -1106,7 +1106,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                         break;
                     }
                     StreamParams tempContent = (StreamParams) content;
-                    TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "MSG_SETUP negotiation algId is " + tempContent.mode);
+                    TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "MSG_SETUP negotiation algId is " + tempContent.mode);
                     TorriNiaSession.this.mediaFormat = new CastMediaFormats(tempContent);
                     int peerServerPort = message.arg1;
                     Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("media vtp server port: " + peerServerPort));
@@ -1129,7 +1129,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                                 manager.encryptMode = tempContent.encryptMode;
                                 if (activeDevice.getSessionKey().length > 0) {
                                     manager.sessionKey = activeDevice.getSessionKey().clone();
-                                    mediaLog.d("TorriNia-M-MediaManager", "mediaManager set session key");
+                                    mediaLog.debug("TorriNia-M-MediaManager", "mediaManager set session key");
                                 }
                                 manager.deviceName = activeDevice.deviceName;
                                 manager.deviceType = tempContent.level;
@@ -1157,14 +1157,14 @@ public class TorriNiaSession extends TorriNiaConnection {
                                 manager.bitrateFpsManager = bitrateFpsManager;
                                 CastFormatMarker mediaListener = manager.mediaListener;
                                 Logger bitrateLog = BitrateFpsManager.LOG;
-                                bitrateLog.d("TorriNia-M-BitrateFpsManager", "setPingCallback in");
+                                bitrateLog.debug("TorriNia-M-BitrateFpsManager", "setPingCallback in");
                                 bitrateFpsManager.pingCallback = mediaListener;
                                 PingTool pingTool = bitrateFpsManager.pingTool;
                                 PingTool.LOG.d("TorriNia-T-PingTool", "setTorriNiaPingCallback in");
                                 pingTool.callback = mediaListener;
                                 int fps = manager.castMediaFormats.getFps();
                                 BitrateFpsManager currentBitrateFpsManager = manager.bitrateFpsManager;
-                                bitrateLog.d("TorriNia-M-BitrateFpsManager", "getSenderQueueListener in");
+                                bitrateLog.debug("TorriNia-M-BitrateFpsManager", "getSenderQueueListener in");
                                 SenderQueueListener queueListener = currentBitrateFpsManager.senderQueueListener;
                                 float iFrameInterval = manager.castMediaFormats.iFrameInterval;
                                 if (tempContent.isStateSet()) {
@@ -1232,7 +1232,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                     // Media is marked starting here. It becomes success only when
                     // MSG_SETUP_SUCCESS with type 1001 arrives in checkStartComplete.
                     this.mediaStartState = obtainState;
-                    TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "MSG_SETUP negotiation uibc " + tempContent.secure + ",generic=" + tempContent.paused + ",size=" + tempContent.headers.size() + ",hidc=" + tempContent.ready + ",size=" + tempContent.pendingRequests.size());
+                    TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "MSG_SETUP negotiation uibc " + tempContent.secure + ",generic=" + tempContent.paused + ",size=" + tempContent.headers.size() + ",hidc=" + tempContent.ready + ",size=" + tempContent.pendingRequests.size());
                     RemoteControlServer remoteControl = TorriNiaSession.this.remoteControlServer;
                     CastMediaFormats remoteFormat = TorriNiaSession.this.mediaFormat;
                     DeviceInfo remoteDevice = TorriNiaSession.this.device;
@@ -1835,7 +1835,7 @@ public class TorriNiaSession extends TorriNiaConnection {
 
         @Override
         public void onEnter() {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "DisconnectedState enter.");
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "DisconnectedState enter.");
             DeviceInfo currentDevice = TorriNiaSession.this.device;
             if (currentDevice != null) {
                 TorriNiaSession.this.updateState(currentDevice, 100, 0);
@@ -1856,7 +1856,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                     } else {
                         TorriNiaSession.this.projectionMode = EncoderSettings.MIRROR;
                     }
-                    TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "connect device with projection mode " + TorriNiaSession.this.projectionMode);
+                    TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "connect device with projection mode " + TorriNiaSession.this.projectionMode);
                     Object device = message.obj;
                     DeviceInfo newDevice = null;
                     if (device instanceof DeviceInfo) {
@@ -1873,8 +1873,8 @@ public class TorriNiaSession extends TorriNiaConnection {
                         Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("device type = " + newDevice.deviceType + "subDeviceId = " + 0));
                         sourceParams.codecSettings = TorriNiaSession.this.projectionMode;
                         FtSocket.a();
-                        TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "Init source device: " + sourceParams.level + ",projection mode " + sourceParams.codecSettings + ",support vtp flag " + sourceParams.state);
-                        TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "Init source param info,device capability: 32");
+                        TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "Init source device: " + sourceParams.level + ",projection mode " + sourceParams.codecSettings + ",support vtp flag " + sourceParams.state);
+                        TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "Init source param info,device capability: 32");
                         DisplayMetrics dm = NetworkUtils.getDisplayMetrics(TorriNiaSession.this.context);
                         sourceParams.height = dm.heightPixels;
                         sourceParams.width = dm.widthPixels;
@@ -1889,7 +1889,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                         if (TorriNiaSession.this.mediaManager != null) {
                             isH265Supported = VideoEncoder.isH265Supported();
                             Logger encoderLog = VideoEncoder.LOG;
-                            encoderLog.d("TorriNia-M-EncoderVideo", "getSupportedMaxResolutionSize in");
+                            encoderLog.debug("TorriNia-M-EncoderVideo", "getSupportedMaxResolutionSize in");
                             String mime = isH265Supported ? "video/hevc" : "video/avc";
                             sideLengthMax = -1;
                             try {
@@ -1900,7 +1900,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                                 } else {
                                     MediaCodecInfo.VideoCapabilities videoCapabilities = capabilities.getVideoCapabilities();
                                     if (videoCapabilities != null) {
-                                        encoderLog.d("TorriNia-M-EncoderVideo", "getSupportedMaxResolutionSize, supported Heights: " + videoCapabilities.getSupportedHeights() + ", supported Widths: " + videoCapabilities.getSupportedWidths());
+                                        encoderLog.debug("TorriNia-M-EncoderVideo", "getSupportedMaxResolutionSize, supported Heights: " + videoCapabilities.getSupportedHeights() + ", supported Widths: " + videoCapabilities.getSupportedWidths());
                                         // The largest supported side length across height and
                                         // width is sent in the rotation field. It stays -1 if the
                                         // query fails.
@@ -2009,7 +2009,7 @@ public class TorriNiaSession extends TorriNiaConnection {
 
         @Override
         public boolean processMessage(Message message) {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "DefaultState " + TorriNiaSession.this.getMessageName(message.what));
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "DefaultState " + TorriNiaSession.this.getMessageName(message.what));
             switch (message.what) {
                 case 1:
                     Object device = message.obj;
@@ -2049,19 +2049,19 @@ public class TorriNiaSession extends TorriNiaConnection {
 
         @Override
         public void onConnectedSuccess() {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "RemoteControl onConnectedSuccess.");
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "RemoteControl onConnectedSuccess.");
             TorriNiaSession.this.sendCommand(3, 1002);
         }
 
         @Override
         public void onDisconnected() {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "RemoteControl onDisconnected.");
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "RemoteControl onDisconnected.");
             TorriNiaSession.this.sendCommand(14);
         }
 
         @Override
         public void onConnectedFail() {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "RemoteControl onConnectedFail.");
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "RemoteControl onConnectedFail.");
             // A remote-control failure during connecting is reported as a type 1002 setup failure.
             // In a streaming state it becomes a disconnect.
             if (TorriNiaSession.this.getCurrentState() instanceof ConnectingState) {
@@ -2069,7 +2069,7 @@ public class TorriNiaSession extends TorriNiaConnection {
             } else if (TorriNiaSession.this.isStreamingState()) {
                 TorriNiaSession.this.sendCommand(14);
             } else {
-                TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "onServerError ignored else");
+                TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "onServerError ignored else");
             }
         }
     }
@@ -2080,23 +2080,23 @@ public class TorriNiaSession extends TorriNiaConnection {
 
         @Override
         public void onHostNetworkUnreachable() {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "onHostNetworkUnreachable");
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "onHostNetworkUnreachable");
             TorriNiaSession.this.sendCommand(14);
         }
 
         @Override
         public void onLocalNetworkUnreachable() {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "onLocalNetworkUnreachable");
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "onLocalNetworkUnreachable");
         }
 
         @Override
         public void onNetworkUnreachable() {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "onNetworkUnreachable");
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "onNetworkUnreachable");
         }
 
         @Override
         public void onMediaConnected() {
-            TorriNiaSession.log.d(TorriNiaSession.LOG_TAG, "MediaManager onConnectedSuccess.");
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "MediaManager onConnectedSuccess.");
             TorriNiaSession.this.sendCommand(3, 1001);
         }
     }

@@ -10,8 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
-import app.common.base.util.log.AppLog;
-import app.helper.text.concat.LogUtil;
+import app.log.AppLog;
+import app.log.LogUtil;
 
 import com.huawei.kassistant.KpApplication;
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import app.common.base.util.log.AppLog;
+import app.log.AppLog;
 import app.cast.WifiCastManager;
 import app.main.core.cast.wifi.DeviceInfo;
 

@@ -2,7 +2,7 @@ package app.crypto.aesctr;
 
 import android.util.Log;
 
-import app.log.Logger;
+import app.log2.Logger;
 import app.util.RandomSource;
 
 import java.security.InvalidAlgorithmParameterException;

@@ -2,7 +2,7 @@ package app.net.connection;
 
 import android.net.Network;
 
-import app.common.AppLog;
+import app.log.AppLog;
 import b.d.b.executor.ThreadPoolManager;
 import app.cast.WifiCastManager;
 import app.cast.bluetooth.BluetoothProfileManager;

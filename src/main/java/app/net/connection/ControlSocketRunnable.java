@@ -2,7 +2,7 @@ package app.net.connection;
 
 import android.net.Network;
 
-import app.common.AppLog;
+import app.log.AppLog;
 import app.cast.WifiCastManager;
 import app.net.wifi.DeviceInfo;
 import app.net.wifi.WifiConnector;

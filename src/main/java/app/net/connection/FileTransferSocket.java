@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import app.common.AppLog;
+import app.log.AppLog;
 import app.cast.WifiCastManager;
 import app.net.protocol.FileChunk;
 import app.usb.aoa.UsbConnectManager;

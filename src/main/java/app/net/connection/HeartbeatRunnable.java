@@ -1,6 +1,6 @@
 package app.net.connection;
 
-import app.common.AppLog;
+import app.log.AppLog;
 import app.net.protocol.Message2;
 import app.util.IoUtils;
 

@@ -3,7 +3,7 @@ package app.net.connection;
 import android.net.Network;
 import android.text.TextUtils;
 
-import app.common.AppLog;
+import app.log.AppLog;
 import b.d.b.executor.ThreadPoolManager;
 import app.cast.CastCallback;
 import app.cast.WifiCastManager;

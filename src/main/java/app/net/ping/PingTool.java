@@ -8,10 +8,10 @@ import android.util.Log;
 
 import lib.cast.core.sdk.session.CastSession;
 import torrinia.cast.format.CastFormatMarker;
-import lib.cast.core.sdk.util.Logger;
-import lib.cast.core.sdk.util.NetworkUtils;
-import lib.platform.base.config.debug.AppLog;
-import lib.support.common.log.LogUtil;
+import app.log2.Logger;
+import app.log2.NetworkUtils;
+import app.log.AppLog;
+import app.log.LogUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package app.net.protocol;
 
-import app.common.AppLog;
+import app.log.AppLog;
 import app.util.IoUtils;
 
 import java.io.DataInputStream;

@@ -1,6 +1,6 @@
 package app.net.socket;
 
-import app.common.base.support.util.AppLog;
+import app.log.AppLog;
 import app.usb.aoa.UsbConnectManager;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package app.net.socket;
 
-import app.common.base.support.util.AppLog;
+import app.log.AppLog;
 import b.d.b.executor.ThreadPoolManager;
 import app.util.IoUtils;
 

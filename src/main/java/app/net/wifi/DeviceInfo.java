@@ -3,7 +3,7 @@ package app.net.wifi;
 import android.bluetooth.BluetoothAdapter;
 import android.text.TextUtils;
 
-import app.common.base.support.util.AppLog;
+import app.log.AppLog;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,7 +4,7 @@ import android.net.LinkAddress;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
-import app.common.base.support.util.AppLog;
+import app.log.AppLog;
 import app.cast.WifiCastManager;
 import app.util.RandomSource;
 

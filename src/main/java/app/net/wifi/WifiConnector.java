@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import app.common.base.support.util.AppLog;
+import app.log.AppLog;
 import app.cast.DataWarningClickListener;
 import app.cast.WifiCastManager;
 import b.d.b.executor.ThreadPoolManager;

@@ -9,10 +9,10 @@ import android.util.Log;
 
 import app.crypto.aesctr.AesCtrCipher;
 
-import common.log.LogUtil;
-import common.helper.AppLog;
-import common.util.Logger;
-import common.util.NetworkUtils;
+import app.log.LogUtil;
+import app.log.AppLog;
+import app.log2.Logger;
+import app.log2.NetworkUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -33,7 +33,7 @@ public class RtspNetSession  {
 
     public final Object lock = new Object();
 
-    public Logger log = Logger.create();
+    public Logger log = Logger.getInstance();
 
     // 底层网络操作的回调接口；
     public SessionListener listener;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.log.Logger;
+import app.log2.Logger;
 import app.playback.PlaybackSession;
 
 import java.util.HashMap;

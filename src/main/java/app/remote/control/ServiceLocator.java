@@ -1,10 +1,10 @@
 package app.remote.control;
 
-import common.util.Logger;
+import app.log2.Logger;
 
 /**
  * Holds one shared logger for the package; it has no other members.
  */
 public class ServiceLocator {
-    public static final Logger logger = Logger.create();
+    public static final Logger logger = Logger.getInstance();
 }

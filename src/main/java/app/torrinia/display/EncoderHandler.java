@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import app.logging.LogUtil;
+import app.log.LogUtil;
 
 /**
  * Runs encoder restarts on the given looper so they are serialised with each other rather than
@@ -57,7 +57,7 @@ public class EncoderHandler extends Handler {
                 videoEncoder.restartVideoEncoder(false, arg1, true);
                 return;
             default:
-                VideoEncoder.LOG.error("TorriNia-M-EncoderVideo", "unsupported msg type.");
+                VideoEncoder.LOG.logError("TorriNia-M-EncoderVideo", "unsupported msg type.");
                 return;
         }
         LogUtil.appendAndLog(new StringBuilder().append("handle message: ").append(message.what).append(", but mMultiWindowMode is "),

@@ -22,7 +22,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.Surface;
 
-import app.common.base.system.config.AppLog;
+import app.log.AppLog;
 import b.d.b.executor.ThreadPoolManager;
 import app.util.DeviceInfo;
 import torrinia.session.TorriNiaSession;
@@ -32,8 +32,8 @@ import torrinia.cast.format.MediaManager;
 import media.bitrate.control.FrameInfo;
 import media.bitrate.control.RtpPacketizer;
 import app.remote.control.ServiceStub;
-import app.torrinia.media.core.util.Logger;
-import app.torrinia.media.core.util.NetworkUtils;
+import app.log2.Logger;
+import app.log2.NetworkUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -370,12 +370,12 @@ public class VideoEncoder implements FloatUtil
             // the wait for that lock too.
             long startTime = System.currentTimeMillis();
             synchronized (lock) {
-                LOG.verbose("TorriNia-M-EncoderVideo", "onOutputBufferAvailable enter, index is " + index);
+                LOG.debug("TorriNia-M-EncoderVideo", "onOutputBufferAvailable enter, index is " + index);
                 handleOutputBuffer(VideoEncoder.this, codec, index, info);
             }
             long endTime = System.currentTimeMillis();
             long costTime = endTime - startTime;
-            LOG.verbose("TorriNia-M-EncoderVideo", "solve onOutputBufferAvailable done, cost : " + costTime + " ms!");
+            LOG.debug("TorriNia-M-EncoderVideo", "solve onOutputBufferAvailable done, cost : " + costTime + " ms!");
             // Anything above 8 ms is logged as a notice only; the buffer has already been handled.
             if (costTime > FRAME_ENCODE_TIME_LIMIT_MS) {
                 Log.e("TorriNia-M-EncoderVideo", LOG.format("NOTICE : solve onOutputBufferAvailable cost : " + costTime
@@ -1139,7 +1139,7 @@ public class VideoEncoder implements FloatUtil
         // field to microseconds.
         long encryptionCost = SystemClock.uptimeMillis() - lastFrameTime;
 
-        LOG.verbose("TorriNia-M-EncoderVideo", "encryption cost " + encryptionCost + " ms, " + "frame length is " + frameLength
+        LOG.debug("TorriNia-M-EncoderVideo", "encryption cost " + encryptionCost + " ms, " + "frame length is " + frameLength
                 + ", after encryption frame length is " + encryptionFrameLength + ", MediaCodec BufferInfo flags is " + flag
                 + ", frame presentationTimeUs is " + frameTime);
 
@@ -1446,13 +1446,13 @@ public class VideoEncoder implements FloatUtil
                 dumpStream.flush();
             }
 
-            if (Logger.isDebug) {
-                LOG.verbose("TorriNia-M-EncoderVideo", "doVideoDump, num = " + dumpCount);
+            if (Logger.DEBUG) {
+                LOG.debug("TorriNia-M-EncoderVideo", "doVideoDump, num = " + dumpCount);
                 // Counts only while debug logging is on, and wraps back to 1 before overflowing.
                 if (dumpCount < Integer.MAX_VALUE) {
                     dumpCount = dumpCount + 1;
                 } else {
-                    LOG.verbose("TorriNia-M-EncoderVideo", "doVideoDump reaches the maximum value");
+                    LOG.debug("TorriNia-M-EncoderVideo", "doVideoDump reaches the maximum value");
                     dumpCount = 1;
                 }
             }
@@ -1522,13 +1522,13 @@ public class VideoEncoder implements FloatUtil
             if (firstFrameTimeUs < 0 && bufferInfo != null) {
                 firstFrameTimeUs = bufferInfo.presentationTimeUs;
                 firstFrameElapsedUs = SystemClock.elapsedRealtimeNanos() / 1000;
-                LOG.verbose("TorriNia-M-EncoderVideo", "mFirstFrameTimeUs = " + firstFrameTimeUs
+                LOG.debug("TorriNia-M-EncoderVideo", "mFirstFrameTimeUs = " + firstFrameTimeUs
                         + ", mFirstFrameElapsedRealtimeUs = " + firstFrameElapsedUs);
             }
             if (bufferInfo != null) {
                 presentationTimeUs = bufferInfo.presentationTimeUs - firstFrameTimeUs + firstFrameElapsedUs;
 
-                LOG.verbose("TorriNia-M-EncoderVideo", "presentationOrRtpTimeUs = " + presentationTimeUs);
+                LOG.debug("TorriNia-M-EncoderVideo", "presentationOrRtpTimeUs = " + presentationTimeUs);
             }
             return presentationTimeUs;
         }

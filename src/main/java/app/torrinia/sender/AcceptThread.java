@@ -2,7 +2,7 @@ package app.torrinia.sender;
 
 import android.util.Log;
 
-import app.logging.LogUtil;
+import app.log.LogUtil;
 import torrinia.cast.format.MediaManager;
 
 import java.io.IOException;

@@ -1,8 +1,8 @@
 package app.torrinia.sender;
 
-import app.logging.LogUtil;
+import app.log.LogUtil;
 import torrinia.cast.format.MediaManager;
-import torrinia.common.NetworkUtils;
+import app.log2.NetworkUtils;
 import media.bitrate.control.FrameBuffer;
 import media.bitrate.control.SenderQueue;
 

@@ -2,9 +2,9 @@ package app.torrinia.sender;
 
 import android.util.Log;
 
-import app.logging.LogUtil;
-import torrinia.common.Logger;
-import torrinia.common.NetworkUtils;
+import app.log.LogUtil;
+import app.log2.Logger;
+import app.log2.NetworkUtils;
 import media.bitrate.control.PacketQueue;
 
 import java.io.BufferedOutputStream;

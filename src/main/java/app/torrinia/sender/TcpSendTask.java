@@ -2,10 +2,10 @@ package app.torrinia.sender;
 
 import android.util.Log;
 
-import app.logging.LogUtil;
-import app.shared.AppLog;
+import app.log.LogUtil;
+import app.log.AppLog;
 import app.usb.aoa.UsbConnectManager;
-import torrinia.common.NetworkUtils;
+import app.log2.NetworkUtils;
 import media.bitrate.control.FrameBuffer;
 import media.bitrate.control.SenderQueue;
 

@@ -2,10 +2,10 @@ package app.torrinia.sender;
 
 import android.util.Log;
 
-import app.logging.LogUtil;
+import app.log.LogUtil;
 import torrinia.cast.format.MediaManager;
-import torrinia.common.Logger;
-import torrinia.common.NetworkUtils;
+import app.log2.Logger;
+import app.log2.NetworkUtils;
 import media.bitrate.control.PacketQueue;
 
 import java.io.BufferedOutputStream;

@@ -2,7 +2,7 @@ package app.torrinia.sender;
 
 import android.util.Log;
 
-import torrinia.common.Logger;
+import app.log2.Logger;
 import media.bitrate.control.PacketQueue;
 
 /**

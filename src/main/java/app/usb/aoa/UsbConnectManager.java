@@ -24,7 +24,7 @@ import app.net.socket.SocketBase;
 import app.net.wifi.WifiConnector;
 import app.projection.ShowHomeActivityRunnable;
 import app.projection.UsbProjectionFragment;
-import app.text.LogUtil;
+import app.log.LogUtil;
 import app.util.DeviceInfo;
 import app.util.IoUtils;
 import app.util.RandomSource;

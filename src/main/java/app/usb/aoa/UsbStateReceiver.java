@@ -7,7 +7,7 @@ import android.hardware.usb.UsbManager;
 import android.text.TextUtils;
 
 import app.log.AppLog;
-import app.text.LogUtil;
+import app.log.LogUtil;
 
 import java.util.Objects;
 

@@ -3,7 +3,7 @@ package com.huawei.kassistant;
 import android.app.Activity;
 import android.app.Application;
 
-import app.common.tools.support.log.AppLog;
+import app.log.AppLog;
 
 import com.huawei.kassistant.ui.activity.MainActivity;
 

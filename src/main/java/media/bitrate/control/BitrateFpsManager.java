@@ -22,8 +22,8 @@ import app.cast.mirror.sdk.engine.CastSession;
 import app.cast.mirror.sdk.engine.media.EventListener;
 import torrinia.cast.format.MediaManager;
 import app.net.ping.PingTool;
-import app.cast.mirror.sdk.log.Logger;
-import app.support.text.log.LogUtil;
+import app.log2.Logger;
+import app.log.LogUtil;
 
 /**
  * BitrateFpsManager.

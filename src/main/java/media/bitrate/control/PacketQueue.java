@@ -1,6 +1,6 @@
 package media.bitrate.control;
 
-import app.util.AppLog;
+import app.log.AppLog;
 
 import java.util.concurrent.TimeUnit;
 

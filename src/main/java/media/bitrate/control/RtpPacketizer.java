@@ -3,9 +3,9 @@ package media.bitrate.control;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.common.LogUtil;
+import app.log.LogUtil;
 import app.crypto.aesctr.AesCtrCipher;
-import app.log.Logger;
+import app.log2.Logger;
 import app.util.RandomSource;
 
 import java.security.SecureRandom;

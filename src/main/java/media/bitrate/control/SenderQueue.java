@@ -2,9 +2,9 @@ package media.bitrate.control;
 
 import android.util.Log;
 
-import app.common.LogUtil;
+import app.log.LogUtil;
 import app.torrinia.display.FloatUtil;
-import app.log.Logger;
+import app.log2.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;

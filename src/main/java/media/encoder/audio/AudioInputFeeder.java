@@ -5,7 +5,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.util.Log;
 
-import common.log.LogUtil;
+import app.log.LogUtil;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;

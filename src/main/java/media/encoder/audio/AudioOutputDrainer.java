@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 import android.os.Process;
 import android.util.Log;
 
-import common.log.LogUtil;
+import app.log.LogUtil;
 
 /**
  * Drains encoded AAC frames from the codec on its own thread until the encoder stops running or

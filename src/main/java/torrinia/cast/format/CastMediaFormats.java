@@ -6,8 +6,8 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import app.rtsp.StreamParams;
-import torrinia.log.Logger;
-import torrinia.util.LogUtil;
+import app.log2.Logger;
+import app.log.LogUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class CastMediaFormats {
 
     public CastMediaFormats(StreamParams params) {
         Log.e("TorriNia-M-CastMediaFormats",
-                logger.formatMessage(LogUtil.builder("CastMediaFormats in, ").append(params.toString()).toString()));
+                logger.format(LogUtil.builder("CastMediaFormats in, ").append(params.toString()).toString()));
         this.deviceType = params.level;
         this.subtype = params.priority;
         Log.e("TorriNia-M-CastMediaFormats",
@@ -64,7 +64,7 @@ public class CastMediaFormats {
         } else if (this.videoFps > 0) {
             this.gopSeconds = (float) videoGop / this.videoFps;
         } else {
-            logger.log("TorriNia-M-CastMediaFormats", LogUtil.concat("ignored else, videoGop = ", videoGop, ", videoFps = ", this.videoFps));
+            logger.info("TorriNia-M-CastMediaFormats", LogUtil.concat("ignored else, videoGop = ", videoGop, ", videoFps = ", this.videoFps));
         }
 
         // A negative bitrate is stored as 0; a zero bitrate leaves bitrateLimit at its default of
@@ -92,7 +92,7 @@ public class CastMediaFormats {
                 this.mimeType = "video/hevc";
             } else {
                 Log.e("TorriNia-M-CastMediaFormats",
-                        logger.formatMessage(LogUtil.builder("ERROR : VideoCodecType is ").append(this.videoCodecType).toString()));
+                        logger.format(LogUtil.builder("ERROR : VideoCodecType is ").append(this.videoCodecType).toString()));
             }
         } else {
             this.mimeType = "video/hevc";
@@ -138,7 +138,7 @@ public class CastMediaFormats {
                 }
             } else {
                 dpi = 240;
-                Log.i("TorriNia-M-CastMediaFormats", logger.formatMessage("updateDpi, context is illegal, use PC default DPI : " + dpi));
+                Log.i("TorriNia-M-CastMediaFormats", logger.format("updateDpi, context is illegal, use PC default DPI : " + dpi));
             }
         }
 
@@ -147,9 +147,9 @@ public class CastMediaFormats {
     }
 
     private void solveNegotiationParams(String negotiationInfo) {
-        Log.i("TorriNia-M-CastMediaFormats", logger.formatMessage("solveNegotiationParams in, negotiationInfo is " + negotiationInfo));
+        Log.i("TorriNia-M-CastMediaFormats", logger.format("solveNegotiationParams in, negotiationInfo is " + negotiationInfo));
         if (negotiationInfo == null) {
-            Log.e("TorriNia-M-CastMediaFormats", logger.formatMessage("solveNegotiationParams negotiationInfo is null"));
+            Log.e("TorriNia-M-CastMediaFormats", logger.format("solveNegotiationParams negotiationInfo is null"));
         } else {
             try {
                 JSONObject json = new JSONObject(negotiationInfo);
@@ -165,7 +165,7 @@ public class CastMediaFormats {
                 }
             } catch (JSONException e) {
                 Log.e("TorriNia-M-CastMediaFormats",
-                        logger.formatMessage(LogUtil.builder("ERROR : solveNegotiationParams, JSONException : ").append(e.toString()).toString()));
+                        logger.format(LogUtil.builder("ERROR : solveNegotiationParams, JSONException : ").append(e.toString()).toString()));
             }
         }
 

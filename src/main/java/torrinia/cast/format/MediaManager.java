@@ -3,8 +3,8 @@ package torrinia.cast.format;
 import android.content.Context;
 import android.util.Log;
 
-import common.config.AppLog;
-import common.util.LogUtil;
+import app.log.AppLog;
+import app.log.LogUtil;
 import media.bitrate.control.BitrateController;
 import media.bitrate.control.BitrateFpsManager;
 import media.bitrate.control.PacketQueue;
@@ -15,7 +15,7 @@ import torrinia.cast.format.encoder.video.TorriNiaVideoEncoder;
 import app.torrinia.display.VideoEncoder;
 import app.torrinia.sender.TorriNiaSender;
 import app.torrinia.sender.SenderManager;
-import torrinia.util.Logger;
+import app.log2.Logger;
 
 import java.util.Iterator;
 import java.util.Locale;

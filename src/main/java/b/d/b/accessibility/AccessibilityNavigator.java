@@ -2,7 +2,7 @@ package b.d.b.accessibility;
 
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import app.common.base.support.log.AppLog;
+import app.log.AppLog;
 
 import com.huawei.kassistant.service.TouchService;
 

@@ -4,7 +4,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import app.util.IoUtils;
 
-import app.common.base.support.log.AppLog;
+import app.log.AppLog;
 
 import com.huawei.kassistant.service.TouchService;
 

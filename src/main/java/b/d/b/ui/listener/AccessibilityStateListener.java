@@ -3,7 +3,7 @@ package b.d.b.ui.listener;
 import android.content.Intent;
 import android.view.accessibility.AccessibilityManager;
 
-import app.common.base.support.log.AppLog;
+import app.log.AppLog;
 
 import com.huawei.kassistant.customize.dialog.ActivityDialog;
 import com.huawei.kassistant.service.TouchService;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import ui.dialog.BubblePopup;
 
-import app.common.base.support.log.AppLog;
+import app.log.AppLog;
 
 import com.huawei.kassistant.R;
 import com.huawei.kassistant.ui.activity.MainActivity;

@@ -2,7 +2,7 @@ package b.d.b.ui.listener;
 
 import android.view.View;
 
-import app.common.base.support.log.AppLog;
+import app.log.AppLog;
 
 import com.huawei.kassistant.ui.activity.MainActivity;
 

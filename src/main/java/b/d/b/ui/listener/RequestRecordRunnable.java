@@ -5,7 +5,7 @@ import android.media.projection.MediaProjectionManager;
 import app.projection.ProjectionTabFragment;
 import app.projection.UsbProjectionFragment;
 
-import app.common.base.support.log.AppLog;
+import app.log.AppLog;
 
 import com.huawei.kassistant.ui.activity.MainActivity;
 

@@ -3,7 +3,7 @@ package b.d.b.ui.listener;
 import android.content.Intent;
 import android.view.animation.Animation;
 
-import app.common.base.support.log.AppLog;
+import app.log.AppLog;
 
 import com.huawei.kassistant.ui.activity.MainActivity;
 import com.huawei.kassistant.ui.activity.PrivacyGrantActivity;

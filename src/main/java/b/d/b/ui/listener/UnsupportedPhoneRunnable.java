@@ -6,7 +6,7 @@ import app.projection.ProjectionTabFragment;
 import app.assistant.core.util.PhoneTypeUtils;
 import ui.dialog.CustomAlertDialog;
 
-import app.common.base.support.log.AppLog;
+import app.log.AppLog;
 
 import com.huawei.kassistant.KpApplication;
 import com.huawei.kassistant.R;

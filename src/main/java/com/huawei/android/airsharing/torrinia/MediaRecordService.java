@@ -22,7 +22,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import app.common.tools.support.log.AppLog;
+import app.log.AppLog;
 import app.kit.assistant.util.DeviceUtils;
 import app.kit.cast.torrinia.holder.TorriNiaHolder;
 import app.kit.cast.torrinia.mode.ProjectMode;

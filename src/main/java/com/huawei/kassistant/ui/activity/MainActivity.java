@@ -42,7 +42,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.base.support.util.AppLog;
+import app.log.AppLog;
 
 /**
  * Main screen with two tabs, projection and file. It also handles USB accessory state, the

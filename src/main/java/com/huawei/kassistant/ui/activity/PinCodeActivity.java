@@ -14,8 +14,8 @@ import b.d.b.ui.listener.PinCodeCancelListener;
 import b.d.b.ui.listener.PinCodeErrorRunnable;
 import b.d.b.ui.listener.UsbDisconnectReceiver;
 
-import app.helper.text.builder.LogUtil;
-import app.common.base.support.util.AppLog;
+import app.log.LogUtil;
+import app.log.AppLog;
 
 import com.huawei.kassistant.R;
 import com.huawei.kassistant.customize.view.PinCodeView;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.base.BaseActivity;
 import b.d.b.ui.listener.PrivacyLinkSpan;
 
-import app.common.base.support.util.AppLog;
+import app.log.AppLog;
 
 import com.huawei.kassistant.R;
 

@@ -2,7 +2,7 @@ package com.huawei.android.airsharing.torrinia.media.sender;
 
 import android.util.Log;
 
-import app.kit.cast.torrinia.util.Logger;
+import app.log2.Logger;
 
 public class FtSocket {
     public static final Logger log = Logger.getInstance();
@@ -11,7 +11,7 @@ public class FtSocket {
      * Always reports no support.
      */
     public static boolean isVtpSupported() {
-        Log.i("TorriNia-M-FtSocket", log.decorate("sIsSupportVtp = false"));
+        Log.i("TorriNia-M-FtSocket", log.format("sIsSupportVtp = false"));
         return false;
     }
 }
