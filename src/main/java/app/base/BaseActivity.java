@@ -1,6 +1,6 @@
 package app.base;
 
-import a.b.c.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.os.Bundle;
 
@@ -12,7 +12,7 @@ import com.huawei.kassistant.KpApplication;
  * Base for screens that register themselves in the application's activity list for as long as they
  * exist.
  */
-public abstract class BaseActivity extends e
+public abstract class BaseActivity extends AppCompatActivity
 {
     public static final String TAG;
     
@@ -30,7 +30,7 @@ public abstract class BaseActivity extends e
         AppLog.info(BaseActivity.TAG, "onCreate called");
         // Every add here is paired with the remove in onDestroy, so the list only holds activities
         // that have not been destroyed yet.
-        KpApplication.instance.activities.add(this);
+        KpApplication.instance.activityStack.add(this);
         final int layoutResId = this.getLayoutResId();
         // a non-positive id means the subclass sets up its own content
         if (layoutResId > 0) {
@@ -42,9 +42,21 @@ public abstract class BaseActivity extends e
     }
     
     @Override
+    public void onResume() {
+        super.onResume();
+        KpApplication.instance.isInForeground = true;
+    }
+
+    @Override
+    public void onPause() {
+        KpApplication.instance.isInForeground = false;
+        super.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         AppLog.info(BaseActivity.TAG, "onDestroy called");
-        KpApplication.instance.activities.remove(this);
+        KpApplication.instance.activityStack.remove(this);
         super.onDestroy();
     }
 }

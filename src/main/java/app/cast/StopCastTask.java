@@ -4,11 +4,10 @@ import com.huawei.kassistant.security.HiChainAuthControl;
 
 import app.log.AppLog;
 import app.net.connection.ControlSocket;
-import app.main.core.cast.protocol.MessageBuilder;
+import app.net.protocol.Message2;
 import app.usb.aoa.UsbConnectManager;
 import app.net.wifi.WifiConnector;
 import app.util.IoUtils;
-import app.log2.NetworkUtils;
 
 import org.json.JSONObject;
 
@@ -26,18 +25,18 @@ public final class StopCastTask implements Runnable
     
     @Override
     public final void run() {
-        if (UsbConnectManager.getInstance().connected) {
+        if (UsbConnectManager.getInstance().accessoryConnected) {
             UsbConnectManager.getInstance().disconnect();
             HiChainAuthControl.getInstance().release();
             AppLog.warn(WifiCastManager.TAG, "usb cast stops connect");
             return;
         }
-        if (NetworkUtils.isWifiAvailable()) {
-            final JSONObject message = MessageBuilder.build("ShutDownCastReq", null);
+        if (WifiConnector.getInstance().hasWifiNetwork()) {
+            final JSONObject message = Message2.createBody("ShutDownCastReq", null);
             AppLog.warn(WifiCastManager.TAG, "wifi cast stops connect");
             ControlSocket.getInstance().send(message);
             // give the peer time to receive the request before the link goes down
-            IoUtils.sleep(200L);
+            IoUtils.sleepQuietly(200L);
             WifiConnector.getInstance().disconnect();
         }
         // Auth state is released even when WLAN is unavailable, so a stop always clears it.

@@ -1,6 +1,8 @@
 package app.cast;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.huawei.kassistant.R;
@@ -11,9 +13,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import app.log.AppLog;
 import app.net.connection.HeartbeatSocket;
-import app.main.core.cast.wifi.ConnectWifiTask;
-import app.main.core.cast.wifi.DeviceInfo;
+import app.net.wifi.DeviceInfo;
 import app.net.wifi.WifiCallback;
+import app.net.wifi.WifiConnectTask;
 import app.net.wifi.WifiConnector;
 import b.d.b.executor.ThreadPoolManager;
 import ui.dialog.CustomAlertDialog;
@@ -93,15 +95,15 @@ public class WifiCastManager implements WifiCallback
             // The connector state is reset before every attempt so that counts and cancel flags
             // from a previous run do not leak in.
             final WifiConnector connector = WifiConnector.getInstance();
-            connector.attemptCount = 0;
+            connector.retryCount = 0;
             connector.connected = false;
-            connector.deviceInfo = deviceInfo;
+            connector.info = deviceInfo;
             connector.callback = this;
             connector.cancelled = false;
             if (connector.isWifiEnabled()) {
-                connector.connectStartTime = System.currentTimeMillis();
+                connector.startTime = System.currentTimeMillis();
                 AppLog.info(WifiConnector.TAG, "begin to connect wifi");
-                connector.executor.execute(new ConnectWifiTask(connector));
+                connector.executor.execute(new WifiConnectTask(connector));
             }
             else {
                 AppLog.warn(WifiConnector.TAG, "wifi connect failed: disabled");
@@ -122,7 +124,8 @@ public class WifiCastManager implements WifiCallback
     
     public void onWifiConnectFailed(final int i) {
         AppLog.warn(WifiCastManager.TAG, "KPCast wifi connect fail, and onConnectFailed: " + i);
-        this.dismissDialog();
+        // may come from the connect worker: the dialog is dismissed on the main thread
+        new Handler(Looper.getMainLooper()).post(this::dismissDialog);
         // The callback may already have been collected, in which case nothing is notified.
         Optional.ofNullable(this.callbackRef.get()).ifPresent(ConnectFailConsumer.INSTANCE);
     }

@@ -19,7 +19,7 @@ public final class ClientAcceptLoop implements Runnable {
 
     @Override
     public void run() {
-        while (server.running) {
+        while (server.running && server.serverSocket.isBound()) {
             try {
                 AppLog.info(FileServer.TAG, "waiting for client");
                 server.clientSocket = server.serverSocket.accept();

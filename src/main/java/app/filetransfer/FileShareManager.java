@@ -18,7 +18,7 @@ import app.log.AppLog;
 import app.cast.WifiCastManager;
 import app.net.connection.ControlSocket;
 import app.net.connection.FileTransferSocket;
-import app.main.core.net.protocol.ControlMessage;
+import app.net.protocol.Message2;
 import app.usb.aoa.UsbConnectManager;
 import model.file.FileEntity;
 import app.util.FileUtils;
@@ -113,9 +113,9 @@ public class FileShareManager implements FileTransferSocket.TransferListener {
         shareInfo = null;
     }
 
-    public void onControlMessage(ControlMessage msg) {
+    public void onControlMessage(Message2 msg) {
         int result = 0;
-        String type = msg.getType();
+        String type = msg.getOperType();
         switch (type) {
             case "ReqPCFileTransfer":
                 // The JSON fields can fail partway; the remaining fields keep defaults and are
@@ -252,7 +252,7 @@ public class FileShareManager implements FileTransferSocket.TransferListener {
         data.put("FileSavePath", "我的手机" + File.separator
             + "Download" + File.separator + "kassistant");
 
-        JSONObject send = ControlMessage.createBody("PCFileTransferFinish", data);
+        JSONObject send = Message2.createBody("PCFileTransferFinish", data);
         boolean success = sendJson(send);
         if (!success) {
             AppLog.error(TAG, "send control message failed");
@@ -266,7 +266,7 @@ public class FileShareManager implements FileTransferSocket.TransferListener {
         // State 1 means a Wi-Fi cast; otherwise traffic goes through the local file server over
         // USB.
         String host = (state == 1)
-            ? WifiCastManager.getInstance().callback.host : "127.0.0.1";
+            ? WifiCastManager.getInstance().deviceInfo.ip : "127.0.0.1";
         return host;
     }
 

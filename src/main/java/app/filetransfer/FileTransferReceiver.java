@@ -45,7 +45,7 @@ public class FileTransferReceiver extends BroadcastReceiver {
         // Only a successful receive adds a new file, so only that case triggers a rescan.
         if (!isSend && result) {
             // 接收成功后扫描文件
-            FileScanner.getInstance().scanFiles((FileFragment) listener);
+            FileScanner.getInstance().startScan((FileFragment) listener);
         }
     }
 

@@ -29,7 +29,7 @@ public class LogUtil {
      * Appends to the caller's builder, so the builder keeps the label after this returns.
      */
     public static String appendExceptionLabel(RecyclerView recyclerView, StringBuilder builder) {
-        return builder.append(recyclerView.exceptionLabel()).toString();
+        return builder.append(" " + recyclerView.toString() + ", adapter:" + recyclerView.getAdapter() + ", layout:" + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext()).toString();
     }
 
     public static StringBuilder newBuilder(String s) {
@@ -52,7 +52,7 @@ public class LogUtil {
      * Mutates the passed builder; reusing it for a later call carries this text and code forward.
      */
     public static void logInfoWithCode(int errorCode, StringBuilder builder, Logger logger, String tag) {
-        builder.append(MediaManager.b(errorCode));
+        builder.append(MediaManager.formatBitrate(errorCode));
         Log.i(tag, logger.format(builder.toString()));
     }
 

@@ -1,8 +1,12 @@
 package app.network;
 
 /**
- * Empty interface; it declares no operations.
+ * Error callback of the RTSP session.
  */
 public interface NetworkController {
 
+    /**
+     * The RTSP exchange failed or the peer was lost.
+     */
+    void onError();
 }

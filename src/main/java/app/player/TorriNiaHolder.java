@@ -6,12 +6,12 @@ import torrinia.session.TorriNiaManager;
 
 public class TorriNiaHolder {
     public static Logger log = Logger.getInstance();
-    public TorriNiaManager provider;
+    public TorriNiaManager manager;
     public static TorriNiaHolder sInstance = null;
-    public ChannelHandler source;
+    public ChannelHandler handler;
 
     public TorriNiaHolder() {
-        this.provider = TorriNiaManager.getInstance();
+        this.manager = TorriNiaManager.getInstance();
     }
 
     /**

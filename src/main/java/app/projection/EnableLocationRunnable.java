@@ -16,8 +16,8 @@ public final class EnableLocationRunnable implements Runnable {
     @Override
     public final void run() {
         final WifiProjectionFragment bluetoothFragment = this.bluetoothFragment;
-        KpApplication.instance.initialized = true;
-        KpApplication.instance.inForeground = false;
+        KpApplication.instance.isInitialized = true;
+        KpApplication.instance.isInForeground = false;
         AppUtils.showLocationGuide(bluetoothFragment);
     }
 

@@ -11,11 +11,11 @@ public final class ExportClickListener implements View.OnClickListener {
     public final WifiProjectionFragment bluetoothFragment;
 
     /**
-     * Passes the fragment's projection data to the share helper each time the view is clicked.
+     * Opens the app's settings page, where the denied permission can be granted.
      */
     @Override
     public void onClick(final View view) {
-        AppUtils.share(this.bluetoothFragment.getProjectionData());
+        AppUtils.openAppSettings(this.bluetoothFragment.requireActivity());
     }
 
     public ExportClickListener(final WifiProjectionFragment fragment) {

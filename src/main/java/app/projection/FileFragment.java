@@ -19,7 +19,7 @@ import model.file.FileType;
 import model.scan.FileScanner;
 import model.scan.ScanListener;
 import app.filetransfer.FileTransferReceiver;
-import app.main.core.ui.adapter.FileInfo;
+import app.assistant.core.ui.adapter.FileInfo;
 import app.util.AppUtils;
 import app.util.FileUtils;
 import ui.divider.FileListDivider;
@@ -52,9 +52,9 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
      * with one removal.
      */
     @Override
-    public void R() {
-        LocalBroadcastManager.getInstance(e0()).unregisterReceiver(this.fileTransferReceiver);
-        this.C = true;
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(this.fileTransferReceiver);
+        super.onDestroyView();
     }
 
     /**
@@ -62,10 +62,10 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
      * permission is held, which covers a permission granted from the app settings page.
      */
     @Override
-    public void V() {
-        this.C = true;
+    public void onResume() {
+        super.onResume();
         boolean z = true;
-        int storagePermission = ContextCompat.checkSelfPermission(e0(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        int storagePermission = ContextCompat.checkSelfPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
         // Zero is the granted result, so any other value counts as missing permission.
         if (storagePermission != 0) {
             z = false;
@@ -89,15 +89,15 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
             this.items.clear();
             // Types used: 0 is a text header, 1 is a row with neither text nor file, 2 is a file
             // row.
-            this.items.add(new FileInfo.FileItem(0, I(R.string.sort), null));
+            this.items.add(new FileInfo.FileItem(0, getString(R.string.sort), null));
             this.items.add(new FileInfo.FileItem(1, null, null));
             for (FileEntity file : entityList) {
                 // The sort header and the row after it carry no file, so the first file always
                 // gets a date header.
                 FileEntity last = this.items.get(this.items.size() - 1).file;
                 // A new date header starts whenever the day changes
-                if (last == null || !AppLog.isSameDay(last.time, file.time)) {
-                    addDateHeader(file.time);
+                if (last == null || !AppLog.isSameDay(last.lastModifiedTime, file.lastModifiedTime)) {
+                    addDateHeader(file.lastModifiedTime);
                 }
                 this.items.add(new FileInfo.FileItem(2, null, file));
             }
@@ -113,14 +113,14 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
         // toast.
         int viewId = view.getId();
         if (viewId == R.id.all_file_search) {
-            Context context = e0();
+            Context context = requireActivity();
             int defaultValue = FileSearchActivity.DEFAULT_VALUE;
             context.startActivity(new Intent(context, FileSearchActivity.class));
         } else if (viewId == R.id.open_permission) {
             // Without a rationale to show, the user is sent to the app settings
-            if (!e0().shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (!requireActivity().shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
                 AppLog.showToast(R.string.file_permission_storage);
-                AppUtils.openAppSettings(e0());
+                AppUtils.openAppSettings(requireActivity());
                 return;
             }
             requestStoragePermission();
@@ -149,14 +149,14 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
         v.findViewById(R.id.item_file_sort_document).setOnClickListener(this);
         v.findViewById(R.id.item_file_sort_others).setOnClickListener(this);
         this.refreshLayout.setColorSchemeResources(R.color.colorAccent);
-        this.adapter = new FileInfo(s(), this.items);
-        this.recyclerView.addItemDecoration(new FileListDivider(e0()));
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(s()));
+        this.adapter = new FileInfo(getActivity(), this.items);
+        this.recyclerView.addItemDecoration(new FileListDivider(requireActivity()));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.recyclerView.setAdapter(this.adapter);
         this.refreshLayout.setOnRefreshListener(new RefreshListener(this));
         this.fileTransferReceiver = new FileTransferReceiver(this);
         // Broadcast is local to this app, so only in-process senders reach the receiver.
-        LocalBroadcastManager.getInstance(e0()).registerReceiver(this.fileTransferReceiver, new IntentFilter("com.huawei.kassistant.FILE_TRANSFER"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(this.fileTransferReceiver, new IntentFilter("com.huawei.kassistant.FILE_TRANSFER"));
     }
 
     /**
@@ -165,9 +165,9 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
      */
     public final void addDateHeader(long date) {
         if (AppLog.isSameDay(date, System.currentTimeMillis())) {
-            this.items.add(new FileInfo.FileItem(0, I(R.string.today), null));
+            this.items.add(new FileInfo.FileItem(0, getString(R.string.today), null));
         } else if (AppLog.isSameDay(date, System.currentTimeMillis() - 86400000)) {
-            this.items.add(new FileInfo.FileItem(0, I(R.string.yesterday), null));
+            this.items.add(new FileInfo.FileItem(0, getString(R.string.yesterday), null));
         } else {
             this.items.add(new FileInfo.FileItem(0, this.dateFormat.format(Long.valueOf(date)), null));
         }
@@ -179,10 +179,10 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
      */
     public final void requestStoragePermission() {
         boolean z = true;
-        this.permissionGranted = ContextCompat.checkSelfPermission(e0(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        this.permissionGranted = ContextCompat.checkSelfPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
         if (!this.permissionGranted) {
             this.permissionLayout.setVisibility(0);
-            d0(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
         } else {
             this.permissionLayout.setVisibility(8);
             // A scan is only started when none is running yet
@@ -204,7 +204,7 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
      * counts as denied.
      */
     @Override
-    public void U(int requestCode, String[] permissions, int[] grantResult) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult) {
         if (requestCode == 1) {
             if (grantResult.length <= 0 || grantResult[0] != 0) {
                 this.permissionGranted = false;

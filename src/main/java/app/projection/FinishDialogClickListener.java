@@ -20,7 +20,7 @@ public final class FinishDialogClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
         UsbProjectionFragment fragment = this.projectionFragment;
-        CustomAlertDialog customAlertDialog = new CustomAlertDialog(fragment.e0());
+        CustomAlertDialog customAlertDialog = new CustomAlertDialog(fragment.requireActivity());
         customAlertDialog.setMessage(R.string.ensure_finish_projection);
         customAlertDialog.setNegativeButton(R.string.continue_projection, NegativeButtonClickListener.INSTANCE);
         customAlertDialog.setPositiveButton(R.string.finish, new RunOnClickListener(fragment));

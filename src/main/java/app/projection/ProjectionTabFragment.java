@@ -2,9 +2,12 @@ package app.projection;
 
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import app.base.BaseFragment;
 import app.usb.aoa.UsbConnectManager;
-import app.util.DeviceInfo;
+import app.util.DeviceUtils;
 
 import com.huawei.kassistant.R;
 import com.huawei.kassistant.customize.view.TabView;
@@ -17,7 +20,7 @@ public class ProjectionTabFragment extends BaseFragment implements TabView.TabSe
 
     public boolean usbSupported;
 
-    public a.j.a.j fragmentManager;
+    public FragmentManager fragmentManager;
 
     public WifiProjectionFragment wifiFragment;
 
@@ -33,14 +36,14 @@ public class ProjectionTabFragment extends BaseFragment implements TabView.TabSe
     @Override
     public void initView(View v) {
         this.tabView = (TabView) v.findViewById(R.id.tabLayout);
-        this.fragmentManager = v();
-        this.usbSupported = DeviceInfo.isDualCastSupported();
+        this.fragmentManager = getChildFragmentManager();
+        this.usbSupported = DeviceUtils.isDualCastSupported();
         if (this.usbSupported) {
             this.tabView.setupTab(new int[]{R.string.wifi_cast, R.string.usb_cast});
             this.tabView.setOnTabClickListener(this);
             // With USB already connected the USB tab opens first; selectTab is assumed to switch
             // the fragment through the listener.
-            if (UsbConnectManager.getInstance().usbConnected) {
+            if (UsbConnectManager.getInstance().accessoryConnected) {
                 this.tabView.selectTab(1);
             } else {
                 showWifiFragment();
@@ -55,24 +58,24 @@ public class ProjectionTabFragment extends BaseFragment implements TabView.TabSe
      * Reuses one USB fragment instance so repeated tab switches do not rebuild it.
      */
     public final void showUsbFragment() {
-        a.j.a.s transaction = this.fragmentManager.a();
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
         if (this.usbFragment == null) {
             this.usbFragment = new UsbProjectionFragment();
         }
         // Same container for both tabs, so only one projection fragment is visible at a time.
-        transaction.d(R.id.fragment_container, this.usbFragment, null, 2);
-        transaction.c();
+        transaction.replace(R.id.fragment_container, this.usbFragment);
+        transaction.commit();
     }
 
     /**
      * Reuses one Wi-Fi fragment instance across tab switches.
      */
     public final void showWifiFragment() {
-        a.j.a.s transaction = this.fragmentManager.a();
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
         if (this.wifiFragment == null) {
             this.wifiFragment = new WifiProjectionFragment();
         }
-        transaction.d(R.id.fragment_container, this.wifiFragment, null, 2);
-        transaction.c();
+        transaction.replace(R.id.fragment_container, this.wifiFragment);
+        transaction.commit();
     }
 }

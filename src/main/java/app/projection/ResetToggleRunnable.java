@@ -15,7 +15,7 @@ public final class ResetToggleRunnable implements Runnable {
         final WifiProjectionFragment bluetoothFragment = this.bluetoothFragment;
         bluetoothFragment.audioSwitch.setChecked(false);
         bluetoothFragment.updateUi(true);
-        bluetoothFragment.projectionHelper.resetProjection();
+        bluetoothFragment.projectionHelper.showDisconnectNotification();
         bluetoothFragment.dismissDialog();
     }
 

@@ -36,7 +36,7 @@ public final class ShowToastRunnable implements Runnable {
             AppLog.toast.setDuration(1);
             AppLog.toast.show();
         } else {
-            fragment.projectionHelper.resetProjection();
+            fragment.projectionHelper.showDisconnectNotification();
         }
     }
 

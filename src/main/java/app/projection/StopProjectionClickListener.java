@@ -17,7 +17,7 @@ public final class StopProjectionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         final String tag = WifiProjectionFragment.TAG;
-        WifiCastManager.getInstance().stopCast();
+        WifiCastManager.getInstance().stopConnect();
     }
 
     static {

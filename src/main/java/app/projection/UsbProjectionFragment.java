@@ -40,7 +40,7 @@ public class UsbProjectionFragment extends BaseFragment implements UsbConnectMan
             this.stopButton.setVisibility(0);
             this.noticeText.setVisibility(8);
         }
-        // Registered as listener and UI callback here; only the listener is removed in R, so
+        // Registered as listener and UI callback here; only the listener is removed in onDestroyView, so
         // uiCallback keeps this instance.
         UsbConnectManager.getInstance().addListener(this);
         UsbConnectManager.getInstance().uiCallback = this;
@@ -53,7 +53,7 @@ public class UsbProjectionFragment extends BaseFragment implements UsbConnectMan
     @Override
     public void onHandshakeDone() {
         // A null activity means the fragment is detached, and the update is dropped.
-        Activity activity = s();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new ShowUsbNoticeTask(this));
         }
@@ -61,7 +61,7 @@ public class UsbProjectionFragment extends BaseFragment implements UsbConnectMan
 
     @Override
     public void onStreamStart() {
-        Activity activity = s();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new ReturnHomeRunnable(this, activity));
         }
@@ -69,15 +69,15 @@ public class UsbProjectionFragment extends BaseFragment implements UsbConnectMan
 
     @Override
     public void onStreamStop() {
-        Activity activity = s();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new ShowProjectionNoticeRunnable(this));
         }
     }
 
     @Override
-    public void R() {
+    public void onDestroyView() {
         UsbConnectManager.getInstance().listeners.remove(this);
-        C = true;
+        super.onDestroyView();
     }
 }

@@ -21,7 +21,7 @@ public final class WaitForRadiosRunnable implements Runnable {
         final WifiProjectionFragment fragment = this.bluetoothFragment;
         int wifiEnabling = WifiConnector.getInstance().wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING ? 1 : 0;
 
-        final BluetoothAdapter adapter = BluetoothProfileManager.getInstance().bluetoothAdapter;
+        final BluetoothAdapter adapter = BluetoothProfileManager.getInstance().adapter;
         // A null adapter counts as STATE_OFF, so a device without Bluetooth never blocks the wait.
         int bluetoothTurningOn = (adapter == null ? BluetoothAdapter.STATE_OFF : adapter.getState()) != BluetoothAdapter.STATE_TURNING_ON ? 0 : 1;
 

@@ -43,7 +43,7 @@ import app.cast.bluetooth.BluetoothCallback;
 import app.cast.bluetooth.BluetoothProfileManager;
 import app.net.connection.HeartbeatSocket;
 import app.usb.aoa.UsbConnectManager;
-import app.cast.wifi.DeviceInfo;
+import app.net.wifi.DeviceInfo;
 import app.net.wifi.WifiConnector;
 import ui.dialog.CustomAlertDialog;
 import ui.dialog.LoadingDialog;
@@ -93,7 +93,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         // later. Otherwise openScanner runs straight away, and it re-checks WLAN, location and
         // Bluetooth itself.
         if (requestCode == 1 || requestCode == 2 || requestCode == 3) {
-            boolean wlanTurningOn = WifiConnector.getInstance().getWifiState() == WifiManager.WIFI_STATE_ENABLING;
+            boolean wlanTurningOn = WifiConnector.getInstance().wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING;
             boolean bluetoothTurningOn = BluetoothProfileManager.getInstance().getBluetoothState()
                     == BluetoothAdapter.STATE_TURNING_ON;
             if (wlanTurningOn || bluetoothTurningOn) {
@@ -199,9 +199,9 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         }
         // UI updates go to the main thread, while the Bluetooth audio link is started from the
         // callback thread. The link is started only when the adapter is already on.
-        requireActivity().runOnUiThread(new ProjectionConnectedRunnable(this));
+        requireActivity().runOnUiThread(new ClearCheckRunnable(this));
         if (BluetoothProfileManager.getInstance().isAdapterEnabled()) {
-            String btMac = WifiCastManager.getInstance().getDeviceInfo().btMac;
+            String btMac = WifiCastManager.getInstance().deviceInfo.btMac;
             BluetoothProfileManager.getInstance().connectDevice(btMac, this, true);
         }
     }
@@ -215,7 +215,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         // Despite its name, this callback reports a successful heartbeat. An outdated PC program
         // ends the session entirely: the view returns to the main screen, the cast stops and WLAN
         // disconnects.
-        if (HeartbeatSocket.getInstance().isOldVersion()) {
+        if (HeartbeatSocket.getInstance().oldVersion) {
             AppLog.n(TAG, "PC software version need update");
             requireActivity().runOnUiThread(ReturnToMainRunnable.instance);
             WifiCastManager.getInstance().stopConnect();
@@ -233,7 +233,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        DeviceInfo info = WifiCastManager.getInstance().getDeviceInfo();
+        DeviceInfo info = WifiCastManager.getInstance().deviceInfo;
         // isPressed limits this to user taps. Programmatic setChecked calls, such as those made
         // here and in onPowerChanged, are ignored.
         if (buttonView.isPressed() && info != null) {
@@ -243,7 +243,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
             // Without a valid address, the bond state is treated as none, so getRemoteDevice is
             // never given a malformed address.
             int bondState = !TextUtils.isEmpty(btMac) && BluetoothAdapter.checkBluetoothAddress(btMac)
-                    ? manager.bluetoothAdapter.getRemoteDevice(btMac).getBondState()
+                    ? manager.adapter.getRemoteDevice(btMac).getBondState()
                     : BluetoothDevice.BOND_NONE;
             // Toggling is ignored while the adapter is off or a bond is in progress. In those
             // cases the switch is forced back to off below.
@@ -255,11 +255,11 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
                     BluetoothDevice device;
                     // Connection is judged against the target device through the profile proxy
                     // when both exist. Otherwise the adapter-wide state for profile 4 is used.
-                    if (profile != null && (device = manager.targetDevice) != null) {
+                    if (profile != null && (device = manager.device) != null) {
                         if (profile.getConnectionState(device) != BluetoothProfile.STATE_CONNECTED) {
                             connected = false;
                         }
-                    } else if (manager.bluetoothAdapter.getProfileConnectionState(4)
+                    } else if (manager.adapter.getProfileConnectionState(4)
                             != BluetoothProfile.STATE_CONNECTED) {
                         connected = false;
                     }
@@ -268,13 +268,13 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
                     // callback is told audio is off so the switch can reflect it.
                     if (!connected) {
                         manager.connectDevice(info.btMac, this, false);
-                    } else if (!manager.invokeProxyMethod(manager.connectMethod, manager.primaryProxy)
-                            && manager.hasCallback()) {
+                    } else if (!manager.invokeProfileMethod(manager.connectA2dpMethod, manager.a2dpProxy)
+                            && manager.isReferenceAvailable()) {
                         manager.callbackRef.get().onA2dpStateChanged(false);
                     }
                 } else {
-                    manager.invokeProxyMethod(manager.disconnectMethod, manager.primaryProxy);
-                    manager.invokeProxyMethod(manager.secondaryDisconnectMethod, manager.secondaryProxy);
+                    manager.invokeProfileMethod(manager.disconnectA2dpMethod, manager.a2dpProxy);
+                    manager.invokeProfileMethod(manager.disconnectHeadsetMethod, manager.headsetProxy);
                 }
                 return;
             }
@@ -373,7 +373,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
 
     public final void updateUi(boolean init) {
         // init forces the idle layout whatever the cast state. The connected layout needs
-        // getDeviceInfo to be non-null while the state is 1.
+        // deviceInfo to be non-null while the state is 1.
         if (!init && WifiCastManager.getInstance().getState() == 1) {
             projectionImage.setImageResource(R.drawable.img_projection_success);
             scanCodeText.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
             deviceText.setVisibility(View.VISIBLE);
             deviceText.setText(String.format(Locale.ENGLISH,
                     getString(R.string.connected_device),
-                    WifiCastManager.getInstance().getDeviceInfo().deviceName));
+                    WifiCastManager.getInstance().deviceInfo.deviceName));
             audioLayout.setVisibility(View.VISIBLE);
         } else {
             audioLayout.setVisibility(View.GONE);
@@ -411,7 +411,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
             }
             boolean btReconnect = intent.getBooleanExtra("btReconnect", false);
             int state = WifiCastManager.getInstance().getState();
-            DeviceInfo info = WifiCastManager.getInstance().getDeviceInfo();
+            DeviceInfo info = WifiCastManager.getInstance().deviceInfo;
             // A Bluetooth reconnect is attempted only while casting (state 1) and when the current
             // device has a Bluetooth address.
             if (btReconnect && state == 1 && info != null && !TextUtils.isEmpty(info.btMac)) {
@@ -446,7 +446,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
     }
 
     public final void startProjection() {
-        boolean isEnabled = TouchService.isServiceEnabled();
+        boolean isEnabled = TouchService.isEnabled();
         if (!isEnabled) {
             // The dialog is built once, so the HarmonyOS or standard wording is fixed at its first
             // display.

@@ -23,6 +23,6 @@ public final class WifiSettingsClickListener implements View.OnClickListener {
         Fragment fragment = this.fragment;
         String tag = AppUtils.TAG;
         // Opens the system Wi-Fi settings and waits for the result
-        fragment.q0(new Intent("android.settings.WIFI_SETTINGS"), 2);
+        fragment.startActivityForResult(new Intent("android.settings.WIFI_SETTINGS"), 2);
     }
 }

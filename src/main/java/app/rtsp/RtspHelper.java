@@ -32,6 +32,63 @@ public class RtspHelper {
         return Cseq.toString();
     }
 
+    /** M1: the source's OPTIONS request. */
+    public static String buildOptionRspStr(int seq) {
+        return "OPTIONS * RTSP/1.0\r\n" + buildCseqHeader(seq) + "Require: org.wfa.wfd1.0\r\n\r\n";
+    }
+
+    /**
+     * GET_PARAMETER: with a CSeq it asks the sink's capabilities (M3); with CSeq 0 it is the
+     * keep-alive.
+     */
+    public static String buildGetParameterStr(int seq) {
+        return "GET_PARAMETER rtsp://localhost/wfd1.0 RTSP/1.0\r\n" + buildCseqHeader(seq) + "\r\n";
+    }
+
+    /** Tells the sink the cipher of the rest of the session, before M1. */
+    public static String buildAlgorithmIdStr(int algorithmId, int seq) {
+        return buildSetParameter("localhost", seq, "his_algorithm_id: " + algorithmId + "\r\n");
+    }
+
+    /** M4: the negotiated parameters, in the same format as the sink's M3 answer. */
+    public static String buildSetParameterStr(StreamParams params, double version, String url, int seq) {
+        StringBuilder body = new StringBuilder();
+        body.append("his_version: ").append(version).append("\r\n");
+        body.append("his_video_formats: codecs ").append(params.codecs).append(";fps ").append(params.fps)
+                .append(";gop ").append(params.gop).append(";dpi ").append(params.dpi)
+                .append(";scr-w ").append(params.scrWidth).append(";scr-h ").append(params.scrHeight)
+                .append(";bitrate ").append(params.bitrate).append(";vbr-min ").append(params.minBitrate)
+                .append(";vbr-max ").append(params.maxBitrate).append(";width ").append(params.width)
+                .append(";height ").append(params.height).append("\r\n");
+        body.append("his_audio_codecs: ").append(params.profile).append("\r\n");
+        if (!params.activeCseqs.isEmpty()) {
+            StringBuilder features = new StringBuilder();
+            for (Integer feature : params.activeCseqs) {
+                features.append(features.length() > 0 ? ", " : "").append(feature);
+            }
+            body.append("his_feature: input_feature_set=").append(features).append(";\r\n");
+        }
+        body.append("his_uibc_setting: ").append(params.secure ? "enable" : "disable").append("\r\n");
+        if (params.sessionId != null) {
+            body.append("his_player_controller_capability: ").append(params.sessionId).append("\r\n");
+        }
+        if (params.url != null) {
+            body.append("his_media_capability: ").append(params.url).append("\r\n");
+        }
+        return buildSetParameter(url, seq, body.toString());
+    }
+
+    /** A trigger (SETUP, PLAY, PAUSE, TEARDOWN): the sink answers, then sends that request. */
+    public static String buildActionStr(RtspMethod method, double version, int seq) {
+        return buildSetParameter("localhost", seq,
+                "his_version: " + version + "\r\nhis_trigger_method: " + method.value + "\r\n");
+    }
+
+    private static String buildSetParameter(String url, int seq, String body) {
+        return "SET_PARAMETER rtsp://" + url + "/wfd1.0 RTSP/1.0\r\n" + buildCseqHeader(seq)
+                + "Content-Type: text/parameters\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
+    }
+
     /** 封装通用回复消息 */
     public static String encapsulateResponse(RtspParser parser, String status) {
         // The CSeq header is looked up under a lower-case key, so the parser must store header

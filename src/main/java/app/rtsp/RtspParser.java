@@ -5,6 +5,7 @@ import android.util.Log;
 import app.log2.Logger;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * RTSP解析类
@@ -20,6 +21,44 @@ public class RtspParser {
 
     /** 头字段解析结果 */
     public HashMap<String, String> headers = new HashMap<String, String>(1);
+
+    /**
+     * Parses one RTSP message: a status line ("RTSP/1.0 200 OK") fills status, a request line
+     * ("SETUP rtsp://... RTSP/1.0") fills method. Every "name: value" line, header or body, goes
+     * into headers under its lower-case name.
+     */
+    public static RtspParser parse(String message) {
+        RtspParser parser = new RtspParser();
+        String[] lines = message.split("\r\n");
+        String[] first = lines[0].split(" ", 3);
+        if (first[0].startsWith("RTSP/")) {
+            parser.version = first[0];
+            parser.status = first.length > 1 ? parseIntSafe(first[1]) : -1;
+        } else {
+            parser.method = first[0];
+            parser.version = first.length > 2 ? first[2] : null;
+        }
+        for (int i = 1; i < lines.length; i++) {
+            int colon = lines[i].indexOf(':');
+            if (colon > 0) {
+                parser.headers.put(lines[i].substring(0, colon).trim().toLowerCase(Locale.ENGLISH),
+                        lines[i].substring(colon + 1).trim());
+            }
+        }
+        return parser;
+    }
+
+    /**
+     * Parses a version number such as "1.1"; -1 when it is not a number.
+     */
+    public static double processRtspNumberString(String numStr) {
+        try {
+            return Double.parseDouble(numStr.trim());
+        } catch (NumberFormatException | NullPointerException ex) {
+            Log.e("TorriNia-RTSP-Parse", logger.format("Parse number failed, string to parse is " + numStr));
+        }
+        return -1;
+    }
 
     /**
      * 获取目标字串

@@ -14,7 +14,7 @@ public class StreamParams implements Cloneable {
 
     public int flags = 0;
 
-    public int priority = 0;
+    public int subtype = 0;
 
     /**
      * 编码信息
@@ -62,6 +62,7 @@ public class StreamParams implements Cloneable {
 
     public int rotation = 0;
     public int orientation = 0;
+    public int sinkVersionMode = 0;
 
     public double quality;
 

@@ -16,11 +16,11 @@ public class State {
      */
     public String description;
 
-    public void enter() {
+    public void onEnter() {
         log.info(this.name,  this.description + " enter.");
     }
 
-    public void exit() {
+    public void onExit() {
         log.info(this.name,  this.description + " exit.");
     }
 

@@ -118,7 +118,7 @@ public class TorriNiaConnection extends Handler {
                     break;
                 }
 
-                this.stateStack.get(i).state.enter();
+                this.stateStack.get(i).state.onEnter();
                 this.stateStack.get(i).active = true;
                 ++i;
             }
@@ -135,7 +135,7 @@ public class TorriNiaConnection extends Handler {
 
         StateInfo current;
         StateInfo info;
-        logMsg("handleMessage: what = " + getWhatToString(msg.what));
+        logMsg("handleMessage: what = " + getMessageName(msg.what));
         // what == -1 ends the machine. It quits the looper and drops all states and deferred
         // messages.
         if(msg.what == -1) {
@@ -201,7 +201,7 @@ public class TorriNiaConnection extends Handler {
                             break;
                         }
 
-                        top.state.exit();
+                        top.state.onExit();
                         top.active = false;
                         this.stateStack.remove(this.stateStack.size() - 1);
                     }
@@ -266,18 +266,18 @@ public class TorriNiaConnection extends Handler {
         }
     }
 
-    public String getWhatToString(int what) {
+    public String getMessageName(int what) {
         throw null;
     }
 
     /**
      * 发送Msg.what时使用
      */
-    public void sendWhat(int what) {
+    public void sendCommand(int what) {
         this.sendMessage(this.obtainMessage(what));
     }
 
-    public void sendWhatArg1(int what, int arg1) {
+    public void sendCommand(int what, int arg1) {
         this.sendMessage(this.obtainMessage(what, arg1, 0));
     }
 

@@ -296,7 +296,7 @@ public class FileUtils {
             ++num;
             candidateName = candidateName + "(" + num + ")";
             if (!TextUtils.isEmpty(destFileNameForAppend)) {
-                destFileName = LogUtil.concat(candidateName, ".", destFileNameForAppend);
+                destFileName = LogUtil.concatThree(candidateName, ".", destFileNameForAppend);
             } else {
                 destFileName = candidateName;
             }

@@ -45,7 +45,7 @@ public class IoUtils {
             }
         }
         if (byteCountToRead != byteCountRead) {
-            throw new IOException(LogUtil.format("needReadCount: ", byteCountToRead, "; actuallyReadCount: ", byteCountRead));
+            throw new IOException(LogUtil.concatFour("needReadCount: ", byteCountToRead, "; actuallyReadCount: ", byteCountRead));
         }
     }
 

@@ -11,12 +11,12 @@ public final class ModifiedTimeKeyFunction implements ToLongFunction {
     public static final ModifiedTimeKeyFunction instance;
 
     /**
-     * Sort key is fileDate. It is used by BY_MODIFIED_TIME, which comparatorFor reverses so that
+     * Sort key is lastModifiedTime. It is used by BY_MODIFIED_TIME, which comparatorFor reverses so that
      * newer files come first.
      */
     @Override
     public final long applyAsLong(Object object) {
-        return ((FileEntity) object).fileDate;
+        return ((FileEntity) object).lastModifiedTime;
     }
 
     static {

@@ -20,7 +20,7 @@ public final class NameKeyFunction implements Function {
     public final Object apply(Object object) {
         final FileEntity entity = (FileEntity) object;
         final String tag = FileUtils.TAG;
-        return entity.fileName.toLowerCase(Locale.ENGLISH);
+        return entity.name.toLowerCase(Locale.ENGLISH);
     }
 
     static {

@@ -12,12 +12,12 @@ public final class SizeKeyFunction implements ToLongFunction {
     public static final SizeKeyFunction instance;
 
     /**
-     * Sort key is fileSize. It is used by BY_SIZE, which comparatorFor reverses so that larger
+     * Sort key is size. It is used by BY_SIZE, which comparatorFor reverses so that larger
      * files come first.
      */
     @Override
     public final long applyAsLong(Object object) {
-        return ((FileEntity) object).fileSize;
+        return ((FileEntity) object).size;
     }
 
     static {

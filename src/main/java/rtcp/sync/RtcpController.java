@@ -34,6 +34,7 @@ public class RtcpController {
     private static final int SEND_CAST_PLUS_CLOCK_DIFF = 12;
 
     public boolean sinkMode;
+    public boolean enabled;
     public int state = 0;
     public HandlerThread handlerThread;
     public Handler handler;
@@ -293,7 +294,7 @@ public class RtcpController {
                     double rate = (double) dropCount / (double) count;
                     Log.i(TAG, logger.format("Notify receive report count " + count
                             + ", drop count " + dropCount + ", rate " + String.valueOf(rate)));
-                    ((TorriNiaSession.RtspStatusAdapter) listener).onReport(rate);
+                    ((TorriNiaSession.RtpStatusAdapter) listener).onReport(rate);
                     return;
                 case 204:
                     if (data.length < 44) {
@@ -334,7 +335,7 @@ public class RtcpController {
                         // The flag is cleared before notifying and set again by MSG_NOTIFY_UPDATE
                         // 60 seconds later.
                         updateBitrate = false;
-                        ((TorriNiaSession.RtspStatusAdapter) listener).onUpdateLatency(avgLatency);
+                        ((TorriNiaSession.RtpStatusAdapter) listener).onUpdateLatency(avgLatency);
                         handler.removeMessages(MSG_NOTIFY_UPDATE);
                         handler.sendEmptyMessageDelayed(MSG_NOTIFY_UPDATE, 60 * 1000);
                     }
@@ -453,7 +454,7 @@ public class RtcpController {
                 case MSG_OFFSET_DETECTED:
                     Log.i(TAG, logger.format("Handle message MSG_OFFSET_DETECTED "
                             + (Long) msg.obj + ", store" + RtcpController.this.averageOffset));
-                    ((TorriNiaSession.RtspStatusAdapter) listener).onOffSet((Long) msg.obj);
+                    ((TorriNiaSession.RtpStatusAdapter) listener).onOffSet((Long) msg.obj);
                     break;
                 case MSG_NOTIFY_UPDATE:
                     Log.i(TAG, logger.format("Handle message MSG_NOTIFY_UPDATE received."));

@@ -48,6 +48,10 @@ public class RtspSession implements RtspObserver {
     public int negotiationState;
     public int connectionState;
     public int cseq;
+    /**
+     * The port of the RTSP server the sink connects to.
+     */
+    public int sinkVersionMode;
 
     public RtspSession(NetworkController paramNetworkController, ChannelHandler paramChannelHandler) {
         sessionListener = paramNetworkController;
@@ -58,6 +62,49 @@ public class RtspSession implements RtspObserver {
         cseq = 0;
     }
 
+    /**
+     * The sink connected: tell it the cipher first (state ALGORITHM_ID), in plain text.
+     */
+    @Override
+    public void onPeerConnected() {
+        Log.i(TAG, logger.format("On peer connected"));
+        cseq++;
+        netManager.sendRequest(RtspHelper.buildAlgorithmIdStr(remoteParams.mode, cseq));
+        negotiationState = STATE_ALGORITHM_ID;
+    }
+
+    /**
+     * The sink's requests: OPTIONS (M2) is answered and followed by M3; SETUP goes to the session,
+     * which answers it with the ports; PLAY, PAUSE and triggers go to the session; TEARDOWN ends
+     * it; GET_PARAMETER is the sink's keep-alive.
+     */
+    @Override
+    public void onRequest(RtspParser request) {
+        String method = request.method;
+        Log.i(TAG, logger.format("On request " + method));
+        TorriNiaSession session = ((RtspErrorHandler) sessionListener).session;
+        if ("SETUP".equals(method)) {
+            cseqBase = RtspParser.parseIntSafe(request.headers.get("cseq"));
+            int clientPort = processSetupRequest(request);
+            session.sendMessage(session.obtainMessage(2, clientPort, 0, localParams));
+            return;
+        }
+        netManager.send(RtspHelper.encapsulateResponse(request, "200 OK"));
+        if ("OPTIONS".equals(method)) {
+            cseq++;
+            netManager.sendRequest(RtspHelper.buildGetParameterStr(cseq));
+            negotiationState = STATE_M3;
+        } else if ("PLAY".equals(method)) {
+            session.sendMessage(session.obtainMessage(10, -1, 0, localParams));
+        } else if ("PAUSE".equals(method)) {
+            session.sendCommand(12);
+        } else if ("TEARDOWN".equals(method)) {
+            onPeerGone(true);
+        } else if ("SET_PARAMETER".equals(method) && request.headers.containsKey("his_trigger")) {
+            session.sendCommand(17, RtspParser.parseIntSafe(request.headers.get("his_trigger")));
+        }
+    }
+
     @Override
     public void onPeerGone(boolean flag) {
         connectionState = CONNECTION_STATE_DISCONNECTED;
@@ -66,7 +113,7 @@ public class RtspSession implements RtspObserver {
         // When flag is true, the peer tore down the session and it is closed with reason 14.
         // Otherwise the loss is reported as an error.
         if (flag) {
-            rtspErrorHandler.session.handleDisconnect(14);
+            rtspErrorHandler.session.sendCommand(14);
             TorriNiaSession.log.debug("TorriNia-TorriNiaSession", "receive tearDown");
         } else {
             rtspErrorHandler.onError();
@@ -116,9 +163,9 @@ public class RtspSession implements RtspObserver {
                     Log.i(TAG, logger.format("Sink TorriNia version is " + localParams.quality));
                     String textuiceType = rspHeader.get("his_device_type");
                     if (textuiceType == null) {
-                        localParams.deviceType = remoteParams.deviceType;
-                        localParams.deviceSubType = 0;
-                        Log.i(TAG, logger.format("The device type is not carried, Sink device type " + localParams.deviceType + " subtype " + localParams.deviceSubType));
+                        localParams.level = remoteParams.level;
+                        localParams.subtype = 0;
+                        Log.i(TAG, logger.format("The device type is not carried, Sink device type " + localParams.level + " subtype " + localParams.subtype));
                     } else {
                         Log.i(TAG, logger.format(textuiceType));
                         String vtpTemp = RtspParser.getTargetStr(textuiceType, "device_type", ";");
@@ -128,7 +175,7 @@ public class RtspSession implements RtspObserver {
                             deviceTypeInt = RtspParser.parseIntSafe(vtpTemp);
                         }
                         if (deviceTypeInt > 0) {
-                            localParams.deviceType = deviceTypeInt;
+                            localParams.level = deviceTypeInt;
                         }
 
                         vtpTemp = RtspParser.getTargetStr(textuiceType, "subtype", ";");
@@ -136,7 +183,7 @@ public class RtspSession implements RtspObserver {
                             subTypeInt = RtspParser.parseIntSafe(vtpTemp);
                         }
                         if (subTypeInt > 0) {
-                            localParams.deviceSubType = subTypeInt;
+                            localParams.subtype = subTypeInt;
                         }
                         Log.i(TAG, logger.format("Sink device type " + deviceTypeInt + " subtype " + subTypeInt));
                     }
@@ -540,7 +587,7 @@ public class RtspSession implements RtspObserver {
         final RtspErrorHandler rtspErrorHandler = (RtspErrorHandler)sessionListener;
         final int deviceType = rtspErrorHandler.session.device.deviceType;
         Log.i("TorriNia-TorriNiaSession", TorriNiaSession.log.format("notifyModuleCustomParamsNegotiation in, deviceType " + deviceType));
-        final RtspSession rtspSession = rtspErrorHandler.session.rtspSession;
+        final RtspSession rtspSession = rtspErrorHandler.session.rtspController;
         if (rtspErrorHandler.session.mediaManager != null) {
             rtspSession.localParams.url = rtspErrorHandler.session.mediaManager.handleCustomNegotiationParams(paramString2, deviceType);
         }
@@ -646,7 +693,7 @@ public class RtspSession implements RtspObserver {
                 +" width: " + sourceWidth + " height: " + sourceHeight);
         int negVideoWidth = sourceWidth;
         int negVideoHeight = sourceHeight;
-        int sideLengthMax = remoteParams.maxSideLength;
+        int sideLengthMax = remoteParams.rotation;
         if (sideLengthMax <= 0) {
             logger.debug(TAG,"negotiateResolution, invalid sideLengthMax.");
             return;

@@ -20,15 +20,16 @@ import com.huawei.android.airsharing.torrinia.media.sender.FtSocket;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.common.base.security.privacy.Anonymizer;
+import app.log.AppLog;
 import com.torrinia.cast.sdk.api.CastRequest;
-import com.torrinia.cast.sdk.api.EncoderSettings;
+import app.encoder.EncoderSettings;
 import com.torrinia.cast.sdk.api.RepeatMode;
 import torrinia.cast.format.CastFormatMarker;
 import torrinia.cast.format.CastMediaFormats;
@@ -36,20 +37,19 @@ import torrinia.cast.format.MediaManager;
 import media.encoder.audio.AudioEncoder;
 import media.encoder.audio.AudioInputFeeder;
 import media.encoder.audio.AudioOutputDrainer;
-import com.torrinia.cast.sdk.session.media.codec.audio.TorriNiaAudioEncoder;
-import com.torrinia.cast.sdk.session.media.codec.video.TorriNiaVideoEncoder;
+import app.torrinia.display.FloatUtil;
 import app.torrinia.display.VideoEncoder;
 import app.net.ping.PingTool;
 import media.bitrate.control.BitrateFpsManager;
-import com.torrinia.cast.sdk.session.media.queue.FrameEncryptor;
-import com.torrinia.cast.sdk.session.media.queue.FrameQueue;
+import media.bitrate.control.PacketQueue;
+import media.bitrate.control.RtpPacketizer;
 import media.bitrate.control.SenderQueue;
-import com.torrinia.cast.sdk.session.media.queue.SenderQueueListener;
+import media.bitrate.control.SendQueueListener;
 import app.torrinia.sender.AcceptThread;
 import app.torrinia.sender.FrameSendRunnable;
 import app.torrinia.sender.TorriNiaSender;
 import app.torrinia.sender.SenderManager;
-import com.torrinia.cast.sdk.session.media.sender.SocketSender;
+import app.torrinia.sender.TcpSender;
 import app.player.control.PlayerControlServer;
 import app.remote.control.RemoteControlServer;
 import app.remote.control.ServiceLocator;
@@ -58,11 +58,11 @@ import app.network.NetworkController;
 import app.network.NetworkListener;
 import rtcp.sync.RtcpController;
 import rtcp.sync.RtspSession;
-import com.torrinia.cast.sdk.session.rtsp.protocol.RtspEncoder;
+import app.rtsp.RtspHelper;
 import app.rtsp.RtspNetManager;
 import app.rtsp.StreamParams;
-import com.torrinia.cast.sdk.session.statemachine.TorriNiaConnection;
-import com.torrinia.cast.sdk.session.statemachine.State;
+import app.statemachine.TorriNiaConnection;
+import app.statemachine.State;
 import app.log2.Logger;
 import app.log2.NetworkUtils;
 
@@ -132,15 +132,15 @@ public class TorriNiaSession extends TorriNiaConnection {
         if (stateInfo == null) {
             logError("state not found " + initialState);
         } else {
-            for (; stateInfo != null; stateInfo = stateInfo.parentStateInfo) {
+            for (; stateInfo != null; stateInfo = stateInfo.parent) {
                 tempStateStack.add(stateInfo);
             }
-            moveTempStateStackToStateStack();
+            moveTempStackToStateStack();
             invokeEnterMethods(0);
         }
         String packageName = this.context.getPackageName();
         if (TextUtils.isEmpty(packageName)) {
-            Log.e("TorriNia-MultiPathPolicy", ServiceLocator.LOG.format("ERROR : param is empty"));
+            Log.e("TorriNia-MultiPathPolicy", ServiceLocator.logger.format("ERROR : param is empty"));
         }
     }
 
@@ -153,7 +153,7 @@ public class TorriNiaSession extends TorriNiaConnection {
     }
 
     public static void reportConnectFailure(TorriNiaSession session, FailReason reason, DeviceInfo devInfo) {
-        String reportContent = NetworkUtils.buildConnectInfo(session.context, session.sessionId);
+        String reportContent = NetworkUtils.getProcessName(session.context, session.sessionId);
         log.debug(LOG_TAG, "updateTorriNiaConnectFailedReporter " + reportContent + " reason " + reason);
     }
 
@@ -184,7 +184,7 @@ public class TorriNiaSession extends TorriNiaConnection {
 
     public void destroy() {
         log.debug(LOG_TAG, "destroy");
-        logInfo("terminated start.");
+        logMsg("terminated start.");
         // The -1 command goes out before components stop. transitionTo then takes effect after the
         // current message is processed.
         sendCommand(-1);
@@ -242,7 +242,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                 outState = TorriNiaManager.ConnectState.CONNECTING;
                 break;
             case 102:
-                String reportContent = NetworkUtils.buildConnectInfo(this.context, this.sessionId);
+                String reportContent = NetworkUtils.getProcessName(this.context, this.sessionId);
                 log.debug(LOG_TAG, "updateTorriNiaConnectSuccessReporter " + reportContent);
                 outState = TorriNiaManager.ConnectState.CONNECTED;
                 break;
@@ -422,13 +422,13 @@ public class TorriNiaSession extends TorriNiaConnection {
                         int callingPid = message.arg1;
                         CastRequest action = (CastRequest) message.obj;
                         Log.i("TorriNia-PlayerControlServer", PlayerControlServer.logger.format("castPlay in, callingPid: " + callingPid));
-                        int currentPid = playerControlServer.mCurrentCmdId;
+                        int currentPid = playerControlServer.currentCmdId;
                         if (currentPid != 0 && currentPid != callingPid) {
                             Log.i("TorriNia-PlayerControlServer", PlayerControlServer.logger.format("notifyProjectionPreempted in, currPid: " + currentPid + ", callingPid: " + callingPid));
                         }
                         playerControlServer.playerSession = action.mediaType;
                         Log.i("TorriNia-PlayerControlServer", PlayerControlServer.logger.format("mPlayMediaType: " + playerControlServer.playerSession.toString()));
-                        playerControlServer.mCurrentCmdId = callingPid;
+                        playerControlServer.currentCmdId = callingPid;
                         try {
                             JSONObject timeStamp = playerControlServer.buildCmdTimeJson();
                             timeStamp.put("CONTROLER_ACTION_TYPE", "CAST_PLAY");
@@ -677,40 +677,40 @@ public class TorriNiaSession extends TorriNiaConnection {
             Logger mediaLog = MediaManager.log;
             Log.i("TorriNia-M-MediaManager", mediaLog.format("play in"));
             BitrateFpsManager bitrateFpsManager = manager.bitrateFpsManager;
-            Log.i("TorriNia-M-BitrateFpsManager", BitrateFpsManager.LOG.format("play in"));
+            Log.i("TorriNia-M-BitrateFpsManager", BitrateFpsManager.sLogger.format("play in"));
             boolean ret = false;
             // The bitrate/fps message 106 is scheduled 300,000 ms (5 minutes) after play. Pausing
             // removes it.
             Message rateMessage = bitrateFpsManager.handler.obtainMessage(106, 0, 0);
             bitrateFpsManager.handler.sendMessageDelayed(rateMessage, 300000L);
-            bitrateFpsManager.latencySamples.clear();
-            bitrateFpsManager.bitrateSamples.clear();
+            bitrateFpsManager.senderQueue.clear();
+            bitrateFpsManager.vtpSenderQueue.clear();
             boolean ready;
             if (manager.isAudioSupported(manager.deviceType)) {
-                SenderQueue audioQueue = manager.audioSenderQueue;
+                PacketQueue audioQueue = manager.audioSenderQueue;
                 boolean queueReady;
                 if (audioQueue != null) {
-                    ((FrameQueue) audioQueue).resume();
+                    ((SenderQueue) audioQueue).resume();
                     queueReady = true;
                 } else {
                     Log.e("TorriNia-M-MediaManager", mediaLog.format("ERROR : play in, mAudioSenderQueue is null"));
                     queueReady = false;
                 }
-                TorriNiaAudioEncoder audioEncoderRef = manager.audioEncoder;
+                AudioEncoder audioEncoderRef = manager.audioEncoder;
                 if (audioEncoderRef != null) {
                     AudioEncoder audioEncoder = (AudioEncoder) audioEncoderRef;
-                    Log.i("TorriNia-M-EncoderAudio", AudioEncoder.LOG.format("resumeAudioEncoder in"));
+                    Log.i("TorriNia-M-EncoderAudio", AudioEncoder.log.format("resumeAudioEncoder in"));
                     try {
-                        (audioEncoder.mediaCodec = MediaCodec.createEncoderByType("audio/mp4a-latm")).configure(audioEncoder.createFormat(), null, null, 1);
+                        (audioEncoder.mediaCodec = MediaCodec.createEncoderByType("audio/mp4a-latm")).configure(audioEncoder.buildAudioFormat(), null, null, 1);
                         audioEncoder.mediaCodec.start();
                     } catch (IOException e1) {
-                        Log.e("TorriNia-M-EncoderAudio", AudioEncoder.LOG.format("ERROR : create MediaCodec Exception : " + e1.toString()));
+                        Log.e("TorriNia-M-EncoderAudio", AudioEncoder.log.format("ERROR : create MediaCodec Exception : " + e1.toString()));
                     }
                     // The presentation start time is uptime in milliseconds converted to
                     // microseconds, for example 12,345 ms gives 12,345,000 µs. lastPts of -1 marks
                     // that no frame has been written yet.
-                    audioEncoder.startTimeUs = SystemClock.uptimeMillis() * 1000L;
-                    audioEncoder.lastPts = -1L;
+                    audioEncoder.timeBaseUs = SystemClock.uptimeMillis() * 1000L;
+                    audioEncoder.nextAudioTimeUs = -1L;
                     audioEncoder.running = true;
                     boolean encoderReady;
                     if (audioEncoder.mediaCodec != null) {
@@ -718,7 +718,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                         new Thread(new AudioOutputDrainer(audioEncoder), "AudioDequeueOutputFrame").start();
                         encoderReady = true;
                     } else {
-                        Log.e("TorriNia-M-EncoderAudio", AudioEncoder.LOG.format("ERROR : resumeAudioEncoder, but MediaCodec is null"));
+                        Log.e("TorriNia-M-EncoderAudio", AudioEncoder.log.format("ERROR : resumeAudioEncoder, but MediaCodec is null"));
                         encoderReady = false;
                     }
                     // A non-short-circuit & is used, so both readiness flags come from work that
@@ -732,9 +732,10 @@ public class TorriNiaSession extends TorriNiaConnection {
                 if (senderManager != null) {
                     // With a sender manager, each connection gets its own send thread. The single
                     // audio sender is used only when there is no manager.
-                    for (SenderManager.Connection connection : senderManager.connections) {
-                        if (connection != null) {
-                            connection.running = true;
+                    for (SenderManager.ClientChannel connection : senderManager.channels) {
+                        // A channel still active from an earlier play keeps its send thread.
+                        if (connection != null && !connection.active) {
+                            connection.active = true;
                             new Thread(new FrameSendRunnable(connection)).start();
                         }
                     }
@@ -744,26 +745,26 @@ public class TorriNiaSession extends TorriNiaConnection {
                         Log.e("TorriNia-M-MediaManager", MediaManager.log.format("ERROR : play in, mAudioTorriNiaSender is null"));
                         ready = false;
                     } else {
-                        audioSender.start();
+                        audioSender.startSend();
                         ready = true;
                     }
                 }
             } else {
                 ready = true;
             }
-            SenderQueue senderQueue = manager.senderQueue;
+            PacketQueue senderQueue = manager.senderQueue;
             if (senderQueue != null) {
-                ((FrameQueue) senderQueue).resume();
+                ((SenderQueue) senderQueue).resume();
             } else {
                 Log.e("TorriNia-M-MediaManager", MediaManager.log.format("ERROR : play in, TorriNiaSenderQueue is null"));
                 ready = false;
             }
-            TorriNiaVideoEncoder videoEncoder = manager.videoEncoder;
+            VideoEncoder videoEncoder = manager.videoEncoder;
             boolean videoReady;
             if (videoEncoder != null) {
                 // Video resumes only when everything before it is ready. A failed audio or queue
                 // step leaves video suspended.
-                videoReady = ready && ((VideoEncoder) videoEncoder).resumeEncode();
+                videoReady = ready && ((VideoEncoder) videoEncoder).resumeVideoEncoder();
             } else {
                 Log.e("TorriNia-M-MediaManager", MediaManager.log.format("ERROR : play in, TorriNiaVideoEncoder is null"));
                 videoReady = false;
@@ -771,7 +772,7 @@ public class TorriNiaSession extends TorriNiaConnection {
             if (manager.senderManager == null) {
                 TorriNiaSender videoSender = manager.videoSender;
                 if (videoSender != null && videoReady) {
-                    videoSender.start();
+                    videoSender.startSend();
                     ret = true;
                 } else {
                     Log.e("TorriNia-M-MediaManager", MediaManager.log.format("ERROR : play in, TorriNiaSender is null"));
@@ -805,8 +806,8 @@ public class TorriNiaSession extends TorriNiaConnection {
                     Log.i("TorriNia-RTSP-Ctl", rtspSession.logger.format("Pause"));
                     // Request type 5 is set before sending. The state changes only if the PAUSE
                     // request was sent.
-                    rtspSession.requestType = 5;
-                    if (rtspSession.sendRequest(RtspEncoder.Method.PAUSE)) {
+                    rtspSession.negotiationState = 5;
+                    if (rtspSession.sendAction(RtspHelper.RtspMethod.PAUSE)) {
                         TorriNiaSession.this.transitionTo(TorriNiaSession.this.pausedState);
                     } else {
                         Log.e(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("rtsp send pause error."));
@@ -822,7 +823,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                     // Only trigger value 1 requests an IDR frame. Other values are logged and
                     // ignored.
                     if (message.arg1 == 1) {
-                        TorriNiaVideoEncoder videoEncoder = TorriNiaSession.this.mediaManager.videoEncoder;
+                        VideoEncoder videoEncoder = TorriNiaSession.this.mediaManager.videoEncoder;
                         if (videoEncoder != null) {
                             ((VideoEncoder) videoEncoder).requestIdrFrame();
                         } else {
@@ -855,7 +856,7 @@ public class TorriNiaSession extends TorriNiaConnection {
             MediaManager manager = TorriNiaSession.this.mediaManager;
             Logger mediaLog = MediaManager.log;
             Log.i("TorriNia-M-MediaManager", mediaLog.format("pause in"));
-            TorriNiaVideoEncoder videoEncoderRef = manager.videoEncoder;
+            VideoEncoder videoEncoderRef = manager.videoEncoder;
             boolean ret = false;
             if (videoEncoderRef != null) {
                 VideoEncoder videoEncoder = (VideoEncoder) videoEncoderRef;
@@ -868,8 +869,8 @@ public class TorriNiaSession extends TorriNiaConnection {
                         // frames while paused, without tearing the codec down.
                         bundle.putInt("drop-input-frames", 1);
                         videoEncoder.mediaCodec.setParameters(bundle);
-                        videoEncoder.suspendOutput();
-                        videoEncoder.isEncoding = false;
+                        videoEncoder.stopFrameStatisticsTimer();
+                        videoEncoder.isPlaying = false;
                         ret = true;
                     } catch (IllegalStateException e1) {
                         Log.e("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("ERROR : suspendVideoEncode IllegalStateException : " + e1.toString()));
@@ -880,25 +881,25 @@ public class TorriNiaSession extends TorriNiaConnection {
             } else {
                 Log.e("TorriNia-M-MediaManager", mediaLog.format("ERROR : pause in, TorriNiaVideoEncoder is null"));
             }
-            TorriNiaAudioEncoder audioEncoderRef = manager.audioEncoder;
+            AudioEncoder audioEncoderRef = manager.audioEncoder;
             if (audioEncoderRef != null) {
                 AudioEncoder audioEncoder = (AudioEncoder) audioEncoderRef;
-                Log.i("TorriNia-M-EncoderAudio", AudioEncoder.LOG.format("suspendAudioEncoder in"));
+                Log.i("TorriNia-M-EncoderAudio", AudioEncoder.log.format("suspendAudioEncoder in"));
                 // The running flag is cleared before the codec is released, so the feeder and
                 // drainer threads stop using it.
                 audioEncoder.running = false;
-                audioEncoder.releaseCodec();
+                audioEncoder.stopCodec();
             }
             BitrateFpsManager bitrateFpsManager = manager.bitrateFpsManager;
-            Log.i("TorriNia-M-BitrateFpsManager", BitrateFpsManager.LOG.format("pause in"));
-            PingTool pingTool = bitrateFpsManager.pingTool;
-            Log.i("TorriNia-T-PingTool", PingTool.LOG.format("pausePing in"));
+            Log.i("TorriNia-M-BitrateFpsManager", BitrateFpsManager.sLogger.format("pause in"));
+            PingTool pingTool = bitrateFpsManager.taskScheduler;
+            Log.i("TorriNia-T-PingTool", PingTool.log.format("pausePing in"));
             // Ping message 103 and bitrate message 106 are both cancelled, and the samples are
             // cleared, so stale data is not used after resume.
             pingTool.handler.removeMessages(103);
             bitrateFpsManager.handler.removeMessages(106);
-            bitrateFpsManager.latencySamples.clear();
-            bitrateFpsManager.bitrateSamples.clear();
+            bitrateFpsManager.senderQueue.clear();
+            bitrateFpsManager.vtpSenderQueue.clear();
             Log.i("TorriNia-M-MediaManager", MediaManager.log.format("pause out, return " + ret));
             if (ret) {
                 TorriNiaSession.sendStateChange(TorriNiaSession.this, 104);
@@ -930,8 +931,8 @@ public class TorriNiaSession extends TorriNiaConnection {
                 case 7:
                     RtspSession rtspSession = TorriNiaSession.this.rtspController;
                     Log.i("TorriNia-RTSP-Ctl", rtspSession.logger.format("Play"));
-                    rtspSession.requestType = 5;
-                    if (rtspSession.sendRequest(RtspEncoder.Method.PLAY)) {
+                    rtspSession.negotiationState = 5;
+                    if (rtspSession.sendAction(RtspHelper.RtspMethod.PLAY)) {
                         TorriNiaSession.this.transitionTo(TorriNiaSession.this.playingState);
                     } else {
                         Log.e(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("rtsp send play error."));
@@ -950,13 +951,13 @@ public class TorriNiaSession extends TorriNiaConnection {
                             Log.i("TorriNia-M-MediaManager", mediaLog.format("startVtp in"));
                             String error;
                             if (activeDevice != null) {
-                                if (!NetworkUtils.isValidIp(activeDevice.localIp)) {
+                                if (!NetworkUtils.isIpAddress(activeDevice.localIp)) {
                                     error = "ERROR : startVtp in, localIp is illegal";
-                                } else if (!NetworkUtils.isValidIp(activeDevice.remoteIp)) {
+                                } else if (!NetworkUtils.isIpAddress(activeDevice.remoteIp)) {
                                     error = "ERROR : startVtp in, remoteIp is illegal";
-                                } else if (manager.senderQueue != null && manager.mediaListener != null) {
+                                } else if (manager.senderQueue != null && manager.callback != null) {
                                     if (sourceMsgParam.isStateSet()) {
-                                        FtSocket.a();
+                                        FtSocket.isVtpSupported();
                                     }
                                     error = "ERROR : startVtp with unsupported Vtp, return false";
                                 } else {
@@ -978,7 +979,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                 case 17:
                     Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("Sink trigger " + message.arg1));
                     if (message.arg1 == 101) {
-                        FtSocket.a();
+                        FtSocket.isVtpSupported();
                     }
                     break;
                 case 28:
@@ -1032,7 +1033,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                     if (latency <= 0L) {
                         error = "ERROR : updateVideoBitrate by RTCP, recv latency is " + latency;
                     } else {
-                        int currentBitrate = manager.getCurrentBitrate();
+                        int currentBitrate = manager.getCurrVideoBitrate();
                         int targetBitrate;
                         // RTCP latency drives the bitrate. Above 100 it drops to 60%, from 20 to
                         // 100 it is kept, and below 20 it rises by 10%. For example, 4,000,000 at
@@ -1046,7 +1047,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                         } else {
                             targetBitrate = (int) (currentBitrate * 1.1);
                         }
-                        TorriNiaVideoEncoder videoEncoderRef = manager.videoEncoder;
+                        VideoEncoder videoEncoderRef = manager.videoEncoder;
                         if (videoEncoderRef != null) {
                             VideoEncoder videoEncoder = (VideoEncoder) videoEncoderRef;
                             int maxBitrate = videoEncoder.maxBitrate;
@@ -1117,16 +1118,16 @@ public class TorriNiaSession extends TorriNiaConnection {
                     String setupError = null;
                     if (activeDevice != null) {
                         String localIp = activeDevice.localIp;
-                        if (!NetworkUtils.isValidIp(localIp)) {
+                        if (!NetworkUtils.isIpAddress(localIp)) {
                             setupError = "ERROR : setupInSource in, localIp is illegal";
                         } else {
                             String remoteIp = activeDevice.remoteIp;
-                            if (!NetworkUtils.isValidIp(remoteIp)) {
+                            if (!NetworkUtils.isIpAddress(remoteIp)) {
                                 setupError = "ERROR : setupInSource in, remoteIp is illegal";
-                            } else if (manager.mediaListener == null) {
+                            } else if (manager.callback == null) {
                                 setupError = "ERROR : setupInSource in, MediaListener is null";
                             } else {
-                                manager.encryptMode = tempContent.encryptMode;
+                                manager.encryptMode = tempContent.mode;
                                 if (activeDevice.getSessionKey().length > 0) {
                                     manager.sessionKey = activeDevice.getSessionKey().clone();
                                     mediaLog.debug("TorriNia-M-MediaManager", "mediaManager set session key");
@@ -1138,63 +1139,62 @@ public class TorriNiaSession extends TorriNiaConnection {
                                 CastMediaFormats formats = new CastMediaFormats(tempContent);
                                 manager.castMediaFormats = formats;
                                 Context mediaContext = manager.context;
-                                Logger formatLog = CastMediaFormats.LOG;
+                                Logger formatLog = CastMediaFormats.logger;
                                 Log.i("TorriNia-M-CastMediaFormats", formatLog.format("setContext in"));
                                 if (mediaContext != null) {
                                     formats.context = mediaContext;
                                     int formatDeviceType = formats.deviceType;
                                     // Device types 5 and 6 without a peer DPI get a computed
                                     // default DPI.
-                                    if ((formatDeviceType == 5 || formatDeviceType == 6) && formats.virtualDisplayDpi <= 0) {
-                                        formats.defaultDpi = formats.computeDpi();
+                                    if ((formatDeviceType == 5 || formatDeviceType == 6) && formats.maxNaluSize <= 0) {
+                                        formats.virtualDisplayDpi = formats.computeVirtualDisplayDpi();
                                     }
                                 } else {
                                     Log.e("TorriNia-M-CastMediaFormats", formatLog.format("ERROR : setContext in, but context is null"));
                                 }
                                 Context managerContext = manager.context;
-                                manager.castMediaFormats.getFps();
-                                BitrateFpsManager bitrateFpsManager = new BitrateFpsManager(managerContext, remoteIp, manager.new BitrateCallback(), manager.deviceType);
+                                manager.castMediaFormats.getVideoFps();
+                                BitrateFpsManager bitrateFpsManager = new BitrateFpsManager(managerContext, remoteIp, manager.new BitrateFpsListener(), manager.deviceType);
                                 manager.bitrateFpsManager = bitrateFpsManager;
-                                CastFormatMarker mediaListener = manager.mediaListener;
-                                Logger bitrateLog = BitrateFpsManager.LOG;
+                                CastFormatMarker mediaListener = manager.callback;
+                                Logger bitrateLog = BitrateFpsManager.sLogger;
                                 bitrateLog.debug("TorriNia-M-BitrateFpsManager", "setPingCallback in");
-                                bitrateFpsManager.pingCallback = mediaListener;
-                                PingTool pingTool = bitrateFpsManager.pingTool;
-                                PingTool.LOG.d("TorriNia-T-PingTool", "setTorriNiaPingCallback in");
-                                pingTool.callback = mediaListener;
-                                int fps = manager.castMediaFormats.getFps();
+                                PingTool pingTool = bitrateFpsManager.taskScheduler;
+                                PingTool.log.debug("TorriNia-T-PingTool", "setTorriNiaPingCallback in");
+                                pingTool.listener = mediaListener;
+                                int fps = manager.castMediaFormats.getVideoFps();
                                 BitrateFpsManager currentBitrateFpsManager = manager.bitrateFpsManager;
                                 bitrateLog.debug("TorriNia-M-BitrateFpsManager", "getSenderQueueListener in");
-                                SenderQueueListener queueListener = currentBitrateFpsManager.senderQueueListener;
-                                float iFrameInterval = manager.castMediaFormats.iFrameInterval;
+                                SendQueueListener queueListener = currentBitrateFpsManager.senderListener;
+                                float iFrameInterval = manager.castMediaFormats.gopSeconds;
                                 if (tempContent.isStateSet()) {
-                                    FtSocket.a();
+                                    FtSocket.isVtpSupported();
                                 }
-                                manager.senderQueue = new FrameQueue(fps, queueListener, iFrameInterval, true, false);
+                                manager.senderQueue = new SenderQueue(fps, queueListener, iFrameInterval, true, false);
                                 if (manager.isAudioSupported(manager.deviceType)) {
                                     // The audio queue runs at 48 with no listener. Its last flag
                                     // is true only when the negotiated state equals 2.
                                     boolean isAudioVtp = tempContent.state == 2;
-                                    manager.audioSenderQueue = new FrameQueue(48, null, 0.0F, false, isAudioVtp);
+                                    manager.audioSenderQueue = new SenderQueue(48, null, 0.0F, false, isAudioVtp);
                                 }
                                 if (tempContent.isStateSet()) {
-                                    FtSocket.a();
+                                    FtSocket.isVtpSupported();
                                 }
                                 if (manager.isAudioSupported(manager.deviceType)) {
                                     SenderManager senderManager = new SenderManager(manager.senderListener);
                                     manager.senderManager = senderManager;
-                                    SenderQueue videoQueue = manager.senderQueue;
+                                    PacketQueue videoQueue = manager.senderQueue;
                                     senderManager.ports[0] = peerServerPort;
-                                    senderManager.queues[0] = videoQueue;
-                                    manager.channelStates.put(0, Boolean.FALSE);
+                                    senderManager.senderQueues[0] = videoQueue;
+                                    manager.trackStates.put(0, Boolean.FALSE);
                                     SenderManager audioSenderManager = manager.senderManager;
-                                    SenderQueue audioQueue = manager.audioSenderQueue;
+                                    PacketQueue audioQueue = manager.audioSenderQueue;
                                     // The audio channel always uses the port after the video port.
                                     // For example, a peer port of 5000 gives video 5000 and audio
                                     // 5001.
                                     audioSenderManager.ports[1] = peerServerPort + 1;
-                                    audioSenderManager.queues[1] = audioQueue;
-                                    manager.channelStates.put(1, Boolean.FALSE);
+                                    audioSenderManager.senderQueues[1] = audioQueue;
+                                    manager.trackStates.put(1, Boolean.FALSE);
                                     SenderManager serverSenderManager = manager.senderManager;
                                     serverSenderManager.running = true;
                                     try {
@@ -1209,9 +1209,9 @@ public class TorriNiaSession extends TorriNiaConnection {
                                         new AcceptThread(serverSenderManager, "sendManagerServerThread", remoteIp).start();
                                     }
                                 } else {
-                                    SenderQueue videoQueue = manager.senderQueue;
-                                    (manager.videoSender = new SocketSender(videoQueue)).setListener(manager.senderListener, 0);
-                                    localPort = manager.videoSender.bind(localIp, remoteIp, peerServerPort);
+                                    PacketQueue videoQueue = manager.senderQueue;
+                                    (manager.videoSender = new TcpSender(videoQueue)).setListener(manager.senderListener, 0);
+                                    localPort = manager.videoSender.setupSource(localIp, remoteIp, peerServerPort);
                                 }
                             }
                         }
@@ -1239,8 +1239,8 @@ public class TorriNiaSession extends TorriNiaConnection {
                     remoteControl.touchActive = false;
                     remoteControl.keyActive = false;
                     remoteControl.mouseActive = false;
-                    int remoteWidth = remoteFormat.getWidth();
-                    int remoteHeight = remoteFormat.getHeight();
+                    int remoteWidth = remoteFormat.getVideoWidth();
+                    int remoteHeight = remoteFormat.getVideoHeight();
                     Context remoteContext = remoteControl.context;
                     if (remoteContext != null) {
                         DisplayMetrics metrics = NetworkUtils.getDisplayMetrics(remoteContext);
@@ -1285,7 +1285,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                         if (tempContent.paused) {
                             remoteControl.addSupportCategory(0);
                         }
-                        if (tempContent.vendorSupported) {
+                        if (tempContent.closed) {
                             remoteControl.addSupportCategory(2);
                             remoteControl.addSupportCategory(3);
                             remoteControl.addSupportCategory(4);
@@ -1307,10 +1307,10 @@ public class TorriNiaSession extends TorriNiaConnection {
                                 remoteControl.genericInputTypes.put(inputType, Boolean.TRUE);
                             }
                         }
-                        if (tempContent.vendorSupported) {
-                            int size = tempContent.vendorInputs.size();
+                        if (tempContent.closed) {
+                            int size = tempContent.sentRequests.size();
                             for (int i3 = 0; i3 < size; i3++) {
-                                int inputType = remoteControl.toInputType(tempContent.vendorInputs.get(i3));
+                                int inputType = remoteControl.toInputType(tempContent.sentRequests.get(i3));
                                 Log.i("TorriNia-RemoteControl", "addVendorInputType, type:" + inputType);
                                 // Vendor types above 7 or below 0 are only logged and still
                                 // stored.
@@ -1336,9 +1336,9 @@ public class TorriNiaSession extends TorriNiaConnection {
                     String packageName = remoteControl.context.getPackageName();
                     String pid = String.valueOf(android.os.Process.myPid());
                     if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(pid)) {
-                        Log.i("TorriNia-MultiPathPolicy", ServiceLocator.LOG.format("enableMP success"));
+                        Log.i("TorriNia-MultiPathPolicy", ServiceLocator.logger.format("enableMP success"));
                     } else {
-                        Log.e("TorriNia-MultiPathPolicy", ServiceLocator.LOG.format("enableMP ERROR : param is empty"));
+                        Log.e("TorriNia-MultiPathPolicy", ServiceLocator.logger.format("enableMP ERROR : param is empty"));
                     }
                     int rtcpPort = 0;
                     int remoteControlPort;
@@ -1383,10 +1383,10 @@ public class TorriNiaSession extends TorriNiaConnection {
                         DeviceInfo rtcpDevice = TorriNiaSession.this.device;
                         int algorithmId = tempContent.mode;
                         rtcp.enabled = true;
-                        rtcpPort = rtcp.rtcpServer.startServer(rtcpDevice.localIp, rtcpDevice.remoteIp, rtcpDevice.getSessionKey());
+                        rtcpPort = rtcp.connection.startServer(rtcpDevice.localIp, rtcpDevice.remoteIp, rtcpDevice.getSessionKey());
                         Log.i("TorriNia-RTCP", rtcp.logger.format("Rtcp server port: " + rtcpPort));
                         if (rtcpPort != -1) {
-                            rtcp.rtcpServer.algorithmId = algorithmId;
+                            rtcp.connection.encryptType = algorithmId;
                         }
                     }
                     Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("Execute feature set."));
@@ -1407,7 +1407,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                     netManager.handler.sendEmptyMessageDelayed(5, netManager.keepAliveInterval);
                     netManager.handler.sendEmptyMessageDelayed(6, netManager.keepAliveTimeout);
                     Log.i("TorriNia-RTSP-NetM", RtspNetManager.LOG.format("Schedule keep alive message."));
-                    int cseq = rtspSession.cseq;
+                    int cseq = rtspSession.cseqBase;
                     String setupResponse;
                     // A cseq of 0 or below means no SETUP request has been seen, so an empty
                     // string is sent instead of a response.
@@ -1419,10 +1419,10 @@ public class TorriNiaSession extends TorriNiaConnection {
                         String transport = "Transport: RTP/AVP/TCP;unicast;rtcp_port=" + rtcpPort + ";server_port=" + localPort
                                 + ";remotectl_port=" + remoteControlPort + "\r\n";
                         int length = transport.length();
-                        setupResponse = "RTSP/1.0 200 OK\r\nDate: " + RtspEncoder.currentDate() + "\r\nServer: localhost\r\nCseq: "
+                        setupResponse = "RTSP/1.0 200 OK\r\nDate: " + RtspHelper.currentDate() + "\r\nServer: localhost\r\nCseq: "
                                 + cseq + "\r\nContent-Type: text/parameters\r\nContent-Length: " + length + "\r\n"
                                 + transport;
-                        Log.i("TorriNia-RTSP-Encap", RtspEncoder.LOG.format("Sending setup response."));
+                        Log.i("TorriNia-RTSP-Encap", RtspHelper.logger.format("Sending setup response."));
                     }
                     boolean sent = rtspSession.netManager.send(setupResponse);
                     // The connection state is set to 3 even when sending fails. The failure path
@@ -1430,7 +1430,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                     rtspSession.connectionState = 3;
                     if (!sent) {
                         Log.e("TorriNia-RTSP-Ctl", rtspSession.logger.format("Send setup response error"));
-                        ((RtspErrorHandler) rtspSession.listener).onError();
+                        ((RtspErrorHandler) rtspSession.sessionListener).onError();
                     }
                     ChannelHandler portHandler = TorriNiaSession.this.clientHandler;
                     if (portHandler != null) {
@@ -1581,32 +1581,32 @@ public class TorriNiaSession extends TorriNiaConnection {
             // so it can no longer tear down a working session.
             TorriNiaSession.this.removeMessages(15);
             MediaManager manager = TorriNiaSession.this.mediaManager;
-            if (manager.castMediaFormats != null && manager.mediaListener != null) {
+            if (manager.castMediaFormats != null && manager.callback != null) {
                 Log.i("TorriNia-M-MediaManager", MediaManager.log.format("start in"));
-                FrameEncryptor videoFrameEncryptor = new FrameEncryptor(manager.senderQueue, manager.encryptMode, manager.sessionKey);
-                manager.videoEncoder = new VideoEncoder(manager.context, manager.deviceType, manager.subtype, manager.mediaListener, videoFrameEncryptor, manager.videoEncoderIndex++);
-                int width = manager.castMediaFormats.getWidth();
-                int height = manager.castMediaFormats.getHeight();
+                RtpPacketizer videoFrameEncryptor = new RtpPacketizer(manager.senderQueue, manager.encryptMode, manager.sessionKey);
+                manager.videoEncoder = new VideoEncoder(manager.context, manager.deviceType, manager.subtype, manager.callback, videoFrameEncryptor, manager.videoEncoderIndex++);
+                int width = manager.castMediaFormats.getVideoWidth();
+                int height = manager.castMediaFormats.getVideoHeight();
                 VideoEncoder encoder = (VideoEncoder) manager.videoEncoder;
                 boolean configured;
-                if (encoder.setupVideoSize(width, height, 0)) {
+                if (encoder.setResolution(width, height, 0)) {
                     CastMediaFormats dpiFormats = manager.castMediaFormats;
                     int dpi;
-                    if (dpiFormats.virtualDisplayDpi != 0) {
+                    if (dpiFormats.maxNaluSize != 0) {
                         // A non-zero DPI reported by the peer wins over the DPI computed from the
                         // context.
-                        Log.i("TorriNia-M-CastMediaFormats", CastMediaFormats.LOG.format("getVirtualDisplayDpi, mVirtualDisplayDpi is " + dpiFormats.virtualDisplayDpi));
-                        dpi = dpiFormats.virtualDisplayDpi;
+                        Log.i("TorriNia-M-CastMediaFormats", CastMediaFormats.logger.format("getVirtualDisplayDpi, mVirtualDisplayDpi is " + dpiFormats.maxNaluSize));
+                        dpi = dpiFormats.maxNaluSize;
                     } else {
-                        Log.i("TorriNia-M-CastMediaFormats", CastMediaFormats.LOG.format("updateDpi, virtualdisplay dpi is " + dpiFormats.defaultDpi));
-                        dpi = dpiFormats.defaultDpi;
+                        Log.i("TorriNia-M-CastMediaFormats", CastMediaFormats.logger.format("updateDpi, virtualdisplay dpi is " + dpiFormats.virtualDisplayDpi));
+                        dpi = dpiFormats.virtualDisplayDpi;
                     }
                     if (dpi <= 0) {
                         Log.e("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("ERROR : setVirtualDisplayDpi with illegal dpi : " + dpi));
                         configured = false;
                     } else if (encoder.mediaCodec == null || encoder.virtualDisplay == null) {
-                        encoder.dpi = dpi;
-                        Log.i("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("setVirtualDisplayDpi : " + encoder.dpi));
+                        encoder.virtualDisplayDpi = dpi;
+                        Log.i("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("setVirtualDisplayDpi : " + encoder.virtualDisplayDpi));
                         configured = true;
                     } else {
                         Log.e("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("ERROR : unable setVirtualDisplayDpi when encoding"));
@@ -1616,19 +1616,19 @@ public class TorriNiaSession extends TorriNiaConnection {
                     configured = false;
                 }
                 if (configured) {
-                    int fps = manager.castMediaFormats.getFps();
+                    int fps = manager.castMediaFormats.getVideoFps();
                     // The frame rate must be in 1..60. A value outside this range stops the
                     // configuration chain.
                     if (fps > 0 && fps <= 60) {
-                        Log.i("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("updateVideoFps in, currentFps : " + encoder.fps + ", newFps : " + fps));
-                        if (encoder.fps != fps) {
-                            encoder.fps = fps;
+                        Log.i("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("updateVideoFps in, currentFps : " + encoder.frameRate + ", newFps : " + fps));
+                        if (encoder.frameRate != fps) {
+                            encoder.frameRate = fps;
                             if (encoder.mediaCodec != null && encoder.virtualDisplay != null) {
-                                encoder.handler.removeMessages(2);
+                                encoder.messageHandler.removeMessages(2);
                                 Message fpsMessage = Message.obtain();
                                 fpsMessage.what = 2;
                                 fpsMessage.arg1 = 0;
-                                encoder.handler.sendMessage(fpsMessage);
+                                encoder.messageHandler.sendMessage(fpsMessage);
                             }
                         }
                     } else {
@@ -1637,10 +1637,9 @@ public class TorriNiaSession extends TorriNiaConnection {
                     }
                 }
                 if (configured) {
-                    float iFrameInterval = manager.castMediaFormats.iFrameInterval;
-                    // The I-frame interval is rejected only if it is clearly negative. Zero and
-                    // values within 1e-6 of zero are accepted.
-                    if (iFrameInterval <= -1e-06F && !TorriNiaVideoEncoder.isNearZero(iFrameInterval)) {
+                    float iFrameInterval = manager.castMediaFormats.gopSeconds;
+                    // A negative I-frame interval is rejected, except -1, which marks an unset GOP.
+                    if (iFrameInterval <= -1e-06F && !FloatUtil.isUnset(iFrameInterval)) {
                         Log.e("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("ERROR : setVideoVideoIframeInterval with illegal iframeInterval : " + iFrameInterval));
                         configured = false;
                     } else if (encoder.mediaCodec == null || encoder.virtualDisplay == null) {
@@ -1671,8 +1670,8 @@ public class TorriNiaSession extends TorriNiaConnection {
                         Log.e("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("ERROR : unable setVirtualDisplayName when encoding"));
                         configured = false;
                     } else {
-                        encoder.displayName = displayName;
-                        Log.i("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("setVirtualDisplayName new name : " + encoder.displayName));
+                        encoder.virtualDisplayName = displayName;
+                        Log.i("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("setVirtualDisplayName new name : " + encoder.virtualDisplayName));
                     }
                 }
                 if (configured) {
@@ -1685,18 +1684,18 @@ public class TorriNiaSession extends TorriNiaConnection {
                     }
                 }
                 CastMediaFormats bitrateFormats = manager.castMediaFormats;
-                int minBitrate = bitrateFormats.minBitrate;
-                int maxBitrate = bitrateFormats.maxBitrate;
+                int minBitrate = bitrateFormats.encodeWidth;
+                int maxBitrate = bitrateFormats.encodeHeight;
                 // The bitrate range is taken only when min is positive and min ≤ max. Otherwise
                 // the encoder keeps its own limits.
                 if (minBitrate > 0 && minBitrate <= maxBitrate) {
                     encoder.bitrateConfigured = true;
                     encoder.minBitrate = minBitrate;
                     encoder.maxBitrate = maxBitrate;
-                    encoder.currentMaxBitrate = maxBitrate;
+                    encoder.targetBitrate = maxBitrate;
                     Log.i("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("setMinMaxVideoBitrate in, minVideoBitrate is : " + MediaManager.formatBitrate(encoder.minBitrate) + ", maxVideoBitrate is : " + MediaManager.formatBitrate(encoder.maxBitrate)));
                 }
-                int defaultBitrate = manager.castMediaFormats.defaultBitrate;
+                int defaultBitrate = manager.castMediaFormats.bitrateLimit;
                 // The default bitrate must lie inside the current range. If it does not, the
                 // encoder's existing current bitrate stays.
                 if (defaultBitrate >= encoder.minBitrate && defaultBitrate <= encoder.maxBitrate && defaultBitrate > 0) {
@@ -1711,8 +1710,8 @@ public class TorriNiaSession extends TorriNiaConnection {
                 boolean started;
                 if (configured) {
                     CastMediaFormats codecFormats = manager.castMediaFormats;
-                    Log.i("TorriNia-M-CastMediaFormats", CastMediaFormats.LOG.format("getVideoCodecType, VideoCodecType is " + codecFormats.videoCodecType));
-                    String codecType = codecFormats.videoCodecType;
+                    Log.i("TorriNia-M-CastMediaFormats", CastMediaFormats.logger.format("getVideoCodecType, VideoCodecType is " + codecFormats.mimeType));
+                    String codecType = codecFormats.mimeType;
                     if (codecType == null) {
                         Log.e("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("ERROR : setVideoEncoderType with nullptr"));
                         started = false;
@@ -1720,7 +1719,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                         Log.e("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("ERROR : setVideoEncoderType with illegal type : " + codecType));
                         started = false;
                     } else if (encoder.mediaCodec == null || encoder.virtualDisplay == null) {
-                        encoder.encoderType = codecType;
+                        encoder.mimeType = codecType;
                         Log.i("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("setVideoEncoderType type : " + codecType));
                         // For HEVC, when no bitrate was configured, every limit is halved. For
                         // example, current 8,000,000 becomes 4,000,000, and min and max are halved
@@ -1728,7 +1727,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                         if (!encoder.bitrateConfigured && "video/hevc".equals(codecType)) {
                             encoder.currentBitrate /= 2;
                             encoder.minBitrate /= 2;
-                            encoder.currentMaxBitrate = encoder.maxBitrate /= 2;
+                            encoder.targetBitrate = encoder.maxBitrate /= 2;
                             Log.i("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("changeBitrateRange by H265, DefaultVideoBitrate is : " + MediaManager.formatBitrate(encoder.currentBitrate) + ", minVideoBitrate is " + MediaManager.formatBitrate(encoder.minBitrate) + ", maxVideoBitrate is " + MediaManager.formatBitrate(encoder.maxBitrate)));
                         }
                         started = true;
@@ -1750,37 +1749,33 @@ public class TorriNiaSession extends TorriNiaConnection {
                 if (started) {
                     Logger encoderLog = VideoEncoder.LOG;
                     Log.i("TorriNia-M-EncoderVideo", encoderLog.format("prepareVideoEncoder in"));
-                    encoder.prepared = true;
+                    encoder.isStarted = true;
                     // Preparation runs under the encoder lock, so the formats, codec and virtual
                     // display are published together to anything else holding that lock.
                     synchronized (encoder.lock) {
-                        encoder.mediaFormats = prepareFormats;
+                        encoder.padOptimizerField = prepareFormats;
                         boolean prepared = false;
                         if (encoder.context != null) {
                             try {
-                                if (encoder.createEncoder()) {
-                                    (encoder.encoderThread = new HandlerThread("TorriNiaVideoEncoder", -14)).start();
-                                    encoder.mediaCodec.setCallback(encoder.codecCallback, new Handler(encoder.encoderThread.getLooper()));
+                                if (encoder.prepareVideoEncoder()) {
+                                    (encoder.callbackThread = new HandlerThread("TorriNiaVideoEncoder", -14)).start();
+                                    encoder.mediaCodec.setCallback(encoder.codecCallback, new Handler(encoder.callbackThread.getLooper()));
                                     encoder.inputSurface = encoder.mediaCodec.createInputSurface();
                                     encoder.mediaCodec.start();
                                     // The virtual display renders into the codec's input surface.
                                     // For that reason, the codec is started before the display is
                                     // created.
                                     if ((encoder.virtualDisplay = TorriNiaManager.getInstance().mediaProjection
-                                            .createVirtualDisplay(encoder.displayName, encoder.width, encoder.height, encoder.dpi, encoder.displayType, encoder.inputSurface, null,
+                                            .createVirtualDisplay(encoder.virtualDisplayName, encoder.videoWidth, encoder.videoHeight, encoder.virtualDisplayDpi, encoder.displayType, encoder.inputSurface, null,
                                             null)) == null) {
                                         Log.e("TorriNia-M-EncoderVideo",
                                                 encoderLog.format("ERROR : create VirtualDisplay fail, we get null VirtualDisplay!"));
                                     } else {
-                                        encoder.startMonitor();
+                                        encoder.startDisplayCapture();
                                         Log.i("TorriNia-M-EncoderVideo",
                                                 encoderLog.format("create VirtualDisplay " + encoder.virtualDisplay.toString()));
-                                        encoder.updateDisplayState();
-                                        encoder.startOutputThread();
-                                        if (encoder.autoAdjust) {
-                                            encoder.startBitrateAdjust();
-                                            encoder.startFpsAdjust();
-                                        }
+                                        encoder.checkNavigationBar();
+                                        encoder.startFrameStatisticsTimer();
                                         prepared = true;
                                     }
                                 }
@@ -1798,14 +1793,14 @@ public class TorriNiaSession extends TorriNiaConnection {
                 if (started) {
                     Logger mediaLog = MediaManager.log;
                     Log.i("TorriNia-M-MediaManager", mediaLog.format("sendOritentationBroadcast in"));
-                    new Intent("com.huawei.android.airsharing.action.VIRTUAL_DISPLAY_CREATED")
-                            .putExtra("targetDeviceName", manager.deviceName);
+                    manager.context.sendBroadcast(new Intent("com.huawei.android.airsharing.action.VIRTUAL_DISPLAY_CREATED")
+                            .putExtra("targetDeviceName", manager.deviceName));
                     Log.i("TorriNia-M-MediaManager", mediaLog.format("sendOritentationBroadcast out"));
                 }
                 // Audio is prepared only after video succeeded, and only for device types that
                 // support audio.
                 if (started && manager.isAudioSupported(manager.deviceType)) {
-                    FrameEncryptor audioFrameEncryptor = new FrameEncryptor(manager.audioSenderQueue, manager.encryptMode, manager.sessionKey);
+                    RtpPacketizer audioFrameEncryptor = new RtpPacketizer(manager.audioSenderQueue, manager.encryptMode, manager.sessionKey);
                     AudioEncoder audioEncoder = new AudioEncoder(manager.context, manager.deviceType, audioFrameEncryptor, manager.audioEncoderIndex++);
                     manager.audioEncoder = audioEncoder;
                     started = audioEncoder.prepare(false);
@@ -1872,7 +1867,14 @@ public class TorriNiaSession extends TorriNiaConnection {
                         sourceParams.subtype = 0;
                         Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("device type = " + newDevice.deviceType + "subDeviceId = " + 0));
                         sourceParams.codecSettings = TorriNiaSession.this.projectionMode;
-                        FtSocket.a();
+                        // The cipher of the RTSP, RTCP, media and remote-control channels: 1 is
+                        // AES-128-CTR.
+                        sourceParams.mode = 1;
+                        // The source takes generic touch and key input back from the sink (UIBC).
+                        sourceParams.secure = true;
+                        sourceParams.paused = true;
+                        sourceParams.headers.addAll(Arrays.asList("Keyboard", "Mouse", "SingleTouch", "MultiTouch"));
+                        FtSocket.isVtpSupported();
                         TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "Init source device: " + sourceParams.level + ",projection mode " + sourceParams.codecSettings + ",support vtp flag " + sourceParams.state);
                         TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "Init source param info,device capability: 32");
                         DisplayMetrics dm = NetworkUtils.getDisplayMetrics(TorriNiaSession.this.context);
@@ -1887,14 +1889,16 @@ public class TorriNiaSession extends TorriNiaConnection {
                         int sideLengthMax;
                         boolean isH265Supported;
                         if (TorriNiaSession.this.mediaManager != null) {
-                            isH265Supported = VideoEncoder.isH265Supported();
+                            isH265Supported = VideoEncoder.isH265EncoderSupported();
                             Logger encoderLog = VideoEncoder.LOG;
                             encoderLog.debug("TorriNia-M-EncoderVideo", "getSupportedMaxResolutionSize in");
                             String mime = isH265Supported ? "video/hevc" : "video/avc";
                             sideLengthMax = -1;
                             try {
-                                MediaCodecInfo.CodecCapabilities capabilities = MediaCodec.createEncoderByType(mime)
-                                        .getCodecInfo().getCapabilitiesForType(mime);
+                                MediaCodec codec = MediaCodec.createEncoderByType(mime);
+                                MediaCodecInfo.CodecCapabilities capabilities = codec.getCodecInfo().getCapabilitiesForType(mime);
+                                // The codec is made only to read its capabilities.
+                                codec.release();
                                 if (capabilities == null) {
                                     Log.e("TorriNia-M-EncoderVideo", encoderLog.format("ERROR : getSupportedMaxResolutionSize, but capabilities is null"));
                                 } else {
@@ -1935,13 +1939,13 @@ public class TorriNiaSession extends TorriNiaConnection {
                             Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("FeatureSet " + feature.toString()));
                             sourceParams.activeCseqs.add(feature);
                         }
-                        rtspSession.params = sourceParams;
+                        rtspSession.remoteParams = sourceParams;
                         try {
                             // A clone of the parameters is kept alongside the live object. A clone
                             // failure is only logged.
                             Object clone = sourceParams.clone();
                             if (clone instanceof StreamParams) {
-                                rtspSession.paramsCopy = (StreamParams) clone;
+                                rtspSession.localParams = (StreamParams) clone;
                             }
                         } catch (CloneNotSupportedException e2) {
                             Log.e("TorriNia-RTSP-Ctl", rtspSession.logger.format("mSourceParam clone failed"));
@@ -1950,12 +1954,12 @@ public class TorriNiaSession extends TorriNiaConnection {
                         String localAddress = newDevice.localIp;
                         String remoteAddress = newDevice.remoteIp;
                         byte[] keyPair = newDevice.getSessionKey();
-                        if (rtspSession2.listener == null) {
+                        if (rtspSession2.sessionListener == null) {
                             Log.e("TorriNia-RTSP-Ctl", "Start server, listener is not set or state invalid " + rtspSession2.connectionState);
                         } else if (keyPair == null) {
                             Log.e("TorriNia-RTSP-Ctl", rtspSession2.logger.format("Occur error."));
                         } else {
-                            Log.i("TorriNia-RTSP-Ctl", rtspSession2.logger.format("Start device type " + rtspSession2.params.level + ", subtype " + rtspSession2.params.subtype + ",local " + Anonymizer.maskIp(localAddress) + ",remote " + Anonymizer.maskIp(remoteAddress)));
+                            Log.i("TorriNia-RTSP-Ctl", rtspSession2.logger.format("Start device type " + rtspSession2.remoteParams.level + ", subtype " + rtspSession2.remoteParams.subtype + ",local " + AppLog.sanitize(localAddress) + ",remote " + AppLog.sanitize(remoteAddress)));
                             rtspSession2.rtspUrl = localAddress;
                             RtspNetManager rtspNetManager = rtspSession2.netManager;
                             rtspNetManager.sessionActive = true;
@@ -1974,6 +1978,10 @@ public class TorriNiaSession extends TorriNiaConnection {
                             // The connect timeout is 60,000 ms. It is cancelled on completion, on
                             // app-stream entry, or on disconnect.
                             TorriNiaSession.this.sendMessageDelayed(TorriNiaSession.this.obtainMessage(15), 60000L);
+                            // The USB link relays the sink's RTSP to this port.
+                            if (TorriNiaSession.this.clientHandler != null) {
+                                TorriNiaSession.this.clientHandler.obtainMessage(0, rtspSession.sinkVersionMode, 0).sendToTarget();
+                            }
                             TorriNiaSession.this.transitionTo(TorriNiaSession.this.connectingState);
                         } else {
                             Log.e(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("castplus device connect failed or rtsp start failed."));
@@ -2099,14 +2107,51 @@ public class TorriNiaSession extends TorriNiaConnection {
             TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "MediaManager onConnectedSuccess.");
             TorriNiaSession.this.sendCommand(3, 1001);
         }
+
+        @Override
+        public void onConnectedPending() {
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "MediaManager onConnectedPending.");
+        }
+
+        @Override
+        public void onConnectedFail() {
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "MediaManager onConnectedFail.");
+            // A media failure during connecting is reported as a type 1001 setup failure. In a
+            // streaming state it becomes a disconnect.
+            if (TorriNiaSession.this.getCurrentState() instanceof ConnectingState) {
+                TorriNiaSession.this.sendCommand(4, 1001);
+            } else if (TorriNiaSession.this.isStreamingState()) {
+                TorriNiaSession.this.sendCommand(14);
+            } else {
+                TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "onServerError ignored else");
+            }
+        }
     }
 
     public class RtpStatusAdapter implements NetworkListener {
         public RtpStatusAdapter() {
         }
+
+        @Override
+        public void onReport(double rate) {
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "RTCP report, drop rate " + rate);
+        }
+
+        @Override
+        public void onUpdateLatency(long avgLatency) {
+            // ConnectedState turns the sink's average latency into a new video bitrate.
+            TorriNiaSession.this.sendMessage(TorriNiaSession.this.obtainMessage(16, Long.valueOf(avgLatency)));
+        }
+
+        @Override
+        public void onOffSet(long offset) {
+            TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "RTCP clock offset " + offset);
+        }
     }
 
     public class RtspErrorHandler implements NetworkController {
+        public TorriNiaSession session = TorriNiaSession.this;
+
         public RtspErrorHandler() {
         }
 

@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.huawei.kassistant.R;
 
-import page.list.FileInfo;
+import app.assistant.core.ui.adapter.FileInfo;
 
 /**
  * Reserves space below a file row that is followed by another file row, and space above every
- * group title except the first, then paints those gaps in e().
+ * group title except the first, then paints those gaps in onDraw().
  */
 public class FileListDivider extends RecyclerView.ItemDecoration {
     public Paint dividerPaint;
@@ -32,7 +32,7 @@ public class FileListDivider extends RecyclerView.ItemDecoration {
     public final int groupDividerHeight;
 
     /**
-     * Offsets must match what e() draws; changing a condition here without the same change there
+     * Offsets must match what onDraw() draws; changing a condition here without the same change there
      * leaves unpainted or overlapping gaps.
      */
     @Override
@@ -42,25 +42,24 @@ public class FileListDivider extends RecyclerView.ItemDecoration {
             return;
         }
         FileInfo mAdapter = (FileInfo) recyclerView.getAdapter();
-        // Position is checked against a()-1 before c(position+1) is read, so the last row never
-        // looks one past the end.
+        // Position is checked against getItemCount()-1 before getItemViewType(position+1) is
+        // read, so the last row never looks one past the end.
         int position = recyclerView.getChildAdapterPosition(view);
 
         // 视图类型 2 为文件，0 为分组标题
-        if(position !=mAdapter.a()-1 && mAdapter.c(position)==2 && mAdapter.c(position+1)==2){
+        if(position !=mAdapter.getItemCount()-1 && mAdapter.getItemViewType(position)==2 && mAdapter.getItemViewType(position+1)==2){
 
             //预留文件间分割线的空间
             rect.set(0,0,0,fileDividerHeight);
             return;
         }
         // The first row gets no top gap, so a title at position 0 sits flush with the list top.
-        if(position!=0 && mAdapter.c(position)==0){
+        if(position!=0 && mAdapter.getItemViewType(position)==0){
 
             //预留文件组间分割线的空间
             rect.set(0,groupDividerHeight,0,0);
             return;
         }
-        ((RecyclerView.LayoutParams) view.getLayoutParams()).a();
         rect.set(0,0,0,0);
     }
 
@@ -82,7 +81,7 @@ public class FileListDivider extends RecyclerView.ItemDecoration {
      * instead of allocating paints.
      */
     @Override
-    public void e(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 
         if (!(parent.getAdapter() instanceof FileInfo)) {
             return;
@@ -100,8 +99,8 @@ public class FileListDivider extends RecyclerView.ItemDecoration {
             dividerPaint.setColor(0x33000000);
             // Same condition as getItemOffsets, so the line fills exactly the bottom gap reserved
             // for file rows.
-            if(position != (adapter.a()-1) && adapter.c(position) == 2
-                    && adapter.c(position + 1) == 2) {
+            if(position != (adapter.getItemCount()-1) && adapter.getItemViewType(position) == 2
+                    && adapter.getItemViewType(position + 1) == 2) {
                 canvas.drawRect(view.getLeft() + leftPadding, view.getBottom(),
                         view.getRight() - rightPadding, view.getBottom() + fileDividerHeight, dividerPaint);
             }
@@ -110,7 +109,7 @@ public class FileListDivider extends RecyclerView.ItemDecoration {
             dividerPaint.setColor(0xFFF7F7F7);
             // Top is given as view.getTop() plus the height and bottom as view.getTop(), the
             // reverse of the reserved gap above the view.
-            if(position!=0 && adapter.c(position)==0) {
+            if(position!=0 && adapter.getItemViewType(position)==0) {
                 canvas.drawRect(view.getLeft(), view.getTop() + groupDividerHeight,
                         view.getRight(), view.getTop(), dividerPaint);
             }

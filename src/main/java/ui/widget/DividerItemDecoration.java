@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import page.list.FileListAdapter;
+import app.assistant.core.ui.adapter.FileInfo;
 
 /**
  * 自定义的分割线
@@ -38,16 +38,16 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void e(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // No divider is drawn until a drawable is assigned to divider.
         if (parent.getLayoutManager() == null || divider == null) {
             return;
         }
         if (orientation == 1) {
             RecyclerView.Adapter adapter = parent.getAdapter();
-            FileListAdapter fileListAdapter = null;
-            if (adapter instanceof FileListAdapter) {
-                fileListAdapter = (FileListAdapter) adapter;
+            FileInfo fileListAdapter = null;
+            if (adapter instanceof FileInfo) {
+                fileListAdapter = (FileInfo) adapter;
             }
             c.save();
             final int right = parent.getWidth();
@@ -55,10 +55,10 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             // Stops one child early so the last visible row gets no line below it.
             for (int i = 0; i < childCount - 1; i++) {
                 final View child = parent.getChildAt(i);
-                // Group titles get no line when the adapter is a FileListAdapter; any other
+                // Group titles get no line when the adapter is a FileInfo; any other
                 // adapter draws a line under every row.
                 boolean isGroupTitle = fileListAdapter != null
-                        && fileListAdapter.c(parent.getChildAdapterPosition(child)) == 0;
+                        && fileListAdapter.getItemViewType(parent.getChildAdapterPosition(child)) == 0;
                 if (!isGroupTitle) {
                     parent.getDecoratedBoundsWithMargins(child, bounds);
                     // Adding translationY keeps the line attached to rows while they animate.

@@ -45,6 +45,7 @@ public class BluetoothProfileManager implements BluetoothProfile.ServiceListener
     public IntentFilter intentFilter;
     public BroadcastReceiver receiver;
     public Method removeBondMethod;
+    public boolean receiverRegistered;
     
     static {
         TAG = BluetoothProfileManager.class.getSimpleName();
@@ -58,20 +59,55 @@ public class BluetoothProfileManager implements BluetoothProfile.ServiceListener
         this.disconnectA2dpMethod = this.reflectMethod("disconnect", BluetoothA2dp.class).orElse(null);
         this.disconnectHeadsetMethod = this.reflectMethod("disconnect", BluetoothHeadset.class).orElse(null);
         this.removeBondMethod = this.reflectMethod("removeBond", BluetoothDevice.class).orElse(null);
-        // 2 = A2DP, 1 = HEADSET
-        this.adapter.getProfileProxy(KpApplication.instance, this, 2);
-        this.adapter.getProfileProxy(KpApplication.instance, this, 1);
+        // 2 = A2DP, 1 = HEADSET, 4 = HID host; a phone without Bluetooth has no adapter
+        if (this.adapter != null) {
+            this.adapter.getProfileProxy(KpApplication.instance, this, 2);
+            this.adapter.getProfileProxy(KpApplication.instance, this, 1);
+            this.adapter.getProfileProxy(KpApplication.instance, this, 4);
+        }
         this.intentFilter = new IntentFilter();
         this.intentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
         this.intentFilter.addAction("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED");
         this.intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
         this.intentFilter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
         this.intentFilter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
-        // The receiver is created here but not registered; intentFilter is the filter meant to be
-        // registered with it.
+        // Registered with intentFilter by registerReceiver.
         this.receiver = new BluetoothStateReceiver(this);
     }
     
+    public int getBluetoothState() {
+        return this.adapter == null ? BluetoothAdapter.STATE_OFF : this.adapter.getState();
+    }
+
+    public void setBluetoothAddress(final String address) {
+        this.address = address;
+    }
+
+    public void registerCallback(final BluetoothCallback callback) {
+        this.callbackRef = new WeakReference<BluetoothCallback>(callback);
+    }
+
+    public void notNeedCloseAudio() {
+        this.needCloseAudio = false;
+    }
+
+    /**
+     * Both may be called repeatedly, as the fragment's view is rebuilt.
+     */
+    public void registerReceiver() {
+        if (!this.receiverRegistered) {
+            KpApplication.instance.registerReceiver(this.receiver, this.intentFilter);
+            this.receiverRegistered = true;
+        }
+    }
+
+    public void unregisterReceiver() {
+        if (this.receiverRegistered) {
+            KpApplication.instance.unregisterReceiver(this.receiver);
+            this.receiverRegistered = false;
+        }
+    }
+
     public static BluetoothProfileManager getInstance() {
         synchronized (BluetoothProfileManager.class) {
             if (BluetoothProfileManager.INSTANCE == null) {
@@ -269,7 +305,7 @@ public class BluetoothProfileManager implements BluetoothProfile.ServiceListener
     public final String profileName(final int n) {
         switch (n) {
             default: {
-                return LogUtil.concat("other profile ", n);
+                return LogUtil.concatValue("other profile ", n);
             }
             case 4: {
                 return "BluetoothHidHost";

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.log.AppLog;
 import app.cast.WifiCastManager;
-import app.main.core.cast.wifi.DeviceInfo;
+import app.net.wifi.DeviceInfo;
 
 import com.huawei.kassistant.R;
 

@@ -107,7 +107,7 @@ public class ControlSocket {
             Objects.requireNonNull(FileShareManager.getInstance());
             // Message types that the file share manager handles are passed to it first, before the
             // switch below.
-            if (FileShareManager.messageTypes.contains(type)) {
+            if (FileShareManager.MESSAGE_TYPE_LIST.contains(type)) {
                 FileShareManager.getInstance().onControlMessage(msg);
                 continue;
             }
@@ -123,10 +123,10 @@ public class ControlSocket {
                     AppLog.info(TAG, "stopConnect");
                     IoUtils.closeQuietly(controlSocket.socket);
                     FileShareManager shareManager = FileShareManager.getInstance();
-                    FileTransferSocket transferSocket = shareManager.transferSocket;
+                    FileTransferSocket transferSocket = shareManager.session;
                     if (transferSocket != null) {
                         IoUtils.closeQuietly(transferSocket);
-                        shareManager.handler.removeCallbacksAndMessages(null);
+                        shareManager.timeoutHandler.removeCallbacksAndMessages(null);
                     }
                     BluetoothProfileManager profileManager = BluetoothProfileManager.getInstance();
                     if (profileManager.isDeviceBonded(profileManager.address)) {

@@ -47,7 +47,7 @@ public class FileTransferSocket  extends Socket {
 
     public float progress;
 
-    public long size;
+    public long startTime;
 
     /**
      * Makes up to three connection attempts, about 100 ms apart. When the third fails, its message
@@ -176,7 +176,7 @@ public class FileTransferSocket  extends Socket {
             ByteBuffer offsetBuffer = ByteBuffer.allocate(8);
             offsetBuffer.putLong(readSize - bytesRead);
             System.arraycopy(offsetBuffer.array(), 0, clearData, 0, 8);
-            System.arraycopy(FileUtils.sha256(buffer, bytesRead), 0, clearData, 8, 32);
+            System.arraycopy(FileUtils.sha256Bytes(buffer, bytesRead), 0, clearData, 8, 32);
             System.arraycopy(buffer, 0, clearData, 40, bytesRead);
             byte[] cipherData = AppLog.encrypt(clearData);
             output.writeInt(cipherData.length);
@@ -237,7 +237,7 @@ public class FileTransferSocket  extends Socket {
                     AppLog.error(FileChunk.TAG,
                             "check offset failed: offset = " + fileChunk.offset + ", readSize = " + readSize);
                     result = 99;
-                } else if (!Arrays.equals(FileUtils.sha256(fileChunk.data, fileChunk.data.length), fileChunk.sha256)) {
+                } else if (!Arrays.equals(FileUtils.sha256Bytes(fileChunk.data, fileChunk.data.length), fileChunk.sha256)) {
                     AppLog.error(FileChunk.TAG, "check sha256 failed");
                     result = 1;
                 } else {

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import lib.cast.core.sdk.session.CastSession;
 import torrinia.cast.format.CastFormatMarker;
 import app.log2.Logger;
 import app.log2.NetworkUtils;
@@ -70,7 +69,7 @@ public class PingTool {
     public PingTool(String ip) {
         log.debug("TorriNia-T-PingTool", "PingTool Constructor in");
 
-        if (!NetworkUtils.isValidIpAddress(ip)) {
+        if (!NetworkUtils.isIpAddress(ip)) {
             Log.e("TorriNia-T-PingTool",
                     log.format("ERROR : PingTool Constructor in"
                             + ", localIp is illegal"));
@@ -159,11 +158,10 @@ public class PingTool {
                 Log.e("TorriNia-T-PingTool", log.format(
                         "NOTICE : PingResult : " + netMatcher.group()));
                 // Copies the field once so a concurrent change between the null check and the call
-                // cannot null it out; the object must also be a CastSession.NetworkCallback or the
-                // cast throws.
+                // cannot null it out.
                 CastFormatMarker marker = listener;
                 if (marker != null) {
-                    ((CastSession.NetworkCallback) marker).onLocalNetworkUnreachable();
+                    marker.onLocalNetworkUnreachable();
                 }
                 notifyNetworkWeak(NETWORK_WEAK_MESSAGE, "LOCALNETWORK_UNREACHABLE");
                 return false;
@@ -175,7 +173,7 @@ public class PingTool {
                         "NOTICE : PingResult : " + hostMatcher.group()));
                 CastFormatMarker marker = listener;
                 if (marker != null) {
-                    ((CastSession.NetworkCallback) marker).onHostUnreachable();
+                    marker.onHostNetworkUnreachable();
                 }
                 notifyNetworkWeak(NETWORK_WEAK_MESSAGE, "HOSTNETWORK_UNREACHABLE");
                 return false;
@@ -187,7 +185,7 @@ public class PingTool {
                         "NOTICE : PingResult : " + networkMatcher.group()));
                 CastFormatMarker marker = listener;
                 if (marker != null) {
-                    ((CastSession.NetworkCallback) marker).onNetworkUnreachable();
+                    marker.onNetworkUnreachable();
                 }
                 notifyNetworkWeak(NETWORK_WEAK_MESSAGE, "NETWORK_UNREACHABLE");
                 return false;
@@ -220,7 +218,7 @@ public class PingTool {
             // Every matched summary line ends reading, whichever band it falls in.
             return true;
         } catch (IllegalStateException | IndexOutOfBoundsException | NumberFormatException e) {
-            LogUtil.logException(e,
+            LogUtil.logError(e,
                     LogUtil.newBuilder("ERROR : PingResultCheck Exception : "),
                     log, "TorriNia-T-PingTool");
             return false;

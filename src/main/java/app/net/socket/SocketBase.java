@@ -56,7 +56,7 @@ public abstract class SocketBase {
         executor = ThreadPoolManager.getInstance().getWorkerPool();
     }
 
-    public void startCommunication() {
+    public void start() {
         AppLog.info(TAG, name + " Start Communication");
         try {
             socket = new Socket();

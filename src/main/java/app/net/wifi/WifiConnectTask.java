@@ -103,6 +103,10 @@ public final class WifiConnectTask implements Runnable {
             AppLog.error(WifiConnector.TAG, "setStaticIPConfig exception " + e.getLocalizedMessage());
         }
 
+        if (connector.cancelled) {
+            AppLog.info(WifiConnector.TAG, "wifi connect cancelled");
+            return;
+        }
         // addNetwork returns -1 on failure, which is reported as failure code 3.
         connector.netId = wifiManager.addNetwork(config);
         if (connector.netId == -1) {

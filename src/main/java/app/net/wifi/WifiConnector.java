@@ -44,6 +44,8 @@ public class WifiConnector {
 
     public volatile boolean connecting;
 
+    public volatile boolean cancelled;
+
     public int netId;
 
     public int retryCount;
@@ -88,8 +90,10 @@ public class WifiConnector {
                 Context.CONNECTIVITY_SERVICE);
         NetworkRequest request = new NetworkRequest.Builder().addTransportType(
                 NetworkCapabilities.TRANSPORT_WIFI).build();
-        // Registered once per instance and never unregistered; getInstance keeps it to one.
-        connectivityManager.registerNetworkCallback(request, new WifiNetworkCallback(this));
+        // Registered once per instance and never unregistered; getInstance keeps it to one. The
+        // callbacks run on the main thread, since onConnectionSuccess shows dialogs.
+        connectivityManager.registerNetworkCallback(request, new WifiNetworkCallback(this),
+                new Handler(Looper.getMainLooper()));
     }
 
     public static synchronized WifiConnector getInstance() {
@@ -113,6 +117,7 @@ public class WifiConnector {
     public void cancelConnect() {
         AppLog.info(TAG, "cancel connect");
         handler.removeCallbacksAndMessages(null);
+        cancelled = true;
         connecting = false;
         wifiManager.disableNetwork(netId);
         wifiManager.removeNetwork(netId);

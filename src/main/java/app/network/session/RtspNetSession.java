@@ -179,7 +179,7 @@ public class RtspNetSession  {
             }
             long encryTimeCost = System.currentTimeMillis() - encryBeganTime;
             if(encryTimeCost > 2){
-                LogUtil.logLengths(new StringBuilder(tag + "Encrypt time cost:" + encryTimeCost + ", before len:" + data.length + ", after len:"), eData.length, log, TAG);
+                LogUtil.appendAndLogInfo(new StringBuilder(tag + "Encrypt time cost:" + encryTimeCost + ", before len:" + data.length + ", after len:"), eData.length, log, TAG);
             }
             data = eData;
         }
@@ -189,7 +189,7 @@ public class RtspNetSession  {
                 // The lock keeps header and payload of one message together when several threads
                 // send at once.
                 synchronized (lock) {
-                    final byte[] HEADER = NetworkUtils.makeHeader(data.length);
+                    final byte[] HEADER = NetworkUtils.intToBytes(data.length);
                     this.outputStream.write(HEADER);
                     this.outputStream.flush();
                     this.outputStream.write(data);
@@ -274,7 +274,7 @@ public class RtspNetSession  {
                     this.listener.onDisconnect(false,"decrypt fail");
                     data = new byte[0];
                 }else if(decryTimeCost > 2){
-                    LogUtil.logLengths(new StringBuilder(tag + "Decrypt time cost:" + decryTimeCost + ", before len:" + length + ", after len:"), data.length, log, TAG);
+                    LogUtil.appendAndLogInfo(new StringBuilder(tag + "Decrypt time cost:" + decryTimeCost + ", before len:" + length + ", after len:"), data.length, log, TAG);
                 }
             }
 
@@ -400,7 +400,7 @@ public class RtspNetSession  {
         if(this.handlerThread != null){
             // quitSafely lets already-queued messages run but drops ones posted later.
             boolean result = this.handlerThread.quitSafely();
-            LogUtil.logResult("Msg thread quit returns : ", result, this.log, TAG);
+            LogUtil.logInfoFlag("Msg thread quit returns : ", result, this.log, TAG);
             this.listener.onSocketClosed(true);
         }
     }

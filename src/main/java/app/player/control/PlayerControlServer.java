@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import app.log2.Logger;
-import app.playback.PlaybackSession;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,7 +34,7 @@ public class PlayerControlServer {
 
 	public Context context = null;
 
-	public PlaybackSession playerSession = null;
+	public MediaType playerSession = null;
 
 	public RtspSession listener = null;
 
@@ -146,6 +145,21 @@ public class PlayerControlServer {
 			}
 		}
 	}
+
+	/**
+	 * Takes the sink's player-controller capability JSON and returns the capabilities kept, as
+	 * JSON; null when the sink sent none.
+	 */
+	public String handleCustomNegotiationParams(String capability) {
+		Log.i(TAG, logger.format("handleCustomNegotiationParams in, capability: " + capability));
+		if (capability == null || capability.isEmpty()) {
+			return null;
+		}
+		HashMap<String, Integer> capabilities = new HashMap<String, Integer>();
+		parseCapabilities(capability, capabilities);
+		return new JSONObject(capabilities).toString();
+	}
+
 	public final boolean handleCmdExecResult(JSONObject cmdExcResult) {
 
 		Log.i(TAG, logger.format("processCmdExecResult in: " + cmdExcResult.toString()));

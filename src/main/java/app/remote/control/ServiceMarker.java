@@ -1,6 +1,13 @@
 package app.remote.control;
 
 /**
- * 标记接口；
+ * Connection callbacks of the remote-control server.
  */
-public interface ServiceMarker { }
+public interface ServiceMarker {
+
+    void onConnectedSuccess();
+
+    void onConnectedFail();
+
+    void onDisconnected();
+}

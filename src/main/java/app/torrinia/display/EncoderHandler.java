@@ -21,7 +21,7 @@ public class EncoderHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
-        LogUtil.appendAndLog(LogUtil.builder("handle message: ."), message.what, VideoEncoder.LOG, "TorriNia-M-EncoderVideo");
+        LogUtil.appendAndLogInfo(LogUtil.newBuilder("handle message: ."), message.what, VideoEncoder.LOG, "TorriNia-M-EncoderVideo");
         VideoEncoder videoEncoder = encoder;
         int arg1 = message.arg1;
         int arg2 = message.arg2;
@@ -60,7 +60,7 @@ public class EncoderHandler extends Handler {
                 VideoEncoder.LOG.logError("TorriNia-M-EncoderVideo", "unsupported msg type.");
                 return;
         }
-        LogUtil.appendAndLog(new StringBuilder().append("handle message: ").append(message.what).append(", but mMultiWindowMode is "),
+        LogUtil.appendAndLogInfo(new StringBuilder().append("handle message: ").append(message.what).append(", but mMultiWindowMode is "),
                 videoEncoder.pendingFrames, VideoEncoder.LOG, "TorriNia-M-EncoderVideo");
     }
 }

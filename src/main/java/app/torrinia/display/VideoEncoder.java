@@ -24,7 +24,7 @@ import android.view.Surface;
 
 import app.log.AppLog;
 import b.d.b.executor.ThreadPoolManager;
-import app.util.DeviceInfo;
+import app.util.DeviceUtils;
 import torrinia.session.TorriNiaSession;
 import torrinia.cast.format.CastFormatMarker;
 import torrinia.cast.format.CastMediaFormats;
@@ -143,7 +143,7 @@ public class VideoEncoder implements FloatUtil
 
     private static final String PCMG_LOCK_SCREEN_MSG_GET = "getHwPCManager";
 
-    public static final String boardPlatform = DeviceInfo.getProperty("ro.board.platform", "unknown");
+    public static final String boardPlatform = DeviceUtils.getSystemProperty("ro.board.platform", "unknown");
 
     public final Object lock = new Object();
 
@@ -182,6 +182,10 @@ public class VideoEncoder implements FloatUtil
     public int targetBitrate;
 
     public int virtualDisplayDpi = VIRTUAL_DISPLAY_DENSITY;
+
+    public int displayType;
+
+    public boolean bitrateConfigured = false;
 
     public int dumpCount = DUMP_START_NUM;
 
@@ -904,9 +908,9 @@ public class VideoEncoder implements FloatUtil
             // first argument comes back unchanged: uptime since the last resume, in microseconds.
             final long rtpTimeUs = computePresentationTime(lastFrameTimeMs - resumeTimeUs, lastFrameTimeMs, null);
 
-            byte[] pesPacket = RtpPacketizer.buildPesPacket(streamId, null, presentationTimeUs, frame);
-            byte[] header = RtpPacketizer.createAndSendHeader(27, rtpTimeUs, null,
-                    RtpPacketizer.serializeFrameInfo(getFrameInfo(bufferInfo.flags)));
+            byte[] pesPacket = RtpPacketizer.packetizePes(streamId, null, presentationTimeUs, frame);
+            byte[] header = RtpPacketizer.buildRtpHeader(27, rtpTimeUs, null,
+                    RtpPacketizer.buildExpandHead(getFrameInfo(bufferInfo.flags)));
 
             frameEncryptorField.packetize(header, true, pesPacket, isKeyFrame, isLastSlice);
         } catch (IllegalArgumentException | BufferUnderflowException | IndexOutOfBoundsException | ArrayStoreException | IOException e) {
@@ -943,7 +947,7 @@ public class VideoEncoder implements FloatUtil
      */
     public final void readSecondaryScreenWidth() {
         Log.i("TorriNia-M-EncoderVideo", LOG.format("getSecondaryScreenWidth in."));
-        String hwFoldDisp = DeviceInfo.getProperty("ro.config.hw_fold_disp", null);
+        String hwFoldDisp = DeviceUtils.getSystemProperty("ro.config.hw_fold_disp", null);
         if (hwFoldDisp == null || "".equals(hwFoldDisp)) {
             Log.e("TorriNia-M-EncoderVideo", LOG.format("not hw fold display."));
             return;
@@ -1038,7 +1042,7 @@ public class VideoEncoder implements FloatUtil
             Log.i("TorriNia-M-EncoderVideo", LOG.format("initCallbackHandlerThread in."));
             callbackHandlerThread = new HandlerThread("TorriNiaVideoEncoderCallback");
             callbackHandlerThread.start();
-            messageHandler = new VideoEncoderHandler(this, callbackHandlerThread.getLooper());
+            messageHandler = new EncoderHandler(this, callbackHandlerThread.getLooper());
             LOG.debug("TorriNia-M-EncoderVideo", "watchRotation in");
             LOG.debug("TorriNia-M-EncoderVideo", "registerFoldDisplayModeListener in");
             Log.i("TorriNia-M-EncoderVideo", LOG.format("prepareVideoEncoderForMatebookOrPad out."));
@@ -1398,6 +1402,54 @@ public class VideoEncoder implements FloatUtil
         }
 
         return ret;
+    }
+
+    /**
+     * Slicing is on for more than one slice per frame.
+     */
+    public void setSliceNum(int sliceNum) {
+        Log.i("TorriNia-M-EncoderVideo", LOG.format("setSliceNum in, sliceNum is " + sliceNum));
+        sliceEnabled = sliceNum > 1;
+    }
+
+    /**
+     * Stops the rotation poller and the statistics timer, then frees the codec, the virtual
+     * display, the input surface, the callback threads and the streams.
+     */
+    public void release() {
+        Log.i("TorriNia-M-EncoderVideo", LOG.format("releaseVideoEncoder in"));
+        isStarted = false;
+        isPlaying = false;
+        stopFrameStatisticsTimer();
+        synchronized (lock) {
+            if (mediaCodec != null) {
+                try {
+                    mediaCodec.stop();
+                } catch (IllegalStateException e) {
+                    Log.e("TorriNia-M-EncoderVideo", LOG.format("ERROR : releaseVideoEncoder IllegalStateException : " + e.toString()));
+                }
+                mediaCodec.release();
+                mediaCodec = null;
+            }
+            if (virtualDisplay != null) {
+                virtualDisplay.release();
+                virtualDisplay = null;
+            }
+            if (inputSurface != null) {
+                inputSurface.release();
+                inputSurface = null;
+            }
+        }
+        if (callbackThread != null) {
+            callbackThread.quitSafely();
+            callbackThread = null;
+        }
+        if (callbackHandlerThread != null) {
+            callbackHandlerThread.quitSafely();
+            callbackHandlerThread = null;
+        }
+        closeStreams();
+        Log.i("TorriNia-M-EncoderVideo", LOG.format("releaseVideoEncoder out"));
     }
 
     /*

@@ -3,6 +3,7 @@ package app.torrinia.sender;
 import android.util.Log;
 
 import app.log.LogUtil;
+import app.usb.aoa.UsbConnectManager;
 import torrinia.cast.format.MediaManager;
 
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class AcceptThread extends Thread {
                     // onServerStart is reported before every accept, so the listener hears it once
                     // per loop pass.
                     int localPort = serverSocket.getLocalPort();
-                    ((MediaManager.SessionOptions) senderCallback).onServerStart(localPort);
+                    senderCallback.onServerPending(localPort);
                 }
                 socket = manager.serverSocket.accept();
                 // Connections from any other address are reported as a server error and closed.
@@ -52,7 +53,7 @@ public class AcceptThread extends Thread {
                     Log.e("TorriNia-M-TorriNiaSenderManager", SenderManager.log.format("ERROR : ServerSocket.accept, but judgeRemoteIp return false!"));
                     TorriNiaSender.SenderCallback senderCallback2 = manager.listener;
                     if (senderCallback2 != null) {
-                        ((MediaManager.SessionOptions) senderCallback2).onServerError(0);
+                        senderCallback2.onServerError(0);
                     }
                     socket.close();
                 } else {
@@ -71,11 +72,26 @@ public class AcceptThread extends Thread {
                         }
                         i++;
                     }
+                    // Over USB the client is the loopback media relay, whose source port is not
+                    // chosen; its one connection carries every track.
+                    if (!handled && UsbConnectManager.getInstance().accessoryConnected) {
+                        for (int slot = 0; slot < manager.ports.length; slot++) {
+                            if (manager.sockets[slot] == null) {
+                                manager.sockets[slot] = socket;
+                                manager.channels[slot] = manager.new ClientChannel(manager.senderQueues[slot], slot);
+                                manager.channels[slot].configure(socket);
+                                if (manager.listener != null) {
+                                    manager.listener.onServerConnected(slot);
+                                }
+                            }
+                        }
+                        continue;
+                    }
                     if (handled) {
                         Log.i("TorriNia-M-TorriNiaSenderManager", SenderManager.log.format("ServerSocket accept client"));
                         TorriNiaSender.SenderCallback senderCallback3 = manager.listener;
                         if (senderCallback3 != null) {
-                            ((MediaManager.SessionOptions) senderCallback3).onClientAccepted(i);
+                            senderCallback3.onServerConnected(i);
                         }
                     } else {
                         // A client whose port matches no slot is closed silently.
@@ -83,10 +99,10 @@ public class AcceptThread extends Thread {
                     }
                 }
             } catch (IOException | SecurityException | IllegalArgumentException | IllegalBlockingModeException e) {
-                LogUtil.logException(e, LogUtil.builder("ERROR : setupInSource IOException : "), SenderManager.log, "TorriNia-M-TorriNiaSenderManager");
+                LogUtil.logError(e, LogUtil.newBuilder("ERROR : setupInSource IOException : "), SenderManager.log, "TorriNia-M-TorriNiaSenderManager");
                 TorriNiaSender.SenderCallback senderCallback4 = manager.listener;
                 if (senderCallback4 != null) {
-                    ((MediaManager.SessionOptions) senderCallback4).onServerError(0);
+                    senderCallback4.onServerError(0);
                 }
             }
         }
@@ -94,7 +110,7 @@ public class AcceptThread extends Thread {
             // Reached only after running goes false.
             manager.serverSocket.close();
         } catch (IOException e2) {
-            LogUtil.logIoException(e2, LogUtil.builder("ERROR : stop IOException : "), SenderManager.log, "TorriNia-M-TorriNiaSenderManager");
+            LogUtil.logIoError(e2, LogUtil.newBuilder("ERROR : stop IOException : "), SenderManager.log, "TorriNia-M-TorriNiaSenderManager");
         }
     }
 }

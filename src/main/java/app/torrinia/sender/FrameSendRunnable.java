@@ -33,19 +33,22 @@ public final class FrameSendRunnable implements Runnable {
                 byte[] data = frame.getData();
                 try {
                     int length = data.length;
-                    SenderManager.log.debug("TorriNia-M-TorriNiaSenderManager", "[" + channel.mediaType + "] TCP send frame, SequenceNumber = " + frame.sequenceNumber + ", frameLength is : " + length);
+                    SenderManager.log.debug("TorriNia-M-TorriNiaSenderManager", "[" + channel.mediaType + "] TCP send frame, SequenceNumber = " + frame.sequence + ", frameLength is : " + length);
                     // Each frame is sent as a 4-byte length followed by the payload; the receiver
                     // relies on that prefix to split frames.
                     byte[] lengthBytes = NetworkUtils.intToBytes(length);
-                    channel.output.write(lengthBytes);
-                    channel.output.write(data);
-                    channel.output.flush();
+                    // Channels sharing one socket (the USB relay) write whole frames in turn.
+                    synchronized (channel.socket) {
+                        channel.output.write(lengthBytes);
+                        channel.output.write(data);
+                        channel.output.flush();
+                    }
                     SenderManager.log.debug("TorriNia-M-TorriNiaSenderManager", "[" + channel.mediaType + "] TCP send frame done, frameLength is: " + length);
                 } catch (IOException e) {
-                    LogUtil.logIoException(e, LogUtil.builder("ERROR : sendData IOException : "), SenderManager.log, "TorriNia-M-TorriNiaSenderManager");
+                    LogUtil.logIoError(e, LogUtil.newBuilder("ERROR : sendData IOException : "), SenderManager.log, "TorriNia-M-TorriNiaSenderManager");
                     TorriNiaSender.SenderCallback senderCallback = channel.owner().listener;
                     if (senderCallback != null) {
-                        ((MediaManager.SessionOptions) senderCallback).onServerSendError(channel.index);
+                        senderCallback.onServerError(channel.index);
                         // Any write failure ends sending for this channel, whether or not a
                         // listener is told.
                         sending = false;
@@ -64,7 +67,7 @@ public final class FrameSendRunnable implements Runnable {
                 }
                 return;
             } catch (IOException e) {
-                LogUtil.logIoException(e, LogUtil.builder("ERROR : IOException : "), SenderManager.log, "TorriNia-M-TorriNiaSenderManager");
+                LogUtil.logIoError(e, LogUtil.newBuilder("ERROR : IOException : "), SenderManager.log, "TorriNia-M-TorriNiaSenderManager");
                 return;
             }
         }

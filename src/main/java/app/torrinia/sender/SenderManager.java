@@ -86,7 +86,7 @@ public class SenderManager {
                     this.output = new BufferedOutputStream(this.socket.getOutputStream());
                     return;
                 } catch (IOException e) {
-                    LogUtil.logIoException(e, LogUtil.builder("ERROR : configure IOException : "), SenderManager.log, "TorriNia-M-TorriNiaSenderManager");
+                    LogUtil.logIoError(e, LogUtil.newBuilder("ERROR : configure IOException : "), SenderManager.log, "TorriNia-M-TorriNiaSenderManager");
                     return;
                 }
             }

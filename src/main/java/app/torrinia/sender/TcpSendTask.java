@@ -30,15 +30,15 @@ public final class TcpSendTask implements Runnable {
             // logged and the loop still runs.
             android.os.Process.setThreadPriority(-15);
         } catch (IllegalArgumentException | SecurityException e) {
-            LogUtil.logRuntimeException(e, LogUtil.builder("ERROR : setThreadPriority Exception : "), TcpSender.log, "TorriNia-M-SenderTCP");
+            LogUtil.logRuntimeError(e, LogUtil.newBuilder("ERROR : setThreadPriority Exception : "), TcpSender.log, "TorriNia-M-SenderTCP");
         }
         while (sender.started) {
             FrameBuffer frame = ((SenderQueue) sender.senderQueue).dequeue();
             if (frame != null) {
                 byte[] data = frame.getData();
                 int length = data.length;
-                TcpSender.log.debug("TorriNia-M-SenderTCP", "[Video] TCP send frame, SequenceNumber = " + frame.sequenceNumber + ", frameLength is : " + length);
-                if (UsbConnectManager.getInstance().isConnected) {
+                TcpSender.log.debug("TorriNia-M-SenderTCP", "[Video] TCP send frame, SequenceNumber = " + frame.sequence + ", frameLength is : " + length);
+                if (UsbConnectManager.getInstance().accessoryConnected) {
                     // Over USB the frame goes out as an 8-byte header followed by the length-prefixed payload.
                     AppLog.writeInt(5, sender.header, 0);
                     int i = length + 4;

@@ -69,7 +69,7 @@ public class TcpSender extends TorriNiaSender {
                         try {
                             if (TcpSender.this.listener != null) {
                                 int port = TcpSender.this.serverSocket.getLocalPort();
-                                ((MediaManager.SessionOptions) TcpSender.this.listener).onServerStart(port);
+                                TcpSender.this.listener.onServerPending(port);
                             }
                             TcpSender.this.clientSocket = TcpSender.this.serverSocket.accept();
                             // On an address mismatch the listener is told but the accepted socket
@@ -77,7 +77,7 @@ public class TcpSender extends TorriNiaSender {
                             if (!TcpSender.this.judgeRemoteIp(remoteIp)) {
                                 Log.e("TorriNia-M-SenderTCP", TcpSender.log.format("ERROR : ServerSocket.accept, but judgeRemoteIp return false!"));
                                 if (TcpSender.this.listener != null) {
-                                    ((MediaManager.SessionOptions) TcpSender.this.listener).onServerError(TcpSender.this.trackId);
+                                    TcpSender.this.listener.onServerError(TcpSender.this.trackId);
                                 }
                                 return;
                             }
@@ -93,12 +93,12 @@ public class TcpSender extends TorriNiaSender {
                             // stopSend logs when it is still null.
                             TcpSender.this.output = new BufferedOutputStream(TcpSender.this.clientSocket.getOutputStream());
                             if (TcpSender.this.listener != null) {
-                                ((MediaManager.SessionOptions) TcpSender.this.listener).onClientAccepted(TcpSender.this.trackId);
+                                TcpSender.this.listener.onServerConnected(TcpSender.this.trackId);
                             }
                         } catch (IOException | SecurityException | IllegalArgumentException | IllegalBlockingModeException e) {
-                            LogUtil.logException(e, LogUtil.builder("ERROR : setupInSource IOException : "), TcpSender.log, "TorriNia-M-SenderTCP");
+                            LogUtil.logError(e, LogUtil.newBuilder("ERROR : setupInSource IOException : "), TcpSender.log, "TorriNia-M-SenderTCP");
                             if (TcpSender.this.listener != null) {
-                                ((MediaManager.SessionOptions) TcpSender.this.listener).onServerError(TcpSender.this.trackId);
+                                TcpSender.this.listener.onServerError(TcpSender.this.trackId);
                             }
                             // Any setup failure stops the sender, closing whatever sockets exist.
                             TcpSender.this.stopSend();
@@ -108,7 +108,7 @@ public class TcpSender extends TorriNiaSender {
             }.start();
             return port;
         } catch (IOException | IllegalArgumentException | SecurityException e) {
-            LogUtil.logException(e, LogUtil.builder("ERROR : ServerSocket Exception : "), log, "TorriNia-M-SenderTCP");
+            LogUtil.logError(e, LogUtil.newBuilder("ERROR : ServerSocket Exception : "), log, "TorriNia-M-SenderTCP");
             return -1;
         }
     }
@@ -145,7 +145,7 @@ public class TcpSender extends TorriNiaSender {
                 Log.e("TorriNia-M-SenderTCP", log.format("ERROR : stopSend socket is null"));
             }
         } catch (IOException e) {
-            LogUtil.logIoException(e, LogUtil.builder("ERROR : stopSend IOException : "), log, "TorriNia-M-SenderTCP");
+            LogUtil.logIoError(e, LogUtil.newBuilder("ERROR : stopSend IOException : "), log, "TorriNia-M-SenderTCP");
         }
     }
 }

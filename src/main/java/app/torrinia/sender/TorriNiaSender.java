@@ -17,6 +17,11 @@ public class TorriNiaSender {
     public boolean started = false;
 
     public interface SenderCallback {
+        void onServerConnected(int trackId);
+
+        void onServerPending(int trackId);
+
+        void onServerError(int trackId);
     }
 
     public TorriNiaSender(PacketQueue packetQueue) {

@@ -5,4 +5,21 @@ package app.usb.aoa;
  * methods.
  */
 public interface CastSession {
+    /**
+     * Sends an app event to the peer.
+     */
+    interface SessionEventListener {
+        void sendEventChange(int type, int action, String param);
+    }
+
+    /**
+     * Told when a ping finds the network or host unreachable.
+     */
+    interface NetworkCallback {
+        void onLocalNetworkUnreachable();
+
+        void onHostUnreachable();
+
+        void onNetworkUnreachable();
+    }
 }

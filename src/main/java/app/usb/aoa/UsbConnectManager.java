@@ -16,7 +16,7 @@ import app.cast.WifiCastManager;
 import app.filetransfer.ClientAcceptLoop;
 import app.filetransfer.FileServer;
 import app.log.AppLog;
-import app.net.protocol.ControlMessage;
+import app.net.protocol.Message2;
 import app.net.socket.ControlSocket;
 import app.net.socket.MediaSocket;
 import app.net.socket.RtcpSocket;
@@ -25,9 +25,10 @@ import app.net.wifi.WifiConnector;
 import app.projection.ShowHomeActivityRunnable;
 import app.projection.UsbProjectionFragment;
 import app.log.LogUtil;
-import app.util.DeviceInfo;
+import app.util.DeviceUtils;
 import app.util.IoUtils;
 import app.util.RandomSource;
+import b.d.b.ui.listener.RequestRecordRunnable;
 import ui.dialog.CustomAlertDialog;
 import ui.notification.NotificationHelper;
 
@@ -68,8 +69,8 @@ public class UsbConnectManager {
     public UsbManager usbManager;
     public boolean accessoryConnected;
     /**
-     * Cleared by nothing shown here and reset to true on disconnect, so incoming type 0 bodies are
-     * always parsed as plain JSON.
+     * Cleared when the PIN authentication succeeds and reset to true on disconnect; until then
+     * incoming type 0 bodies are parsed as plain JSON.
      */
     public boolean awaitingVersion = true;
     public boolean versionVerified = false;
@@ -80,7 +81,7 @@ public class UsbConnectManager {
     public Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override // android.os.Handler
         public void handleMessage(Message message) {
-            AppLog.info("UsbConnectManager", LogUtil.builder(" handleMessage what=").append(message.what).toString());
+            AppLog.info("UsbConnectManager", LogUtil.newBuilder(" handleMessage what=").append(message.what).toString());
             int i = message.what;
             // Handshake timeout: if no version reply has arrived by the time this fires, the link
             // is torn down.
@@ -195,7 +196,7 @@ public class UsbConnectManager {
                     UsbConnectManager.this.uiHandler.sendEmptyMessage(2);
                     return;
                 }
-                if (DeviceInfo.needWifiReset()) {
+                if (DeviceUtils.needWifiReset()) {
                     WifiConnector.getInstance().disconnect();
                 }
                 UsbConnectManager usbConnectManager = UsbConnectManager.this;
@@ -237,7 +238,7 @@ public class UsbConnectManager {
         public void run() {
             UsbConnectManager manager = UsbConnectManager.this;
             AppLog.info("UsbConnectManager", "start send handshake");
-            String usbUuid = DeviceInfo.getUsbUuid();
+            String usbUuid = DeviceUtils.getUuid();
             SecureRandom secureRandom = RandomSource.INSTANCE.secureRandom;
             if (secureRandom != null) {
                 // Reseeds the shared random source before the session starts.
@@ -247,7 +248,7 @@ public class UsbConnectManager {
                 JSONObject request = new JSONObject();
                 try {
                     request.put("OperType", "OnRequestHandshake");
-                    request.put("deviceName", DeviceInfo.getDeviceName());
+                    request.put("deviceName", DeviceUtils.getDeviceName());
                     request.put("deviceId", usbUuid);
                     request.put("softwareVersion", 13);
                     byte[] bytes = request.toString().getBytes(StandardCharsets.UTF_8);
@@ -305,7 +306,7 @@ public class UsbConnectManager {
                                     if (callback != null) {
                                         Fragment fragment = (UsbProjectionFragment) callback;
                                         UsbConnectManager.getInstance().disconnect();
-                                        fragment.e0().runOnUiThread(ShowHomeActivityRunnable.INSTANCE);
+                                        fragment.requireActivity().runOnUiThread(ShowHomeActivityRunnable.instance);
                                     }
                                 }
                                 manager.versionVerified = true;
@@ -383,6 +384,15 @@ public class UsbConnectManager {
                         manager.disconnect();
                         continue;
                     }
+                    // The PC asks to start casting: the user is asked for screen capture, and a
+                    // refusal is answered with CancelCastReq.
+                    if (TextUtils.equals(operType, "StartCastReq")) {
+                        MainActivity mainActivity = KpApplication.instance.getMainActivity();
+                        if (mainActivity != null) {
+                            mainActivity.runOnUiThread(new RequestRecordRunnable(mainActivity));
+                        }
+                        continue;
+                    }
                     AppLog.info("UsbConnectManager", "unhandled msg");
                 } else if (type == 7) {
                     FileServer fileServer = manager.torriNiaSession;
@@ -392,8 +402,8 @@ public class UsbConnectManager {
                     Socket clientSocket = fileServer.clientSocket;
                     if (clientSocket != null && clientSocket.isConnected()) {
                         try {
-                            fileServer.outputStream.write(buffer, 0, length);
-                            fileServer.outputStream.flush();
+                            fileServer.clientOutput.write(buffer, 0, length);
+                            fileServer.clientOutput.flush();
                         } catch (IOException e) {
                             e.printStackTrace();
                             IoUtils.closeQuietly(fileServer.clientSocket);
@@ -402,18 +412,18 @@ public class UsbConnectManager {
                     }
                 } else if (type == 2) {
                     byte[] buffer = manager.readBuffer;
-                    ControlMessage controlMessage = new ControlMessage();
+                    Message2 controlMessage = new Message2();
                     // Type 2 body has a 20-byte header of five ints; only the type, sequence and
                     // body length at offset 12 are kept.
-                    controlMessage.messageType = AppLog.readInt(buffer, 0);
-                    controlMessage.sequence = AppLog.readInt(buffer, 4);
+                    controlMessage.magic = AppLog.readInt(buffer, 0);
+                    controlMessage.version = AppLog.readInt(buffer, 4);
                     AppLog.readInt(buffer, 8);
-                    controlMessage.bodyLength = AppLog.readInt(buffer, 12);
+                    controlMessage.length = AppLog.readInt(buffer, 12);
                     AppLog.readInt(buffer, 16);
-                    Optional<ControlMessage> parsed;
+                    Optional<Message2> parsed;
                     try {
-                        ControlMessage.checkHeader(controlMessage);
-                        int bodyLength = controlMessage.bodyLength;
+                        Message2.validateHeader(controlMessage);
+                        int bodyLength = controlMessage.length;
                         // Body length must fit in what was received after the 20-byte header, e.g.
                         // a 120-byte frame allows at most 100.
                         if (bodyLength < 0 || bodyLength > length - 20) {
@@ -427,7 +437,7 @@ public class UsbConnectManager {
                     } catch (IOException e) {
                         parsed = Optional.empty();
                     } catch (JSONException e) {
-                        AppLog.error(ControlMessage.TAG, "readControlMessage failed");
+                        AppLog.error(Message2.TAG, "readControlMessage failed");
                         parsed = Optional.empty();
                     }
                     parsed.ifPresent(ControlMessageDispatcher.INSTANCE);
@@ -436,6 +446,12 @@ public class UsbConnectManager {
                     // are logged and dropped.
                     if (manager.rtspChannel == null || !manager.rtspChannel.writeData(manager.readBuffer, length)) {
                         AppLog.error("UsbConnectManager", "rtspConnectSocket write failed");
+                    }
+                } else if (type == 4 || type == 6) {
+                    // Types 4 and 6 go back to the remote control and RTCP relays they came from.
+                    SocketBase channel = type == 4 ? manager.screenChannel : manager.inputChannel;
+                    if (channel == null || !channel.writeData(manager.readBuffer, length)) {
+                        AppLog.error("UsbConnectManager", "relay socket write failed, type = " + type);
                     }
                 }
             }
@@ -481,7 +497,7 @@ public class UsbConnectManager {
                 }
                 return true;
             } catch (IOException e) {
-                str = LogUtil.builder("readFromUsb catch exception: ").append(e.getLocalizedMessage()).toString();
+                str = LogUtil.newBuilder("readFromUsb catch exception: ").append(e.getLocalizedMessage()).toString();
             }
         }
         AppLog.error("UsbConnectManager", str);

@@ -22,7 +22,7 @@ public class UsbStateReceiver extends BroadcastReceiver {
 
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
-        AppLog.info(TAG, LogUtil.builder("UsbStatusBroadcastReceiver  receiver action=").append(intent.getAction()).toString());
+        AppLog.info(TAG, LogUtil.newBuilder("UsbStatusBroadcastReceiver  receiver action=").append(intent.getAction()).toString());
         if (TextUtils.equals("android.hardware.usb.action.USB_STATE", intent.getAction())) {
             boolean booleanExtra = intent.getBooleanExtra("connected", false);
             // Repeated broadcasts carrying the same state are ignored, so a second "connected"

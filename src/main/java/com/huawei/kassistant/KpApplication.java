@@ -39,6 +39,14 @@ public class KpApplication extends Application {
     public volatile boolean isInBackground;
 
     /**
+     * Refresh State: drops the settings automation flags, as the USB link takes over
+     */
+    public void refreshState() {
+        isInitialized = false;
+        isInBackground = false;
+    }
+
+    /**
      *  Finish Activities Except Main
      */
     public void finishActivitiesExceptMain() {

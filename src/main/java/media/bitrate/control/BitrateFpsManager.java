@@ -18,8 +18,7 @@ import java.util.concurrent.DelayQueue;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.TimeUnit;
 
-import app.cast.mirror.sdk.engine.CastSession;
-import app.cast.mirror.sdk.engine.media.EventListener;
+import app.usb.aoa.CastSession;
 import torrinia.cast.format.MediaManager;
 import app.net.ping.PingTool;
 import app.log2.Logger;
@@ -76,7 +75,7 @@ public class BitrateFpsManager {
 
     public int lastAppType = -1;
 
-    public EventListener sessionBridge = null;
+    public CastSession.SessionEventListener sessionBridge = null;
 
 
     /**
@@ -128,6 +127,19 @@ public class BitrateFpsManager {
         Log.i("TorriNia-M-BitrateFpsManager", sLogger.format("sendActionByRtsp, action is " + action
                 + " param " + param));
         ((CastSession.SessionEventListener) sessionBridge).sendEventChange(1001, action, param);
+    }
+
+    /**
+     * Drops pending events and pings and ends the handler and ping threads.
+     */
+    public void stop() {
+        Log.i("TorriNia-M-BitrateFpsManager", sLogger.format("stop in"));
+        handler.removeCallbacksAndMessages(null);
+        handlerThread.quitSafely();
+        taskScheduler.handler.removeCallbacksAndMessages(null);
+        taskScheduler.handlerThread.quitSafely();
+        senderQueue.clear();
+        vtpSenderQueue.clear();
     }
 
     /**
@@ -306,7 +318,7 @@ public class BitrateFpsManager {
         }
 
         private void checkSdkService(int count) {
-            LogUtil.logInt("checkSdkService in, retry time : ", count, sLogger,
+            LogUtil.logInfoValue("checkSdkService in, retry time : ", count, sLogger,
                     "TorriNia-M-BitrateFpsManager");
             // Gives up once count passes 3, which allows at most four checks with five seconds
             // between them.
@@ -320,7 +332,7 @@ public class BitrateFpsManager {
         }
 
         private void notifyThermal(int thermalEvent) {
-            LogUtil.logInt("Thermal notify level : ", thermalEvent, sLogger,
+            LogUtil.logInfoValue("Thermal notify level : ", thermalEvent, sLogger,
                     "TorriNia-M-BitrateFpsManager");
             // A level equal to the stored one changes nothing, so repeated reports do not call the
             // controller again.
@@ -332,7 +344,7 @@ public class BitrateFpsManager {
                     " from iAware, event is" + thermalEvent;
             // Only level 3 counts as high temperature; every other level is passed on as not high.
             boolean isHighTemperature = (thermalLevel == 3);
-            ((MediaManager.BitrateControllerImpl) controller)
+            controller
                     .setBitrateByTemperature(event, isHighTemperature);
         }
 
@@ -346,7 +358,7 @@ public class BitrateFpsManager {
             // Out-of-range counts are only logged; the loop below still adds that many entries,
             // and none when evtnum is zero or negative.
             if (evtnum < 1 || evtnum > 5) {
-                LogUtil.logInt("ERROR : solveSenderQueueFullEvent, get illegal num : ",
+                LogUtil.logInfoValue("ERROR : solveSenderQueueFullEvent, get illegal num : ",
                         evtnum, sLogger, "TorriNia-M-BitrateFpsManager");
             }
             try {
@@ -367,13 +379,13 @@ public class BitrateFpsManager {
                 if (senderQueue.size() >= 10) {
                     String event = "we have got SenderQueueFullEvent " + senderQueue.size()
                             + " times";
-                    ((MediaManager.BitrateControllerImpl) controller).changeByRate(event, 3, 0.5);
+                    controller.changeBitrateByRate(event, 3, 0.5);
                     // Clearing the queue starts the count again, so another cut needs ten more
                     // events.
                     senderQueue.clear();
                 }
             } catch (InterruptedException | ClassCastException | IllegalArgumentException ex) {
-                LogUtil.logException(ex,
+                LogUtil.logError(ex,
                         LogUtil.newBuilder("ERROR : solveSenderQueueFullEvent Exception : "),
                         sLogger, "TorriNia-M-BitrateFpsManager");
             }
@@ -383,13 +395,13 @@ public class BitrateFpsManager {
          * Raises the video bitrate by 500000 when the sender queue has run empty.
          */
         private void solveSenderQueueEmptyEvent() {
-            LogUtil.logIntBuilder(500000,
+            LogUtil.logInfoWithCode(500000,
                     LogUtil.newBuilder("Notice : SenderQueueEmptyEvent trigger, "
                             + "Bitrate increase "), sLogger, "TorriNia-M-BitrateFpsManager");
             // The event text mentions 10 times, but the increase runs on every queue-empty message
             // this handler gets.
             String event = "we have got SenderQueueEmptyEvent 10 times";
-            ((MediaManager.BitrateControllerImpl) controller).changeBitrateByDelta(event, 3,
+            controller.changeBitrateByDelta(event, 3,
                     500000);
         }
 
@@ -399,7 +411,7 @@ public class BitrateFpsManager {
          */
         private void solveVtpSenderQueueFullEvent(int evtnum) {
             if (evtnum < 1 || evtnum > 5) {
-                LogUtil.logInt("ERROR : solveVtpSenderQueueFullEvent, get illegal num : ",
+                LogUtil.logInfoValue("ERROR : solveVtpSenderQueueFullEvent, get illegal num : ",
                         evtnum, sLogger, "TorriNia-M-BitrateFpsManager");
             }
             try {
@@ -418,12 +430,12 @@ public class BitrateFpsManager {
                 if (vtpSenderQueue.size() >= 10) {
                     String event =
                             "we have got VtpSenderQueueFullEvent " + vtpSenderQueue.size() + " times";
-                    ((MediaManager.BitrateControllerImpl) controller).changeByRate(event, 3, 0.5);
+                    controller.changeBitrateByRate(event, 3, 0.5);
                     // Clears the queue so the next halving needs ten new VTP events.
                     vtpSenderQueue.clear();
                 }
             } catch (InterruptedException | ClassCastException | IllegalArgumentException ex) {
-                LogUtil.logException(ex,
+                LogUtil.logError(ex,
                         LogUtil.newBuilder("ERROR : solveVtpSenderQueueFullEvent Exception : "),
                         sLogger, "TorriNia-M-BitrateFpsManager");
             }
@@ -450,7 +462,7 @@ public class BitrateFpsManager {
                 if (!batteryManager.isCharging() || currBattery < 40) {
                     if (currBattery <= 30) {
                         String info = "we have got BadBattery Event, currBattery is " + currBattery;
-                        ((MediaManager.BitrateControllerImpl) controller).setFps(info, 4, 30);
+                        controller.setFps(info, 4, 30);
                     } else {
                         sLogger.debug("TorriNia-M-BitrateFpsManager",
                                 "checkBatteryInfo Battery ignored");
@@ -459,11 +471,11 @@ public class BitrateFpsManager {
                     Log.e("TorriNia-M-BitrateFpsManager",
                             sLogger.format("checkBatteryInfo Battery isCharging"));
                     String info = "we have got GoodBattery Event, Battery isCharging";
-                    ((MediaManager.BitrateControllerImpl) controller).setFps(info, 4, 60);
+                    controller.setFps(info, 4, 60);
                 }
             } else {
                 String info = "we have got GoodBattery Event, currBattery is " + currBattery;
-                ((MediaManager.BitrateControllerImpl) controller).setFps(info, 4, 60);
+                controller.setFps(info, 4, 60);
             }
             // Schedules the next check in 300000 ms (five minutes) and passes the current level on
             // as the previous one.
@@ -499,10 +511,10 @@ public class BitrateFpsManager {
                     sendEventChange(10001, "");
                     break;
                 case 9:
-                    ((MediaManager.BitrateControllerImpl) controller).setSliceNum("Game Scene in", 4, 2);
+                    controller.setSliceNum("Game Scene in", 4, 2);
                     break;
                 default:
-                    LogUtil.logIntMessage("ignored else, newAppType = ", appType, sLogger,
+                    LogUtil.logInfoValue("ignored else, newAppType = ", appType, sLogger,
                             "TorriNia-M-BitrateFpsManager");
                     break;
             }
@@ -512,7 +524,7 @@ public class BitrateFpsManager {
                     sendEventChange(10002, "");
                     break;
                 case 9:
-                    ((MediaManager.BitrateControllerImpl) controller).setSliceNum("Game Scene out", 5, 1);
+                    controller.setSliceNum("Game Scene out", 5, 1);
                     break;
                 default:
                     sLogger.debug("TorriNia-M-BitrateFpsManager",

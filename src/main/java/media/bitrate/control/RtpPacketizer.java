@@ -185,7 +185,7 @@ public class RtpPacketizer {
         System.arraycopy(toBytes(20, 2), 0, result, 2, 2);
         System.arraycopy(toBytes(4097, 3), 0, result, 4, 3);
         result[7] = (byte) 3;
-        System.arraycopy(toBytes(hwRtpExpandHead.streamId, 2), 0, result, 8, 2);
+        System.arraycopy(toBytes(hwRtpExpandHead.mediaType, 2), 0, result, 8, 2);
         System.arraycopy(toBytes(8, 2), 0, result, 10, 2);
         int rotateFlag;
         if (hwRtpExpandHead.rotation == 0) {
@@ -198,10 +198,10 @@ public class RtpPacketizer {
             rotateFlag = 16;
         } else {
             // Unknown rotation values are written as rotation 0.
-            LogUtil.warnValue("not support rotation: .", hwRtpExpandHead.rotation, logger, "TorriNia-M-RtpPacketizer");
+            LogUtil.logErrorValue("not support rotation: .", hwRtpExpandHead.rotation, logger, "TorriNia-M-RtpPacketizer");
             rotateFlag = 128;
         }
-        if (hwRtpExpandHead.mirrored) {
+        if (hwRtpExpandHead.hasNavigationBar) {
             rotateFlag |= 8;
         } else {
             rotateFlag |= 4;
@@ -209,7 +209,7 @@ public class RtpPacketizer {
         result[12] = (byte) rotateFlag;
         // Kinds other than 1-4 leave the type bits at 0.
         int videoType = 0;
-        switch (hwRtpExpandHead.kind) {
+        switch (hwRtpExpandHead.displayMode) {
             case 1:
                 videoType = 0 | 32;
                 break;
@@ -228,7 +228,7 @@ public class RtpPacketizer {
         int lineSize = hwRtpExpandHead.height;
         System.arraycopy(toBytes(playTime, 2), 0, result, 16, 2);
         System.arraycopy(toBytes(lineSize, 2), 0, result, 18, 2);
-        System.arraycopy(toBytes(hwRtpExpandHead.timestamp, 4), 0, result, 20, 4);
+        System.arraycopy(toBytes(hwRtpExpandHead.flags, 4), 0, result, 20, 4);
         return result;
     }
 
@@ -277,11 +277,11 @@ public class RtpPacketizer {
                 System.arraycopy(rtpHeader, 0, packet, 0, rtpHeaderLen);
                 System.arraycopy(pesPacket, offset, packet, rtpHeaderLen, size);
                 if (videoPacket) {
-                    logger.info("TorriNia-M-RtpPacketizer", LogUtil.builder("video SequenceNumber = ").append(this.videoSeq).toString());
+                    logger.info("TorriNia-M-RtpPacketizer", LogUtil.newBuilder("video SequenceNumber = ").append(this.videoSeq).toString());
                     System.arraycopy(toBytes(this.videoSeq, 2), 0, packet, 2, 2);
                     this.videoSeq = (this.videoSeq + 1) % 65000;
                 } else {
-                    logger.info("TorriNia-M-RtpPacketizer", LogUtil.builder("audio SequenceNumber = ").append(this.audioSeq).toString());
+                    logger.info("TorriNia-M-RtpPacketizer", LogUtil.newBuilder("audio SequenceNumber = ").append(this.audioSeq).toString());
                     System.arraycopy(toBytes(this.audioSeq, 2), 0, packet, 2, 2);
                     this.audioSeq = (this.audioSeq + 1) % 65000;
                 }

@@ -67,6 +67,12 @@ public class SenderQueue implements PacketQueue {
         }
     }
 
+    public void resume() {
+        Log.i("TorriNia-M-SenderQueue", logger.format("play in"));
+        clear();
+        this.emptyEventQueue.clear();
+    }
+
     public void clear() {
         Log.i("TorriNia-M-SenderQueue", logger.format("clear in"));
         synchronized (this.lock) {
@@ -76,7 +82,7 @@ public class SenderQueue implements PacketQueue {
         this.gopPosition = 0;
     }
 
-    public FrameBuffer takePacket() {
+    public FrameBuffer dequeue() {
         synchronized (this.lock) {
             if (this.packetList.isEmpty()) {
                 try {
@@ -138,7 +144,7 @@ public class SenderQueue implements PacketQueue {
                 this.listener.onQueueLoad(5, size);
             }
             if (dropFrame && !ipppMode) {
-                LogUtil.noticeValue("NOTICE : dropFrame, now SenderQueueSize is : ", size, logger, "TorriNia-M-SenderQueue");
+                LogUtil.logErrorValue("NOTICE : dropFrame, now SenderQueueSize is : ", size, logger, "TorriNia-M-SenderQueue");
                 synchronized (this.lock) {
                     // Once a packet flagged by both markers is seen, every packet queued after it is dropped.
                     boolean dropFrame = false;

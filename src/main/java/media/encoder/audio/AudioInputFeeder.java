@@ -22,18 +22,18 @@ public final class AudioInputFeeder implements Runnable {
         try {
             Process.setThreadPriority(-14);
         } catch (IllegalArgumentException | SecurityException e) {
-            LogUtil.logError(e, LogUtil.startMessage("ERROR : setThreadPriority Exception : "), AudioEncoder.log, AudioEncoder.TAG);
+            LogUtil.logError(e, LogUtil.newBuilder("ERROR : setThreadPriority Exception : "), AudioEncoder.log, AudioEncoder.TAG);
         }
         Log.e(AudioEncoder.TAG, AudioEncoder.log.format("queueInputFrame in"));
         while (this.encoder.running && this.encoder.mediaCodec != null) {
             // Reads up to minBufferSize bytes, so the buffer is never overrun.
             int readLen = this.encoder.audioRecord.read(this.encoder.pcmBuffer, 0, this.encoder.minBufferSize);
             if (readLen <= 0) {
-                LogUtil.logErrorWithInt("ERROR : AudioRecord read returns : ", readLen, AudioEncoder.log, AudioEncoder.TAG);
+                LogUtil.logErrorValue("ERROR : AudioRecord read returns : ", readLen, AudioEncoder.log, AudioEncoder.TAG);
                 try {
                     Thread.sleep(5L);
                 } catch (InterruptedException | IllegalArgumentException e2) {
-                    LogUtil.logWarning(e2, LogUtil.startMessage("ERROR : queueInputFrame sleep Exception : "), AudioEncoder.log, AudioEncoder.TAG);
+                    LogUtil.logError(e2, LogUtil.newBuilder("ERROR : queueInputFrame sleep Exception : "), AudioEncoder.log, AudioEncoder.TAG);
                 }
                 continue;
             }
@@ -118,7 +118,7 @@ public final class AudioInputFeeder implements Runnable {
                             }
                         }
                     } catch (IllegalStateException | MediaCodec.CryptoException e3) {
-                        LogUtil.logError(e3, LogUtil.startMessage("ERROR : queueInputFrame Exception : "), AudioEncoder.log, AudioEncoder.TAG);
+                        LogUtil.logError(e3, LogUtil.newBuilder("ERROR : queueInputFrame Exception : "), AudioEncoder.log, AudioEncoder.TAG);
                         // A codec error ends the feeder loop, while the drainer keeps running
                         // until the encoder stops.
                         break;

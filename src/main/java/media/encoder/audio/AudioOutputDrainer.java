@@ -18,7 +18,7 @@ public final class AudioOutputDrainer implements Runnable {
         try {
             Process.setThreadPriority(-14);
         } catch (IllegalArgumentException | SecurityException e) {
-            LogUtil.logError(e, LogUtil.startMessage("ERROR : setThreadPriority Exception : "), AudioEncoder.log, AudioEncoder.TAG);
+            LogUtil.logError(e, LogUtil.newBuilder("ERROR : setThreadPriority Exception : "), AudioEncoder.log, AudioEncoder.TAG);
         }
         Log.e(AudioEncoder.TAG, AudioEncoder.log.format("dequeueOutputFrame in"));
         while (this.encoder.running && this.encoder.mediaCodec != null) {
@@ -35,7 +35,7 @@ public final class AudioOutputDrainer implements Runnable {
                     AudioEncoder.log.debug(AudioEncoder.TAG, "Notice : unable to dequeueOutputBuffer");
                 }
             } catch (IllegalStateException | MediaCodec.CryptoException e2) {
-                LogUtil.logError(e2, LogUtil.startMessage("ERROR : dequeueOutputFrame MediaCodec Exception : "), AudioEncoder.log, AudioEncoder.TAG);
+                LogUtil.logError(e2, LogUtil.newBuilder("ERROR : dequeueOutputFrame MediaCodec Exception : "), AudioEncoder.log, AudioEncoder.TAG);
             }
         }
         Log.e(AudioEncoder.TAG, AudioEncoder.log.format("dequeueOutputFrame out"));

@@ -1,7 +1,19 @@
 package torrinia.cast.format;
 
 /**
- * Member-less marker type; it declares no methods.
+ * Media events of a session: the media senders' connection state and the ping tool's network
+ * reports.
  */
 public interface CastFormatMarker {
+    void onMediaConnected();
+
+    void onConnectedPending();
+
+    void onConnectedFail();
+
+    void onHostNetworkUnreachable();
+
+    void onLocalNetworkUnreachable();
+
+    void onNetworkUnreachable();
 }

@@ -37,26 +37,27 @@ public class CastMediaFormats {
     public int bitrateLimit;
     public final int maxSliceCount;
     public int maxNaluSize;
+    public int wifiFrequency;
 
     public CastMediaFormats(StreamParams params) {
         Log.e("TorriNia-M-CastMediaFormats",
-                logger.format(LogUtil.builder("CastMediaFormats in, ").append(params.toString()).toString()));
+                logger.format(LogUtil.newBuilder("CastMediaFormats in, ").append(params.toString()).toString()));
         this.deviceType = params.level;
-        this.subtype = params.priority;
+        this.subtype = params.subtype;
         Log.e("TorriNia-M-CastMediaFormats",
                 LogUtil.concatAndFormat("CastMediaFormats in, device: ", this.deviceType, ", subtype ", this.subtype, logger));
-        int videoWidth = params.videoWidth;
-        int videoHeight = params.videoHeight;
+        int videoWidth = params.width;
+        int videoHeight = params.height;
         // If either dimension is zero or negative, both keep the 1920x720 default.
         if (videoWidth > 0 && videoHeight > 0) {
             this.width = videoWidth;
             this.height = videoHeight;
         }
 
-        this.videoCodecType = params.videoCodecType;
-        this.videoFps = params.videoFps;
+        this.videoCodecType = params.codecs;
+        this.videoFps = params.fps;
         // videoGop is given in frames; -1 is passed through unchanged
-        int videoGop = params.videoGop;
+        int videoGop = params.gop;
         // Otherwise the GOP in frames becomes seconds, e.g. 60 frames at 30 fps gives 2.0; when
         // fps is zero or negative, gopSeconds stays at 1.0.
         if (videoGop == -1) {
@@ -64,7 +65,7 @@ public class CastMediaFormats {
         } else if (this.videoFps > 0) {
             this.gopSeconds = (float) videoGop / this.videoFps;
         } else {
-            logger.info("TorriNia-M-CastMediaFormats", LogUtil.concat("ignored else, videoGop = ", videoGop, ", videoFps = ", this.videoFps));
+            logger.info("TorriNia-M-CastMediaFormats", LogUtil.concatFour("ignored else, videoGop = ", videoGop, ", videoFps = ", this.videoFps));
         }
 
         // A negative bitrate is stored as 0; a zero bitrate leaves bitrateLimit at its default of
@@ -81,6 +82,7 @@ public class CastMediaFormats {
         }
         this.maxSliceCount = Math.max(params.orientation, 0);
         this.maxNaluSize = Math.max(params.dpi, 0);
+        this.wifiFrequency = params.sinkVersionMode;
         // Must run before the mime selection below, because it sets h265Supported.
         this.solveNegotiationParams(params.url);
         // A true h265_supported flag forces HEVC whatever videoCodecType says; an unknown codec
@@ -92,7 +94,7 @@ public class CastMediaFormats {
                 this.mimeType = "video/hevc";
             } else {
                 Log.e("TorriNia-M-CastMediaFormats",
-                        logger.format(LogUtil.builder("ERROR : VideoCodecType is ").append(this.videoCodecType).toString()));
+                        logger.format(LogUtil.newBuilder("ERROR : VideoCodecType is ").append(this.videoCodecType).toString()));
             }
         } else {
             this.mimeType = "video/hevc";
@@ -107,17 +109,17 @@ public class CastMediaFormats {
     }
 
     public int getVideoFps() {
-        LogUtil.appendAndLog(LogUtil.builder("getVideoFps, VideoFps is "), this.videoFps, logger, "TorriNia-M-CastMediaFormats");
+        LogUtil.appendAndLogInfo(LogUtil.newBuilder("getVideoFps, VideoFps is "), this.videoFps, logger, "TorriNia-M-CastMediaFormats");
         return this.videoFps;
     }
 
     public int getVideoHeight() {
-        LogUtil.appendAndLog(LogUtil.builder("getVideoHeight, VideoHeight is "), this.height, logger, "TorriNia-M-CastMediaFormats");
+        LogUtil.appendAndLogInfo(LogUtil.newBuilder("getVideoHeight, VideoHeight is "), this.height, logger, "TorriNia-M-CastMediaFormats");
         return this.height;
     }
 
     public int getVideoWidth() {
-        LogUtil.appendAndLog(LogUtil.builder("getVideoWidth, VideoWidth is "), this.width, logger, "TorriNia-M-CastMediaFormats");
+        LogUtil.appendAndLogInfo(LogUtil.newBuilder("getVideoWidth, VideoWidth is "), this.width, logger, "TorriNia-M-CastMediaFormats");
         return this.width;
     }
 
@@ -142,7 +144,7 @@ public class CastMediaFormats {
             }
         }
 
-        LogUtil.concatAndLog("virtualDisplayDpi is : ", dpi, logger, "TorriNia-M-CastMediaFormats");
+        LogUtil.logInfoValue("virtualDisplayDpi is : ", dpi, logger, "TorriNia-M-CastMediaFormats");
         return dpi;
     }
 
@@ -165,7 +167,7 @@ public class CastMediaFormats {
                 }
             } catch (JSONException e) {
                 Log.e("TorriNia-M-CastMediaFormats",
-                        logger.format(LogUtil.builder("ERROR : solveNegotiationParams, JSONException : ").append(e.toString()).toString()));
+                        logger.format(LogUtil.newBuilder("ERROR : solveNegotiationParams, JSONException : ").append(e.toString()).toString()));
             }
         }
 

@@ -1,6 +1,7 @@
 package torrinia.cast.format;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import app.log.AppLog;
@@ -10,8 +11,6 @@ import media.bitrate.control.BitrateFpsManager;
 import media.bitrate.control.PacketQueue;
 import media.bitrate.control.SenderQueue;
 import media.encoder.audio.AudioEncoder;
-import torrinia.cast.format.encoder.audio.TorriNiaAudioEncoder;
-import torrinia.cast.format.encoder.video.TorriNiaVideoEncoder;
 import app.torrinia.display.VideoEncoder;
 import app.torrinia.sender.TorriNiaSender;
 import app.torrinia.sender.SenderManager;
@@ -36,17 +35,17 @@ public class MediaManager {
     public PacketQueue senderQueue = null;
     public AudioEncoder audioEncoder = null;
     public VideoEncoder videoEncoder = null;
-    public final TorriNiaSender.SenderCallback serverListener = new TorriNiaSender.SenderCallback() {
+    public final TorriNiaSender.SenderCallback senderListener = new TorriNiaSender.SenderCallback() {
         @Override
         public void onServerConnected(int trackId) {
-            LogUtil.logWithInt("onServerConnected trackId = ", trackId, MediaManager.log, MediaManager.TAG);
+            LogUtil.logInfoValue("onServerConnected trackId = ", trackId, MediaManager.log, MediaManager.TAG);
             // Only tracks already registered in trackStates are marked as connected; a callback
             // for an unknown trackId adds no entry, so it cannot make the all-connected check
             // pass.
             if (MediaManager.this.trackStates.get(Integer.valueOf(trackId)) != null) {
                 MediaManager.this.trackStates.put(Integer.valueOf(trackId), true);
             }
-            if (MediaManager.this.isAudioEnabled(MediaManager.this.mode)) {
+            if (MediaManager.this.isAudioSupported(MediaManager.this.deviceType)) {
                 // With audio, report the connection only once every track is connected
                 int i = 1;
                 // The product stays 1 only while every entry is true, so a single false entry
@@ -82,17 +81,17 @@ public class MediaManager {
         @Override
         public void onServerError(int trackId) {
             // An error on any single track reports the whole connection as failed.
-            LogUtil.logErrorWithInt("onServerError trackId = ", trackId, MediaManager.log, MediaManager.TAG);
+            LogUtil.logErrorValue("onServerError trackId = ", trackId, MediaManager.log, MediaManager.TAG);
             if (MediaManager.this.callback != null) {
                 MediaManager.this.callback.onConnectedFail();
             }
         }
     };
-    public TorriNiaSender sender = null;
+    public TorriNiaSender videoSender = null;
     public TorriNiaSender audioSender = null;
     public PacketQueue audioSenderQueue = null;
-    public SenderManager multiSender = null;
-    public String sessionName;
+    public SenderManager senderManager = null;
+    public String deviceName;
     public byte[] sessionKey;
     public int sourceWidth;
     public int sourceHeight;
@@ -100,8 +99,12 @@ public class MediaManager {
     public final ConcurrentSkipListMap<Integer, Boolean> trackStates = new ConcurrentSkipListMap<>();
     public int startCount = 0;
     public Context context;
-    public int mode;
-    public CastMediaFormats sliceState = null;
+    public int deviceType;
+    public CastMediaFormats castMediaFormats = null;
+    public int encryptMode;
+    public int subtype;
+    public int videoEncoderIndex = 0;
+    public int audioEncoderIndex = 0;
 
     public MediaManager(Context context, CastFormatMarker actor) {
         Logger logger = log;
@@ -123,12 +126,12 @@ public class MediaManager {
     public final int getCurrVideoBitrate() {
         VideoEncoder videoEncoder = this.videoEncoder;
         if (videoEncoder != null) {
-            return ((TorriNiaVideoEncoder) videoEncoder).getCurrentBitrate();
+            return videoEncoder.currentBitrate;
         }
         return 0;
     }
 
-    public static String getFormatBitrate(int bitrate) {
+    public static String formatBitrate(int bitrate) {
         // The value is shown in megabits with one decimal, e.g. 6,500,000 gives "6.5Mbps";
         // Locale.ENGLISH keeps the decimal point a dot.
         Double valueOf = Double.valueOf(Integer.valueOf(bitrate).doubleValue() / 1000000.0d);
@@ -137,7 +140,7 @@ public class MediaManager {
     }
 
     // Only mode 7 streams an audio track besides the video
-    public final boolean isAudioEnabled(int mode) {
+    public final boolean isAudioSupported(int mode) {
         return mode == 7;
     }
 
@@ -159,7 +162,7 @@ public class MediaManager {
             Log.i(TAG, logger.format("resizeSourceDisplay multiWindowMode: " + multiWindowMode + ", displayHeight: " + displayHeight + ", displayWidth: " + displayWidth));
             VideoEncoder videoEncoder = this.videoEncoder;
             if (videoEncoder != null) {
-                ((TorriNiaVideoEncoder) videoEncoder).setResolution(displayWidth, displayHeight, multiWindowMode);
+                videoEncoder.setResolution(displayWidth, displayHeight, multiWindowMode);
             } else {
                 Log.e(TAG, logger.format("ERROR : resizeSourceDisplay in, but VideoEncoder is null"));
             }
@@ -168,6 +171,26 @@ public class MediaManager {
             builder.append(e2.toString());
             Log.e(TAG, log.format(builder.toString()));
         }
+    }
+
+    /**
+     * Answers the sink's media capability JSON with the options this side turns on, as the JSON
+     * that CastMediaFormats reads: an option is on only when its debug switch is set and the sink
+     * supports it.
+     */
+    public String handleCustomNegotiationParams(String mediaCapability, int deviceType) {
+        Log.i(TAG, log.format("handleCustomNegotiationParams in, deviceType " + deviceType + ", mediaCapability " + mediaCapability));
+        JSONObject result = new JSONObject();
+        try {
+            JSONObject sinkCapability = TextUtils.isEmpty(mediaCapability) ? new JSONObject() : new JSONObject(mediaCapability);
+            result.put("h265_supported", DEBUG_USE_H265 && sinkCapability.optBoolean("h265_supported", false));
+            result.put("slice_num_splice", DEFAULT_VIDEO_SLICE && sinkCapability.optBoolean("slice_num_splice", false));
+            result.put("slice_num_advance", DEFAULT_VIDEO_SLICE && sinkCapability.optBoolean("slice_num_advance", false));
+            result.put("pad_fps_optimization", DEBUG_PAD_FPS_OPTIMIZATION && sinkCapability.optBoolean("pad_fps_optimization", false));
+        } catch (JSONException e) {
+            Log.e(TAG, log.format("ERROR : handleCustomNegotiationParams, JSONException : " + e.toString()));
+        }
+        return result.toString();
     }
 
     public boolean stop() {
@@ -179,19 +202,19 @@ public class MediaManager {
         // The encoder is released before the senders and queues stop, and the field is cleared, so
         // a second stop() logs errors and returns false.
         if (videoEncoder != null) {
-            ((TorriNiaVideoEncoder) videoEncoder).release();
+            videoEncoder.release();
             this.videoEncoder = null;
             videoStopped = true;
         } else {
             Log.e(TAG, logger.format("ERROR : stop in, TorriNiaVideoEncoder is null"));
             videoStopped = false;
         }
-        SenderManager senderManager = this.multiSender;
+        SenderManager senderManager = this.senderManager;
         if (senderManager == null) {
-            TorriNiaSender torriNiaSender = this.sender;
+            TorriNiaSender torriNiaSender = this.videoSender;
             if (torriNiaSender != null) {
                 torriNiaSender.stopSend();
-                this.sender = null;
+                this.videoSender = null;
             } else {
                 Log.e(TAG, log.format("ERROR : stop in, TorriNiaSender is null"));
                 // A missing sender marks the video path as not stopped, even if the encoder was
@@ -217,12 +240,12 @@ public class MediaManager {
             videoStopped = false;
         }
         boolean audioStopped;
-        if (!isAudioEnabled(this.mode)) {
+        if (!isAudioSupported(this.deviceType)) {
             audioStopped = true;
         } else {
             AudioEncoder audioEncoder = this.audioEncoder;
             if (audioEncoder != null) {
-                ((TorriNiaAudioEncoder) audioEncoder).release();
+                audioEncoder.release();
                 this.audioEncoder = null;
                 audioStopped = true;
             } else {
@@ -231,7 +254,7 @@ public class MediaManager {
             }
             // The audio sender is stopped only in single-sender mode, since the multi-sender
             // branch above already covers every channel.
-            if (this.multiSender == null) {
+            if (this.senderManager == null) {
                 TorriNiaSender audioTorriNiaSender = this.audioSender;
                 if (audioTorriNiaSender != null) {
                     audioTorriNiaSender.stopSend();
@@ -273,7 +296,7 @@ public class MediaManager {
             System.arraycopy(new byte[bArr.length], 0, bArr, 0, bArr.length);
             log.debug(TAG, "when stop mediaManager, set session key null");
         }
-        LogUtil.logWithBoolean("stop out, return ", result, log, TAG);
+        LogUtil.logInfoFlag("stop out, return ", result, log, TAG);
         return result;
     }
 
@@ -283,7 +306,7 @@ public class MediaManager {
     public boolean updateVideoBitrate(int bitrate) {
         VideoEncoder videoEncoder = this.videoEncoder;
         if (videoEncoder != null) {
-            return ((TorriNiaVideoEncoder) videoEncoder).setVideoEncoderBitrate(bitrate);
+            return videoEncoder.updateBitrate(bitrate);
         }
         Log.e(TAG, log.format("ERROR : updateVideoBitrate in, TorriNiaVideoEncoder is null"));
         return false;
@@ -294,7 +317,7 @@ public class MediaManager {
      * encoder.
      */
     public class BitrateFpsListener implements BitrateController {
-        private BitrateFpsListener() {
+        public BitrateFpsListener() {
         }
 
         @Override
@@ -304,10 +327,33 @@ public class MediaManager {
             // 0.75 gives 6,000,000. When no encoder exists both values are 0, so nothing is
             // updated.
             int newBitrate = (int) (currVideoBitrate * rate);
-            Log.i(MediaManager.TAG, MediaManager.log.format("changeBitrateByRate called by BitrateFpsManager, reason is " + reason + ", event is " + event + ", rate is " + rate + ", BitRate from " + MediaManager.getFormatBitrate(currVideoBitrate) + ", to " + MediaManager.getFormatBitrate(newBitrate)));
+            Log.i(MediaManager.TAG, MediaManager.log.format("changeBitrateByRate called by BitrateFpsManager, reason is " + reason + ", event is " + event + ", rate is " + rate + ", BitRate from " + MediaManager.formatBitrate(currVideoBitrate) + ", to " + MediaManager.formatBitrate(newBitrate)));
             // An unchanged value skips the encoder call.
             if (currVideoBitrate != newBitrate) {
                 MediaManager.this.updateVideoBitrate(newBitrate);
+            }
+        }
+
+        @Override
+        public void changeBitrateByDelta(String reason, int event, int delta) {
+            int currVideoBitrate = MediaManager.this.getCurrVideoBitrate();
+            // The increase stops at the encoder's maximum, which would reject a larger value.
+            int newBitrate = currVideoBitrate + delta;
+            if (MediaManager.this.videoEncoder != null && newBitrate > MediaManager.this.videoEncoder.maxBitrate) {
+                newBitrate = MediaManager.this.videoEncoder.maxBitrate;
+            }
+            Log.i(MediaManager.TAG, MediaManager.log.format("changeBitrateByDelta called by BitrateFpsManager, reason is " + reason + ", event is " + event + ", BitRate from " + MediaManager.formatBitrate(currVideoBitrate) + ", to " + MediaManager.formatBitrate(newBitrate)));
+            if (currVideoBitrate != newBitrate) {
+                MediaManager.this.updateVideoBitrate(newBitrate);
+            }
+        }
+
+        @Override
+        public void setBitrateByTemperature(String reason, boolean isHighTemperature) {
+            Log.i(MediaManager.TAG, MediaManager.log.format("setBitrateByTemperature called by BitrateFpsManager, reason is " + reason + ", isHighTemperature is " + isHighTemperature));
+            // A hot device drops to the encoder's minimum bitrate; the queue events raise it again.
+            if (isHighTemperature && MediaManager.this.videoEncoder != null) {
+                MediaManager.this.updateVideoBitrate(MediaManager.this.videoEncoder.minBitrate);
             }
         }
 
@@ -316,8 +362,8 @@ public class MediaManager {
             Log.i(MediaManager.TAG, MediaManager.log.format("setSliceNum called by BitrateFpsManager, reason is " + reason + ", sliceNum is " + sliceNum));
             // The slice count reaches the encoder only when slice state is known and splice or
             // advance slicing is enabled; otherwise the request is only logged.
-            if (MediaManager.this.videoEncoder != null && MediaManager.this.sliceState != null && (MediaManager.this.sliceState.sliceNumSplice || MediaManager.this.sliceState.sliceNumAdvance)) {
-                ((TorriNiaVideoEncoder) MediaManager.this.videoEncoder).setSliceNum(sliceNum);
+            if (MediaManager.this.videoEncoder != null && MediaManager.this.castMediaFormats != null && (MediaManager.this.castMediaFormats.sliceNumSplice || MediaManager.this.castMediaFormats.sliceNumAdvance)) {
+                MediaManager.this.videoEncoder.setSliceNum(sliceNum);
             }
         }
 

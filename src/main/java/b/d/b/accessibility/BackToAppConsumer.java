@@ -20,6 +20,9 @@ public final class BackToAppConsumer implements Consumer {
     @Override
     public final void accept(Object node) {
         KpApplication.instance.isInBackground = false;
+        // the flow ends here: a later run starts from the application entry again
+        AccessibilityNavigator.foundApplication = false;
+        AccessibilityNavigator.switchHandled = false;
         // Stores that the first alert has been handled, so AccessibilityStateListener will not
         // open ActivityDialog again.
         AppLog.putBoolean("isFirstAlert", false);

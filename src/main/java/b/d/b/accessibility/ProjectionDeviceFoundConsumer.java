@@ -2,7 +2,7 @@ package b.d.b.accessibility;
 
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import app.assistant.core.connect.wifi.DeviceInfo;
+import app.net.wifi.DeviceInfo;
 
 import app.log.AppLog;
 

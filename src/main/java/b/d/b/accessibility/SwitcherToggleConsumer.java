@@ -7,7 +7,7 @@ import app.util.IoUtils;
 import java.util.function.Consumer;
 
 /**
- * Acts at most once until AccessibilityNavigator.switchHandled is reset elsewhere.
+ * Acts at most once until BackToAppConsumer resets AccessibilityNavigator.switchHandled.
  */
 public final class SwitcherToggleConsumer implements Consumer {
     public static final SwitcherToggleConsumer INSTANCE = new SwitcherToggleConsumer();

@@ -24,7 +24,7 @@ public final class BubbleRunnable implements Runnable {
     public final void run() {
         if (AppLog.getBoolean("isFirstShowBubble", true)) {
             BubblePopup popup = new BubblePopup(activity);
-            View anchor = activity.tabLayout;
+            View anchor = activity.footer;
             int[] location = new int[2];
             // Gives screen coordinates; the y position works out to the anchor top minus the popup
             // height minus yOffset.

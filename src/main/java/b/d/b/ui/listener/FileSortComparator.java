@@ -1,7 +1,7 @@
 package b.d.b.ui.listener;
 
 import model.file.FileEntity;
-import app.assistant.core.ui.file.FileInfo;
+import app.assistant.core.ui.adapter.FileInfo;
 import app.util.FileUtils;
 
 import com.huawei.kassistant.ui.activity.FileSortActivity;
@@ -9,7 +9,7 @@ import com.huawei.kassistant.ui.activity.FileSortActivity;
 import java.util.Comparator;
 
 /**
- * Orders file items with the comparator for sortOption, reversed while the activity's reverseOrder
+ * Orders file items with the comparator for sortOption, reversed while the activity's descending
  * is set.
  */
 public final class FileSortComparator implements Comparator {
@@ -25,9 +25,9 @@ public final class FileSortComparator implements Comparator {
     public final int compare(Object o1, Object o2) {
         FileEntity file1 = ((FileInfo.FileItem) o1).file;
         FileEntity file2 = ((FileInfo.FileItem) o2).file;
-        Comparator<FileEntity> comparator = FileUtils.getComparator(sortOption);
-        // reverseOrder is read on every compare, so it has to stay the same for the whole of one
+        Comparator<FileEntity> comparator = FileUtils.comparatorFor(sortOption);
+        // descending is read on every compare, so it has to stay the same for the whole of one
         // sort.
-        return (activity.reverseOrder ? comparator.reversed() : comparator).compare(file1, file2);
+        return (activity.descending ? comparator.reversed() : comparator).compare(file1, file2);
     }
 }

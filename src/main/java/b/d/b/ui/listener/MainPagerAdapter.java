@@ -1,23 +1,29 @@
 package b.d.b.ui.listener;
 
-import a.j.a.j;
-import a.j.a.q;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.huawei.kassistant.ui.activity.MainActivity;
 
 /**
  * The page count follows activity.fragments, so changing that list changes the number of pages.
  */
-public class MainPagerAdapter extends q {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     public final MainActivity activity;
 
-    public MainPagerAdapter(MainActivity activity, j fragmentManager, int behavior) {
+    public MainPagerAdapter(MainActivity activity, FragmentManager fragmentManager, int behavior) {
         super(fragmentManager, behavior);
         this.activity = activity;
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return activity.fragments.size();
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return activity.fragments.get(position);
     }
 }

@@ -23,8 +23,8 @@ public final class PinCodeErrorRunnable implements Runnable {
     public final void run() {
         activity.pinCodeView.clear();
         PinCodeView pinCodeView = activity.pinCodeView;
-        pinCodeView.inputView.requestFocus();
-        pinCodeView.inputMethodManager.showSoftInput(pinCodeView.inputView, InputMethodManager.SHOW_IMPLICIT);
+        pinCodeView.hiddenInput.requestFocus();
+        pinCodeView.inputMethodManager.showSoftInput(pinCodeView.hiddenInput, InputMethodManager.SHOW_IMPLICIT);
         activity.pinCodeView.showError = true;
         activity.pinCodeView.invalidate();
         TextView alertText;

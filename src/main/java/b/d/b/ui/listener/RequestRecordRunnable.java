@@ -30,7 +30,7 @@ public final class RequestRecordRunnable implements Runnable {
             UsbProjectionFragment usbFragment = fragment.usbFragment;
             if (usbFragment != null) {
                 // Clears any older status text before the new request.
-                usbFragment.statusText.setText("");
+                usbFragment.noticeText.setText("");
             }
         }
         AppLog.log(MainActivity.TAG, "user begin to request record screen permission");

@@ -3,7 +3,7 @@ package b.d.b.ui.listener;
 import b.d.b.accessibility.PhoneModel;
 import app.usb.aoa.UsbConnectManager;
 import app.projection.ProjectionTabFragment;
-import app.assistant.core.util.PhoneTypeUtils;
+import app.util.DeviceUtils;
 import ui.dialog.CustomAlertDialog;
 
 import app.log.AppLog;
@@ -26,9 +26,9 @@ public final class UnsupportedPhoneRunnable implements Runnable {
     @Override
     public final void run() {
         KpApplication.instance.refreshState();
-        activity.tabLayout.selectTab(0);
-        PhoneModel phoneModel = PhoneTypeUtils.getPhoneType();
-        AppLog.log(PhoneTypeUtils.TAG, "Phone Type is " + phoneModel);
+        activity.footer.selectTab(0);
+        PhoneModel phoneModel = DeviceUtils.getPhoneModel();
+        AppLog.log(DeviceUtils.TAG, "Phone Type is " + phoneModel);
         int ordinal = phoneModel.ordinal();
         // Only Mate 30, P50 and Mi 10 count as supported; all other models, UNKNOWN included, get
         // the warning dialog.

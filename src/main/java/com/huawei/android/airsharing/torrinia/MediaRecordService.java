@@ -1,8 +1,5 @@
 package com.huawei.android.airsharing.torrinia;
 
-import a.g.b.d;
-import a.g.b.e;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -22,15 +19,17 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+
 import app.log.AppLog;
-import app.kit.assistant.util.DeviceUtils;
-import app.kit.cast.torrinia.holder.TorriNiaHolder;
-import app.kit.cast.torrinia.mode.ProjectMode;
+import app.util.DeviceUtils;
+import app.player.TorriNiaHolder;
+import app.encoder.EncoderSettings;
 import torrinia.session.ChannelHandler;
-import app.kit.cast.torrinia.session.DeviceInfo;
+import torrinia.session.DeviceInfo;
 import torrinia.session.TorriNiaManager;
 import torrinia.session.TorriNiaSession;
-import app.kit.cast.torrinia.session.link.TorriNiaConnection;
+import app.statemachine.TorriNiaConnection;
 
 import com.huawei.kassistant.KpApplication;
 import com.huawei.kassistant.R;
@@ -75,8 +74,8 @@ public class MediaRecordService extends Service {
         }
         // Both lists are always empty, so the action loop and the car extension block never run
         // here.
-        List<d> actions = new ArrayList<>();
-        List<d> invisibleActions = new ArrayList<>();
+        List<NotificationCompat.Action> actions = new ArrayList<>();
+        List<NotificationCompat.Action> invisibleActions = new ArrayList<>();
 
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
@@ -136,7 +135,7 @@ public class MediaRecordService extends Service {
         b.setSubText(subText)
                 .setUsesChronometer(useChronometer)
                 .setPriority(priority);
-        for (d action : actions) {
+        for (NotificationCompat.Action action : actions) {
             addAction(b, action);
         }
         b.setShowWhen(true);
@@ -164,10 +163,9 @@ public class MediaRecordService extends Service {
             Bundle invisibleActionsBundle = new Bundle();
             for (int i = 0; i < invisibleActions.size(); i++) {
                 String id = Integer.toString(i);
-                d action = invisibleActions.get(i);
+                NotificationCompat.Action action = invisibleActions.get(i);
                 // Each action bundle carries fixed empty values; the list entry itself is read but
                 // not copied into it.
-                Object actionExtenderImpl = e.a;
                 Bundle actionBundle = new Bundle();
                 actionBundle.putInt("icon", 0);
                 actionBundle.putCharSequence("title", null);
@@ -177,7 +175,7 @@ public class MediaRecordService extends Service {
                 bundle1.putBoolean("android.support.allowGeneratedReplies", false);
                 actionBundle.putBundle("extras", bundle1);
 
-                actionBundle.putParcelableArray("remoteInputs", e.a(null));
+                actionBundle.putParcelableArray("remoteInputs", null);
 
                 actionBundle.putBoolean("showsUserInterface", false);
                 actionBundle.putInt("semanticAction", 0);
@@ -190,7 +188,7 @@ public class MediaRecordService extends Service {
         }
         // Only carExtensionBundle reaches the builder; the local extras bundle is never attached.
         b.setExtras(carExtensionBundle);
-        b.setRemoteInputHistory(null);
+        b.setRemoteInputHistory((CharSequence[]) null);
         b.setBadgeIconType(0);
         b.setShortcutId(shortcutId);
         b.setTimeoutAfter(0);
@@ -219,7 +217,7 @@ public class MediaRecordService extends Service {
      * Adds an action with no icon, title or intent, with generated replies, semantic action and
      * showsUserInterface turned off both on the builder and in the extras bundle.
      */
-    private void addAction(Notification.Builder b, d action) {
+    private void addAction(Notification.Builder b, NotificationCompat.Action action) {
         Notification.Action.Builder actionBuilder = new Notification.Action.Builder(null, null, null);
         Bundle bundle = new Bundle();
         bundle.putBoolean("android.support.allowGeneratedReplies", false);
@@ -247,7 +245,7 @@ public class MediaRecordService extends Service {
         TorriNiaManager manager = holder.manager;
         TorriNiaManager.logger.info("TorriNia-TorriNiaManager", "deInit in");
         for (Map.Entry<Integer, TorriNiaSession> entry : manager.sessions.entrySet()) {
-            entry.getValue().release();
+            entry.getValue().destroy();
         }
         manager.sessions.clear();
         stopForeground(true);
@@ -290,19 +288,19 @@ public class MediaRecordService extends Service {
         } else {
             int myPid = Process.myPid();
             DeviceInfo device = new DeviceInfo(deviceName, uuid, 7, "127.0.0.1", myPid);
-            device.ip = "127.0.0.1";
+            device.localIp = "127.0.0.1";
             TorriNiaManager discoveryManager = connectHolder.manager;
             TorriNiaManager.logger.info("TorriNia-TorriNiaManager", "stopDiscovery.");
             TorriNiaConnection connection = discoveryManager.findConnection(Process.myPid());
             if (connection != null) {
-                TorriNiaSession.logger.info("TorriNia-TorriNiaSession", "stopDiscovery.");
+                TorriNiaSession.log.info("TorriNia-TorriNiaSession", "stopDiscovery.");
                 // stop discovery before connecting
                 connection.sendCommand(19);
             }
             TorriNiaManager connectManager = connectHolder.manager;
-            ProjectMode projectMode = ProjectMode.MIRROR;
+            EncoderSettings projectMode = EncoderSettings.MIRROR;
             // devices of type 7 are bound to this process's own pid
-            int pid = device.type == 7 ? Process.myPid() : device.pid;
+            int pid = device.deviceType == 7 ? Process.myPid() : device.pid;
             // Locks the manager so the session check, create and connect are one step against
             // other callers.
             synchronized (connectManager) {
@@ -311,18 +309,18 @@ public class MediaRecordService extends Service {
                                 + projectMode);
                 // For type 7 an existing session for the pid does not block; createSession is
                 // called again.
-                if (device.type != 7 && connectManager.sessions.containsKey(pid)) {
+                if (device.deviceType != 7 && connectManager.sessions.containsKey(pid)) {
                     TorriNiaManager.logger.info("TorriNia-TorriNiaManager",
                             "have create a session by this pid, should be disconnect it first.");
-                } else if (!connectManager.createSession(pid).connect(device, projectMode)) {
+                } else if (!connectManager.createSession(pid).connectDevice(device, projectMode)) {
                     connectManager.removeSession(pid);
                 } else {
                     connected = true;
                 }
             }
             // Only type 7 reports CONNECTFAILED; other types fail silently here.
-            if (!connected && device.type == 7) {
-                connectManager.notifyConnectState(pid, device, TorriNiaManager.ConnectState.CONNECTFAILED, 10,
+            if (!connected && device.deviceType == 7) {
+                connectManager.notifyState(pid, device, TorriNiaManager.ConnectState.CONNECTFAILED, 10,
                         projectMode);
             }
         }

@@ -129,8 +129,8 @@ public class PinCodeView extends FrameLayout implements TextWatcher, View.OnKeyL
             // The listener is cast to PinCodeActivity, so any other listener type causes a
             // ClassCastException.
             PinCodeActivity activity = (PinCodeActivity) inputListener;
-            if (activity.alertView.getVisibility() != View.GONE) {
-                activity.alertView.setVisibility(View.GONE);
+            if (activity.alertText.getVisibility() != View.GONE) {
+                activity.alertText.setVisibility(View.GONE);
             }
         }
         String pinCode = pinBuilder.toString();
@@ -139,7 +139,7 @@ public class PinCodeView extends FrameLayout implements TextWatcher, View.OnKeyL
             if (inputListener != null) {
                 PinCodeActivity activity = (PinCodeActivity) inputListener;
                 // Drops pending handler work before submitting.
-                activity.handler.removeCallbacksAndMessages(null);
+                activity.timeoutHandler.removeCallbacksAndMessages(null);
                 if (activity.failedTimes == 0) {
                     HiChainAuthControl.setPinCodeInput(pinCode, activity);
                 } else {

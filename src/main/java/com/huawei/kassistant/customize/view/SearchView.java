@@ -35,10 +35,10 @@ public class SearchView extends FrameLayout implements TextView.OnEditorActionLi
     public SearchView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
         setBackgroundResource(R.drawable.shape_search_bg);
-        // Index 14 of commonAttrIds selects whether the input is editable; by default it is a
-        // plain, non-editable TextView.
+        // searchViewEditable selects whether the input is editable; by default it is a plain,
+        // non-editable TextView.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.commonAttrIds);
-        boolean editable = typedArray.getBoolean(14, false);
+        boolean editable = typedArray.getBoolean(R.styleable.KpSearchView_searchViewEditable, false);
         typedArray.recycle();
 
         Context themedContext = new ContextThemeWrapper(context, R.style.SearchViewStyle);
@@ -89,18 +89,18 @@ public class SearchView extends FrameLayout implements TextView.OnEditorActionLi
             // The listener is cast to FileSearchActivity, so any other listener type causes a
             // ClassCastException. Results are recomputed on every text change.
             FileSearchActivity activity = (FileSearchActivity) textChangeListener;
-            activity.searchResults.clear();
-            activity.searchResults.addAll(activity.searchFiles(text));
-            activity.resultAdapter.a_4.b();
-            if (activity.searchResults.isEmpty()) {
+            activity.allItems.clear();
+            activity.allItems.addAll(activity.filterFiles(text));
+            activity.searchAdapter.notifyDataSetChanged();
+            if (activity.allItems.isEmpty()) {
                 activity.emptyView.setVisibility(View.VISIBLE);
-                activity.resultCountView.setVisibility(View.GONE);
+                activity.resultText.setVisibility(View.GONE);
             } else {
                 // Locale.ENGLISH keeps the count written with ASCII digits whatever the device
                 // locale is.
-                activity.resultCountView.setText(String.format(Locale.ENGLISH,
-                        activity.getString(R.string.search_result), Integer.valueOf(activity.searchResults.size())));
-                activity.resultCountView.setVisibility(View.VISIBLE);
+                activity.resultText.setText(String.format(Locale.ENGLISH,
+                        activity.getString(R.string.search_result), Integer.valueOf(activity.allItems.size())));
+                activity.resultText.setVisibility(View.VISIBLE);
                 activity.emptyView.setVisibility(View.GONE);
             }
         }

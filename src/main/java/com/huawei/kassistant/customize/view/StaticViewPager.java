@@ -31,15 +31,12 @@ public class StaticViewPager extends ViewPager {
 
     @Override
     public void setCurrentItem(int item) {
-        // Both overloads clear the flag v before calling w with its third argument false; the page
-        // changes only through this path.
-        v = false;
-        w(item, false, false, 0);
+        // Without smooth scrolling; the page changes only through this path.
+        super.setCurrentItem(item, false);
     }
 
     @Override
-    public void v(int item, boolean smoothScroll) {
-        v = false;
-        w(item, smoothScroll, false, 0);
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        super.setCurrentItem(item, smoothScroll);
     }
 }

@@ -118,8 +118,8 @@ public class TabView extends LinearLayout implements View.OnClickListener {
             // With a listener set, the switch to tab 0 is blocked while USB is connected, and the
             // switch to another tab is blocked while the cast state is 1.
             if (position == 0) {
-                switchEnabled = !UsbConnectManager.getInstance().connected;
-            } else if (WifiCastManager.getInstance().getCastState() == 1) {
+                switchEnabled = !UsbConnectManager.getInstance().accessoryConnected;
+            } else if (WifiCastManager.getInstance().getState() == 1) {
                 switchEnabled = false;
             }
             if (!switchEnabled) {

@@ -73,7 +73,7 @@ public class FileSearchActivity extends BaseActivity implements View.OnClickList
         // The adapter holds allItems itself, so any refresh has to mutate this same list instead
         // of replacing the field.
         searchAdapter = new FileInfo(this, allItems);
-        searchList.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+        searchList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         searchList.setAdapter(searchAdapter);
     }
 
@@ -98,7 +98,7 @@ public class FileSearchActivity extends BaseActivity implements View.OnClickList
             // device language, e.g. under a Turkish locale.
             final String s = searchString.toLowerCase(Locale.ENGLISH);
             for (FileItem searchableItem : searchableItems) {
-                final FileEntity fileEntity = searchableItem.entity;
+                final FileEntity fileEntity = searchableItem.file;
                 if (fileEntity.name.toLowerCase(Locale.ENGLISH).contains(s)) {
                     results.add(new FileItem(2, null, fileEntity));
                 }

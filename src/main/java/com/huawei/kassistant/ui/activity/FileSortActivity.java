@@ -17,6 +17,7 @@ import model.scan.FileScanner;
 import app.assistant.core.ui.adapter.FileInfo;
 import app.assistant.core.ui.adapter.FileInfo.FileItem;
 import b.d.b.ui.listener.FileSortComparator;
+import app.util.FileUtils;
 import app.util.FileUtils.SortOrder;
 import ui.divider.FileListDivider;
 import ui.dialog.MenuPopup;
@@ -27,7 +28,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -103,11 +103,8 @@ public class FileSortActivity extends BaseActivity implements View.OnClickListen
         List<FileEntity> fileEntities = new ArrayList<>();
         HashMap<FileType, ArrayList<FileEntity>> allEntities = FileScanner.getInstance().getEntriesByType();
         if (null == fileType) {
-            // 添加所有文件类型
-            for (Map.Entry<FileType, ArrayList<FileEntity>> entry : allEntities.entrySet()) {
-                ArrayList<FileEntity> singleEntities = entry.getValue();
-                fileEntities.addAll(singleEntities);
-            }
+            // 添加所有文件类型, newest first as the menu's default "date" shows
+            fileEntities.addAll(FileUtils.flattenSorted(allEntities));
         } else {
             // Throws if the scanner has no list for the requested type, so the activity fails
             // early rather than showing a wrong list.
@@ -119,7 +116,7 @@ public class FileSortActivity extends BaseActivity implements View.OnClickListen
         }
         fileAdapter = new FileInfo(this, items);
         sortList.addItemDecoration(new FileListDivider(this));
-        sortList.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+        sortList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         sortList.setAdapter(fileAdapter);
     }
 
@@ -163,7 +160,7 @@ public class FileSortActivity extends BaseActivity implements View.OnClickListen
         // 调用java的sort方法
         items.sort(new FileSortComparator(this,newKey));
         // 通知列表数据已改变
-        fileAdapter.mObservable.notifyChanged();
+        fileAdapter.notifyDataSetChanged();
     }
 
     /**

@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     public ViewPager pager;
 
-    public MenuPopup popupMenu;
+    public MenuPopup menuPopup;
 
     public ImageView menuButton;
 
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         startService(new Intent(this, AppExitService.class));
         footer.post(new BubbleRunnable(this));
         // Called after the fragments exist; handleIntent returns early until
-        // projectionFragment.K() is true.
+        // projectionFragment.isAdded() is true.
         handleIntent();
         // 注册USB状态广播接收器
         usbReceiver = new UsbStateReceiver(this);
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     public final void handleIntent() {
         Intent intent = getIntent();
-        if (!projectionFragment.K()) {
+        if (!projectionFragment.isAdded()) {
             return;
         }
         if (null != projectionFragment.wifiFragment) {
@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         updateTitle();
         // The storage permission request starts a file load only the first time the file tab is
         // shown with an empty list.
-        if ((position == 1) && fileFragment.K()) {
+        if ((position == 1) && fileFragment.isAdded()) {
             if (fileFragment.items.isEmpty()) {
                 // 检查存储权限
                 fileFragment.requestStoragePermission();

@@ -100,7 +100,7 @@ public class PinCodeActivity extends BaseActivity implements HiChainAuthControl.
      */
     public void recordFailedAttempt() {
         failedTimes++;
-        AppLog.info(TAG, LogUtil.startBuilder("mFailedTimes").append(failedTimes).toString());
+        AppLog.info(TAG, LogUtil.newBuilder("mFailedTimes").append(failedTimes).toString());
         runOnUiThread(new PinCodeErrorRunnable(this));
     }
 

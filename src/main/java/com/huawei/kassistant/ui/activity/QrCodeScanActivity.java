@@ -6,19 +6,16 @@ import android.view.View;
 
 import app.base.BaseActivity;
 
-import app.scanner.capture.ScanCaptureManager;
-import app.scanner.capture.ScanResultCallback;
-
 import com.huawei.kassistant.R;
-import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 /**
  * QR code scanning screen that forwards lifecycle, key and permission events to
- * ScanCaptureManager.
+ * CaptureManager.
  */
 public class QrCodeScanActivity extends BaseActivity implements View.OnClickListener {
-    public ScanCaptureManager captureManager;
+    public CaptureManager captureManager;
 
     public DecoratedBarcodeView barcodeView;
 
@@ -31,19 +28,10 @@ public class QrCodeScanActivity extends BaseActivity implements View.OnClickList
     public void initView(Bundle savedInstanceState) {
         findViewById(R.id.scan_back).setOnClickListener(this);
         barcodeView = findViewById(R.id.scan_barcode);
-        captureManager = new ScanCaptureManager(this, barcodeView);
+        captureManager = new CaptureManager(this, barcodeView);
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        // 启动单次扫码
-        DecoratedBarcodeView decoratedView = captureManager.barcodeView;
-        ScanResultCallback resultCallback = captureManager.callback;
-        BarcodeView innerView = decoratedView.barcodeView;
-        // Inner class instance bound to decoratedView, so the result callback is routed through
-        // the decorated view.
-        DecoratedBarcodeView.WrappedCallback wrappedCallback = decoratedView.new WrappedCallback(resultCallback);
-        // SINGLE mode makes the decoder stop after the first result.
-        innerView.decodeMode = BarcodeView.DecodeMode.SINGLE;
-        innerView.callback = wrappedCallback;
-        innerView.startDecoderThread();
+        // 启动单次扫码: the decoder stops after the first result.
+        captureManager.decode();
     }
 
     /**
@@ -92,11 +80,7 @@ public class QrCodeScanActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Marks the manager destroyed before the timer and handler are stopped, so late callbacks
-        // can detect teardown.
-        captureManager.destroyed = true;
-        captureManager.inactivityTimer.cancel();
-        captureManager.handler.removeCallbacksAndMessages(null);
+        captureManager.onDestroy();
     }
 
     /**
@@ -123,7 +107,7 @@ public class QrCodeScanActivity extends BaseActivity implements View.OnClickList
         super.onSaveInstanceState(outState);
         // Keeps the orientation lock so initializeFromIntent can restore it from
         // savedInstanceState.
-        outState.putInt("SAVED_ORIENTATION_LOCK", captureManager.orientationLock);
+        captureManager.onSaveInstanceState(outState);
     }
 
     /**
@@ -136,6 +120,6 @@ public class QrCodeScanActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        captureManager.onRequestPermissionsResult(requestCode, grantResults);
+        captureManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }
