@@ -7,6 +7,6 @@ cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test \
   -Dmdep.outputFile=target/test.classpath < /dev/null
 android_all=$(tr ':' '\n' < target/test.classpath | grep '/android-all-')
-exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.offline=true \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Drobolectric.offline=true \
   -Drobolectric.dependency.dir="$(dirname "$android_all")" \
   -cp "target/test-classes:target/classes:$(cat target/test.classpath)" host.AppStart

@@ -5,6 +5,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -12,10 +13,16 @@ import java.io.InputStreamReader;
 /**
  * The start command (tools/start.sh): boots the app in Robolectric from its launcher activity,
  * prints the screen, and reads commands from standard input: show, click ID, type ID TEXT, allow, deny (the last permission request), back,
- * wait MS, quit.
+ * wait MS, tap TEXT, files DIR (into the phone's MediaStore), pull ID
+ * (pull to refresh), return (leave the app and come back), notification (tap the latest), recreate, recents
+ * (swipe the app away), scan [TEXT] (the camera sees a QR code, the PC's when no text), pc ... (the PC's user, see
+ * WifiPcHost), usb [old|pin [DIGITS]|send NAME TEXT|stop] (the USB cable and its PC, see UsbCable), unplug, keys ID
+ * DIGITS (typed one by one), cast allow|deny|pause|play|teardown|latency MS|touch X Y|key CODE (the screen-casting
+ * consent and the PC's projection, see ScreenCapture), accessibility (turn the app's service on), bluetooth allow|deny|on|off|pc on|pc off, quit.
  * Not a test: its name keeps it out of `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneWifi.class)
 public class AppStart {
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppStart.class);
@@ -25,7 +32,11 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        Phone phone = new Phone().launch();
+        Phone phone = new Phone();
+        WifiPcHost.beside(phone, WifiPcHost.pc());
+        ScreenCapture.install();
+        ScreenCapture.startCompositor();
+        phone.launch();
         System.out.print(phone.show());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -46,7 +57,71 @@ public class AppStart {
                         phone.back();
                         break;
                     case "wait":
+                        // the app's background threads run in real time: give them a little of it
+                        Thread.sleep(Math.min(Long.parseLong(word[1]), 300));
                         phone.waitFor(Long.parseLong(word[1]));
+                        break;
+                    case "tap":
+                        phone.tap(line.trim().substring(4));
+                        break;
+                    case "files":
+                        PhoneFiles.addFolder(new java.io.File(word[1]));
+                        break;
+                    case "notification":
+                        StatusBar.tapLatest(phone);
+                        break;
+                    case "pull":
+                        phone.pull(word[1]);
+                        break;
+                    case "return":
+                        phone.leaveAndReturn();
+                        break;
+                    case "recreate":
+                        phone.recreate();
+                        break;
+                    case "recents":
+                        phone.removeTask();
+                        break;
+                    case "scan":
+                        WifiPcHost.scan(phone, word.length > 1 ? line.trim().substring(5) : WifiPcHost.pc().qrText());
+                        break;
+                    case "pc":
+                        WifiPcHost.command(word.length > 1 ? line.trim().substring(3) : "");
+                        break;
+                    case "accessibility":
+                        // the user turns the app's service on in the phone's accessibility settings
+                        phone.settings.enableService();
+                        phone.settle();
+                        break;
+                    case "bluetooth":
+                        // allow|deny: the system's "turn Bluetooth on?" dialog; on|off: the phone's radio; pc on|off
+                        if (word[1].equals("pc")) {
+                            phone.bluetooth.pc(word[2].equals("on"));
+                        } else if (word[1].equals("on") || word[1].equals("off")) {
+                            phone.bluetooth.power(word[1].equals("on"));
+                        } else {
+                            phone.bluetooth.answer(word[1].equals("allow"));
+                        }
+                        phone.settle();
+                        break;
+                    case "usb":
+                        UsbCable.command(phone, word.length > 1 ? line.trim().substring(4) : "");
+                        break;
+                    case "cast":
+                        // allow|deny: the system's screen-casting consent; pause|play|teardown|latency MS|touch X Y|key
+                        // CODE: the PC's user on its projection (see ScreenCapture)
+                        if (word[1].equals("allow") || word[1].equals("deny")) {
+                            ScreenCapture.answer(phone, word[1].equals("allow"));
+                            ScreenCapture.run(phone, 5000);
+                        } else {
+                            ScreenCapture.sink(phone, line.trim().substring(5).split(" "));
+                        }
+                        break;
+                    case "unplug":
+                        UsbCable.unplug(phone);
+                        break;
+                    case "keys":
+                        phone.keys(word[1], word.length > 2 ? word[2] : "");
                         break;
                     case "quit":
                         return;

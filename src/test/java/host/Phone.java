@@ -8,12 +8,16 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +43,12 @@ public class Phone {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<ComponentName, Service> services = new HashMap<>();
     private CharSequence lastToast;
+    /** What the app opened outside itself (Settings pages, the browser ...), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
+    private final Map<String, Integer> denials = new HashMap<>();
+    /** The phone's own Settings screens (walked by the app's accessibility service) and its Bluetooth. */
+    public final SettingsScreens settings = new SettingsScreens();
+    public final BluetoothStack bluetooth = new BluetoothStack(true);
 
     /** Permissions the user grants at run time; the others are granted when the app is installed. */
     private static final List<String> RUNTIME = Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -47,6 +57,8 @@ public class Phone {
 
     /** Starts the app from its launcher activity, as the home screen does. */
     public Phone launch() {
+        UsbCable.reset();
+        LegacyMediaStore.install();
         try {
             for (String permission : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
                     RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS)
@@ -96,6 +108,13 @@ public class Phone {
                 }
                 continue;
             }
+            Service stoppedItself = services.values().stream().filter(running -> shadowOf(running).isStoppedBySelf())
+                    .findFirst().orElse(null);
+            if (stoppedItself != null) {
+                services.values().remove(stoppedItself);
+                stoppedItself.onDestroy();
+                continue;
+            }
             if (!stack.isEmpty() && stack.peek().get().isFinishing()) {
                 finishTop();
                 continue;
@@ -108,18 +127,55 @@ public class Phone {
     private void startActivity(Intent intent) {
         if (intent.getComponent() == null || !intent.getComponent().getPackageName()
                 .equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            boolean covered = settings.showing();
+            if (settings.opens(intent)) {
+                if (!covered && !stack.isEmpty()) {
+                    stack.peek().pause().stop();
+                }
+                settings.drive();
+                return;
+            }
+            if (bluetooth.opens(intent, current())) {
+                return;
+            }
             System.out.println("[phone] opens outside the app: " + intent);
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                outside.add(intent);
+            }
             return;
+        }
+        if (settings.close() && !stack.isEmpty()) {
+            // the app comes back to the front from the phone's Settings
+            stack.peek().restart().start().resume();
         }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
                     intent.getComponent().getClassName());
+            // singleTask, singleTop and CLEAR_TOP/SINGLE_TOP bring the running instance back with onNewIntent
+            int mode = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(intent.getComponent(), 0).launchMode;
+            boolean reuse = mode == ActivityInfo.LAUNCH_SINGLE_TASK
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+            boolean onTop = !stack.isEmpty() && type.isInstance(current())
+                    && (mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+            if (reuse || onTop) {
+                for (ActivityController<? extends Activity> running : stack) {
+                    if (type.isInstance(running.get()) && !running.get().isFinishing()) {
+                        while (stack.peek() != running) {
+                            stack.peek().get().finish();
+                            finishTop();
+                        }
+                        running.pause().newIntent(intent).resume();
+                        return;
+                    }
+                }
+            }
             if (!stack.isEmpty()) {
                 stack.peek().pause().stop();
             }
             stack.push(Robolectric.buildActivity(type, intent).setup());
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -189,13 +245,141 @@ public class Phone {
     }
 
     public Phone click(String idName) {
-        find(idName).performClick();
+        View view = find(idName);
+        // a finger on it: a real tap presses the view while it clicks
+        view.setPressed(true);
+        view.performClick();
+        view.setPressed(false);
+        return settle();
+    }
+
+    /** Taps the view that shows this text (a menu item, a list row), topmost screen first; scrolls lists to it. */
+    public Phone tap(String text) {
+        View view = withText(text);
+        for (View screen : screens()) {
+            for (int i = 0; view == null && i < lists(screen).size(); i++) {
+                RecyclerView list = lists(screen).get(i);
+                for (int row = 0; view == null && row < list.getAdapter().getItemCount(); row++) {
+                    list.scrollToPosition(row);
+                    settle();
+                    view = withText(text);
+                }
+            }
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no \"" + text + "\" on screen");
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        return settle();
+    }
+
+    private static List<RecyclerView> lists(View view) {
+        List<RecyclerView> lists = new ArrayList<>();
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            lists.add((RecyclerView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                lists.addAll(lists(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return lists;
+    }
+
+    private View withText(String text) {
+        for (View screen : screens()) {
+            ArrayList<View> found = new ArrayList<>();
+            screen.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            for (View view : found) {
+                if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+                    return view;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Pulls the view down from its top edge, as the user does to refresh a list. */
+    public Phone pull(String idName) {
+        View view = find(idName);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 1 + i * 60, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, 601, 0));
+        // Robolectric draws no frames, and frames are what run a view's animation to its end: end them here
+        endAnimations(view);
+        return waitFor(1000);
+    }
+
+    private static void endAnimations(View view) {
+        if (view.getAnimation() != null) {
+            try {
+                java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                end.setAccessible(true);
+                end.invoke(view);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            view.clearAnimation();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                endAnimations(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** The user leaves the app (home, or a Settings page the app opened) and comes back to it. */
+    public Phone leaveAndReturn() {
+        stack.peek().pause().stop();
+        settle();
+        stack.peek().restart().start().resume();
+        return settle();
+    }
+
+    /** The system recreates the current screen (rotation, or the app restored after the process was killed). */
+    public Phone recreate() {
+        stack.peek().recreate();
+        return settle();
+    }
+
+    /** The user swipes the app away in Recents: running services hear onTaskRemoved, the screens go. */
+    public Phone removeTask() {
+        Intent root = stack.isEmpty() ? null : stack.peekLast().getIntent();
+        for (Service service : new ArrayList<>(services.values())) {
+            service.onTaskRemoved(root);
+        }
+        settle();
+        while (!stack.isEmpty()) {
+            stack.peek().get().finish();
+            finishTop();
+        }
         return settle();
     }
 
     public Phone type(String idName, String text) {
-        ((TextView) find(idName)).setText(text);
+        View box = find(idName);
+        // a search box or the like: the user types into the edit field inside it
+        while (!(box instanceof TextView) && box instanceof ViewGroup && ((ViewGroup) box).getChildCount() > 0) {
+            box = ((ViewGroup) box).getChildAt(0);
+        }
+        ((TextView) box).setText(text);
         return settle();
+    }
+
+    /** Types the text key by key at the end of the field, as the keyboard does. */
+    public Phone keys(String idName, String text) {
+        TextView field = (TextView) find(idName);
+        for (char key : text.toCharArray()) {
+            field.append(String.valueOf(key));
+            settle();
+        }
+        return this;
     }
 
     /** Answers the app's last permission request as the user would: allow or deny all it asked. */
@@ -207,12 +391,26 @@ public class Phone {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
             }
             results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            if (!allow) {
+                // after the first denial the app may explain itself; after the second the phone asks no more
+                int denied = denials.merge(request.requestedPermissions[i], 1, Integer::sum);
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                        .setShouldShowRequestPermissionRationale(request.requestedPermissions[i], denied == 1);
+            }
         }
+        // the dialog is answered, so the activity may ask again (the system's answer clears this flag)
+        org.robolectric.util.ReflectionHelpers.setField(current(), "mHasCurrentPermissionsRequest", false);
         current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return settle();
     }
 
     public Phone back() {
+        if (settings.showing()) {
+            if (!settings.back() && !stack.isEmpty()) {
+                stack.peek().restart().start().resume();
+            }
+            return settle();
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             dialog.onBackPressed();
@@ -231,6 +429,9 @@ public class Phone {
         if (toast != null && toast != lastToast) {
             out.append("toast: ").append(toast).append('\n');
             lastToast = toast;
+        }
+        if (settings.showing()) {
+            return out.append(settings.show()).toString();
         }
         for (View screen : screens()) {
             describe(screen, 0, out);

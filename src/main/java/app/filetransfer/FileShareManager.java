@@ -28,6 +28,7 @@ import b.d.b.executor.ThreadPoolManager;
 import com.huawei.kassistant.KpApplication;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -111,6 +112,37 @@ public class FileShareManager implements FileTransferSocket.TransferListener {
         LocalBroadcastManager.getInstance(KpApplication.instance).sendBroadcast(i);
         // Clears the pending file so a later RespFileTransfer without a new share is rejected.
         shareInfo = null;
+    }
+
+    /**
+     * 手机端发起文件传输: keeps the file for the PC's RespFileTransfer and offers it with
+     * ReqFileTransfer on whichever link is up.
+     */
+    public void shareFile(FileEntity file) {
+        executor.execute(() -> {
+            // Only one transfer may run at a time, in either direction.
+            if (session != null && session.running) {
+                AppLog.error(TAG, "can't send: file is sharing!");
+                return;
+            }
+            String checkCode;
+            try {
+                checkCode = FileUtils.sha256Hex(FileUtils.openUriStream(file.uri));
+            } catch (IOException e) {
+                AppLog.error(TAG, "can't send: " + e.getLocalizedMessage());
+                return;
+            }
+            shareInfo = file;
+            HashMap<String, Object> data = new HashMap<>();
+            data.put("FileName", file.name);
+            data.put("FileSize", file.size);
+            data.put("FileType", file.mimeType);
+            data.put("FileCheckCode", checkCode);
+            if (!sendJson(Message2.createBody("ReqFileTransfer", data))) {
+                AppLog.error(TAG, "send control message failed");
+                shareInfo = null;
+            }
+        });
     }
 
     public void onControlMessage(Message2 msg) {

@@ -68,6 +68,7 @@ public final class ReceiveFileTask implements Runnable {
             if (TextUtils.equals(recvCheckCode, shareInfo.checkCode)) {
                 Uri target = FileUtils.saveToDownloads(cacheFile, shareInfo);
                 causeUri = target;
+                session.running = false;
                 ((FileShareManager) session.listener).onShareSuccess(false, target);
             } else {
                 AppLog.error(FileTransferSocket.TAG, "FileCheckFailed: sha256 not equals");

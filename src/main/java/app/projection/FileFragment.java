@@ -25,6 +25,7 @@ import app.util.FileUtils;
 import ui.divider.FileListDivider;
 import com.huawei.kassistant.R;
 import com.huawei.kassistant.ui.activity.FileSearchActivity;
+import com.huawei.kassistant.ui.activity.FileSortActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -109,8 +110,8 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        // Clicks on the sort views fall through to the last branch and only show the permission
-        // toast.
+        // The type tiles open the files of their type, or only show the permission toast while
+        // storage access is missing.
         int viewId = view.getId();
         if (viewId == R.id.all_file_search) {
             Context context = requireActivity();
@@ -124,8 +125,18 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
                 return;
             }
             requestStoragePermission();
-        } else {
+        } else if (ContextCompat.checkSelfPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             AppLog.showToast(R.string.file_permission_storage);
+        } else if (viewId == R.id.item_file_sort_image) {
+            FileSortActivity.launch(requireActivity(), FileType.IMAGE);
+        } else if (viewId == R.id.item_file_sort_audio) {
+            FileSortActivity.launch(requireActivity(), FileType.AUDIO);
+        } else if (viewId == R.id.item_file_sort_video) {
+            FileSortActivity.launch(requireActivity(), FileType.VIDEO);
+        } else if (viewId == R.id.item_file_sort_document) {
+            FileSortActivity.launch(requireActivity(), FileType.DOCUMENT);
+        } else {
+            FileSortActivity.launch(requireActivity(), FileType.OTHERS);
         }
     }
 

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 
+import b.d.b.accessibility.AccessibilityNavigator;
+
 import com.huawei.kassistant.KpApplication;
 
 /**
@@ -20,7 +22,9 @@ public final class OpenBackgroundAppsClickListener implements View.OnClickListen
 
     @Override
     public final void onClick(View view) {
-        // Arms the settings automation; BackToAppConsumer clears it on the way back to the app.
+        // Arms the settings automation from its first step; BackToAppConsumer clears it on the way back to the app.
+        AccessibilityNavigator.foundApplication = false;
+        AccessibilityNavigator.switchHandled = false;
         KpApplication.instance.isInBackground = true;
         Intent intent = new Intent(Settings.ACTION_SETTINGS);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -136,6 +136,8 @@ public class FileTransferSocket  extends Socket {
             }
         }
 
+        // The transfer is over before the PC hears it, so its next offer is not refused as busy
+        running = false;
         ((FileShareManager) listener).onShareFailed(result, false, uri);
     }
 

@@ -55,7 +55,7 @@ public class HeartbeatSocket {
      * Only the first caller while running gets past the guard, because running is cleared straight
      * away, so overlapping failures cause a single reconnect. It reconnects only if the user did
      * not stop it and the current SSID is the device's or "<unknown ssid>". Otherwise status is
-     * reset to -1 and the listener is told the cast was cancelled.
+     * reset to -1 and the listener is told the cast has ended.
      */
     public final void reconnect() {
         if (!running) {
@@ -83,12 +83,13 @@ public class HeartbeatSocket {
         }
         AppLog.info(TAG,"heartbeat stop");
         connectionStatus = -1;
-        Optional.ofNullable(listener.get()).ifPresent(CastCallback::onCancelled);
+        Optional.ofNullable(listener.get()).ifPresent(CastCallback::onDisconnected);
     }
 
     /**
      * Reacts only when ConnectionStatus changes, so repeated heartbeats do not repeat callbacks.
-     * Status 0 reports connected. Status 1 reports disconnected and starts the control connection.
+     * Status 0 reports the heartbeat up (onCancelled). Status 1 reports the projection up
+     * (onConnected) and starts the control connection.
      * A version below 13 marks the peer as using the old protocol.
      */
     public final void handleResponse(Message2 msg) {
@@ -111,10 +112,10 @@ public class HeartbeatSocket {
         // properly handle connection status
         if (connectionStatus == 0) {
             AppLog.info(TAG,"heartbeat connect success");
-            Optional.ofNullable(listener.get()).ifPresent(CastCallback::onConnected);
+            Optional.ofNullable(listener.get()).ifPresent(CastCallback::onCancelled);
         } else if (connectionStatus == 1) {
             AppLog.info(TAG,"projection success");
-            Optional.ofNullable(listener.get()).ifPresent(CastCallback::onDisconnected);
+            Optional.ofNullable(listener.get()).ifPresent(CastCallback::onConnected);
             ControlSocket.getInstance().connect();
         } else {
             AppLog.error(HeartbeatSocket.TAG, "Unknown connection status: " + connectionStatus);
@@ -182,9 +183,9 @@ public class HeartbeatSocket {
         this.listener = listener;
         if (running) {
             if (connectionStatus == 1) {
-                Optional.ofNullable(this.listener.get()).ifPresent(CastCallback::onDisconnected);
-            } else if (connectionStatus == 0) {
                 Optional.ofNullable(this.listener.get()).ifPresent(CastCallback::onConnected);
+            } else if (connectionStatus == 0) {
+                Optional.ofNullable(this.listener.get()).ifPresent(CastCallback::onCancelled);
             }
             return;
         }

@@ -145,7 +145,7 @@ public class RtpPacketizer {
         // header bytes.
         result[6] = (byte) -124;
         result[7] = Byte.MIN_VALUE;
-        result[8] = (byte) 0;
+        result[8] = (byte) 5;
         System.arraycopy(buildPtsField(ptsTime, 5), 0, result, 9, 5);
         System.arraycopy(esFrame, 0, result, 14, esFrame.length);
         if (14 + esFrame.length != result.length) {

@@ -4,6 +4,8 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import app.log.AppLog;
 
+import com.huawei.kassistant.KpApplication;
+import com.huawei.kassistant.R;
 import com.huawei.kassistant.service.TouchService;
 
 /**
@@ -64,7 +66,7 @@ public class AccessibilityNavigator {
     public static void openSystemManagerSwitch(AccessibilityNodeInfo rootInfo) {
         AccessibilityNodeInfo node = TouchService
             .findChildByText(rootInfo, "com.huawei.systemmanager:id/lv_listview",
-                "鲲鹏助手", "com.huawei.systemmanager:id/tv_title").orElse(null);
+                KpApplication.instance.getString(R.string.app_name), "com.huawei.systemmanager:id/tv_title").orElse(null);
         if (node == null) {
             scrollOrClick(rootInfo, "com.huawei.systemmanager:id/lv_listview");
         } else {

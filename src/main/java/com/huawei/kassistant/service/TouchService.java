@@ -169,6 +169,8 @@ public class TouchService extends AccessibilityService {
         }
         Optional<AccessibilityNodeInfo> projectionEntry = findChildByText(root, LIST_ID, "无线投屏", TITLE_ID);
         if (projectionEntry.isPresent()) {
+            // each visit of the projection page turns its switch on once
+            projectionSwitchClicked = false;
             projectionEntry.ifPresent(ClickNodeConsumer.INSTANCE);
             return;
         }

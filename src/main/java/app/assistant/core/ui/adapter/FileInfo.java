@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.filetransfer.FileShareManager;
 import app.util.FileUtils;
 import model.file.FileEntity;
 
@@ -75,6 +76,8 @@ public class FileInfo extends RecyclerView.Adapter<FileInfo.ItemHolder> {
             holder.nameText.setText(file.name);
             holder.sizeText.setText(formatSize(file.size));
             holder.dateText.setText(dateFormat.format(file.lastModifiedTime));
+            // a tap sends the file to the PC
+            holder.itemView.setOnClickListener(view -> FileShareManager.getInstance().shareFile(file));
         }
     }
 

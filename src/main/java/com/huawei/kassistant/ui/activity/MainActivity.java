@@ -114,6 +114,15 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         }
         // Runs after the current item is set, so the title matches the page actually shown.
         updateTitle();
+        // On a restore the system has already re-created the pages and the pager shows those, so
+        // they are the ones kept; taken only now, as their views come later than onPageSelected.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored instanceof FileFragment) {
+                fileFragment = (FileFragment) restored;
+            } else if (restored instanceof ProjectionTabFragment) {
+                projectionFragment = (ProjectionTabFragment) restored;
+            }
+        }
         footer.setupViewPager(pager);
         accessibilityManager = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
         accessibilityListener = new AccessibilityStateListener(this);

@@ -1,0 +1,123 @@
+package app.filetransfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import host.Phone;
+import host.PhoneFiles;
+import host.PhoneWifi;
+import host.WifiPcHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Random;
+
+import app.net.connection.HeartbeatSocket;
+import pc.FileChunks;
+import pc.WifiPc;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneWifi.class)
+public class FileShareManagerTest {
+    private WifiPc pc;
+
+    @After
+    public void tearDown() {
+        HeartbeatSocket.getInstance().disconnect(true);
+        if (pc != null) {
+            pc.close();
+        }
+    }
+
+    @Test
+    public void fileFromThePcIsSavedUnderDownload() throws Exception {
+        Phone phone = filesTab();
+        byte[] data = bytes(3000);
+        pc.sendFile("notes.txt", "text/plain", data);
+        assertEquals(0, pc.await("PCFileTransferFinish", 5000).getInt("ErrorCode"));
+        assertArrayEquals(data, Files.readAllBytes(saved("notes.txt").toPath()));
+        // the files list is scanned again and shows it
+        WifiPcHost.await(phone, () -> listed(phone, "notes.txt"), 5000);
+    }
+
+    @Test
+    public void badOffersGetTheirErrorCodes() throws Exception {
+        pc = new WifiPc("MY-PC", "123456");
+        Phone phone = WifiPcHost.connect(pc);
+        byte[] data = bytes(3000);
+        String hash = FileChunks.sha256Hex(data);
+        // storage not allowed yet
+        pc.offerFile("a.txt", "text/plain", data, data.length, hash);
+        assertEquals(4, pc.await("PCFileTransferFinish", 5000).getInt("ErrorCode"));
+        phone.click("footer_tab_files").answerPermissions(true);
+        // the bytes are not the file the PC named
+        pc.offerFile("b.txt", "text/plain", data, data.length, FileChunks.sha256Hex(bytes(3000)));
+        assertEquals(1, pc.await("PCFileTransferFinish", 5000).getInt("ErrorCode"));
+        assertFalse(saved("b.txt").exists());
+        // more bytes come than the PC announced
+        pc.offerFile("c.txt", "text/plain", data, 2000, hash);
+        assertEquals(1, pc.await("PCFileTransferFinish", 5000).getInt("ErrorCode"));
+        // more than 95 % of the free space (512 MB)
+        pc.offerFile("d.txt", "text/plain", data, 520000000L, hash);
+        assertEquals(2, pc.await("PCFileTransferFinish", 5000).getInt("ErrorCode"));
+        // no name
+        pc.offerFile("", "text/plain", data, data.length, hash);
+        assertEquals(99, pc.await("PCFileTransferFinish", 5000).getInt("ErrorCode"));
+        assertFalse(saved("c.txt").exists());
+    }
+
+    @Test
+    public void fileTappedInTheListArrivesAtThePc() throws Exception {
+        byte[] data = bytes(2500);
+        PhoneFiles.add("report.pdf", data, System.currentTimeMillis());
+        Phone phone = filesTab();
+        WifiPcHost.await(phone, () -> listed(phone, "report.pdf"), 5000);
+        phone.tap("report.pdf");
+        WifiPcHost.await(phone, () -> pc.file("report.pdf") != null, 5000);
+        assertArrayEquals(data, pc.file("report.pdf"));
+        WifiPcHost.await(phone, () -> FileShareManager.getInstance().finished, 5000);
+    }
+
+    /** Connected to the PC, on the files tab with storage allowed. */
+    private Phone filesTab() throws Exception {
+        pc = new WifiPc("MY-PC", "123456");
+        return WifiPcHost.connect(pc).click("footer_tab_files").answerPermissions(true);
+    }
+
+    private static boolean listed(Phone phone, String name) {
+        for (View screen : phone.screens()) {
+            ArrayList<View> found = new ArrayList<>();
+            screen.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+            for (View view : found) {
+                if (view instanceof TextView && view.isShown()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static File saved(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "kassistant/" + name);
+    }
+
+    private static byte[] bytes(int size) {
+        byte[] data = new byte[size];
+        new Random().nextBytes(data);
+        return data;
+    }
+}

@@ -1,0 +1,44 @@
+package host;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.service.notification.StatusBarNotification;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The phone's notification shade: what the app has posted, and the user tapping a notification.
+ */
+public final class StatusBar {
+    private StatusBar() {
+    }
+
+    private static NotificationManager manager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    public static StatusBarNotification[] notifications() {
+        return manager().getActiveNotifications();
+    }
+
+    /** Taps the newest notification: its content intent is sent, and an auto-cancel one goes away. */
+    public static Phone tapLatest(Phone phone) {
+        StatusBarNotification[] shown = notifications();
+        if (shown.length == 0) {
+            throw new IllegalStateException("no notification");
+        }
+        StatusBarNotification latest = shown[shown.length - 1];
+        try {
+            latest.getNotification().contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        if ((latest.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            manager().cancel(latest.getTag(), latest.getId());
+        }
+        return phone.settle();
+    }
+}

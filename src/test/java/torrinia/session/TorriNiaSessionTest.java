@@ -1,0 +1,111 @@
+package torrinia.session;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+
+import app.torrinia.display.VideoEncoder;
+import app.usb.aoa.UsbConnectManager;
+
+import com.huawei.android.airsharing.torrinia.MediaRecordService;
+import com.huawei.kassistant.KpApplication;
+import com.huawei.kassistant.ui.activity.PinCodeActivity;
+
+import host.Phone;
+import host.ScreenCapture;
+import host.UsbCable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import pc.SinkPc;
+import pc.UsbPc;
+
+@RunWith(RobolectricTestRunner.class)
+public class TorriNiaSessionTest {
+    @After
+    public void unplug() {
+        UsbConnectManager.getInstance().disconnect();
+    }
+
+    /** Plugs the PC in and types its PIN: the PC then asks to cast and the phone shows the consent screen. */
+    public static UsbPc connect(Phone phone) throws InterruptedException {
+        UsbPc pc = UsbCable.plug(phone, UsbPc.VERSION);
+        phone.click("dialog_positive");
+        UsbCable.waitFor(phone, () -> phone.current() instanceof PinCodeActivity);
+        phone.keys("pin_code_input", pc.pin);
+        until(phone, pc::isAuthenticated);
+        until(phone, () -> shadowOf(KpApplication.instance.getMainActivity()).peekNextStartedActivityForResult() != null);
+        ScreenCapture.install();
+        return pc;
+    }
+
+    /** Lets the screen be drawn and the app's threads run until done, for at most 20 s. */
+    public static void until(Phone phone, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            ScreenCapture.drawFrame();
+            Thread.sleep(10);
+            phone.settle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static VideoEncoder encoder() {
+        return TorriNiaManager.getInstance().sessions.values().iterator().next().mediaManager.videoEncoder;
+    }
+
+    @Test
+    public void consentProjectsScreenAndSoundToThePc() throws Exception {
+        Phone phone = new Phone().launch().waitFor(3000).click("agree_agreement");
+        UsbPc pc = connect(phone);
+        ScreenCapture.answer(phone, true);
+        Service service = phone.service(MediaRecordService.class);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        SinkPc sink = pc.sink;
+        until(phone, () -> sink.videoFrames.get() >= 2 && sink.audioFrames.get() >= 2);
+        // negotiated at the sink's size, SETUP answered with the phone's ports, the PC's PLAY taken
+        assertTrue(sink.negotiated, sink.negotiated.contains("width 1920;height 1080"));
+        assertTrue(sink.transport, sink.transport.matches(".*rtcp_port=\\d+;server_port=\\d+;remotectl_port=\\d+"));
+        assertTrue(sink.phoneAnswers.containsAll(Arrays.asList("OPTIONS 200", "SETUP 200", "PLAY 200")));
+        // decrypted, the video is the encoder's output: the start code and the screen's bytes
+        assertArrayEquals(new byte[] {0, 0, 0, 1, 0x65, (byte) 0x88}, Arrays.copyOf(sink.lastVideo, 6));
+        assertEquals(0, sink.badPackets.get());
+        assertTrue(UsbConnectManager.getInstance().projecting);
+
+        // the PC pauses: the encoder drops the screen and the sound stops; PLAY resumes both
+        sink.request("PAUSE", "");
+        until(phone, () -> !encoder().isPlaying);
+        int audio = sink.audioFrames.get();
+        int video = sink.videoFrames.get();
+        sink.request("PLAY", "");
+        until(phone, () -> sink.videoFrames.get() > video && sink.audioFrames.get() > audio);
+
+        // the PC reports 150 ms latency: the bitrate drops to 60 %
+        int bitrate = encoder().currentBitrate;
+        sink.reportLatency(150, 200);
+        until(phone, () -> encoder().currentBitrate == (int) (bitrate * 0.6));
+
+        // the PC tears down: the session ends
+        sink.request("TEARDOWN", "");
+        until(phone, () -> !UsbConnectManager.getInstance().projecting);
+    }
+
+    @Test
+    public void deniedConsentCancelsTheCast() throws Exception {
+        Phone phone = new Phone().launch().waitFor(3000).click("agree_agreement");
+        UsbPc pc = connect(phone);
+        ScreenCapture.answer(phone, false);
+        assertNotNull(pc.await("CancelCastReq", 5000));
+        assertEquals(null, phone.service(MediaRecordService.class));
+    }
+}
