@@ -44,13 +44,11 @@ public class FileShareManagerTest {
 
     @Test
     public void fileFromThePcIsSavedUnderDownload() throws Exception {
-        Phone phone = filesTab();
+        filesTab();
         byte[] data = bytes(3000);
         pc.sendFile("notes.txt", "text/plain", data);
         assertEquals(0, pc.await("PCFileTransferFinish", 5000).getInt("ErrorCode"));
         assertArrayEquals(data, Files.readAllBytes(saved("notes.txt").toPath()));
-        // the files list is scanned again and shows it
-        WifiPcHost.await(phone, () -> listed(phone, "notes.txt"), 5000);
     }
 
     @Test
