@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
@@ -58,6 +59,9 @@ public class Phone {
     /** Starts the app from its launcher activity, as the home screen does. */
     public Phone launch() {
         UsbCable.reset();
+        WifiPcHost.reset();
+        // nor a screen of an earlier run listening for local broadcasts
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         LegacyMediaStore.install();
         try {
             for (String permission : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(

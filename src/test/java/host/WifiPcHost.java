@@ -59,12 +59,8 @@ public final class WifiPcHost {
         return pc;
     }
 
-    /**
-     * The PC is in reach of the phone: the OS's wireless projection finds it by name and, tapped, reaches its
-     * screen; the phone has a camera and free storage. Before the app is launched.
-     */
-    public static void beside(Phone phone, WifiPc pc) {
-        // a new phone starts the app in a new process: no Wi-Fi cast of an earlier run is left over
+    /** A new phone starts the app in a new process: no Wi-Fi cast of an earlier run is left over. */
+    static void reset() {
         WifiConnector.instance = null;
         WifiCastManager.sInstance = null;
         HeartbeatSocket.instance = null;
@@ -72,6 +68,13 @@ public final class WifiPcHost {
         FileShareManager.instance = null;
         HiChainAuthControl.instance = null;
         FileScanner.instance = null;
+    }
+
+    /**
+     * The PC is in reach of the phone: the OS's wireless projection finds it by name and, tapped, reaches its
+     * screen; the phone has a camera and free storage. Before the app is launched.
+     */
+    public static void beside(Phone phone, WifiPc pc) {
         phone.settings.pcName = pc.deviceName();
         phone.settings.pcReached = pc::projectionArrived;
         Camera.CameraInfo camera = new Camera.CameraInfo();
@@ -139,9 +142,10 @@ public final class WifiPcHost {
         await(phone, () -> showing(phone, R.string.data_warning), 3000);
         phone.click("dialog_positive");
         // heartbeat up: the app opens Settings, where its accessibility service starts the phone's wireless
-        // projection to the PC; the control channel comes up, authenticated
+        // projection to the PC; the control channel comes up, authenticated on both ends
         try {
-            await(phone, () -> WifiCastManager.getInstance().getState() == 1 && pc.authenticated(), 8000);
+            await(phone, () -> WifiCastManager.getInstance().getState() == 1 && pc.authenticated()
+                    && HiChainAuthControl.getInstance().getSessionKey() != null, 8000);
         } catch (AssertionError e) {
             throw new AssertionError("cast state " + WifiCastManager.getInstance().getState() + ", PC projecting "
                     + pc.projecting() + ", authenticated " + pc.authenticated() + ", Settings " + phone.settings.actions

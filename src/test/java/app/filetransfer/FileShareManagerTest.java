@@ -44,11 +44,12 @@ public class FileShareManagerTest {
 
     @Test
     public void fileFromThePcIsSavedUnderDownload() throws Exception {
-        filesTab();
+        Phone phone = filesTab();
         byte[] data = bytes(3000);
         pc.sendFile("notes.txt", "text/plain", data);
         assertEquals(0, pc.await("PCFileTransferFinish", 5000).getInt("ErrorCode"));
         assertArrayEquals(data, Files.readAllBytes(saved("notes.txt").toPath()));
+        WifiPcHost.await(phone, () -> listed(phone, "notes.txt"), 5000);
     }
 
     @Test

@@ -30,7 +30,9 @@ public class UsbProjectionFragmentTest {
         Phone phone = new Phone().launch().waitFor(3000).click("agree_agreement");
         UsbPc pc = UsbCable.project(phone);
         assertNotNull(phone.service(MediaRecordService.class));
-        assertEquals(View.VISIBLE, phone.find("usb_projection_stop").getVisibility());
+        // the stream's start reaches the screen from the link's thread
+        UsbCable.waitFor(phone, () -> phone.find("usb_projection_stop").getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, phone.find("usb_projection_notice").getVisibility());
 
         phone.click("usb_projection_stop");
         assertEquals(phone.current().getString(R.string.ensure_finish_projection),

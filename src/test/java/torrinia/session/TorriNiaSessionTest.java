@@ -12,7 +12,6 @@ import app.torrinia.display.VideoEncoder;
 import app.usb.aoa.UsbConnectManager;
 
 import com.huawei.android.airsharing.torrinia.MediaRecordService;
-import com.huawei.kassistant.KpApplication;
 import com.huawei.kassistant.ui.activity.PinCodeActivity;
 
 import host.Phone;
@@ -44,7 +43,7 @@ public class TorriNiaSessionTest {
         UsbCable.waitFor(phone, () -> phone.current() instanceof PinCodeActivity);
         phone.keys("pin_code_input", pc.pin);
         until(phone, pc::isAuthenticated);
-        until(phone, () -> shadowOf(KpApplication.instance.getMainActivity()).peekNextStartedActivityForResult() != null);
+        until(phone, () -> UsbCable.captureAsked(phone));
         ScreenCapture.install();
         return pc;
     }
@@ -82,18 +81,19 @@ public class TorriNiaSessionTest {
         assertEquals(0, sink.badPackets.get());
         assertTrue(UsbConnectManager.getInstance().projecting);
 
-        // the PC pauses: the encoder drops the screen and the sound stops; PLAY resumes both
+        // the PC pauses: the encoder drops the screen and the sound stops
         sink.request("PAUSE", "");
         until(phone, () -> !encoder().isPlaying);
+        // the PC reports 150 ms latency: the bitrate drops to 60 % (while frames flow, an empty send queue
+        // raises it again)
+        int bitrate = encoder().currentBitrate;
+        sink.reportLatency(150, 200);
+        until(phone, () -> encoder().currentBitrate == (int) (bitrate * 0.6));
+        // PLAY resumes both
         int audio = sink.audioFrames.get();
         int video = sink.videoFrames.get();
         sink.request("PLAY", "");
         until(phone, () -> sink.videoFrames.get() > video && sink.audioFrames.get() > audio);
-
-        // the PC reports 150 ms latency: the bitrate drops to 60 %
-        int bitrate = encoder().currentBitrate;
-        sink.reportLatency(150, 200);
-        until(phone, () -> encoder().currentBitrate == (int) (bitrate * 0.6));
 
         // the PC tears down: the session ends
         sink.request("TEARDOWN", "");

@@ -104,10 +104,10 @@ public class UsbConnectManagerTest {
         UsbPc pc = UsbCable.project(phone);
         pc.send("ShutDownCastReq");
         assertTrue(pc.awaitClosed(5000));
-        UsbCable.waitFor(phone, () -> !UsbConnectManager.getInstance().projecting);
+        UsbCable.waitFor(phone, () -> phone.find("usb_projection_stop").getVisibility() == View.GONE);
+        assertFalse(UsbConnectManager.getInstance().projecting);
         assertFalse(UsbConnectManager.getInstance().accessoryConnected);
         assertNull(phone.service(MediaRecordService.class));
-        assertEquals(View.GONE, phone.find("usb_projection_stop").getVisibility());
         assertEquals(string(R.string.usb_projection_notice1), text(phone, "usb_projection_notice"));
 
         // the cable is pulled while the PIN is asked: the PIN screen closes and the link ends

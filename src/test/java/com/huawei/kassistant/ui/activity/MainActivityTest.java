@@ -11,14 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import app.net.connection.HeartbeatSocket;
 import app.usb.aoa.UsbConnectManager;
 import com.huawei.kassistant.service.AppExitService;
 import host.Phone;
+import host.PhoneWifi;
+import host.WifiPcHost;
+import pc.WifiPc;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +116,19 @@ public class MainActivityTest {
             assertTrue(shadowOf(main).isTaskMovedToBack());
         } finally {
             UsbConnectManager.getInstance().projecting = false;
+        }
+    }
+
+    @Test
+    @Config(shadows = PhoneWifi.class)
+    public void removingTheTaskWhileCastingStopsTheCast() throws Exception {
+        WifiPc pc = new WifiPc("MY-PC", "123456");
+        try {
+            WifiPcHost.connect(pc).removeTask();
+            assertNotNull(pc.await("ShutDownCastReq", 5000));
+        } finally {
+            HeartbeatSocket.getInstance().disconnect(true);
+            pc.close();
         }
     }
 }
