@@ -224,6 +224,7 @@ public class WifiPc implements Closeable {
                 }
                 JSONObject message = json(FileChunks.crypt(Cipher.DECRYPT_MODE, body, sessionKey));
                 messages.add(message);
+                System.out.println("[pc] control " + message);
                 switch (message.optString("OperType")) {
                     case "ShutDownCastReq":
                         // the cast is over: the PC drops the phone's links and waits for a new scan
@@ -260,6 +261,7 @@ public class WifiPc implements Closeable {
             } catch (IOException e) {
                 code = 99;
             }
+            System.out.println("[pc] received " + name + ": code " + code);
             sendControl(new JSONObjectBuilder("FileTransferFinish").put("ErrorCode", code).json);
         });
         sendControl(new JSONObjectBuilder("RespFileTransfer").put("ListenPort", server.getLocalPort()).json);

@@ -32,6 +32,7 @@ import app.net.connection.ControlSocket;
 import app.net.connection.HeartbeatSocket;
 import app.net.wifi.WifiConnector;
 import model.scan.FileScanner;
+import pc.FileChunks;
 import pc.WifiPc;
 
 /**
@@ -197,6 +198,11 @@ public final class WifiPcHost {
                 break;
             case "send":
                 pc().sendFile(word[1], "text/plain", (word.length > 2 ? word[2] : "").getBytes(StandardCharsets.UTF_8));
+                break;
+            case "corrupt":
+                // the bytes that come are not the ones the PC's check code names
+                byte[] data = (word.length > 2 ? word[2] : "").getBytes(StandardCharsets.UTF_8);
+                pc().offerFile(word[1], "text/plain", data, data.length, FileChunks.sha256Hex(new byte[1]));
                 break;
             default:
                 System.out.println("[pc] shows QR code: " + pc().qrText());
