@@ -8,7 +8,6 @@ import android.hardware.usb.UsbManager;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 
-import app.filetransfer.FileShareManager;
 import app.player.TorriNiaHolder;
 import app.usb.aoa.UsbConnectManager;
 
@@ -55,9 +54,7 @@ public final class UsbCable {
             UsbConnectManager.instance.disconnect();
             UsbConnectManager.instance = null;
         }
-        HiChainAuthControl.instance = null;
         HiChainAuthControl.uiCallback = null;
-        FileShareManager.instance = null;
         if (TorriNiaManager.sInstance != null) {
             TorriNiaManager.sInstance.sessions.values().forEach(TorriNiaSession::destroy);
             TorriNiaManager.sInstance = null;

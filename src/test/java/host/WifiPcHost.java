@@ -39,7 +39,7 @@ import pc.WifiPc;
  * The Wi-Fi projection's part of the host: the PC program's Wi-Fi stand-in beside the app (its screen
  * shows the QR text), the camera that hands the scan screen a decoded QR text as zxing does, and the
  * phone's state a projection starts from. Commands of the start command: {@code scan [TEXT]} (the PC's
- * QR code when no text is given) and {@code pc qr|stop|old|send NAME TEXT}.
+ * QR code when no text is given) and {@code pc qr|stop|old|send NAME TEXT|corrupt NAME TEXT}.
  */
 public final class WifiPcHost {
     private static WifiPc pc;
@@ -60,7 +60,7 @@ public final class WifiPcHost {
         return pc;
     }
 
-    /** A new phone starts the app in a new process: no Wi-Fi cast of an earlier run is left over. */
+    /** A new phone starts the app in a new process: no Wi-Fi cast, authentication or file transfer of an earlier run is left over. */
     static void reset() {
         WifiConnector.instance = null;
         WifiCastManager.sInstance = null;
@@ -69,6 +69,14 @@ public final class WifiPcHost {
         FileShareManager.instance = null;
         HiChainAuthControl.instance = null;
         FileScanner.instance = null;
+    }
+
+    /** The run is over: the app's heartbeat stops and the PC, if one was started, is switched off. */
+    public static void end(WifiPc pc) {
+        HeartbeatSocket.getInstance().disconnect(true);
+        if (pc != null) {
+            pc.close();
+        }
     }
 
     /**

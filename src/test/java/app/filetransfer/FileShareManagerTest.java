@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Random;
 
-import app.net.connection.HeartbeatSocket;
 import pc.FileChunks;
 import pc.WifiPc;
 
@@ -36,10 +35,7 @@ public class FileShareManagerTest {
 
     @After
     public void tearDown() {
-        HeartbeatSocket.getInstance().disconnect(true);
-        if (pc != null) {
-            pc.close();
-        }
+        WifiPcHost.end(pc);
     }
 
     @Test

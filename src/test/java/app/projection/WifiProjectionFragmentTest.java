@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.cast.WifiCastManager;
-import app.net.connection.HeartbeatSocket;
 import app.net.wifi.WifiConnector;
 import pc.WifiPc;
 
@@ -37,10 +36,7 @@ public class WifiProjectionFragmentTest {
 
     @After
     public void tearDown() {
-        HeartbeatSocket.getInstance().disconnect(true);
-        if (pc != null) {
-            pc.close();
-        }
+        WifiPcHost.end(pc);
     }
 
     @Test

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import app.cast.WifiCastManager;
-import app.net.connection.HeartbeatSocket;
 import pc.WifiPc;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +37,7 @@ public class BluetoothProfileManagerTest {
 
     @After
     public void tearDown() {
-        HeartbeatSocket.getInstance().disconnect(true);
-        if (pc != null) {
-            pc.close();
-        }
+        WifiPcHost.end(pc);
     }
 
     /** A Wi-Fi projection to the PC, started from the main screen and brought up by the phone's own projection. */

@@ -26,7 +26,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.cast.WifiCastManager;
-import app.net.connection.HeartbeatSocket;
 import pc.WifiPc;
 
 import java.util.Arrays;
@@ -38,10 +37,7 @@ public class TouchServiceTest {
 
     @After
     public void tearDown() {
-        HeartbeatSocket.getInstance().disconnect(true);
-        if (pc != null) {
-            pc.close();
-        }
+        WifiPcHost.end(pc);
     }
 
     private static Phone mainScreen() {

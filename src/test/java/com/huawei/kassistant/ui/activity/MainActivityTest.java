@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.net.connection.HeartbeatSocket;
 import app.usb.aoa.UsbConnectManager;
 import com.huawei.kassistant.service.AppExitService;
 import host.Phone;
@@ -127,8 +126,7 @@ public class MainActivityTest {
             WifiPcHost.connect(pc).removeTask();
             assertNotNull(pc.await("ShutDownCastReq", 5000));
         } finally {
-            HeartbeatSocket.getInstance().disconnect(true);
-            pc.close();
+            WifiPcHost.end(pc);
         }
     }
 }
