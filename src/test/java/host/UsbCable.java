@@ -82,7 +82,8 @@ public final class UsbCable {
         phone.settle();
         UsbConnectManager manager = UsbConnectManager.getInstance();
         long end = System.currentTimeMillis() + 5000;
-        while (!manager.accessoryConnected) {
+        // opened, and the connect thread has told the screens (they show the phone notice from it)
+        while (!manager.accessoryConnected || manager.connectThread.isAlive()) {
             if (System.currentTimeMillis() > end) {
                 throw new IllegalStateException("the app did not open the accessory");
             }
