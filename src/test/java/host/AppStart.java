@@ -22,7 +22,7 @@ import java.io.InputStreamReader;
  * Not a test: its name keeps it out of `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneWifi.class)
+@Config(shadows = {PhoneWifi.class, PhoneInput.class})
 public class AppStart {
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppStart.class);

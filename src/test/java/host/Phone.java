@@ -58,6 +58,7 @@ public class Phone {
 
     /** Starts the app from its launcher activity, as the home screen does. */
     public Phone launch() {
+        PhoneInput.phone = this;
         UsbCable.reset();
         WifiPcHost.reset();
         // nor a screen of an earlier run listening for local broadcasts

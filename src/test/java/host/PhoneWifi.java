@@ -22,12 +22,17 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.Set;
 
 /**
  * The phone's Wi-Fi radio on top of Robolectric's WifiManager: enabling a saved network joins it (the
  * connection info names its SSID on 5 GHz, ConnectivityManager gets a Wi-Fi network and its callbacks
- * hear onAvailable on the main thread), removing the joined network leaves it (onLost). Register it
- * with {@code @Config(shadows = PhoneWifi.class)}.
+ * hear onAvailable on the main thread), removing the joined network leaves it (onLost) and closes the sockets
+ * bound to it. Register it with {@code @Config(shadows = PhoneWifi.class)}.
  */
 @Implements(WifiManager.class)
 public class PhoneWifi extends ShadowWifiManager {
@@ -87,6 +92,14 @@ public class PhoneWifi extends ShadowWifiManager {
 
     private synchronized void leave() {
         Network network = joined;
+        // the sockets that the app bound to the network go down with it
+        for (Socket socket : ReflectionHelpers.<Set<Socket>>getField(shadowOf(network), "boundSockets")) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
         setConnectionInfo(ShadowWifiInfo.newInstance());
         connectivity().removeNetwork(network);
         joined = null;

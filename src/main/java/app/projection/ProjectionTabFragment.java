@@ -62,9 +62,10 @@ public class ProjectionTabFragment extends BaseFragment implements TabView.TabSe
         if (this.usbFragment == null) {
             this.usbFragment = new UsbProjectionFragment();
         }
-        // Same container for both tabs, so only one projection fragment is visible at a time.
+        // Same container for both tabs, so only one projection fragment is visible at a time. Committed at once: the
+        // USB link's handshake, which may follow straight away, reports to the fragment.
         transaction.replace(R.id.fragment_container, this.usbFragment);
-        transaction.commit();
+        transaction.commitNow();
     }
 
     /**

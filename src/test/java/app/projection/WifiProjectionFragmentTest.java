@@ -114,6 +114,10 @@ public class WifiProjectionFragmentTest {
         WifiPcHost.await(phone, () -> WifiPcHost.showing(phone, R.string.data_warning), 3000);
         phone.click("dialog_positive");
         WifiPcHost.await(phone, () -> pc.authFailures() > 0, 8000);
+        // the attempt ends: the PC's network is left and the screen is idle again
+        WifiPcHost.await(phone, () -> phone.find("projection_device").getVisibility() == View.GONE, 5000);
+        assertEquals(View.VISIBLE, phone.find("scan_code").getVisibility());
+        assertFalse(WifiConnector.getInstance().hasWifiNetwork());
         assertFalse(pc.authenticated());
     }
 

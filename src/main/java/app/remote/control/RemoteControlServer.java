@@ -1,7 +1,7 @@
 package app.remote.control;
 
-import android.app.Activity;
 import android.content.Context;
+import android.hardware.input.InputManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -9,14 +9,13 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.InputDevice;
+import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import app.crypto.aesctr.AesCtrCipher;
 import app.log2.Logger;
 import app.util.IoUtils;
-
-import com.huawei.kassistant.KpApplication;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -415,24 +414,17 @@ public class RemoteControlServer {
     }
 
     /**
-     * Hands the event to the activity on top of the app's stack, on the main thread.
+     * Hands the event to the system's input injection (the hidden InputManager.injectInputEvent, which needs
+     * android.permission.INJECT_EVENTS), so it reaches the screen that the sink shows, whichever app is in front.
      */
-    private void inject(final Object event) {
-        KpApplication application = KpApplication.instance;
-        if (application == null || application.activityStack == null || application.activityStack.isEmpty()) {
-            Log.e(TAG, LOG.format("no activity to inject into"));
-            return;
+    private void inject(InputEvent event) {
+        InputManager inputManager = (InputManager) context.getSystemService(Context.INPUT_SERVICE);
+        try {
+            // mode 0: INJECT_INPUT_EVENT_MODE_ASYNC, the server's thread does not wait for the screen
+            InputManager.class.getMethod("injectInputEvent", InputEvent.class, int.class)
+                    .invoke(inputManager, event, 0);
+        } catch (ReflectiveOperationException e) {
+            Log.e(TAG, LOG.format("inject input failed: " + e));
         }
-        final Activity activity = application.activityStack.get(application.activityStack.size() - 1);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (event instanceof MotionEvent) {
-                    activity.dispatchTouchEvent((MotionEvent) event);
-                } else {
-                    activity.dispatchKeyEvent((KeyEvent) event);
-                }
-            }
-        });
     }
 }

@@ -1,6 +1,7 @@
 package app.remote.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -9,12 +10,15 @@ import android.widget.TextView;
 import app.usb.aoa.UsbConnectManager;
 
 import host.Phone;
+import host.PhoneInput;
 import host.ScreenCapture;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
@@ -24,6 +28,7 @@ import pc.UsbPc;
 import torrinia.session.TorriNiaSessionTest;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneInput.class)
 public class RemoteControlServerTest {
     @After
     public void unplug() {
@@ -47,6 +52,13 @@ public class RemoteControlServerTest {
         float shown = SinkPc.HEIGHT * screenWidth / screenHeight;
         int x = Math.round((at[0] + files.getWidth() / 2f) * shown / screenWidth + (SinkPc.WIDTH - shown) / 2);
         int y = Math.round((at[1] + files.getHeight() / 2f) * SinkPc.HEIGHT / screenHeight);
+
+        // the stop dialog is on top of the phone's screen: the PC's back key reaches it, as the phone's own would
+        phone.click("usb_projection_stop");
+        sink.key(3, KeyEvent.KEYCODE_BACK);
+        sink.key(4, KeyEvent.KEYCODE_BACK);
+        TorriNiaSessionTest.until(phone, () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(ShadowToast.getLatestToast());
 
         // a tap in the HIDC category, which the sink did not negotiate, then the back key
         sink.uibc(1, ByteBuffer.allocate(9).put((byte) 0).putShort((short) 6).put((byte) 1).put((byte) 0)

@@ -87,8 +87,6 @@ public class UsbConnectManagerTest {
     @Test
     public void oldPcGetsTheUpdateWarning() throws Exception {
         Phone phone = new Phone().launch().waitFor(3000).click("agree_agreement");
-        // the user opens the USB tab, then plugs the cable in
-        KpApplication.instance.getMainActivity().projectionFragment.tabView.getChildAt(1).performClick();
         UsbPc pc = UsbCable.plug(phone, 12);
         phone.click("dialog_positive");
         assertTrue(pc.awaitClosed(5000));

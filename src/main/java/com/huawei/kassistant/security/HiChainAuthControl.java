@@ -20,7 +20,6 @@ import app.net.connection.ControlSocket;
 import app.net.protocol.Message2;
 import app.net.wifi.DeviceInfo;
 import app.usb.aoa.UsbConnectManager;
-import app.util.IoUtils;
 import auth.PinAuthSession;
 import b.d.b.executor.ThreadPoolManager;
 import b.d.b.ui.listener.FinishActivityRunnable;
@@ -191,8 +190,8 @@ public class HiChainAuthControl implements PinAuthSession.Transport, PinAuthSess
         if (callback != null) {
             callback.recordFailedAttempt();
         } else if (channel == 1) {
-            // a wrong PIN from the QR code: the control socket is closed and reconnects
-            IoUtils.closeQuietly(ControlSocket.getInstance().socket);
+            // a wrong PIN from the QR code: the attempt ends as a user's stop does
+            WifiCastManager.getInstance().stopConnect();
         }
     }
 }
