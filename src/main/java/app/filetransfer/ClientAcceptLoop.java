@@ -19,7 +19,7 @@ public final class ClientAcceptLoop implements Runnable {
 
     @Override
     public void run() {
-        while (server.running && server.serverSocket.isBound()) {
+        while (server.running) {
             try {
                 AppLog.info(FileServer.TAG, "waiting for client");
                 server.clientSocket = server.serverSocket.accept();

@@ -733,8 +733,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                     // With a sender manager, each connection gets its own send thread. The single
                     // audio sender is used only when there is no manager.
                     for (SenderManager.ClientChannel connection : senderManager.channels) {
-                        // A channel still active from an earlier play keeps its send thread.
-                        if (connection != null && !connection.active) {
+                        if (connection != null) {
                             connection.active = true;
                             new Thread(new FrameSendRunnable(connection)).start();
                         }
@@ -1895,10 +1894,8 @@ public class TorriNiaSession extends TorriNiaConnection {
                             String mime = isH265Supported ? "video/hevc" : "video/avc";
                             sideLengthMax = -1;
                             try {
-                                MediaCodec codec = MediaCodec.createEncoderByType(mime);
-                                MediaCodecInfo.CodecCapabilities capabilities = codec.getCodecInfo().getCapabilitiesForType(mime);
-                                // The codec is made only to read its capabilities.
-                                codec.release();
+                                MediaCodecInfo.CodecCapabilities capabilities = MediaCodec.createEncoderByType(mime)
+                                        .getCodecInfo().getCapabilitiesForType(mime);
                                 if (capabilities == null) {
                                     Log.e("TorriNia-M-EncoderVideo", encoderLog.format("ERROR : getSupportedMaxResolutionSize, but capabilities is null"));
                                 } else {

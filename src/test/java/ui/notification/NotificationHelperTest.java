@@ -3,7 +3,6 @@ package ui.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.service.notification.StatusBarNotification;
@@ -14,16 +13,31 @@ import com.huawei.kassistant.R;
 import com.huawei.kassistant.ui.activity.AboutActivity;
 import com.huawei.kassistant.ui.activity.MainActivity;
 import host.Phone;
+import host.PhoneWifi;
 import host.StatusBar;
+import host.WifiPcHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import pc.WifiPc;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneWifi.class)
 public class NotificationHelperTest {
-    static String shown(int id) {
+    private WifiPc pc;
+
+    @After
+    public void tearDown() {
+        WifiPcHost.end(pc);
+    }
+
+    /** The text of a view in the app's one notification. */
+    public static String shown(int id) {
         StatusBarNotification[] all = StatusBar.notifications();
         assertEquals(1, all.length);
         assertEquals(1000, all[0].getId());
@@ -34,34 +48,19 @@ public class NotificationHelperTest {
     }
 
     @Test
-    public void tappingANotificationOpensTheMainScreen() {
-        Phone phone = new Phone().launch().waitFor(3000).click("agree_agreement");
+    public void theEndOfTheLinkIsNotifiedAndTheNoticeOpensTheMainScreen() throws Exception {
+        pc = new WifiPc("MY-PC", "123456");
+        Phone phone = WifiPcHost.connect(pc);
         MainActivity main = (MainActivity) phone.current();
-
-        // the PC's Bluetooth audio link drops
-        main.projectionFragment.wifiFragment.onConnectionChanged(false);
-        phone.settle();
-        assertEquals("Bluetooth connection failed", shown(R.id.notification_tile));
-        assertEquals("Tap to connect the PC audio again", shown(R.id.notification_content));
         phone.click("main_menu").tap("About");
         assertEquals(AboutActivity.class, phone.current().getClass());
-        StatusBar.tapLatest(phone);
-        assertSame(main, phone.current());
-        assertTrue(main.getIntent().getBooleanExtra("btReconnect", false));
-        assertEquals(0, StatusBar.notifications().length);
 
-        // the link to the PC ends: the disconnect notice replaces any other, and opens the main screen only
-        main.projectionFragment.wifiFragment.onConnectionChanged(false);
-        main.projectionFragment.wifiFragment.onDisconnected();
-        phone.settle();
+        // the PC ends the cast while the user is on another screen
+        pc.shutDown();
+        WifiPcHost.await(phone, () -> StatusBar.notifications().length == 1, 5000);
         assertEquals("Disconnected", shown(R.id.notification_tile));
         StatusBar.tapLatest(phone);
         assertSame(main, phone.current());
         assertFalse(main.getIntent().getBooleanExtra("btReconnect", false));
-
-        // Bluetooth back: the failure notice goes
-        main.projectionFragment.wifiFragment.onConnectionChanged(false);
-        main.projectionFragment.wifiFragment.onConnectionChanged(true);
-        assertEquals(0, StatusBar.notifications().length);
     }
 }

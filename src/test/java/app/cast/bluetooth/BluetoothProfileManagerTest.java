@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.cast.WifiCastManager;
 import pc.WifiPc;
+import ui.notification.NotificationHelperTest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneWifi.class)
@@ -88,6 +89,8 @@ public class BluetoothProfileManagerTest {
         projecting(phone);
         // the bond is tried twice, then the user is asked to turn on the PC's Bluetooth
         WifiPcHost.await(phone, () -> StatusBar.notifications().length == 1, 3000);
+        assertEquals("Bluetooth connection failed", NotificationHelperTest.shown(R.id.notification_tile));
+        assertEquals("Tap to connect the PC audio again", NotificationHelperTest.shown(R.id.notification_content));
         assertEquals(toast(R.string.bluetooth_turn_on_pc), ShadowToast.getTextOfLatestToast());
         assertFalse(((Switch) phone.find("pc_audio_switcher")).isClickable());
 

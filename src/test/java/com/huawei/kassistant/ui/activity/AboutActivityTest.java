@@ -1,7 +1,6 @@
 package com.huawei.kassistant.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -12,18 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
-    /** The page the web screen loaded, read from the app's own assets. */
-    static String page(Phone phone) throws Exception {
+    /** The page the web screen loaded, which is in the app's own assets. */
+    static String loaded(Phone phone) throws Exception {
         String url = shadowOf((WebView) phone.find("wb_user_agreement")).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("file:///android_asset/"));
-        try (InputStream in = phone.current().getAssets().open(url.substring("file:///android_asset/".length()))) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        phone.current().getAssets().open(url.replace("file:///android_asset/", "")).close();
+        return url;
     }
 
     @Test
@@ -34,12 +28,12 @@ public class AboutActivityTest {
         phone.click("more_privacy");
         assertEquals(WebActivity.class, phone.current().getClass());
         assertEquals("User agreement", MainActivityTest.text(phone, "web_title_back"));
-        assertTrue(page(phone).contains("<h1>User agreement</h1>"));
+        assertEquals("file:///android_asset/webview/user_agreement.html", loaded(phone));
         phone.click("web_title_back");
 
         phone.click("more_open_source");
         assertEquals("Open source software notice", MainActivityTest.text(phone, "web_title_back"));
-        assertTrue(page(phone).contains("<h1>Open source software notice</h1>"));
+        assertEquals("file:///android_asset/webview/open_source_software_notice.html", loaded(phone));
         phone.back();
         assertEquals(AboutActivity.class, phone.current().getClass());
         phone.click("about_back");

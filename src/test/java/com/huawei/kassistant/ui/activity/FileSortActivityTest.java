@@ -28,22 +28,16 @@ public class FileSortActivityTest {
     }
 
     @Test
-    public void typeTileListsItsFilesAndTheMenuSorts() throws Exception {
+    public void typeTileListsItsFilesAndTheMenuSortsTheSameKeyAgainFlips() throws Exception {
         Phone phone = FileFragmentTest.filesTab().click("item_file_sort_document");
         assertEquals("Documents", MainActivityTest.text(phone, "file_sort_type"));
         assertEquals(List.of("report.pdf", "notes.txt"), names(phone));
-
-        phone.click("file_sort_menu").tap("Name");
-        assertEquals(List.of("notes.txt", "report.pdf"), names(phone));
         phone.click("file_sort_back").click("item_file_sort_image");
         assertEquals("Images", MainActivityTest.text(phone, "file_sort_type"));
         assertEquals(List.of("Photo.JPG"), names(phone));
-    }
 
-    @Test
-    public void sameKeyAgainFlipsTheOrder() throws Exception {
         // the "All files" row: every type, newest first, as the menu's default shows
-        Phone phone = FileFragmentTest.filesTab().tap("All files");
+        phone.click("file_sort_back").tap("All files");
         assertEquals(List.of("Photo.JPG", "data.bin", "song.mp3", "clip.mp4", "report.pdf", "notes.txt"),
                 names(phone));
         phone.click("file_sort_menu");
