@@ -1,3 +1,4 @@
+// Stand-in for the phone: the start command, the app in Robolectric driven from standard input.
 package host;
 
 import org.junit.Test;

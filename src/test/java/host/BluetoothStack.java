@@ -1,3 +1,4 @@
+// Stand-in for the phone: its Bluetooth, with the PC's side of a bond and a profile connection.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;

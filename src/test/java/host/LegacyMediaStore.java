@@ -1,3 +1,4 @@
+// Stand-in for the phone: its MediaStore as an app with legacy storage sees it.
 package host;
 
 import android.content.ContentProvider;

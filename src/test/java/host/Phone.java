@@ -1,3 +1,4 @@
+// Stand-in for the phone: starts what the app asks for, keeps the back stack, shows the screen.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the phone: its own files, put into Robolectric's MediaStore.
 package host;
 
 import android.content.ContentValues;

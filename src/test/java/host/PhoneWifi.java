@@ -1,3 +1,4 @@
+// Stand-in for the phone: its Wi-Fi radio on top of Robolectric's WifiManager.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the phone: screen-casting consent, encoders, sound and display compositor.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the phone: its Settings, startup list and wireless projection screens.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the phone: its notification shade: what the app has posted, and the user's tap.
 package host;
 
 import android.app.Notification;

@@ -1,3 +1,4 @@
+// Stand-in for the phone: the USB cable between it and the PC stand-in (pc.UsbPc).
 package host;
 
 import static org.robolectric.Shadows.shadowOf;

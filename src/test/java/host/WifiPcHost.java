@@ -1,3 +1,4 @@
+// Stand-in for the phone: the Wi-Fi projection's part of the host (PC stand-in, camera, phone state).
 package host;
 
 import android.app.Activity;

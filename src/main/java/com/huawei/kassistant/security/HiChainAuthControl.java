@@ -1,8 +1,3 @@
-/*
- * The app's wrapper over the device-authentication SDK (auth.PinAuthSession): runs the PIN
- * authentication with the PC on the Wi-Fi control socket (channel 1) or the USB link (channel 2)
- * and keeps the session key that AppLog's cipher uses.
- */
 package com.huawei.kassistant.security;
 
 import android.content.Intent;
@@ -26,8 +21,11 @@ import b.d.b.executor.ThreadPoolManager;
 import b.d.b.ui.listener.FinishActivityRunnable;
 
 /**
- * Authentication of the phone to the PC. The PC opens the exchange; the PIN comes from the QR code
- * on Wi-Fi, or from the user in PinCodeActivity.
+ * Authentication of the phone to the PC: the app's wrapper over the device-authentication SDK
+ * (auth.PinAuthSession). It runs the PIN authentication with the PC on the Wi-Fi control socket
+ * (channel 1) or the USB link (channel 2) and keeps the session key that AppLog's cipher uses.
+ * The PC opens the exchange; the PIN comes from the QR code on Wi-Fi, or from the user in
+ * PinCodeActivity.
  */
 public class HiChainAuthControl implements PinAuthSession.Transport, PinAuthSession.Listener {
     public static final String TAG = "HiChainAuthControl";

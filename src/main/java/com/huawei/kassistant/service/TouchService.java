@@ -1,8 +1,3 @@
-/*
- * Accessibility service that walks the phone's Settings for the app: to the wireless projection,
- * where it turns projection on and taps the PC's row, and to the system manager's startup list,
- * where it lets the app run in the background.
- */
 package com.huawei.kassistant.service;
 
 import android.accessibilityservice.AccessibilityService;
@@ -30,9 +25,11 @@ import b.d.b.accessibility.ProjectionSwitchClicker;
 import b.d.b.accessibility.SettingsNavigator;
 
 /**
- * Acts on each window event by the KpApplication flags: isInitialized starts the wireless
- * projection to the scanned PC (EnableLocationRunnable), isInBackground the background-running
- * settings (OpenBackgroundAppsClickListener).
+ * Accessibility service that walks the phone's Settings for the app: to the wireless projection,
+ * where it turns projection on and taps the PC's row, and to the system manager's startup list,
+ * where it lets the app run in the background. It acts on each window event by the KpApplication
+ * flags: isInitialized starts the wireless projection to the scanned PC (EnableLocationRunnable),
+ * isInBackground the background-running settings (OpenBackgroundAppsClickListener).
  */
 public class TouchService extends AccessibilityService {
     public static final String TAG = "TouchService";
