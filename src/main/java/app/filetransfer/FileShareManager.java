@@ -119,28 +119,31 @@ public class FileShareManager implements FileTransferSocket.TransferListener {
      * ReqFileTransfer on whichever link is up.
      */
     public void shareFile(FileEntity file) {
-        executor.execute(() -> {
-            // Only one transfer may run at a time, in either direction.
-            if (session != null && session.running) {
-                AppLog.error(TAG, "can't send: file is sharing!");
-                return;
-            }
-            String checkCode;
-            try {
-                checkCode = FileUtils.sha256Hex(FileUtils.openUriStream(file.uri));
-            } catch (IOException e) {
-                AppLog.error(TAG, "can't send: " + e.getLocalizedMessage());
-                return;
-            }
-            shareInfo = file;
-            HashMap<String, Object> data = new HashMap<>();
-            data.put("FileName", file.name);
-            data.put("FileSize", file.size);
-            data.put("FileType", file.mimeType);
-            data.put("FileCheckCode", checkCode);
-            if (!sendJson(Message2.createBody("ReqFileTransfer", data))) {
-                AppLog.error(TAG, "send control message failed");
-                shareInfo = null;
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                // Only one transfer may run at a time, in either direction.
+                if (session != null && session.running) {
+                    AppLog.error(TAG, "can't send: file is sharing!");
+                    return;
+                }
+                String checkCode;
+                try {
+                    checkCode = FileUtils.sha256Hex(FileUtils.openUriStream(file.uri));
+                } catch (IOException e) {
+                    AppLog.error(TAG, "can't send: " + e.getLocalizedMessage());
+                    return;
+                }
+                shareInfo = file;
+                HashMap<String, Object> data = new HashMap<>();
+                data.put("FileName", file.name);
+                data.put("FileSize", file.size);
+                data.put("FileType", file.mimeType);
+                data.put("FileCheckCode", checkCode);
+                if (!sendJson(Message2.createBody("ReqFileTransfer", data))) {
+                    AppLog.error(TAG, "send control message failed");
+                    shareInfo = null;
+                }
             }
         });
     }

@@ -82,12 +82,15 @@ public class AppLog {
     }
 
     public static void showToast(String text, int duration) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (toast != null) {
-                toast.cancel();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (toast != null) {
+                    toast.cancel();
+                }
+                toast = Toast.makeText(KpApplication.instance, text, duration);
+                toast.show();
             }
-            toast = Toast.makeText(KpApplication.instance, text, duration);
-            toast.show();
         });
     }
 

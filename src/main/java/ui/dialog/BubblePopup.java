@@ -22,7 +22,12 @@ public class BubblePopup extends PopupWindow {
         super(activity);
         resources = activity.getResources();
         View view = LayoutInflater.from(activity).inflate(R.layout.layout_bubble_popup, null);
-        view.setOnClickListener(v -> dismiss());
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
         setContentView(view);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setHeight(resources.getDimensionPixelSize(R.dimen.bubble_dialog_height));

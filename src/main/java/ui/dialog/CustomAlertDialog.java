@@ -77,9 +77,12 @@ public class CustomAlertDialog extends AlertDialog {
     public final void setButton(TextView button, int textId, View.OnClickListener listener) {
         button.setText(textId);
         button.setVisibility(View.VISIBLE);
-        button.setOnClickListener(view -> {
-            dismiss();
-            listener.onClick(view);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+                listener.onClick(view);
+            }
         });
     }
 }

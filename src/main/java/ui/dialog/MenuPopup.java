@@ -2,6 +2,7 @@ package ui.dialog;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -30,9 +31,12 @@ public class MenuPopup extends PopupWindow {
             TextView item = (TextView) inflater.inflate(R.layout.item_menu_popup, container, false);
             titles[i] = activity.getString(titleIds[i]);
             item.setText(titles[i]);
-            item.setOnClickListener(view -> {
-                dismiss();
-                listener.onItemClick(position);
+            item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    dismiss();
+                    listener.onItemClick(position);
+                }
             });
             container.addView(item);
             itemViews[i] = item;

@@ -110,7 +110,12 @@ public class HiChainAuthControl implements PinAuthSession.Transport, PinAuthSess
         }
         String pin = new String(pinCode, StandardCharsets.UTF_8);
         // the key derivation and the socket write stay off the main thread
-        ThreadPoolManager.getInstance().getWorkerPool().execute(() -> authSession.setPin(pin));
+        ThreadPoolManager.getInstance().getWorkerPool().execute(new Runnable() {
+            @Override
+            public void run() {
+                authSession.setPin(pin);
+            }
+        });
     }
 
     public byte[] getSessionKey() {

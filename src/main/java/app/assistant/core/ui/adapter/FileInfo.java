@@ -69,7 +69,12 @@ public class FileInfo extends RecyclerView.Adapter<FileInfo.ItemHolder> {
             holder.nameText.setText(item.text);
         } else if (item.type == 1) {
             // null type: the files of every type
-            holder.itemView.setOnClickListener(view -> FileSortActivity.launch(context, null));
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    FileSortActivity.launch(context, null);
+                }
+            });
         } else {
             FileEntity file = item.file;
             holder.iconView.setImageResource(getIconId(file));
@@ -77,7 +82,12 @@ public class FileInfo extends RecyclerView.Adapter<FileInfo.ItemHolder> {
             holder.sizeText.setText(formatSize(file.size));
             holder.dateText.setText(dateFormat.format(file.lastModifiedTime));
             // a tap sends the file to the PC
-            holder.itemView.setOnClickListener(view -> FileShareManager.getInstance().shareFile(file));
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    FileShareManager.getInstance().shareFile(file);
+                }
+            });
         }
     }
 

@@ -32,9 +32,12 @@ public class UsingHelpAdapter extends RecyclerView.Adapter<UsingHelpAdapter.Item
     @Override
     public void onBindViewHolder(ItemHolder holder, int position) {
         holder.titleText.setText(items[position]);
-        holder.itemView.setOnClickListener(view -> {
-            if (onItemClickListener != null) {
-                onItemClickListener.onItemClick(view, holder.getAdapterPosition());
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (onItemClickListener != null) {
+                    onItemClickListener.onItemClick(view, holder.getAdapterPosition());
+                }
             }
         });
     }
