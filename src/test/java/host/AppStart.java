@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -15,7 +16,8 @@ import java.io.InputStreamReader;
  * prints the screen, and reads commands from standard input: show, click ID, type ID TEXT, allow, deny (the last permission request), back,
  * wait MS, tap TEXT, files DIR (into the phone's MediaStore), pull ID
  * (pull to refresh), return (leave the app and come back), notification (tap the latest), recreate, recents
- * (swipe the app away), scan [TEXT] (the camera sees a QR code, the PC's when no text), pc ... (the PC's user, see
+ * (swipe the app away), launch (start it again from the launcher), scan [TEXT] (the camera sees a QR code, the PC's
+ * when no text), pc ... (the PC's user, see
  * WifiPcHost), usb [old|pin [DIGITS]|send NAME TEXT|stop] (the USB cable and its PC, see UsbCable), unplug, keys ID
  * DIGITS (typed one by one), cast allow|deny|pause|play|teardown|latency MS|touch X Y|key CODE (the screen-casting
  * consent and the PC's projection, see ScreenCapture), accessibility (turn the app's service on), bluetooth allow|deny|on|off|pc on|pc off, quit.
@@ -57,9 +59,12 @@ public class AppStart {
                         phone.back();
                         break;
                     case "wait":
-                        // the app's background threads run in real time: give them a little of it
-                        Thread.sleep(Math.min(Long.parseLong(word[1]), 300));
-                        phone.waitFor(Long.parseLong(word[1]));
+                        // the app's background threads and its clock (System.currentTimeMillis) run in real time:
+                        // let MS pass for them and for the main looper, slice by slice, so what they post runs too
+                        for (long left = Long.parseLong(word[1]); left > 0; left -= 100) {
+                            Thread.sleep(Math.min(left, 100));
+                            phone.waitFor(Math.min(left, 100));
+                        }
                         break;
                     case "tap":
                         phone.tap(line.trim().substring(4));
@@ -81,6 +86,9 @@ public class AppStart {
                         break;
                     case "recents":
                         phone.removeTask();
+                        break;
+                    case "launch":
+                        phone.launch();
                         break;
                     case "scan":
                         WifiPcHost.scan(phone, word.length > 1 ? line.trim().substring(5) : WifiPcHost.pc().qrText());
@@ -129,7 +137,7 @@ public class AppStart {
                         break;
                 }
                 System.out.print(phone.show());
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | IOException e) {
                 System.out.println("! " + e);
             }
         }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -43,7 +44,7 @@ import java.util.Map;
 public class Phone {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<ComponentName, Service> services = new HashMap<>();
-    private CharSequence lastToast;
+    private int toasts;
     /** What the app opened outside itself (Settings pages, the browser ...), oldest first. */
     public final List<Intent> outside = new ArrayList<>();
     private final Map<String, Integer> denials = new HashMap<>();
@@ -430,9 +431,9 @@ public class Phone {
         out.append("== ").append(current() == null ? "(no activity)" : current().getClass().getSimpleName())
                 .append('\n');
         CharSequence toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && toast != lastToast) {
+        if (toast != null && ShadowToast.shownToastCount() != toasts) {
             out.append("toast: ").append(toast).append('\n');
-            lastToast = toast;
+            toasts = ShadowToast.shownToastCount();
         }
         if (settings.showing()) {
             return out.append(settings.show()).toString();
@@ -443,7 +444,7 @@ public class Phone {
         return out.toString();
     }
 
-    private static void describe(View view, int depth, StringBuilder out) {
+    static void describe(View view, int depth, StringBuilder out) {
         if (view.getVisibility() == View.GONE) {
             return;
         }
@@ -456,6 +457,9 @@ public class Phone {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (view instanceof CompoundButton) {
+            out.append(((CompoundButton) view).isChecked() ? " (on)" : " (off)");
         }
         if (view.getVisibility() == View.INVISIBLE) {
             out.append(" (invisible)");

@@ -31,6 +31,16 @@ public final class StatusBar {
             throw new IllegalStateException("no notification");
         }
         StatusBarNotification latest = shown[shown.length - 1];
+        Notification notification = latest.getNotification();
+        StringBuilder out = new StringBuilder("[phone] notification: ");
+        if (notification.contentView != null) {
+            // the app's own layout: its views show the title and the text
+            Phone.describe(notification.contentView.apply(RuntimeEnvironment.getApplication(), null), 1, out.append('\n'));
+        } else {
+            out.append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" - ")
+                    .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        System.out.print(out);
         try {
             latest.getNotification().contentIntent.send();
         } catch (PendingIntent.CanceledException e) {
