@@ -150,7 +150,8 @@ public class SinkPc {
         } else if ("GET_PARAMETER".equals(method) && seq != 0) {
             answer(seq, "his_version: 1.1\r\n"
                     + "his_device_type: device_type 7;subtype 0;\r\n"
-                    + "his_video_formats: codecs 1;fps 30;gop 30;dpi 240;bitrate 4000000;vbr-min 1000000;"
+                    + "his_video_formats: codecs 1;fps 30;gop 30;dpi 240;scr-w " + WIDTH + ";scr-h " + HEIGHT
+                    + ";bitrate 4000000;vbr-min 1000000;"
                     + "vbr-max 8000000;width " + WIDTH + ";height " + HEIGHT + "\r\n"
                     + "his_audio_codecs: 1\r\n"
                     + "his_feature: input_feature_set=1, 101, 102, 103;\r\n"

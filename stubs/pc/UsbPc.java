@@ -281,6 +281,7 @@ public class UsbPc implements SinkPc.Link, PinAuthSession.Transport, PinAuthSess
         } catch (IOException e) {
             code = 99;
         }
+        System.out.println("[pc] received " + name + " (" + size + " bytes): code " + code);
         closeIncomingFile();
         try {
             sendControl(message("FileTransferFinish").put("ErrorCode", code));
