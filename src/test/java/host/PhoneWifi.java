@@ -39,7 +39,9 @@ public class PhoneWifi extends ShadowWifiManager {
     protected boolean enableNetwork(int netId, boolean attemptConnect) {
         boolean enabled = super.enableNetwork(netId, attemptConnect);
         WifiConfiguration config = getWifiConfiguration(netId);
-        if (enabled && attemptConnect && config != null) {
+        // only the PC's network is in reach, and it takes only its own password
+        if (enabled && attemptConnect && config != null && config.SSID.replace("\"", "").equals(pc.WifiPc.SSID)
+                && ("\"" + pc.WifiPc.PASSWORD + "\"").equals(config.preSharedKey)) {
             join(netId, config.SSID.replace("\"", ""));
         }
         return enabled;
