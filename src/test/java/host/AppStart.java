@@ -63,8 +63,9 @@ public class AppStart {
                         // the app's background threads and its clock (System.currentTimeMillis) run in real time:
                         // let MS pass for them and for the main looper, slice by slice, so what they post runs too
                         for (long left = Long.parseLong(word[1]); left > 0; left -= 100) {
-                            Thread.sleep(Math.min(left, 100));
-                            phone.waitFor(Math.min(left, 100));
+                            long slice = Math.min(left, 100);
+                            Thread.sleep(slice);
+                            phone.waitFor(slice);
                         }
                         break;
                     case "tap":

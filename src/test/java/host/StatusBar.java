@@ -43,11 +43,11 @@ public final class StatusBar {
         }
         System.out.print(out);
         try {
-            latest.getNotification().contentIntent.send();
+            notification.contentIntent.send();
         } catch (PendingIntent.CanceledException e) {
             throw new IllegalStateException(e);
         }
-        if ((latest.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+        if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
             manager().cancel(latest.getTag(), latest.getId());
         }
         return phone.settle();
