@@ -54,6 +54,9 @@ public class SettingsScreens {
     private final boolean[] dialogSwitches = new boolean[ALLOW.size()];
     private final List<String> startupApps = new ArrayList<>(Arrays.asList("备忘录", "计算器", "日历", "天气", "图库",
             "相机", "音乐"));
+    /** Rows of the Settings dashboard that fit on the screen (all, unless a test makes the screen smaller). */
+    public int dashboardRows = DASHBOARD.size();
+    private int dashboardTop;
     private int listTop;
     private String screen;
     private boolean changed;
@@ -61,6 +64,7 @@ public class SettingsScreens {
     /** Opens the screen an intent of the app asks for (then {@link #drive}); false when it is none of these. */
     public boolean opens(Intent intent) {
         if (Settings.ACTION_SETTINGS.equals(intent.getAction())) {
+            dashboardTop = 0;
             go("设置");
         } else if (Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(intent.getAction())) {
             go("无障碍");
@@ -143,7 +147,8 @@ public class SettingsScreens {
         if ("设置".equals(screen)) {
             AccessibilityNodeInfo container = add(root, node("com.android.settings:id/dashboard_container", null,
                     "滚动 设置"));
-            for (String title : DASHBOARD) {
+            for (String title : DASHBOARD.subList(dashboardTop, Math.min(DASHBOARD.size(),
+                    dashboardTop + dashboardRows))) {
                 add(add(container, node(null, null, "click " + title)), node(TITLE, title, null));
             }
         } else if ("无障碍".equals(screen)) {
@@ -205,7 +210,14 @@ public class SettingsScreens {
         }
         actions.add(scroll ? action + (type == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD ? " ↓" : " ↑") : action);
         String target = action.substring(action.indexOf(' ') + 1);
-        if (scroll) {
+        if (scroll && "设置".equals(target)) {
+            int top = dashboardTop + (type == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD ? 1 : -1);
+            if (top < 0 || top + dashboardRows > DASHBOARD.size()) {
+                return false;
+            }
+            dashboardTop = top;
+            changed = true;
+        } else if (scroll) {
             int top = listTop + (type == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD ? 1 : -1);
             if (!"启动管理".equals(target) || top < 0 || top + PAGE > startupApps.size() + 1) {
                 return false;

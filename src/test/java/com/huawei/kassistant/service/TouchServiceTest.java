@@ -71,6 +71,8 @@ public class TouchServiceTest {
         Phone phone = new Phone();
         WifiPcHost.beside(phone, pc);
         WifiPcHost.readyForProjection(phone);
+        // a small screen: the connections entry is below the dashboard's visible rows
+        phone.settings.dashboardRows = 3;
         phone.launch().waitFor(3000).click("agree_agreement");
         phone.click("projection_start").click("dialog_positive").answerPermissions(true);
         WifiPcHost.scan(phone, pc.qrText());
@@ -78,7 +80,7 @@ public class TouchServiceTest {
                 .click("dialog_positive");
         // heartbeat up: the service walks Settings to the wireless projection, turns it on and taps the PC
         WifiPcHost.await(phone, () -> WifiCastManager.getInstance().getState() == 1, 5000);
-        assertEquals(Arrays.asList("click 更多连接", "click 无线投屏", "switch 无线投屏", "click MY-PC"),
+        assertEquals(Arrays.asList("滚动 设置 ↓", "click 更多连接", "click 无线投屏", "switch 无线投屏", "click MY-PC"),
                 phone.settings.actions);
         assertTrue(pc.projecting());
         while (phone.settings.showing()) {
