@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.huawei.android.airsharing.torrinia.MediaRecordService;
 import com.huawei.kassistant.KpApplication;
 import com.huawei.kassistant.R;
+import com.huawei.kassistant.customize.view.PinCodeView;
 import com.huawei.kassistant.security.HiChainAuthControl;
 import com.huawei.kassistant.ui.activity.MainActivity;
 import com.huawei.kassistant.ui.activity.PinCodeActivity;
@@ -35,6 +36,11 @@ public class UsbConnectManagerTest {
         assertEquals(string(R.string.maybe_unsupported_phone_notice), text(phone, "dialog_message"));
         phone.click("dialog_positive");
         UsbCable.waitFor(phone, () -> phone.current() instanceof PinCodeActivity);
+        // laid out wrap_content, the PIN row is as tall as its cells and the underline, not all the room given
+        PinCodeView pinRow = ((PinCodeActivity) phone.current()).pinCodeView;
+        pinRow.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        assertEquals(pinRow.hiddenInput.getMeasuredHeight() + pinRow.underlineHeight, pinRow.getMeasuredHeight());
         MainActivity main = KpApplication.instance.getMainActivity();
         assertEquals(1, main.projectionFragment.tabView.getSelectedPosition());
         assertEquals(string(R.string.usb_projection_notice2), main.projectionFragment.usbFragment.noticeText.getText()

@@ -184,10 +184,9 @@ public class PinCodeView extends FrameLayout implements TextWatcher, View.OnKeyL
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (underlineHeight > 0) {
-            // Adds underlineHeight to the height so the lines drawn at each cell's bottom are not
-            // clipped.
-            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
-                    MeasureSpec.getSize(heightMeasureSpec) + underlineHeight);
+            // Adds underlineHeight to the measured height so the lines drawn at each cell's bottom
+            // are not clipped.
+            setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight() + underlineHeight);
         }
     }
 
