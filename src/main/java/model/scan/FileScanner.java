@@ -97,67 +97,70 @@ public class FileScanner {
         @Override
         public void run() {
             running = true;
-            // 清空各类别数据
-            for (Map.Entry<FileType, ArrayList<FileEntity>> entry : entriesByType.entrySet()) {
-                entry.getValue().clear();
-            }
-            System.currentTimeMillis();
-            Uri baseUri = MediaStore.Files.getContentUri("external");
-            String[] columns = new String[]{
-                    MediaStore.Files.FileColumns._ID,
-                    MediaStore.Files.FileColumns.DISPLAY_NAME,
-                    MediaStore.Files.FileColumns.SIZE,
-                    MediaStore.Files.FileColumns.DATE_MODIFIED,
-                    MediaStore.Files.FileColumns.MIME_TYPE,
-                    MediaStore.Files.FileColumns.MEDIA_TYPE,
-            };
-            // Skips zero-size rows and rows with empty name or MIME type.
-            String selection = MediaStore.Files.FileColumns.SIZE + " > 0 AND " +
-                    MediaStore.Files.FileColumns.DISPLAY_NAME + " != '' AND " +
-                    MediaStore.Files.FileColumns.MIME_TYPE + " != ''";
-            // Newest first, and each category list keeps that order because entities are appended
-            // in cursor order.
-            String sortOrder = MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC";
-            Cursor cursor = this.resolver.query(baseUri, columns, selection, null, sortOrder);
-            if (cursor == null) {
-                AppLog.i(TAG, "scan file failed with a null cursor !");
-            } else {
-                while (cursor.moveToNext()) {
-                    Optional.of(cursor)
-                            .map((c) -> {
-                                try {
-                                    long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID));
-                                    String fileName = c.getString(c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME));
-                                    long fileSize = c.getLong(c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE));
-                                    // DATE_MODIFIED is in seconds; it is scaled to milliseconds,
-                                    // so 1700000000 becomes 1700000000000.
-                                    long lastModifiedTime = 1000L * c.getLong(c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_MODIFIED));
-                                    String mimeType = c.getString(c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE));
-
-                                    FileEntity entity = new FileEntity(null);
-                                    entity.id = id;
-                                    entity.uri = ContentUris.withAppendedId(baseUri, id);
-                                    entity.name = fileName;
-                                    entity.size = fileSize;
-                                    entity.lastModifiedTime = lastModifiedTime;
-                                    entity.mimeType = mimeType;
-
-                                    return entity;
-                                } catch (IllegalArgumentException e) {
-                                    AppLog.i(TAG, "getColumnIndexOrThrow() throws an error !");
-                                }
-                                return null;
-                            })
-                            .ifPresent(new FileClassifier(this));
+            try {
+                // 清空各类别数据
+                for (Map.Entry<FileType, ArrayList<FileEntity>> entry : entriesByType.entrySet()) {
+                    entry.getValue().clear();
                 }
-                cursor.close();
+                System.currentTimeMillis();
+                Uri baseUri = MediaStore.Files.getContentUri("external");
+                String[] columns = new String[]{
+                        MediaStore.Files.FileColumns._ID,
+                        MediaStore.Files.FileColumns.DISPLAY_NAME,
+                        MediaStore.Files.FileColumns.SIZE,
+                        MediaStore.Files.FileColumns.DATE_MODIFIED,
+                        MediaStore.Files.FileColumns.MIME_TYPE,
+                        MediaStore.Files.FileColumns.MEDIA_TYPE,
+                };
+                // Skips zero-size rows and rows with empty name or MIME type.
+                String selection = MediaStore.Files.FileColumns.SIZE + " > 0 AND " +
+                        MediaStore.Files.FileColumns.DISPLAY_NAME + " != '' AND " +
+                        MediaStore.Files.FileColumns.MIME_TYPE + " != ''";
+                // Newest first, and each category list keeps that order because entities are appended
+                // in cursor order.
+                String sortOrder = MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC";
+                Cursor cursor = this.resolver.query(baseUri, columns, selection, null, sortOrder);
+                if (cursor == null) {
+                    AppLog.i(TAG, "scan file failed with a null cursor !");
+                } else {
+                    while (cursor.moveToNext()) {
+                        Optional.of(cursor)
+                                .map((c) -> {
+                                    try {
+                                        long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID));
+                                        String fileName = c.getString(c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME));
+                                        long fileSize = c.getLong(c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE));
+                                        // DATE_MODIFIED is in seconds; it is scaled to milliseconds,
+                                        // so 1700000000 becomes 1700000000000.
+                                        long lastModifiedTime = 1000L * c.getLong(c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_MODIFIED));
+                                        String mimeType = c.getString(c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE));
+
+                                        FileEntity entity = new FileEntity(null);
+                                        entity.id = id;
+                                        entity.uri = ContentUris.withAppendedId(baseUri, id);
+                                        entity.name = fileName;
+                                        entity.size = fileSize;
+                                        entity.lastModifiedTime = lastModifiedTime;
+                                        entity.mimeType = mimeType;
+
+                                        return entity;
+                                    } catch (IllegalArgumentException e) {
+                                        AppLog.i(TAG, "getColumnIndexOrThrow() throws an error !");
+                                    }
+                                    return null;
+                                })
+                                .ifPresent(new FileClassifier(this));
+                    }
+                    cursor.close();
+                }
+                System.currentTimeMillis();
+
+                // 通知注册的监听器
+                this.handler.sendEmptyMessage(0);
+            } finally {
+                // also when the query or a classifier throws, so later scans still run
+                this.running = false;
             }
-            System.currentTimeMillis();
-
-            // 通知注册的监听器
-            this.handler.sendEmptyMessage(0);
-
-            this.running = false;
         }
     }
 
