@@ -107,10 +107,10 @@ public class FileListDivider extends RecyclerView.ItemDecoration {
 
             //设置文件组间分割线颜色与大小
             dividerPaint.setColor(0xFFF7F7F7);
-            // Top is given as view.getTop() plus the height and bottom as view.getTop(), the
-            // reverse of the reserved gap above the view.
+            // Same condition as getItemOffsets, so the fill covers exactly the gap reserved above
+            // the title.
             if(position!=0 && adapter.getItemViewType(position)==0) {
-                canvas.drawRect(view.getLeft(), view.getTop() + groupDividerHeight,
+                canvas.drawRect(view.getLeft(), view.getTop() - groupDividerHeight,
                         view.getRight(), view.getTop(), dividerPaint);
             }
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Canvas;
 import android.provider.Settings;
 import android.view.View;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileFragmentTest {
@@ -74,6 +77,23 @@ public class FileFragmentTest {
                 "clip.mp4", fiveDaysAgo, "report.pdf", "notes.txt"), rows(phone));
         RecyclerView list = (RecyclerView) phone.find("all_file_list");
         assertEquals(11, list.getAdapter().getItemCount());
+        // the gap reserved above each day's title is the one painted
+        Canvas canvas = new Canvas();
+        list.draw(canvas);
+        ShadowCanvas painted = shadowOf(canvas);
+        int titles = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            int position = list.getChildAdapterPosition(row);
+            if (position > 0 && list.getAdapter().getItemViewType(position) == 0) {
+                titles++;
+                int gap = list.getLayoutManager().getTopDecorationHeight(row);
+                assertTrue(IntStream.range(0, painted.getRectPaintHistoryCount()).mapToObj(painted::getDrawnRect)
+                        .anyMatch(r -> r.left == row.getLeft() && r.top == row.getTop() - gap
+                                && r.right == row.getRight() && r.bottom == row.getTop()));
+            }
+        }
+        assertTrue(titles > 0);
 
         // a file saved meanwhile shows after pulling the list down
         PhoneFiles.add("new.txt", new byte[5], System.currentTimeMillis());
