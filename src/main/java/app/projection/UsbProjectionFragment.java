@@ -40,8 +40,7 @@ public class UsbProjectionFragment extends BaseFragment implements UsbConnectMan
             this.stopButton.setVisibility(0);
             this.noticeText.setVisibility(8);
         }
-        // Registered as listener and UI callback here; only the listener is removed in onDestroyView, so
-        // uiCallback keeps this instance.
+        // Registered as listener and UI callback here; both are removed in onDestroyView.
         UsbConnectManager.getInstance().addListener(this);
         UsbConnectManager.getInstance().uiCallback = this;
     }
@@ -78,6 +77,9 @@ public class UsbProjectionFragment extends BaseFragment implements UsbConnectMan
     @Override
     public void onDestroyView() {
         UsbConnectManager.getInstance().listeners.remove(this);
+        if (UsbConnectManager.getInstance().uiCallback == this) {
+            UsbConnectManager.getInstance().uiCallback = null;
+        }
         super.onDestroyView();
     }
 }

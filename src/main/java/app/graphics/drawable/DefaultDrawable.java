@@ -31,10 +31,10 @@ public class DefaultDrawable extends BaseDrawable {
     }
 
     /**
-     * 返回不透明
+     * 返回透明
      */
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSPARENT;
     }
 }

@@ -50,9 +50,7 @@ public class KpApplication extends Application {
      *  Finish Activities Except Main
      */
     public void finishActivitiesExceptMain() {
-        // Stops at index 1, so the bottom of the stack is never finished even when it is not a
-        // MainActivity.
-        for (int i = activityStack.size() - 1; i > 0; --i) {
+        for (int i = activityStack.size() - 1; i >= 0; --i) {
             final Activity activity = activityStack.get(i);
             if (!(activity instanceof MainActivity)) {
                 activity.finish();

@@ -49,7 +49,7 @@ public class LoadingView extends View {
         canvas.translate(getWidth() * 0.5F, getWidth() * 0.5F);
         float distance = getWidth() * 0.5F - maxRadius;
         // 所有点均匀分布在360°圆上
-        float angleStep = (float) Math.toRadians(360f / (radii.length - 1));
+        float angleStep = (float) Math.toRadians(360f / radii.length);
         for (int i = 0; i < radii.length; i++) {
             float x = (float) (distance * Math.cos((double) i * angleStep));
             float y = (float) (distance * Math.sin((double) i * angleStep));

@@ -35,9 +35,8 @@ public class SplashActivity extends BaseActivity {
         }
         // 全屏
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
-        // Assigning the field replaces every existing window flag with FLAG_FULLSCREEN instead of
-        // adding it.
-        attrs.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        // Adds FLAG_FULLSCREEN to the window's existing flags.
+        attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         // Lets the splash image extend into the display cutout on short edges.
         attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         getWindow().setAttributes(attrs);
