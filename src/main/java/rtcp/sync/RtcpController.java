@@ -405,6 +405,8 @@ public class RtcpController {
                     latencyCount = msg.arg1;
                     maxPacketLength = msg.arg2;
                     byte[] sum = (byte[]) msg.obj;
+                    // Its own buffer: the network callback parses into the field's at the same time.
+                    byte[] scratch = new byte[8];
                     // The payload uses the same layout as buildPacket, with four 64-bit values
                     // starting at offset 12, so it must be at least 44 bytes.
                     System.arraycopy(sum, 12, scratch, 0, 8);
@@ -462,9 +464,11 @@ public class RtcpController {
                     break;
                 case MSG_REDO_DETECT:
                     // Clearing the send time abandons any probe whose reply never came, so a lost
-                    // reply cannot block detection forever.
+                    // reply cannot block detection forever; the next redo is set as on connect,
+                    // in case a reply of this round is lost too.
                     detectSendTime = 0;
                     sendDetect();
+                    scheduleMessage(MSG_REDO_DETECT, LOOP_DETECT_TIMEOUT);
                     break;
                 case SEND_CAST_PLUS_CLOCK_DIFF:
                     sendClockDetect(RtcpController.this);

@@ -730,10 +730,11 @@ public class TorriNiaSession extends TorriNiaConnection {
                 }
                 SenderManager senderManager = manager.senderManager;
                 if (senderManager != null) {
-                    // With a sender manager, each connection gets its own send thread. The single
-                    // audio sender is used only when there is no manager.
+                    // With a sender manager, each connection gets its own send thread; one still
+                    // active from before a pause keeps sending. The single audio sender is used
+                    // only when there is no manager.
                     for (SenderManager.ClientChannel connection : senderManager.channels) {
-                        if (connection != null) {
+                        if (connection != null && !connection.active) {
                             connection.active = true;
                             new Thread(new FrameSendRunnable(connection)).start();
                         }
@@ -1456,6 +1457,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                     if (1001 == startType && this.mediaStartState == obtainState) {
                         this.mediaStartState = obtainState4;
                         TorriNiaSession.this.mediaManager.stop();
+                        TorriNiaSession.this.rtcpController.stop();
                         StartState startState = this.remoteControlStartState;
                         if (startState == obtainState || startState == obtainState5) {
                             TorriNiaSession.this.remoteControlServer.stop();
@@ -1893,9 +1895,10 @@ public class TorriNiaSession extends TorriNiaConnection {
                             encoderLog.debug("TorriNia-M-EncoderVideo", "getSupportedMaxResolutionSize in");
                             String mime = isH265Supported ? "video/hevc" : "video/avc";
                             sideLengthMax = -1;
+                            MediaCodec codec = null;
                             try {
-                                MediaCodecInfo.CodecCapabilities capabilities = MediaCodec.createEncoderByType(mime)
-                                        .getCodecInfo().getCapabilitiesForType(mime);
+                                codec = MediaCodec.createEncoderByType(mime);
+                                MediaCodecInfo.CodecCapabilities capabilities = codec.getCodecInfo().getCapabilitiesForType(mime);
                                 if (capabilities == null) {
                                     Log.e("TorriNia-M-EncoderVideo", encoderLog.format("ERROR : getSupportedMaxResolutionSize, but capabilities is null"));
                                 } else {
@@ -1911,6 +1914,11 @@ public class TorriNiaSession extends TorriNiaConnection {
                                 }
                             } catch (IOException | IllegalStateException | IllegalArgumentException e) {
                                 Log.e("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("ERROR : getSupportedMaxResolutionSize Exception : " + e.toString()));
+                            } finally {
+                                // The encoder only answered the capability query.
+                                if (codec != null) {
+                                    codec.release();
+                                }
                             }
                         } else {
                             isH265Supported = false;

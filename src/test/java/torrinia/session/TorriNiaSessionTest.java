@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.media.MediaCodec;
+import android.os.SystemClock;
 
 import app.torrinia.display.VideoEncoder;
 import app.usb.aoa.UsbConnectManager;
@@ -21,8 +23,11 @@ import host.UsbCable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +67,23 @@ public class TorriNiaSessionTest {
         return TorriNiaManager.getInstance().sessions.values().iterator().next().mediaManager.videoEncoder;
     }
 
+    /** The app's threads that send a channel's frames to the PC. */
+    static long sendThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(e -> e.getClassName().endsWith("FrameSendRunnable"))).count();
+    }
+
+    /** One slice of a frame out of the encoder: a start code, then the byte b. */
+    static byte[] slice(int length, int b, long timeUs, int flags) {
+        byte[] slice = new byte[length];
+        Arrays.fill(slice, (byte) b);
+        System.arraycopy(new byte[] {0, 0, 0, 1}, 0, slice, 0, 4);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(0, length, timeUs, flags);
+        encoder().encodeToVideoTrack(ByteBuffer.wrap(slice), info);
+        return slice;
+    }
+
     @Test
     public void consentProjectsScreenAndSoundToThePc() throws Exception {
         Phone phone = new Phone().launch().waitFor(3000).click("agree_agreement");
@@ -84,6 +106,15 @@ public class TorriNiaSessionTest {
         // the PC pauses: the encoder drops the screen and the sound stops
         sink.request("PAUSE", "");
         until(phone, () -> !encoder().isPlaying);
+        // a frame in slices: the large first goes alone, the small second waits and goes with the
+        // last; the frame time stays in milliseconds for each slice of the frame
+        encoder().setSliceNum(2);
+        slice(1500, 0x41, 1, MediaCodec.BUFFER_FLAG_PARTIAL_FRAME);
+        byte[] joined = Arrays.copyOf(slice(20, 0x42, 1, MediaCodec.BUFFER_FLAG_PARTIAL_FRAME), 40);
+        System.arraycopy(slice(20, 0x43, 1, 0), 0, joined, 20, 20);
+        until(phone, () -> Arrays.equals(joined, sink.lastVideo));
+        assertTrue(encoder().lastFrameTimeMs <= SystemClock.uptimeMillis());
+        encoder().setSliceNum(1);
         // the PC reports 150 ms latency: the bitrate drops to 60 % (while frames flow, an empty send queue
         // raises it again)
         int bitrate = encoder().currentBitrate;
@@ -94,10 +125,22 @@ public class TorriNiaSessionTest {
         int video = sink.videoFrames.get();
         sink.request("PLAY", "");
         until(phone, () -> sink.videoFrames.get() > video && sink.audioFrames.get() > audio);
+        // still one send thread for each of the two channels
+        assertEquals(2, sendThreads());
 
         // the PC tears down: the session ends
         sink.request("TEARDOWN", "");
         until(phone, () -> !UsbConnectManager.getInstance().projecting);
+    }
+
+    @Test
+    public void serviceWithoutProjectionStopsCleanly() {
+        // destroyed without a projection (the consent's OK result never came): the foreground state
+        // and the sessions are still cleared
+        ServiceController<MediaRecordService> service = Robolectric.buildService(MediaRecordService.class).create();
+        service.destroy();
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertTrue(TorriNiaManager.getInstance().sessions.isEmpty());
     }
 
     @Test

@@ -210,7 +210,8 @@ public class RtspNetSession  {
 
     /**
      * Blocking receive loop run on the accept thread; it ends on a read failure, an oversized
-     * length or close(), then always reports a disconnect and closes both streams.
+     * length, a decrypt failure or close(), then always reports a disconnect and closes both
+     * streams.
      */
     public final void receiveData() {
         final int READ_MAX_HEADER = 4;
@@ -267,12 +268,10 @@ public class RtspNetSession  {
                 long decryBeganTime = System.currentTimeMillis();
                 data = AesCtrCipher.decrypt(encryptType,data,key);
                 long decryTimeCost = System.currentTimeMillis() - decryBeganTime;
-                // On a decrypt failure the listener is told to disconnect, yet the loop continues
-                // and an empty array is still delivered.
+                // A decrypt failure ends the loop, which then reports the disconnect once.
                 if(null == data || 0 == data.length){
                     Log.e(TAG,log.format(tag + "Decrypt fail, result " + (null == data)));
-                    this.listener.onDisconnect(false,"decrypt fail");
-                    data = new byte[0];
+                    break;
                 }else if(decryTimeCost > 2){
                     LogUtil.appendAndLogInfo(new StringBuilder(tag + "Decrypt time cost:" + decryTimeCost + ", before len:" + length + ", after len:"), data.length, log, TAG);
                 }

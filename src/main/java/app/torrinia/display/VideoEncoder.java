@@ -50,6 +50,7 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class VideoEncoder implements FloatUtil
 {
@@ -275,7 +276,7 @@ public class VideoEncoder implements FloatUtil
 
     public TimerTask frameStatsTask = null;
 
-    public int framesInWindow = 0;
+    public final AtomicInteger framesInWindow = new AtomicInteger();
 
     public int pendingFrames = 0;
 
@@ -422,7 +423,7 @@ public class VideoEncoder implements FloatUtil
                         encoder.encodeToVideoTrack(outputBuffer, info);
                         // framesInWindow counts delivered buffers. The statistics timer thread
                         // reads it and resets it to zero once per second.
-                        encoder.framesInWindow++;
+                        encoder.framesInWindow.incrementAndGet();
                     } else {
                         Log.e("TorriNia-M-EncoderVideo",
                                 LOG.format("ERROR : encodeToVideoTrack, encodeData or bufferInfo is null"));
@@ -451,15 +452,16 @@ public class VideoEncoder implements FloatUtil
     }
 
     /**
-     * Creates an encoder just to read its capabilities. Any creation or lookup failure counts as
-     * unsupported.
+     * Creates an encoder just to read its capabilities, and releases it again. Any creation or
+     * lookup failure counts as unsupported.
      */
     public static boolean isFeatureSupported(String mimeType, String feature)
     {
         Log.i("TorriNia-M-EncoderVideo",
                 LOG.format("isFeatureSupported in , MimeType is " + mimeType + ", Feature is " + feature));
+        MediaCodec codec = null;
         try {
-            MediaCodec codec = MediaCodec.createEncoderByType(mimeType);
+            codec = MediaCodec.createEncoderByType(mimeType);
             MediaCodecInfo.CodecCapabilities capabilities = codec.getCodecInfo().getCapabilitiesForType(mimeType);
             if (capabilities == null) {
                 Log.e("TorriNia-M-EncoderVideo", LOG.format("ERROR : isFeatureSupported in, but capabilities is null"));
@@ -471,6 +473,10 @@ public class VideoEncoder implements FloatUtil
             return isFeatureSupported;
         } catch (IOException | IllegalStateException | IllegalArgumentException e) {
             Log.e("TorriNia-M-EncoderVideo", LOG.format("ERROR : isFeatureSupported Exception " + e.toString()));
+        } finally {
+            if (codec != null) {
+                codec.release();
+            }
         }
         Log.i("TorriNia-M-EncoderVideo", LOG.format("isFeatureSupported out, return false"));
 
@@ -573,15 +579,16 @@ public class VideoEncoder implements FloatUtil
                 @Override
                 public void run()
                 {
+                    // Read and reset in one step, so no frame counted meanwhile is lost.
+                    int frames = framesInWindow.getAndSet(0);
                     // Every fifth one-second window is logged at info level; the rest go to debug.
                     if (statsWindowIndex == 0) {
                         Log.i("TorriNia-M-EncoderVideo",
-                                LOG.format("We have got " + framesInWindow + " frames from Encoder."));
+                                LOG.format("We have got " + frames + " frames from Encoder."));
                     } else {
-                        LOG.debug("TorriNia-M-EncoderVideo", "We have got " + framesInWindow + " frames from Encoder.");
+                        LOG.debug("TorriNia-M-EncoderVideo", "We have got " + frames + " frames from Encoder.");
                     }
                     statsWindowIndex = (statsWindowIndex + 1) % FRAME_WINDOW_IN_SEC;
-                    framesInWindow = 0;
                 }
             };
         }
@@ -806,11 +813,11 @@ public class VideoEncoder implements FloatUtil
     }
 
     /**
-     * Returns true when the caller should go on and send the frame, and false when the slice was
-     * only buffered. With slicing off it only stamps lastFrameTimeMs, in milliseconds, as the
-     * encryption-timing start.
+     * Returns the frame the caller should go on and send (the buffered slices and this last one
+     * joined), and null when the slice was only buffered. With slicing off it only stamps
+     * lastFrameTimeMs, in milliseconds, as the encryption-timing start.
      */
-    public final boolean appendSlice(MediaCodec.BufferInfo buffer, boolean completed, byte[] frame, int length) throws IOException {
+    public final byte[] appendSlice(MediaCodec.BufferInfo buffer, boolean completed, byte[] frame, int length) throws IOException {
         if (sliceEnabled) {
             if (sliceStream == null) {
                 sliceStream = new ByteArrayOutputStream();
@@ -842,17 +849,18 @@ public class VideoEncoder implements FloatUtil
                 // directly.
                 if (sliceStream.size() > 0 || length < TS_POSSIBLE_MAX_FRAME_LEN) {
                     sliceStream.write(frame, 0, length);
-                    return false;
+                    return null;
                 }
             } else if (sliceStream.size() > 0) {
                 sliceStream.write(frame, 0, length);
+                frame = sliceStream.toByteArray();
                 sliceStream.close();
                 sliceStream = null;
             }
         } else {
             lastFrameTimeMs = SystemClock.uptimeMillis();
         }
-        return true;
+        return frame;
     }
 
     public final void encodeToVideoTrack(ByteBuffer encodeData, final MediaCodec.BufferInfo bufferInfo) {
@@ -879,12 +887,13 @@ public class VideoEncoder implements FloatUtil
 
             frame = copyFrameData(encodeData, bufferInfo, isLastSlice);
 
-            final int frameLength = frame.length;
-            // A false return means the bytes were buffered as a partial slice. Nothing is dumped,
+            // A null return means the bytes were buffered as a partial slice. Nothing is dumped,
             // encrypted or sent for this buffer.
-            if (!appendSlice(bufferInfo, isLastSlice, frame, frameLength)) {
+            frame = appendSlice(bufferInfo, isLastSlice, frame, frame.length);
+            if (frame == null) {
                 return;
             }
+            final int frameLength = frame.length;
 
             dumpVideoData(frame);
 
@@ -898,15 +907,16 @@ public class VideoEncoder implements FloatUtil
 
             logEncryptionCost(lastFrameTimeMs, frameLength, frame.length, bufferInfo.flags, bufferInfo.presentationTimeUs);
 
-            // The stored frame time is converted to microseconds in place.
-            final long prevSystemTimeUs = lastFrameTimeMs *= 1000;
+            // The frame time in microseconds; the stored one stays in milliseconds for the next
+            // slice of the same frame.
+            final long prevSystemTimeUs = lastFrameTimeMs * 1000;
             // For deviceType 7 this rebases the codec timestamp onto elapsed realtime. For every
             // other device type it returns prevSystemTimeUs, so the PES timestamp becomes the
             // send-side uptime in microseconds.
             final long presentationTimeUs = computePresentationTime(bufferInfo.presentationTimeUs, prevSystemTimeUs, bufferInfo);
             // Passing a null BufferInfo skips the rebasing even for deviceType 7. In that case the
             // first argument comes back unchanged: uptime since the last resume, in microseconds.
-            final long rtpTimeUs = computePresentationTime(lastFrameTimeMs - resumeTimeUs, lastFrameTimeMs, null);
+            final long rtpTimeUs = computePresentationTime(prevSystemTimeUs - resumeTimeUs, prevSystemTimeUs, null);
 
             byte[] pesPacket = RtpPacketizer.packetizePes(streamId, null, presentationTimeUs, frame);
             byte[] header = RtpPacketizer.buildRtpHeader(27, rtpTimeUs, null,
@@ -1291,11 +1301,15 @@ public class VideoEncoder implements FloatUtil
                 callbackHandler = new Handler(callbackThread.getLooper());
                 mediaCodec.setCallback(codecCallback, callbackHandler);
                 // The input surface is created after the callback is set.
+                Surface oldSurface = inputSurface;
                 inputSurface = mediaCodec.createInputSurface();
                 // The old input surface belonged to the codec before reset. The virtual display
                 // has to be pointed at the new one, or it would keep rendering into a dead
-                // surface.
+                // surface; the old one is then released.
                 virtualDisplay.setSurface(inputSurface);
+                if (oldSurface != null) {
+                    oldSurface.release();
+                }
 
                 if (force || isScreenChanged || isUpdateDisplayMode) {
                     Log.i("TorriNia-M-EncoderVideo", LOG.format("restartVideoEncoder in, resize VirtualDisplay"));

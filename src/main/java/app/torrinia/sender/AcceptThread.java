@@ -107,8 +107,10 @@ public class AcceptThread extends Thread {
             }
         }
         try {
-            // Reached only after running goes false.
-            manager.serverSocket.close();
+            // Reached only after running goes false, possibly before a server socket was set.
+            if (manager.serverSocket != null) {
+                manager.serverSocket.close();
+            }
         } catch (IOException e2) {
             LogUtil.logIoError(e2, LogUtil.newBuilder("ERROR : stop IOException : "), SenderManager.log, "TorriNia-M-TorriNiaSenderManager");
         }

@@ -43,14 +43,17 @@ public final class TcpSendTask implements Runnable {
                     AppLog.writeInt(5, sender.header, 0);
                     int i = length + 4;
                     AppLog.writeInt(i, sender.header, 4);
+                    // buffer starts at 150000 bytes and grows for a larger frame, such as a keyframe.
+                    if (sender.buffer.length < i) {
+                        sender.buffer = new byte[i];
+                    }
                     System.arraycopy(NetworkUtils.intToBytes(length), 0, sender.buffer, 0, 4);
-                    // buffer is 150000 bytes, so frames above 149996 bytes will not fit here.
                     System.arraycopy(data, 0, sender.buffer, 4, length);
                     UsbConnectManager.getInstance().writeToAccessory(sender.header, 8, sender.buffer, i);
                 } else {
                     try {
-                        // A failed TCP write is logged only; the loop continues with the next
-                        // frame.
+                        // A failed TCP write ends sending and is reported to the listener, which
+                        // disconnects a streaming session.
                         AppLog.writeInt(5, sender.header, 0);
                         byte[] lengthBytes = NetworkUtils.intToBytes(length);
                         sender.output.write(lengthBytes);
@@ -58,6 +61,10 @@ public final class TcpSendTask implements Runnable {
                         sender.output.flush();
                     } catch (IOException e2) {
                         TcpSender.log.debug("TorriNia-M-SenderTCP", "[Video] TCP send frame IOException");
+                        sender.started = false;
+                        if (sender.listener != null) {
+                            sender.listener.onServerError(sender.trackId);
+                        }
                     }
                 }
                 TcpSender.log.debug("TorriNia-M-SenderTCP", "[Video] TCP send frame done, frameLength is: " + length);

@@ -3,6 +3,7 @@ package app.torrinia.sender;
 import android.util.Log;
 
 import app.log.LogUtil;
+import app.util.IoUtils;
 import torrinia.cast.format.MediaManager;
 import app.log2.Logger;
 import app.log2.NetworkUtils;
@@ -23,7 +24,8 @@ public class TcpSender extends TorriNiaSender {
 
     public static final Logger log = Logger.getInstance();
     /**
-     * Header is 8 bytes and buffer 150000 bytes, matching the USB framing in TcpSendTask.
+     * Header is 8 bytes and buffer 150000 bytes (TcpSendTask grows it for a larger frame), matching
+     * the USB framing in TcpSendTask.
      */
     public byte[] header = new byte[8];
     public byte[] buffer = new byte[150000];
@@ -72,13 +74,14 @@ public class TcpSender extends TorriNiaSender {
                                 TcpSender.this.listener.onServerPending(port);
                             }
                             TcpSender.this.clientSocket = TcpSender.this.serverSocket.accept();
-                            // On an address mismatch the listener is told but the accepted socket
-                            // stays open and sending is not stopped.
+                            // On an address mismatch the listener is told and the sender stopped,
+                            // closing the accepted and the server socket.
                             if (!TcpSender.this.judgeRemoteIp(remoteIp)) {
                                 Log.e("TorriNia-M-SenderTCP", TcpSender.log.format("ERROR : ServerSocket.accept, but judgeRemoteIp return false!"));
                                 if (TcpSender.this.listener != null) {
                                     TcpSender.this.listener.onServerError(TcpSender.this.trackId);
                                 }
+                                TcpSender.this.stopSend();
                                 return;
                             }
                             Logger logger = TcpSender.log;
@@ -125,10 +128,11 @@ public class TcpSender extends TorriNiaSender {
         // Cleared first so the send loop exits even if closing below throws.
         this.started = false;
         try {
-            // One IOException skips the remaining closes in this block.
+            // The output closes quietly, so a reset peer does not keep the sockets open; an
+            // IOException from a socket skips the remaining close in this block.
             BufferedOutputStream bufferedOutputStream = this.output;
             if (bufferedOutputStream != null) {
-                bufferedOutputStream.close();
+                IoUtils.closeQuietly(bufferedOutputStream);
             } else {
                 Log.e("TorriNia-M-SenderTCP", log.format("ERROR : stopSend BufferedOutputStream is null"));
             }

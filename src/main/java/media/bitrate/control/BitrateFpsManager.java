@@ -489,9 +489,8 @@ public class BitrateFpsManager {
          */
         private void checkAppType(Object packageName) {
             int appType;
-            // Every non-null package name gives type 0; a null packageName throws a
-            // NullPointerException here and does not reach the null branch.
-            if (packageName.toString() == null) {
+            // Every non-null package name gives type 0; a null packageName gives -1.
+            if (packageName == null) {
                 Log.e("TorriNia-M-BitrateFpsManager",
                         sLogger.format("getAppType fail, packageName is null"));
                 appType = -1;

@@ -110,11 +110,11 @@ public final class AudioInputFeeder implements Runnable {
                                 this.encoder.mediaCodec.queueInputBuffer(nextInputIndex, 0, 0, 0L, 0);
                             } else {
                                 byte[] frame = this.encoder.pcmBuffer;
-                                // Copies the full buffer length, not readLen, so a short read also
-                                // queues stale tail bytes.
-                                inputBuffer.put(frame, 0, frame.length);
-                                AudioEncoder.log.debug(AudioEncoder.TAG, "queueInputBuffer before, index : " + nextInputIndex + ", Acts : " + this.encoder.nextAudioTimeUs + ", Audio Frame Length is " + this.encoder.pcmBuffer.length);
-                                this.encoder.mediaCodec.queueInputBuffer(nextInputIndex, 0, this.encoder.pcmBuffer.length, this.encoder.nextAudioTimeUs, 0);
+                                // Copies only the readLen bytes just read, matching the duration
+                                // the timestamp advanced by.
+                                inputBuffer.put(frame, 0, readLen);
+                                AudioEncoder.log.debug(AudioEncoder.TAG, "queueInputBuffer before, index : " + nextInputIndex + ", Acts : " + this.encoder.nextAudioTimeUs + ", Audio Frame Length is " + readLen);
+                                this.encoder.mediaCodec.queueInputBuffer(nextInputIndex, 0, readLen, this.encoder.nextAudioTimeUs, 0);
                             }
                         }
                     } catch (IllegalStateException | MediaCodec.CryptoException e3) {

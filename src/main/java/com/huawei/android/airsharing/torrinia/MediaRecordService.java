@@ -239,8 +239,10 @@ public class MediaRecordService extends Service {
      */
     @Override
     public void onDestroy() {
-        // Throws if onStartCommand never ran, since mediaProjection is set only there.
-        mediaProjection.stop();
+        // Null if onStartCommand never ran or the consent's result gave no projection.
+        if (mediaProjection != null) {
+            mediaProjection.stop();
+        }
         TorriNiaHolder holder = TorriNiaHolder.getInstance();
         TorriNiaManager manager = holder.manager;
         TorriNiaManager.logger.info("TorriNia-TorriNiaManager", "deInit in");
