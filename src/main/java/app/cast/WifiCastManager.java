@@ -22,8 +22,8 @@ import ui.dialog.CustomAlertDialog;
 import ui.dialog.LoadingDialog;
 
 /**
- * Process-wide coordinator for WLAN casting. It holds the activity and callback only weakly, so a
- * finished screen can still be collected.
+ * Process-wide coordinator for WLAN casting. It holds the activity, its dialog and callback only
+ * weakly, so a finished screen can still be collected.
  */
 public class WifiCastManager implements WifiCallback
 {
@@ -32,7 +32,7 @@ public class WifiCastManager implements WifiCallback
     public WeakReference<Activity> activityRef;
     public DeviceInfo deviceInfo;
     public WeakReference<CastCallback> callbackRef;
-    public LoadingDialog dialog;
+    public WeakReference<LoadingDialog> dialog;
     public ThreadPoolExecutor executor = ThreadPoolManager.getInstance().getWorkerPool();
     
     static {
@@ -44,8 +44,9 @@ public class WifiCastManager implements WifiCallback
      * never touched.
      */
     public final void dismissDialog() {
-        if (this.isActivityAlive() && this.dialog != null && this.dialog.isShowing()) {
-            this.dialog.dismiss();
+        final LoadingDialog loadingDialog = this.dialog == null ? null : this.dialog.get();
+        if (this.isActivityAlive() && loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
     }
     
@@ -88,8 +89,10 @@ public class WifiCastManager implements WifiCallback
             if (this.activityRef != null) {
                 final Activity activity2 = this.activityRef.get();
                 if (activity2 != null && !activity2.isFinishing()) {
-                    (this.dialog = new LoadingDialog(activity2, R.string.wlan_connecting)).setOnKeyListener(BackKeyListener.INSTANCE);
-                    this.dialog.show();
+                    final LoadingDialog loadingDialog = new LoadingDialog(activity2, R.string.wlan_connecting);
+                    this.dialog = new WeakReference<LoadingDialog>(loadingDialog);
+                    loadingDialog.setOnKeyListener(BackKeyListener.INSTANCE);
+                    loadingDialog.show();
                 }
             }
             // The connector state is reset before every attempt so that counts and cancel flags

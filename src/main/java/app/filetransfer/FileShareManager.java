@@ -242,9 +242,9 @@ public class FileShareManager implements FileTransferSocket.TransferListener {
                 // PC通知文件传输结束
                 finished = true;
                 // Intentionally falls through, so both finish and cancel close the session.
-                timeoutHandler.removeCallbacksAndMessages(null); // 移除超时消息
             case "FileTransferCancel":
                 // PC端取消通知
+                timeoutHandler.removeCallbacksAndMessages(null); // 移除超时消息
                 IoUtils.closeQuietly(session);
                 session = null;
                 break;

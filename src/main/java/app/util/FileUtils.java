@@ -324,21 +324,25 @@ public class FileUtils {
         FileChannel inChannel = null;
         FileChannel outChannel = null;
         FileOutputStream fileOutputStream;
+        ParcelFileDescriptor pfd = null;
         try {
             inChannel = new FileInputStream(file).getChannel();
-            final ParcelFileDescriptor pfd = KpApplication.instance.getContentResolver().openFileDescriptor(uri, "rw");
+            pfd = KpApplication.instance.getContentResolver().openFileDescriptor(uri, "rw");
             if (pfd != null) {
                 final FileDescriptor fd = pfd.getFileDescriptor();
                 fileOutputStream = new FileOutputStream(fd);
                 outChannel = fileOutputStream.getChannel();
-                // A single transferTo call is assumed to copy the whole size.
-                inChannel.transferTo(0L, inChannel.size(), outChannel);
+                // One transferTo call may copy less than asked, so it goes on from where it stopped.
+                for (long copied = 0L; copied < inChannel.size(); ) {
+                    copied += inChannel.transferTo(copied, inChannel.size() - copied, outChannel);
+                }
             } else {
                 throw new FileNotFoundException("open file descriptor failed");
             }
         } finally {
             IoUtils.closeQuietly(inChannel);
             IoUtils.closeQuietly(outChannel);
+            IoUtils.closeQuietly(pfd);
         }
         return uri;
     }

@@ -9,18 +9,29 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import app.net.protocol.Message2;
+
+import com.huawei.kassistant.security.HiChainAuthControl;
+
 import host.Phone;
 import host.PhoneFiles;
 import host.PhoneWifi;
 import host.WifiPcHost;
 
+import model.file.FileEntity;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Random;
@@ -84,6 +95,41 @@ public class FileShareManagerTest {
         WifiPcHost.await(phone, () -> pc.file("report.pdf") != null, 5000);
         assertArrayEquals(data, pc.file("report.pdf"));
         WifiPcHost.await(phone, () -> FileShareManager.getInstance().finished, 5000);
+        // an empty file has no chunk: its send is still reported done, which lets the shared file go
+        FileEntity empty = new FileEntity(null);
+        empty.name = "empty.txt";
+        empty.mimeType = "text/plain";
+        empty.uri = PhoneFiles.add("empty.txt", new byte[0], System.currentTimeMillis());
+        FileShareManager.getInstance().shareFile(empty);
+        WifiPcHost.await(phone, () -> pc.file("empty.txt") != null, 5000);
+        WifiPcHost.await(phone, () -> FileShareManager.getInstance().shareInfo == null, 5000);
+    }
+
+    @Test
+    public void aFilePortThatOpensAfterTheFirstTryIsReachedOnRetry() throws Exception {
+        Phone phone = filesTab();
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, loopback)) {
+            port = free.getLocalPort();
+        }
+        byte[] data = bytes(3000);
+        Message2 offer = new Message2();
+        offer.body = new JSONObject().put("OperType", "ReqPCFileTransfer").put("ListenPort", port)
+                .put("FileSize", data.length).put("FileName", "late.txt").put("FileType", "text/plain")
+                .put("FileCheckCode", FileChunks.sha256Hex(data));
+        FileShareManager.getInstance().onControlMessage(offer);
+        // the PC program opens its file port only once the phone's first try was refused
+        WifiPcHost.await(phone, () -> ShadowLog.getLogs().stream()
+                .anyMatch(log -> log.msg.startsWith("socket connect failed: 1")), 5000);
+        try (ServerSocket listen = new ServerSocket(port, 1, loopback)) {
+            listen.setSoTimeout(5000);
+            try (Socket socket = listen.accept()) {
+                FileChunks.send(socket.getOutputStream(), data, HiChainAuthControl.getInstance().getSessionKey());
+                assertEquals(0, pc.await("PCFileTransferFinish", 5000).getInt("ErrorCode"));
+            }
+        }
+        assertArrayEquals(data, Files.readAllBytes(saved("late.txt").toPath()));
     }
 
     /** Connected to the PC, on the files tab with storage allowed. */

@@ -25,7 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import app.cast.WifiCastManager;
+import app.net.connection.HeartbeatSocket;
 import app.net.wifi.WifiConnector;
 import pc.WifiPc;
 
@@ -74,6 +77,32 @@ public class WifiProjectionFragmentTest {
         pc.shutDown();
         WifiPcHost.await(phone, () -> phone.find("projection_device").getVisibility() == View.GONE, 5000);
         assertEquals(-1, WifiCastManager.getInstance().getState());
+    }
+
+    @Test
+    public void lostPcIsRetriedWithoutNestingAndAnUnknownOneNotAtAll() throws Exception {
+        pc = new WifiPc("MY-PC", "123456");
+        Phone phone = WifiPcHost.connect(pc);
+        // the PC program goes away while the phone stays on its network: the heartbeat retries each second
+        pc.close();
+        long end = System.currentTimeMillis() + 3500;
+        while (System.currentTimeMillis() < end) {
+            phone.settle();
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                assertTrue(Arrays.stream(stack).filter(frame -> frame.getMethodName().equals("connect")
+                        && frame.getClassName().equals(HeartbeatSocket.class.getName())).count() <= 1);
+            }
+            Thread.sleep(100);
+        }
+        // stopped, then started with no PC known: it ends at once
+        HeartbeatSocket heartbeat = HeartbeatSocket.getInstance();
+        heartbeat.disconnect(true);
+        WifiPcHost.await(phone, () -> !heartbeat.running, 3000);
+        Thread.sleep(1500);
+        WifiCastManager.getInstance().deviceInfo = null;
+        heartbeat.setListener(WifiCastManager.getInstance().callbackRef);
+        assertFalse(heartbeat.running);
+        assertEquals(-1, heartbeat.connectionStatus);
     }
 
     @Test

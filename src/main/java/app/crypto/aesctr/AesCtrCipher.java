@@ -120,7 +120,7 @@ public class AesCtrCipher {
 		// returns at least the 16 IV bytes, so an empty result always means failure.
 		if (logMsg != null) {
 			Log.e("AesCtrAlgorithm", logMsg);
-			encryptData = new byte[0];
+			return new byte[0];
 		}
 
 		if (encryptData == null) {

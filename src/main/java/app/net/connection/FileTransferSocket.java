@@ -50,6 +50,12 @@ public class FileTransferSocket  extends Socket {
     public long startTime;
 
     /**
+     * The connection of the last attempt. A failed connect closes its socket, so each attempt takes
+     * a new one; the streams and close of this session are this socket's.
+     */
+    public Socket socket = new Socket();
+
+    /**
      * Makes up to three connection attempts, about 100 ms apart. When the third fails, its message
      * is thrown again as an IOException. Each attempt has a 1 s connect timeout, and reads then
      * get a 3 s timeout.
@@ -58,17 +64,21 @@ public class FileTransferSocket  extends Socket {
         int retryCount = 0;
         while (true) {
             try {
+                // A session closed meanwhile (a cancel) keeps its closed socket, so it fails again
+                if (!isClosed()) {
+                    socket = new Socket();
+                }
                 // 状态为1时将socket绑定到wifi网络
                 if (WifiCastManager.getInstance().getState() == 1) {
                     Network network = WifiConnector.getInstance().findWifiNetwork().orElse(null);
                     if (network == null) {
                         throw new IOException("network is null");
                     }
-                    network.bindSocket(this);
+                    network.bindSocket(socket);
                 }
 
-                connect(new InetSocketAddress(ip, port), 1000);
-                setSoTimeout(3000);
+                socket.connect(new InetSocketAddress(ip, port), 1000);
+                socket.setSoTimeout(3000);
                 return;
             } catch (IOException e) {
                 AppLog.error(TAG, "socket connect failed: " +
@@ -80,6 +90,22 @@ public class FileTransferSocket  extends Socket {
                 retryCount++;
             }
         }
+    }
+
+    @Override
+    public InputStream getInputStream() throws IOException {
+        return socket.getInputStream();
+    }
+
+    @Override
+    public OutputStream getOutputStream() throws IOException {
+        return socket.getOutputStream();
+    }
+
+    @Override
+    public synchronized void close() throws IOException {
+        super.close();
+        socket.close();
     }
 
     public final void updateProgress(long readSize, long fileSize, boolean isLocalFile) {
@@ -199,6 +225,9 @@ public class FileTransferSocket  extends Socket {
         if (readSize < fileSize) {
             AppLog.error(TAG, "send file: readSize less than target size " + readSize);
             fail(1);
+        } else if (fileSize == 0) {
+            // An empty file has no chunk, so the loop above never reports it done
+            ((FileShareManager) listener).onShareSuccess(true, null);
         }
     }
 

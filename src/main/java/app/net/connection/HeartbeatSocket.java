@@ -54,7 +54,8 @@ public class HeartbeatSocket {
     /**
      * Only the first caller while running gets past the guard, because running is cleared straight
      * away, so overlapping failures cause a single reconnect. It reconnects only if the user did
-     * not stop it and the current SSID is the device's or "<unknown ssid>". Otherwise status is
+     * not stop it, the device is known and the current SSID is the device's or "<unknown ssid>";
+     * the new connect runs on the executor after a 1 s pause. Otherwise status is
      * reset to -1 and the listener is told the cast has ended.
      */
     public final void reconnect() {
@@ -67,7 +68,7 @@ public class HeartbeatSocket {
         if (!stoppedByUser) {
             // 仍连在目标设备的wifi上时才重连
             boolean sameNetwork = false;
-            if (WifiConnector.getInstance().hasWifiNetwork()) {
+            if (WifiCastManager.getInstance().deviceInfo != null && WifiConnector.getInstance().hasWifiNetwork()) {
                 String ssid = WifiConnector.getInstance().getCurrentSsid();
                 if (TextUtils.equals(ssid, WifiCastManager.getInstance().deviceInfo.ssid)
                         || TextUtils.equals(ssid, "<unknown ssid>")) {
@@ -77,7 +78,8 @@ public class HeartbeatSocket {
             if (sameNetwork) {
                 IoUtils.sleepQuietly(1000);
                 AppLog.info(TAG,"start reconnect-----");
-                connect();
+                // A new task, so the failed connect that called this unwinds instead of nesting
+                executor.execute(this::connect);
                 return;
             }
         }
@@ -160,6 +162,8 @@ public class HeartbeatSocket {
                 } catch (IOException e) {
                     AppLog.error(HeartbeatSocket.TAG, "receive heartbeat failed: IOException");
                     reconnect();
+                    // the reconnected socket has its own reader
+                    break;
                 }
             }
         } catch (IOException e) {

@@ -34,7 +34,7 @@ public final class WifiConnectTask implements Runnable {
         // Every saved network except the target SSID is disabled and removed; savedConfigs keeps
         // them for restoreSavedNetworks.
         for (WifiConfiguration foreachConfig : connector.savedConfigs) {
-            if (connector.info.ssid == null || !connector.info.ssid.equals(foreachConfig.SSID)) {
+            if (connector.info.ssid == null || !("\"" + connector.info.ssid + "\"").equals(foreachConfig.SSID)) {
                 connector.wifiManager.disableNetwork(foreachConfig.networkId);
                 connector.wifiManager.removeNetwork(foreachConfig.networkId);
             } else {

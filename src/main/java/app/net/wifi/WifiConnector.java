@@ -183,9 +183,9 @@ public class WifiConnector {
     public final void restoreSavedNetworks() {
         if (savedConfigs != null) {
             for (WifiConfiguration foreachConfig : savedConfigs) {
-                // Saved SSIDs are quoted while info.ssid is not, so this match may never hold and
-                // the target network may be re-added too.
-                if (info.ssid == null || !info.ssid.equals(foreachConfig.SSID)) {
+                // Saved SSIDs are quoted while info.ssid is not; the target network was kept, so
+                // it is not added again.
+                if (info.ssid == null || !("\"" + info.ssid + "\"").equals(foreachConfig.SSID)) {
                     wifiManager.addNetwork(foreachConfig);
                 } else {
                     AppLog.info(TAG, "don't restore  KCast SSID");

@@ -46,11 +46,11 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -135,7 +135,7 @@ public class UsbConnectManager {
      */
     public byte[] readBuffer = new byte[16384];
     public FileServer torriNiaSession;
-    public List<StateListener> listeners = new ArrayList<>();
+    public List<StateListener> listeners = new CopyOnWriteArrayList<>();
 
     public interface StateListener {
         void onAccessoryReady();
@@ -298,8 +298,9 @@ public class UsbConnectManager {
                         try {
                             JSONObject object = new JSONObject(text);
                             if (object.optString("OperType", "").equals("VersionCompare")) {
-                                // An older peer still gets marked verified below; the UI path
-                                // disconnects and returns home only when a callback is set.
+                                // An older peer still gets marked verified below unless a callback
+                                // is set: then the UI path disconnects, returns home and the
+                                // ended session reports no handshake.
                                 if (object.getInt("softwareVersion") < 13) {
                                     AppLog.info("UsbConnectManager", "PC software version is lower, user need update PC software");
                                     CastUiCallback callback = manager.uiCallback;
@@ -307,6 +308,7 @@ public class UsbConnectManager {
                                         Fragment fragment = (UsbProjectionFragment) callback;
                                         UsbConnectManager.getInstance().disconnect();
                                         fragment.requireActivity().runOnUiThread(ShowHomeActivityRunnable.instance);
+                                        continue;
                                     }
                                 }
                                 manager.versionVerified = true;
@@ -397,9 +399,9 @@ public class UsbConnectManager {
                 } else if (type == 7) {
                     FileServer fileServer = manager.torriNiaSession;
                     byte[] buffer = manager.readBuffer;
-                    // File data (type 7) is forwarded only while a client socket is connected; a
-                    // write error drops that client but keeps the USB session.
-                    Socket clientSocket = fileServer.clientSocket;
+                    // File data (type 7) is forwarded only while a file server with a connected
+                    // client exists; a write error drops that client but keeps the USB session.
+                    Socket clientSocket = fileServer == null ? null : fileServer.clientSocket;
                     if (clientSocket != null && clientSocket.isConnected()) {
                         try {
                             fileServer.clientOutput.write(buffer, 0, length);

@@ -17,6 +17,8 @@ import com.huawei.kassistant.security.HiChainAuthControl;
 import com.huawei.kassistant.ui.activity.MainActivity;
 import com.huawei.kassistant.ui.activity.PinCodeActivity;
 
+import app.log.AppLog;
+
 import host.Phone;
 import host.UsbCable;
 
@@ -48,6 +50,10 @@ public class UsbConnectManagerTest {
         // the PC's encrypted StartCastReq was read: the phone asks for the screen-capture consent
         UsbCable.waitFor(phone, () -> UsbCable.captureAsked(phone));
         assertTrue(UsbCable.captureAsked(phone));
+        // file bytes before the file relay is up are dropped: the link still reads the PC's stop
+        pc.write(7, new byte[16]);
+        pc.send("ShutDownCastReq");
+        assertTrue(pc.awaitClosed(5000));
     }
 
     @Test
@@ -82,6 +88,8 @@ public class UsbConnectManagerTest {
         phone.click("pin_code_title");
         assertTrue(phone.current() instanceof MainActivity);
         assertNull(HiChainAuthControl.getInstance().session);
+        // with no session key nothing is encrypted: the result is empty, not a bare IV
+        assertEquals(0, AppLog.encode(new byte[8]).length);
     }
 
     @Test
@@ -94,6 +102,9 @@ public class UsbConnectManagerTest {
         assertTrue(updateWarningShown(phone));
         assertFalse(UsbConnectManager.getInstance().accessoryConnected);
         assertTrue(phone.current() instanceof MainActivity);
+        // the ended session reports no handshake: the USB tab still asks for the cable
+        assertFalse(UsbConnectManager.getInstance().versionVerified);
+        assertEquals(string(R.string.usb_projection_notice1), text(phone, "usb_projection_notice"));
     }
 
     @Test
