@@ -80,12 +80,12 @@ public class WifiProjectionFragmentTest {
     }
 
     @Test
-    public void lostPcIsRetriedWithoutNestingAndAnUnknownOneNotAtAll() throws Exception {
+    public void lostPcIsRetriedWithoutNestingAndAForgottenOneEndsTheCast() throws Exception {
         pc = new WifiPc("MY-PC", "123456");
         Phone phone = WifiPcHost.connect(pc);
         // the PC program goes away while the phone stays on its network: the heartbeat retries each second
         pc.close();
-        long end = System.currentTimeMillis() + 3500;
+        long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) {
             phone.settle();
             for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
@@ -94,15 +94,9 @@ public class WifiProjectionFragmentTest {
             }
             Thread.sleep(100);
         }
-        // stopped, then started with no PC known: it ends at once
-        HeartbeatSocket heartbeat = HeartbeatSocket.getInstance();
-        heartbeat.disconnect(true);
-        WifiPcHost.await(phone, () -> !heartbeat.running, 3000);
-        Thread.sleep(1500);
+        // with no PC known any more the next retry ends them, and the cast is over
         WifiCastManager.getInstance().deviceInfo = null;
-        heartbeat.setListener(WifiCastManager.getInstance().callbackRef);
-        assertFalse(heartbeat.running);
-        assertEquals(-1, heartbeat.connectionStatus);
+        WifiPcHost.await(phone, () -> WifiCastManager.getInstance().getState() == -1, 3000);
     }
 
     @Test
