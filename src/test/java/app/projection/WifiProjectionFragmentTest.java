@@ -25,7 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import app.cast.WifiCastManager;
+import app.net.connection.HeartbeatSocket;
 import app.net.wifi.WifiConnector;
 import pc.WifiPc;
 
@@ -74,6 +77,26 @@ public class WifiProjectionFragmentTest {
         pc.shutDown();
         WifiPcHost.await(phone, () -> phone.find("projection_device").getVisibility() == View.GONE, 5000);
         assertEquals(-1, WifiCastManager.getInstance().getState());
+    }
+
+    @Test
+    public void lostPcIsRetriedWithoutNestingAndAForgottenOneEndsTheCast() throws Exception {
+        pc = new WifiPc("MY-PC", "123456");
+        Phone phone = WifiPcHost.connect(pc);
+        // the PC program goes away while the phone stays on its network: the heartbeat retries each second
+        pc.close();
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            phone.settle();
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                assertTrue(Arrays.stream(stack).filter(frame -> frame.getMethodName().equals("connect")
+                        && frame.getClassName().equals(HeartbeatSocket.class.getName())).count() <= 1);
+            }
+            Thread.sleep(100);
+        }
+        // with no PC known any more the next retry ends them, and the cast is over
+        WifiCastManager.getInstance().deviceInfo = null;
+        WifiPcHost.await(phone, () -> WifiCastManager.getInstance().getState() == -1, 3000);
     }
 
     @Test
