@@ -40,8 +40,8 @@ public final class UnsupportedPhoneRunnable implements Runnable {
             dialog.setCancelable(false);
             dialog.setMessage(R.string.maybe_unsupported_phone_notice);
             // Even on the warning path the handshake still runs, once the known button is pressed,
-            // through ExitClickListener.
-            dialog.setPositiveButton(R.string.known, new ExitClickListener(activity));
+            // through UsbHandshakeClickListener.
+            dialog.setPositiveButton(R.string.known, new UsbHandshakeClickListener(activity));
             dialog.show();
         } else {
             ProjectionTabFragment fragment = activity.projectionFragment;

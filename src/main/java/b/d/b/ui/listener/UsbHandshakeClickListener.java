@@ -8,12 +8,12 @@ import app.projection.ProjectionTabFragment;
 import com.huawei.kassistant.ui.activity.MainActivity;
 
 /**
- * Despite its name, this moves to the USB tab when possible and starts the handshake.
+ * Moves to the USB tab when possible and starts the handshake.
  */
-public final class ExitClickListener implements View.OnClickListener {
+public final class UsbHandshakeClickListener implements View.OnClickListener {
     public final MainActivity activity;
 
-    public ExitClickListener(MainActivity activity) {
+    public UsbHandshakeClickListener(MainActivity activity) {
         this.activity = activity;
     }
 
