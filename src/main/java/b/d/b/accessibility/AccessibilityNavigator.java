@@ -21,7 +21,7 @@ public class AccessibilityNavigator {
     public static volatile boolean foundApplication = false;
     public static volatile boolean switchHandled = false;
     /**
-     * Current scroll direction of scrollOrClick; it flips whenever a scroll fails.
+     * Current scroll direction of scrollList; it flips whenever a scroll fails.
      */
     public static volatile int scrollAction = AccessibilityNodeInfo.ACTION_SCROLL_FORWARD;
 
@@ -51,7 +51,7 @@ public class AccessibilityNavigator {
             .orElse(TouchService.findChildByText(rootInfo, "com.android.settings:id/dashboard_container",
                 "应用和服务", "android:id/title").orElse(null));
         if (node == null) { // swipe to reveal more options
-            scrollOrClick(rootInfo, "com.android.settings:id/dashboard_container");
+            scrollList(rootInfo, "com.android.settings:id/dashboard_container");
         } else if (!foundApplication) { // click application node
             foundApplication = true;
             AppLog.log(TAG, "found application node");
@@ -68,7 +68,7 @@ public class AccessibilityNavigator {
             .findChildByText(rootInfo, "com.huawei.systemmanager:id/lv_listview",
                 KpApplication.instance.getString(R.string.app_name), "com.huawei.systemmanager:id/tv_title").orElse(null);
         if (node == null) {
-            scrollOrClick(rootInfo, "com.huawei.systemmanager:id/lv_listview");
+            scrollList(rootInfo, "com.huawei.systemmanager:id/lv_listview");
         } else {
             TouchService.findNodeById(node, "com.huawei.systemmanager:id/switcher")
                 .ifPresent(SwitcherToggleConsumer.INSTANCE);
@@ -78,7 +78,7 @@ public class AccessibilityNavigator {
     /**
      * Scrolls the node with the given id; a missing node is ignored.
      */
-    public static void scrollOrClick(AccessibilityNodeInfo rootInfo, String id) {
+    public static void scrollList(AccessibilityNodeInfo rootInfo, String id) {
         AccessibilityNodeInfo node = TouchService.findNodeById(rootInfo, id).orElse(null);
         if (node == null) {
             return;
