@@ -43,11 +43,11 @@ public class AppLog {
         Log.i(tag, msg);
     }
 
-    public static void i(String tag, String msg) {
+    public static void logError(String tag, String msg) {
         Log.e(tag, msg);
     }
 
-    public static void n(String tag, String msg) {
+    public static void logInfo(String tag, String msg) {
         Log.i(tag, msg);
     }
 

@@ -62,7 +62,7 @@ public class LogUtil {
      */
     public static void logElapsed(long currentTime, long startTime, StringBuilder builder, String tag) {
         builder.append(currentTime - startTime);
-        AppLog.n(tag, builder.toString());
+        AppLog.logInfo(tag, builder.toString());
     }
 
     public static void logIoError(IOException exception, StringBuilder builder, Logger logger, String tag) {

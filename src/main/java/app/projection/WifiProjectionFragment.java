@@ -133,7 +133,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
                 }
                 WifiCastManager.getInstance().connectWifi(requireActivity(), info, this);
             } else {
-                AppLog.i(TAG, "parse device info failed !");
+                AppLog.logError(TAG, "parse device info failed !");
                 AppLog.showToast(R.string.parse_qrcode_failed);
             }
         }
@@ -177,11 +177,11 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
                     // Camera takes precedence: when both permissions are blocked, only the camera
                     // dialog is shown.
                     if (cameraBlocked) {
-                        AppLog.n(TAG, "Camera permission rejected");
+                        AppLog.logInfo(TAG, "Camera permission rejected");
                         showPermissionDialog(R.string.permission_reject_camera_title,
                                 R.string.permission_reject_camera_content);
                     } else if (locationBlocked) {
-                        AppLog.n(TAG, "Location permission rejected");
+                        AppLog.logInfo(TAG, "Location permission rejected");
                         showPermissionDialog(R.string.permission_reject_location_title,
                                 R.string.permission_reject_location_content);
                     }
@@ -211,12 +211,12 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         if (!isAdded()) {
             return;
         }
-        AppLog.n(TAG, "HeartBeat connect successfully");
+        AppLog.logInfo(TAG, "HeartBeat connect successfully");
         // Despite its name, this callback reports a successful heartbeat. An outdated PC program
         // ends the session entirely: the view returns to the main screen, the cast stops and WLAN
         // disconnects.
         if (HeartbeatSocket.getInstance().oldVersion) {
-            AppLog.n(TAG, "PC software version need update");
+            AppLog.logInfo(TAG, "PC software version need update");
             requireActivity().runOnUiThread(ReturnToMainRunnable.instance);
             WifiCastManager.getInstance().stopConnect();
             WifiConnector.getInstance().disconnect();
@@ -296,7 +296,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
                 return;
             }
             PhoneModel model = DeviceUtils.getPhoneModel();
-            AppLog.n(DeviceUtils.TAG, "Phone Type is " + model);
+            AppLog.logInfo(DeviceUtils.TAG, "Phone Type is " + model);
             boolean showDialog = true;
             int ordinal = model.ordinal();
             // Only models with ordinal 1 or 6 can skip the warning. They skip it when the EMUI
@@ -305,7 +305,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
             if (ordinal == 1 || ordinal == 6) {
                 String emuiVersion = DeviceUtils.getSystemProperty("ro.build.version.emui", "");
                 boolean harmonyOs = DeviceUtils.isHarmonyOs();
-                AppLog.n(DeviceUtils.TAG, "emuiVersion: " + emuiVersion + ", isHarmonyOs: " + harmonyOs);
+                AppLog.logInfo(DeviceUtils.TAG, "emuiVersion: " + emuiVersion + ", isHarmonyOs: " + harmonyOs);
                 showDialog = emuiVersion.compareTo("EmotionUI_11.0.0") < 0 || harmonyOs;
             }
             if (showDialog) {
@@ -320,7 +320,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
             UsbConnectManager.getInstance().disconnect();
             startProjection();
         } else {
-            AppLog.i(TAG, "view id is not know");
+            AppLog.logError(TAG, "view id is not know");
         }
     }
 
@@ -425,7 +425,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
                 connectingDialog.show();
                 BluetoothProfileManager.getInstance().connectDevice(info.btMac, this, true);
             } else {
-                AppLog.i(TAG, "ignored: " + btReconnect + "--" + state);
+                AppLog.logError(TAG, "ignored: " + btReconnect + "--" + state);
             }
         }
     }
@@ -547,7 +547,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onDisconnected() {
-        AppLog.i(TAG, "onDisconnected");
+        AppLog.logError(TAG, "onDisconnected");
         if (!isAdded()) {
             return;
         }
@@ -559,7 +559,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         if (!isAdded()) {
             return;
         }
-        AppLog.i(TAG, "HeartBeat connect fail, and onConnectFailed: " + reason);
+        AppLog.logError(TAG, "HeartBeat connect fail, and onConnectFailed: " + reason);
         requireActivity().runOnUiThread(new ShowToastRunnable(this, reason));
     }
 

@@ -121,7 +121,7 @@ public class FileScanner {
                 String sortOrder = MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC";
                 Cursor cursor = this.resolver.query(baseUri, columns, selection, null, sortOrder);
                 if (cursor == null) {
-                    AppLog.i(TAG, "scan file failed with a null cursor !");
+                    AppLog.logError(TAG, "scan file failed with a null cursor !");
                 } else {
                     while (cursor.moveToNext()) {
                         Optional.of(cursor)
@@ -145,7 +145,7 @@ public class FileScanner {
 
                                         return entity;
                                     } catch (IllegalArgumentException e) {
-                                        AppLog.i(TAG, "getColumnIndexOrThrow() throws an error !");
+                                        AppLog.logError(TAG, "getColumnIndexOrThrow() throws an error !");
                                     }
                                     return null;
                                 })
