@@ -83,7 +83,7 @@ public class LogUtil {
     /**
      * Joins prefix and msgWhat as text, e.g. "what=" and 7 give "what=7".
      */
-    public static void sendMessage(String prefix, int msgWhat, Logger logger, String tag) {
+    public static void logInfoIfDebug(String prefix, int msgWhat, Logger logger, String tag) {
         logger.info(tag, prefix + msgWhat);
     }
 
