@@ -19,7 +19,6 @@ public final class NameKeyFunction implements Function {
     @Override
     public final Object apply(Object object) {
         final FileEntity entity = (FileEntity) object;
-        final String tag = FileUtils.TAG;
         return entity.name.toLowerCase(Locale.ENGLISH);
     }
 
