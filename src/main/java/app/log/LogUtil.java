@@ -49,10 +49,10 @@ public class LogUtil {
     }
 
     /**
-     * Mutates the passed builder; reusing it for a later call carries this text and code forward.
+     * Mutates the passed builder; reusing it for a later call carries this text and bitrate forward.
      */
-    public static void logInfoWithCode(int errorCode, StringBuilder builder, Logger logger, String tag) {
-        builder.append(MediaManager.formatBitrate(errorCode));
+    public static void logBitrate(int bitrate, StringBuilder builder, Logger logger, String tag) {
+        builder.append(MediaManager.formatBitrate(bitrate));
         Log.i(tag, logger.format(builder.toString()));
     }
 

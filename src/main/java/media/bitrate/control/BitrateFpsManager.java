@@ -395,7 +395,7 @@ public class BitrateFpsManager {
          * Raises the video bitrate by 500000 when the sender queue has run empty.
          */
         private void solveSenderQueueEmptyEvent() {
-            LogUtil.logInfoWithCode(500000,
+            LogUtil.logBitrate(500000,
                     LogUtil.newBuilder("Notice : SenderQueueEmptyEvent trigger, "
                             + "Bitrate increase "), sLogger, "TorriNia-M-BitrateFpsManager");
             // The event text mentions 10 times, but the increase runs on every queue-empty message
