@@ -107,8 +107,8 @@ public class LogUtil {
         Log.i(tag, logger.format(prefix + flag));
     }
 
-    public static void appendAndLogInfo(StringBuilder builder, int errorCode, Logger logger, String tag) {
-        builder.append(errorCode);
+    public static void appendAndLogInfo(StringBuilder builder, int value, Logger logger, String tag) {
+        builder.append(value);
         Log.i(tag, logger.format(builder.toString()));
     }
 
