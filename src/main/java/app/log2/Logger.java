@@ -6,7 +6,7 @@ import app.log.AppLog;
 
 public class Logger {
     /**
-     * Read once when the class loads. When it is false, logInfo and logDebug print nothing, but
+     * Read once when the class loads. When it is false, info and debug print nothing, but
      * logError and logInfoAlways still print.
      */
     public static final boolean DEBUG = AppLog.getBoolean("IS_DEBUG_HISIGH_PERFORMANCE", false);
