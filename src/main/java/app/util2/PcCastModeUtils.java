@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
-public final class InjectionGuard {
+public final class PcCastModeUtils {
 
     public static final Logger log = Logger.getInstance();
     /**
