@@ -29,7 +29,7 @@ public final class NetworkUtils {
         if(pid == 0) {
             return "airSharing";
         } else {
-            Iterator iterator = ((ActivityManager)context.getSystemService("activity")).getRunningAppProcesses().iterator();
+            Iterator iterator = ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses().iterator();
 
             String processName = "airSharing";
             while(iterator.hasNext()) {
@@ -59,7 +59,7 @@ public final class NetworkUtils {
      */
     public static DisplayMetrics getDisplayMetrics(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        WindowManager windowManager = (WindowManager)context.getSystemService("window");
+        WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         if(windowManager == null) {
             Log.e("UtilMethod", log.format("window manager is null"));
             return new DisplayMetrics();

@@ -1,5 +1,6 @@
 package b.d.b.ui.listener;
 
+import android.content.Context;
 import android.media.projection.MediaProjectionManager;
 
 import app.projection.ProjectionTabFragment;
@@ -23,7 +24,7 @@ public final class RequestRecordRunnable implements Runnable {
     public final void run() {
         // The system service is fetched lazily and kept on the activity.
         if (activity.projectionManager == null) {
-            activity.projectionManager = (MediaProjectionManager) activity.getSystemService("media_projection");
+            activity.projectionManager = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         }
         ProjectionTabFragment fragment = activity.projectionFragment;
         if (fragment != null) {
