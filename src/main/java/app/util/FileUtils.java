@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -236,9 +237,9 @@ public class FileUtils {
     }
 
     public static float roundToFloat(final double n) {
-        // Rounding mode 4 is ROUND_HALF_UP at two decimals, so 1.005 becomes about 1.0 or 1.01
+        // Rounds HALF_UP at two decimals, so 1.005 becomes about 1.0 or 1.01
         // depending on its exact binary value.
-        return new BigDecimal(n).setScale(2, 4).floatValue();
+        return new BigDecimal(n).setScale(2, RoundingMode.HALF_UP).floatValue();
     }
 
     /**
