@@ -274,16 +274,16 @@ public class FileUtils {
         // A leading dot such as ".env" gives an empty base name with extension "env".
         final int lastPointPosition = shareFileName.lastIndexOf('.');
         String baseName;
-        String destFileNameForAppend;
+        String extension;
         String nameWithoutExtension;
         if (lastPointPosition == -1) {
             AppLog.info(FileUtils.TAG, "file share, file name doesn't have suffix name");
             nameWithoutExtension = shareInfo.fileName;
-            destFileNameForAppend = "";
+            extension = "";
             baseName = nameWithoutExtension;
         } else {
             nameWithoutExtension = shareInfo.fileName.substring(0, lastPointPosition);
-            destFileNameForAppend = shareInfo.fileName.substring(lastPointPosition + 1);
+            extension = shareInfo.fileName.substring(lastPointPosition + 1);
             baseName = nameWithoutExtension;
         }
         int num = 0;
@@ -296,8 +296,8 @@ public class FileUtils {
             }
             ++num;
             candidateName = candidateName + "(" + num + ")";
-            if (!TextUtils.isEmpty(destFileNameForAppend)) {
-                destFileName = LogUtil.concatThree(candidateName, ".", destFileNameForAppend);
+            if (!TextUtils.isEmpty(extension)) {
+                destFileName = LogUtil.concatThree(candidateName, ".", extension);
             } else {
                 destFileName = candidateName;
             }
