@@ -103,8 +103,7 @@ public final class NetworkUtils {
      * two's-complement bits, so -1 gives four bytes of -1.
      */
     public static byte[] intToBytes(int value) {
-        byte[] bytes = new byte[]{(byte)(value >> 24 & 255), (byte)(value >> 16 & 255), (byte)(value >> 8 & 255), (byte)(value & 255)};
-        return bytes;
+        return new byte[]{(byte)(value >> 24 & 255), (byte)(value >> 16 & 255), (byte)(value >> 8 & 255), (byte)(value & 255)};
     }
 
     public static boolean isIpAddress(String ip) {
