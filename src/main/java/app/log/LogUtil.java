@@ -7,7 +7,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import torrinia.cast.format.MediaManager;
-import app.log.AppLog;
 import app.log2.Logger;
 
 import java.io.IOException;
