@@ -19,7 +19,7 @@ import model.file.FileType;
 import model.scan.FileScanner;
 import model.scan.ScanListener;
 import app.filetransfer.FileTransferReceiver;
-import app.assistant.core.ui.adapter.FileInfo;
+import app.assistant.core.ui.adapter.FileListAdapter;
 import app.util.AppUtils;
 import app.util.FileUtils;
 import ui.divider.FileListDivider;
@@ -39,12 +39,12 @@ import java.util.Locale;
  */
 public class FileFragment extends BaseFragment implements ScanListener, View.OnClickListener, FileTransferReceiver.ResultListener {
     public static final String TAG = FileFragment.class.getSimpleName();
-    public FileInfo adapter;
+    public FileListAdapter adapter;
     public FileTransferReceiver fileTransferReceiver;
     public SimpleDateFormat dateFormat;
     public boolean permissionGranted;
     public LinearLayout permissionLayout;
-    public final List<FileInfo.FileItem> items = new ArrayList();
+    public final List<FileListAdapter.FileItem> items = new ArrayList();
     public SwipeRefreshLayout refreshLayout;
     public RecyclerView recyclerView;
 
@@ -90,8 +90,8 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
             this.items.clear();
             // Types used: 0 is a text header, 1 is a row with neither text nor file, 2 is a file
             // row.
-            this.items.add(new FileInfo.FileItem(0, getString(R.string.sort), null));
-            this.items.add(new FileInfo.FileItem(1, null, null));
+            this.items.add(new FileListAdapter.FileItem(0, getString(R.string.sort), null));
+            this.items.add(new FileListAdapter.FileItem(1, null, null));
             for (FileEntity file : entityList) {
                 // The sort header and the row after it carry no file, so the first file always
                 // gets a date header.
@@ -100,7 +100,7 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
                 if (last == null || !AppLog.isSameDay(last.lastModifiedTime, file.lastModifiedTime)) {
                     addDateHeader(file.lastModifiedTime);
                 }
-                this.items.add(new FileInfo.FileItem(2, null, file));
+                this.items.add(new FileListAdapter.FileItem(2, null, file));
             }
             this.adapter.notifyDataSetChanged();
             return;
@@ -160,7 +160,7 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
         v.findViewById(R.id.item_file_sort_document).setOnClickListener(this);
         v.findViewById(R.id.item_file_sort_others).setOnClickListener(this);
         this.refreshLayout.setColorSchemeResources(R.color.colorAccent);
-        this.adapter = new FileInfo(getActivity(), this.items);
+        this.adapter = new FileListAdapter(getActivity(), this.items);
         this.recyclerView.addItemDecoration(new FileListDivider(requireActivity()));
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.recyclerView.setAdapter(this.adapter);
@@ -176,11 +176,11 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
      */
     public final void addDateHeader(long date) {
         if (AppLog.isSameDay(date, System.currentTimeMillis())) {
-            this.items.add(new FileInfo.FileItem(0, getString(R.string.today), null));
+            this.items.add(new FileListAdapter.FileItem(0, getString(R.string.today), null));
         } else if (AppLog.isSameDay(date, System.currentTimeMillis() - 86400000)) {
-            this.items.add(new FileInfo.FileItem(0, getString(R.string.yesterday), null));
+            this.items.add(new FileListAdapter.FileItem(0, getString(R.string.yesterday), null));
         } else {
-            this.items.add(new FileInfo.FileItem(0, this.dateFormat.format(Long.valueOf(date)), null));
+            this.items.add(new FileListAdapter.FileItem(0, this.dateFormat.format(Long.valueOf(date)), null));
         }
     }
 

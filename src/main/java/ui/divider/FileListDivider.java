@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.huawei.kassistant.R;
 
-import app.assistant.core.ui.adapter.FileInfo;
+import app.assistant.core.ui.adapter.FileListAdapter;
 
 /**
  * Reserves space below a file row that is followed by another file row, and space above every
@@ -37,11 +37,11 @@ public class FileListDivider extends RecyclerView.ItemDecoration {
      */
     @Override
     public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
-        // 若适配器不是FileInfo类，则直接返回
-        if (!(recyclerView.getAdapter() instanceof FileInfo)) {
+        // 若适配器不是FileListAdapter类，则直接返回
+        if (!(recyclerView.getAdapter() instanceof FileListAdapter)) {
             return;
         }
-        FileInfo mAdapter = (FileInfo) recyclerView.getAdapter();
+        FileListAdapter mAdapter = (FileListAdapter) recyclerView.getAdapter();
         // Position is checked against getItemCount()-1 before getItemViewType(position+1) is
         // read, so the last row never looks one past the end.
         int position = recyclerView.getChildAdapterPosition(view);
@@ -83,11 +83,11 @@ public class FileListDivider extends RecyclerView.ItemDecoration {
     @Override
     public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 
-        if (!(parent.getAdapter() instanceof FileInfo)) {
+        if (!(parent.getAdapter() instanceof FileListAdapter)) {
             return;
         }
 
-        FileInfo adapter = (FileInfo) parent.getAdapter();
+        FileListAdapter adapter = (FileListAdapter) parent.getAdapter();
 
         // 屏幕中的子元素个数
         int childCount = parent.getChildCount();

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.assistant.core.ui.adapter.FileInfo;
+import app.assistant.core.ui.adapter.FileListAdapter;
 
 /**
  * 自定义的分割线
@@ -45,9 +45,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         }
         if (orientation == 1) {
             RecyclerView.Adapter adapter = parent.getAdapter();
-            FileInfo fileListAdapter = null;
-            if (adapter instanceof FileInfo) {
-                fileListAdapter = (FileInfo) adapter;
+            FileListAdapter fileListAdapter = null;
+            if (adapter instanceof FileListAdapter) {
+                fileListAdapter = (FileListAdapter) adapter;
             }
             c.save();
             final int right = parent.getWidth();
@@ -55,7 +55,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             // Stops one child early so the last visible row gets no line below it.
             for (int i = 0; i < childCount - 1; i++) {
                 final View child = parent.getChildAt(i);
-                // Group titles get no line when the adapter is a FileInfo; any other
+                // Group titles get no line when the adapter is a FileListAdapter; any other
                 // adapter draws a line under every row.
                 boolean isGroupTitle = fileListAdapter != null
                         && fileListAdapter.getItemViewType(parent.getChildAdapterPosition(child)) == 0;

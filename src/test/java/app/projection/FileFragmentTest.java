@@ -11,7 +11,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.assistant.core.ui.adapter.FileInfo;
+import app.assistant.core.ui.adapter.FileListAdapter;
 import com.huawei.kassistant.ui.activity.MainActivity;
 import host.Phone;
 import host.PhoneFiles;
@@ -62,7 +62,7 @@ public class FileFragmentTest {
 
     static List<String> rows(Phone phone) {
         List<String> rows = new ArrayList<>();
-        for (FileInfo.FileItem item : ((MainActivity) phone.current()).fileFragment.items) {
+        for (FileListAdapter.FileItem item : ((MainActivity) phone.current()).fileFragment.items) {
             rows.add(item.type == 2 ? item.file.name : String.valueOf(item.text));
         }
         return rows;

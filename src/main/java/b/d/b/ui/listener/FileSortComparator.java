@@ -1,7 +1,7 @@
 package b.d.b.ui.listener;
 
 import model.file.FileEntity;
-import app.assistant.core.ui.adapter.FileInfo;
+import app.assistant.core.ui.adapter.FileListAdapter;
 import app.util.FileUtils;
 
 import com.huawei.kassistant.ui.activity.FileSortActivity;
@@ -23,8 +23,8 @@ public final class FileSortComparator implements Comparator {
 
     @Override
     public final int compare(Object o1, Object o2) {
-        FileEntity file1 = ((FileInfo.FileItem) o1).file;
-        FileEntity file2 = ((FileInfo.FileItem) o2).file;
+        FileEntity file1 = ((FileListAdapter.FileItem) o1).file;
+        FileEntity file2 = ((FileListAdapter.FileItem) o2).file;
         Comparator<FileEntity> comparator = FileUtils.comparatorFor(sortOption);
         // descending is read on every compare, so it has to stay the same for the whole of one
         // sort.

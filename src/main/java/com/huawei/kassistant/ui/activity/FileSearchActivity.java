@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.base.BaseActivity;
 import model.file.FileEntity;
 import model.scan.FileScanner;
-import app.assistant.core.ui.adapter.FileInfo;
-import app.assistant.core.ui.adapter.FileInfo.FileItem;
+import app.assistant.core.ui.adapter.FileListAdapter;
+import app.assistant.core.ui.adapter.FileListAdapter.FileItem;
 import app.util.FileUtils;
 import ui.divider.FileListDivider;
 
@@ -37,7 +37,7 @@ public class FileSearchActivity extends BaseActivity implements View.OnClickList
 
     public SearchView searchView;
 
-    public FileInfo searchAdapter;
+    public FileListAdapter searchAdapter;
 
     public final List<FileItem> allItems = new ArrayList<>();
     public List<FileItem> searchableItems = new ArrayList<>();
@@ -72,7 +72,7 @@ public class FileSearchActivity extends BaseActivity implements View.OnClickList
 
         // The adapter holds allItems itself, so any refresh has to mutate this same list instead
         // of replacing the field.
-        searchAdapter = new FileInfo(this, allItems);
+        searchAdapter = new FileListAdapter(this, allItems);
         searchList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         searchList.setAdapter(searchAdapter);
     }

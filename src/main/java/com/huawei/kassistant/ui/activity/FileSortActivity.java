@@ -14,8 +14,8 @@ import app.base.BaseActivity;
 import model.file.FileEntity;
 import model.file.FileType;
 import model.scan.FileScanner;
-import app.assistant.core.ui.adapter.FileInfo;
-import app.assistant.core.ui.adapter.FileInfo.FileItem;
+import app.assistant.core.ui.adapter.FileListAdapter;
+import app.assistant.core.ui.adapter.FileListAdapter.FileItem;
 import b.d.b.ui.listener.FileSortComparator;
 import app.util.FileUtils;
 import app.util.FileUtils.SortOrder;
@@ -44,7 +44,7 @@ public class FileSortActivity extends BaseActivity implements View.OnClickListen
 
     public String descLabel;
 
-    public FileInfo fileAdapter;
+    public FileListAdapter fileAdapter;
 
     public List<FileItem> items = new ArrayList<>();
 
@@ -114,7 +114,7 @@ public class FileSortActivity extends BaseActivity implements View.OnClickListen
         for (FileEntity entity : fileEntities) {
             items.add(new FileItem(2, null, entity));
         }
-        fileAdapter = new FileInfo(this, items);
+        fileAdapter = new FileListAdapter(this, items);
         sortList.addItemDecoration(new FileListDivider(this));
         sortList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         sortList.setAdapter(fileAdapter);

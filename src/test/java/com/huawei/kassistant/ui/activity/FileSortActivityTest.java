@@ -2,7 +2,7 @@ package com.huawei.kassistant.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import app.assistant.core.ui.adapter.FileInfo;
+import app.assistant.core.ui.adapter.FileListAdapter;
 import app.projection.FileFragmentTest;
 import host.Phone;
 
@@ -17,7 +17,7 @@ import java.util.List;
 public class FileSortActivityTest {
     static List<String> names(Phone phone) {
         List<String> names = new ArrayList<>();
-        for (FileInfo.FileItem item : ((FileSortActivity) phone.current()).items) {
+        for (FileListAdapter.FileItem item : ((FileSortActivity) phone.current()).items) {
             names.add(item.file.name);
         }
         return names;

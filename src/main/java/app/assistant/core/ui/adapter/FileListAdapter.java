@@ -24,7 +24,7 @@ import java.util.Locale;
  * The files list: group or date headers (type 0), the row that opens all files sorted (type 1)
  * and file rows (type 2) with icon, name, size and date.
  */
-public class FileInfo extends RecyclerView.Adapter<FileInfo.ItemHolder> {
+public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemHolder> {
     public final Context context;
 
     /**
@@ -34,7 +34,7 @@ public class FileInfo extends RecyclerView.Adapter<FileInfo.ItemHolder> {
 
     public final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
 
-    public FileInfo(Context context, List<FileItem> items) {
+    public FileListAdapter(Context context, List<FileItem> items) {
         this.context = context;
         this.items = items;
     }
