@@ -9,13 +9,13 @@ import com.huawei.kassistant.R;
  */
 public final class StyleableIds
 {
-    public static final int[] commonAttrIds;
-    public static final int[] pairAttrIds;
-    public static final int[] styleAttrIds;
+    public static final int[] searchViewAttrs;
+    public static final int[] sortItemViewAttrs;
+    public static final int[] tabViewAttrs;
     
     static {
-        commonAttrIds = R.styleable.KpSearchView;
-        pairAttrIds = R.styleable.KpSortItemView;
-        styleAttrIds = R.styleable.KpTabView;
+        searchViewAttrs = R.styleable.KpSearchView;
+        sortItemViewAttrs = R.styleable.KpSortItemView;
+        tabViewAttrs = R.styleable.KpTabView;
     }
 }

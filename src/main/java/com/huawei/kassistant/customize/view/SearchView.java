@@ -37,7 +37,7 @@ public class SearchView extends FrameLayout implements TextView.OnEditorActionLi
         setBackgroundResource(R.drawable.shape_search_bg);
         // searchViewEditable selects whether the input is editable; by default it is a plain,
         // non-editable TextView.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.commonAttrIds);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.searchViewAttrs);
         boolean editable = typedArray.getBoolean(R.styleable.KpSearchView_searchViewEditable, false);
         typedArray.recycle();
 

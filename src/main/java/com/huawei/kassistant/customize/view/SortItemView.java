@@ -20,11 +20,11 @@ public class SortItemView extends FrameLayout {
     public SortItemView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
         LayoutInflater.from(context).inflate(R.layout.layout_sort_item_view, this);
-        // pairAttrIds index 0 supplies the icon and index 1 the label; if either is absent, the
+        // sortItemViewAttrs: index 0 the icon and index 1 the label; if either is absent, the
         // layout's default is kept.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.pairAttrIds);
-        Drawable imageDrawable = typedArray.getDrawable(0);
-        CharSequence text = typedArray.getString(1);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.sortItemViewAttrs);
+        Drawable imageDrawable = typedArray.getDrawable(R.styleable.KpSortItemView_sortItemIcon);
+        CharSequence text = typedArray.getString(R.styleable.KpSortItemView_sortItemText);
         typedArray.recycle();
 
         ImageView ssAppImage = findViewById(R.id.sort_item_image);

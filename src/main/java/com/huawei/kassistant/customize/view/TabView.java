@@ -18,6 +18,8 @@ import app.cast.WifiCastManager;
 import app.usb.aoa.UsbConnectManager;
 import app.projection.ProjectionTabFragment;
 
+import com.huawei.kassistant.R;
+
 /**
  * 标签页
  */
@@ -50,15 +52,15 @@ public class TabView extends LinearLayout implements View.OnClickListener {
         super(context, attrs, 0);
         setOrientation(HORIZONTAL);
         setWillNotDraw(false);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.styleAttrIds);
-        underlineHeight = typedArray.getDimensionPixelOffset(1, 0);
-        indicatorColor = typedArray.getColor(0, 0xFFFF0000);
-        underlinePadding = typedArray.getDimensionPixelOffset(2, 0);
-        dividerWidth = typedArray.getDimensionPixelOffset(3, 0);
-        textSize = typedArray.getDimensionPixelOffset(7, -1);
-        inactiveColor = typedArray.getColor(5, 0xFF000000);
-        activeTextColor = typedArray.getColor(6, indicatorColor);
-        selectedPosition = typedArray.getInteger(4, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.tabViewAttrs);
+        underlineHeight = typedArray.getDimensionPixelOffset(R.styleable.KpTabView_tabIndicatorHeight, 0);
+        indicatorColor = typedArray.getColor(R.styleable.KpTabView_tabIndicatorColor, 0xFFFF0000);
+        underlinePadding = typedArray.getDimensionPixelOffset(R.styleable.KpTabView_tabIndicatorPadding, 0);
+        dividerWidth = typedArray.getDimensionPixelOffset(R.styleable.KpTabView_tabMargin, 0);
+        textSize = typedArray.getDimensionPixelOffset(R.styleable.KpTabView_tabTextSize, -1);
+        inactiveColor = typedArray.getColor(R.styleable.KpTabView_tabTextColorNormal, 0xFF000000);
+        activeTextColor = typedArray.getColor(R.styleable.KpTabView_tabTextColorSelected, indicatorColor);
+        selectedPosition = typedArray.getInteger(R.styleable.KpTabView_tabSelectedIndex, 0);
         typedArray.recycle();
         // The selected state comes first so it matches before the empty catch-all state.
         int[][] states = new int[][] {{android.R.attr.state_selected}, {}};
