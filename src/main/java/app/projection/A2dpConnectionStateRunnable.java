@@ -8,7 +8,7 @@ import com.huawei.kassistant.R;
  * A2dpConnectionStateRunnable
  */
 public final class A2dpConnectionStateRunnable implements Runnable {
-    public final WifiProjectionFragment bluetoothFragment;
+    public final WifiProjectionFragment fragment;
 
     public final boolean connected;
 
@@ -18,8 +18,6 @@ public final class A2dpConnectionStateRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        final WifiProjectionFragment fragment = this.bluetoothFragment;
-        final boolean connected = this.connected;
         fragment.dismissDialog();
         fragment.audioSwitch.setChecked(connected);
         final int messageId = connected ? R.string.bt_a2dp_connect_success : R.string.bt_a2dp_disconnect_success;
@@ -27,7 +25,7 @@ public final class A2dpConnectionStateRunnable implements Runnable {
     }
 
     public A2dpConnectionStateRunnable(final WifiProjectionFragment fragment, final boolean connected) {
-        this.bluetoothFragment = fragment;
+        this.fragment = fragment;
         this.connected = connected;
     }
 }

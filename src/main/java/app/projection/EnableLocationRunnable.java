@@ -7,7 +7,7 @@ import com.huawei.kassistant.KpApplication;
  * EnableLocationRunnable
  */
 public final class EnableLocationRunnable implements Runnable {
-    public final WifiProjectionFragment bluetoothFragment;
+    public final WifiProjectionFragment fragment;
 
     /**
      * Sets the application-wide flags first, initialized to true and inForeground to false, and
@@ -15,13 +15,12 @@ public final class EnableLocationRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        final WifiProjectionFragment bluetoothFragment = this.bluetoothFragment;
         KpApplication.instance.isInitialized = true;
         KpApplication.instance.isInForeground = false;
-        AppUtils.showLocationGuide(bluetoothFragment);
+        AppUtils.showLocationGuide(fragment);
     }
 
     public EnableLocationRunnable(final WifiProjectionFragment fragment) {
-        this.bluetoothFragment = fragment;
+        this.fragment = fragment;
     }
 }

@@ -11,15 +11,14 @@ import ui.dialog.CustomAlertDialog;
  */
 public final class FinishDialogClickListener implements View.OnClickListener {
 
-    public final UsbProjectionFragment projectionFragment;
+    public final UsbProjectionFragment fragment;
 
     public FinishDialogClickListener(UsbProjectionFragment fragment) {
-        this.projectionFragment = fragment;
+        this.fragment = fragment;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
-        UsbProjectionFragment fragment = this.projectionFragment;
         CustomAlertDialog customAlertDialog = new CustomAlertDialog(fragment.requireActivity());
         customAlertDialog.setMessage(R.string.ensure_finish_projection);
         customAlertDialog.setNegativeButton(R.string.continue_projection, NegativeButtonClickListener.INSTANCE);

@@ -3,15 +3,11 @@ package app.projection;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-
-import app.util.AppUtils;
-
 /**
  * OpenLocationSettingsClickListener
  */
 public final class OpenLocationSettingsClickListener implements View.OnClickListener {
-    public final WifiProjectionFragment bluetoothFragment;
+    public final WifiProjectionFragment fragment;
 
     /**
      * Request code 1 sends the return from location settings to the fragment's onActivityResult,
@@ -19,13 +15,11 @@ public final class OpenLocationSettingsClickListener implements View.OnClickList
      */
     @Override
     public void onClick(final View view) {
-        final Fragment bluetoothFragment = this.bluetoothFragment;
-        final String tagUtils = AppUtils.TAG;
         final Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-        bluetoothFragment.startActivityForResult(intent, 1);
+        fragment.startActivityForResult(intent, 1);
     }
 
     public OpenLocationSettingsClickListener(final WifiProjectionFragment fragment) {
-        this.bluetoothFragment = fragment;
+        this.fragment = fragment;
     }
 }

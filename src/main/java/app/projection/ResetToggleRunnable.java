@@ -4,7 +4,7 @@ package app.projection;
  * ResetToggleRunnable
  */
 public final class ResetToggleRunnable implements Runnable {
-    public final WifiProjectionFragment bluetoothFragment;
+    public final WifiProjectionFragment fragment;
 
     /**
      * Unchecks the audio switch, refreshes the UI with true, resets projection and then dismisses
@@ -12,14 +12,13 @@ public final class ResetToggleRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        final WifiProjectionFragment bluetoothFragment = this.bluetoothFragment;
-        bluetoothFragment.audioSwitch.setChecked(false);
-        bluetoothFragment.updateUi(true);
-        bluetoothFragment.projectionHelper.showDisconnectNotification();
-        bluetoothFragment.dismissDialog();
+        fragment.audioSwitch.setChecked(false);
+        fragment.updateUi(true);
+        fragment.projectionHelper.showDisconnectNotification();
+        fragment.dismissDialog();
     }
 
     public ResetToggleRunnable(final WifiProjectionFragment fragment) {
-        this.bluetoothFragment = fragment;
+        this.fragment = fragment;
     }
 }

@@ -6,17 +6,17 @@ import android.view.View;
  * RetryClickListener
  */
 public final class RetryClickListener implements View.OnClickListener {
-    public final WifiProjectionFragment bluetoothFragment;
+    public final WifiProjectionFragment fragment;
 
     /**
      * Retry simply runs the fragment's full projection start again.
      */
     @Override
     public final void onClick(final View view) {
-        this.bluetoothFragment.startProjection();
+        this.fragment.startProjection();
     }
 
     public RetryClickListener(final WifiProjectionFragment fragment) {
-        this.bluetoothFragment = fragment;
+        this.fragment = fragment;
     }
 }

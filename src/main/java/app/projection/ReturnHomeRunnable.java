@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import app.util.AppUtils;
-
 /**
  * ReturnHomeRunnable
  */
 public final class ReturnHomeRunnable implements Runnable {
-    public final UsbProjectionFragment projectionFragment;
+    public final UsbProjectionFragment fragment;
 
     public final Activity activity;
 
@@ -21,11 +19,8 @@ public final class ReturnHomeRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        final UsbProjectionFragment fragment = this.projectionFragment;
-        final Activity activity = this.activity;
         fragment.stopButton.setVisibility(View.VISIBLE);
         fragment.noticeText.setVisibility(View.GONE);
-        final String tagUtils = AppUtils.TAG;
         final Intent intent = new Intent("android.intent.action.MAIN");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory("android.intent.category.HOME");
@@ -33,7 +28,7 @@ public final class ReturnHomeRunnable implements Runnable {
     }
 
     public ReturnHomeRunnable(final UsbProjectionFragment fragment, final Activity activity) {
-        this.projectionFragment = fragment;
+        this.fragment = fragment;
         this.activity = activity;
     }
 }

@@ -15,7 +15,6 @@ public final class ReturnToMainRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        final String tag = WifiProjectionFragment.TAG;
         final MainActivity mainActivity = KpApplication.instance.getMainActivity();
         if (mainActivity != null) {
             mainActivity.showUpdateWarning();

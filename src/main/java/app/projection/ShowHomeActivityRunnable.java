@@ -15,7 +15,6 @@ public final class ShowHomeActivityRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        final String tag = UsbProjectionFragment.TAG;
         final MainActivity mainActivity = KpApplication.instance.getMainActivity();
         if (mainActivity != null) {
             mainActivity.showUpdateWarning();

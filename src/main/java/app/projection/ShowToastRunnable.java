@@ -13,7 +13,7 @@ import com.huawei.kassistant.R;
  *
  */
 public final class ShowToastRunnable implements Runnable {
-    public final WifiProjectionFragment bluetoothFragment;
+    public final WifiProjectionFragment fragment;
 
     public final int toastMode;
 
@@ -23,7 +23,6 @@ public final class ShowToastRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        final WifiProjectionFragment fragment = this.bluetoothFragment;
         final int mode = this.toastMode;
         if (mode == 0) {
             if (AppLog.toast != null) {
@@ -41,7 +40,7 @@ public final class ShowToastRunnable implements Runnable {
     }
 
     public ShowToastRunnable(final WifiProjectionFragment fragment, final int mode) {
-        this.bluetoothFragment = fragment;
+        this.fragment = fragment;
         this.toastMode = mode;
     }
 }

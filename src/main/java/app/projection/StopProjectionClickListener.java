@@ -16,7 +16,6 @@ public final class StopProjectionClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(final View view) {
-        final String tag = WifiProjectionFragment.TAG;
         WifiCastManager.getInstance().stopConnect();
     }
 

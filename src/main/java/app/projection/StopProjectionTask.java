@@ -10,7 +10,6 @@ public final class StopProjectionTask implements Runnable {
 
     @Override
     public final void run() {
-        String str = UsbProjectionFragment.TAG;
         UsbConnectManager.getInstance().sendShutdown();
     }
 }

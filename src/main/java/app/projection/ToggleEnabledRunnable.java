@@ -4,7 +4,7 @@ package app.projection;
  * ToggleEnabledRunnable
  */
 public final class ToggleEnabledRunnable implements Runnable {
-    public final WifiProjectionFragment bluetoothFragment;
+    public final WifiProjectionFragment fragment;
 
     public final boolean enabled;
 
@@ -15,8 +15,6 @@ public final class ToggleEnabledRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        final WifiProjectionFragment fragment = this.bluetoothFragment;
-        final boolean enabled = this.enabled;
         fragment.dismissDialog();
         fragment.audioSwitch.setClickable(enabled);
         if (enabled) {
@@ -30,7 +28,7 @@ public final class ToggleEnabledRunnable implements Runnable {
     }
 
     public ToggleEnabledRunnable(final WifiProjectionFragment fragment, final boolean enabled) {
-        this.bluetoothFragment = fragment;
+        this.fragment = fragment;
         this.enabled = enabled;
     }
 }

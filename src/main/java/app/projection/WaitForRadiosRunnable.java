@@ -10,7 +10,7 @@ import app.net.wifi.WifiConnector;
  * WaitForRadiosRunnable
  */
 public final class WaitForRadiosRunnable implements Runnable {
-    public final WifiProjectionFragment bluetoothFragment;
+    public final WifiProjectionFragment fragment;
 
     /**
      * Reposts itself every 50 ms while Wi-Fi is enabling or Bluetooth is turning on. Once both
@@ -18,7 +18,6 @@ public final class WaitForRadiosRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        final WifiProjectionFragment fragment = this.bluetoothFragment;
         int wifiEnabling = WifiConnector.getInstance().wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING ? 1 : 0;
 
         final BluetoothAdapter adapter = BluetoothProfileManager.getInstance().adapter;
@@ -37,6 +36,6 @@ public final class WaitForRadiosRunnable implements Runnable {
     }
 
     public WaitForRadiosRunnable(final WifiProjectionFragment fragment) {
-        this.bluetoothFragment = fragment;
+        this.fragment = fragment;
     }
 }
