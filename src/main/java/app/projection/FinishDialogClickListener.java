@@ -22,7 +22,7 @@ public final class FinishDialogClickListener implements View.OnClickListener {
         CustomAlertDialog customAlertDialog = new CustomAlertDialog(fragment.requireActivity());
         customAlertDialog.setMessage(R.string.ensure_finish_projection);
         customAlertDialog.setNegativeButton(R.string.continue_projection, NegativeButtonClickListener.INSTANCE);
-        customAlertDialog.setPositiveButton(R.string.finish, new RunOnClickListener(fragment));
+        customAlertDialog.setPositiveButton(R.string.finish, new FinishProjectionClickListener(fragment));
         customAlertDialog.show();
     }
 }

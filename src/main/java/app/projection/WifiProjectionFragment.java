@@ -199,7 +199,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         }
         // UI updates go to the main thread, while the Bluetooth audio link is started from the
         // callback thread. The link is started only when the adapter is already on.
-        requireActivity().runOnUiThread(new ClearCheckRunnable(this));
+        requireActivity().runOnUiThread(new UpdateUiRunnable(this));
         if (BluetoothProfileManager.getInstance().isAdapterEnabled()) {
             String btMac = WifiCastManager.getInstance().deviceInfo.btMac;
             BluetoothProfileManager.getInstance().connectDevice(btMac, this, true);
@@ -217,7 +217,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         // disconnects.
         if (HeartbeatSocket.getInstance().oldVersion) {
             AppLog.n(TAG, "PC software version need update");
-            requireActivity().runOnUiThread(ReturnToMainRunnable.instance);
+            requireActivity().runOnUiThread(WifiUpdateWarningRunnable.instance);
             WifiCastManager.getInstance().stopConnect();
             WifiConnector.getInstance().disconnect();
         } else {
@@ -612,7 +612,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         CustomAlertDialog dialog = new CustomAlertDialog(getActivity());
         dialog.setTitleText(titleResId);
         dialog.setMessage(messageResId);
-        dialog.setPositiveButton(R.string.goto_setting, new ExportClickListener(this));
+        dialog.setPositiveButton(R.string.goto_setting, new OpenAppSettingsClickListener(this));
         dialog.setNegativeButton(R.string.cancel, SettingsDismissClickListener.instance);
         dialog.show();
     }

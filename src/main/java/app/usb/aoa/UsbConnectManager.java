@@ -22,7 +22,7 @@ import app.net.socket.MediaSocket;
 import app.net.socket.RtcpSocket;
 import app.net.socket.SocketBase;
 import app.net.wifi.WifiConnector;
-import app.projection.ShowHomeActivityRunnable;
+import app.projection.UsbUpdateWarningRunnable;
 import app.projection.UsbProjectionFragment;
 import app.log.LogUtil;
 import app.util.DeviceUtils;
@@ -307,7 +307,7 @@ public class UsbConnectManager {
                                     if (callback != null) {
                                         Fragment fragment = (UsbProjectionFragment) callback;
                                         UsbConnectManager.getInstance().disconnect();
-                                        fragment.requireActivity().runOnUiThread(ShowHomeActivityRunnable.instance);
+                                        fragment.requireActivity().runOnUiThread(UsbUpdateWarningRunnable.instance);
                                         continue;
                                     }
                                 }

@@ -4,10 +4,10 @@ import com.huawei.kassistant.KpApplication;
 import com.huawei.kassistant.ui.activity.MainActivity;
 
 /**
- * ShowHomeActivityRunnable
+ * UsbUpdateWarningRunnable
  */
-public final class ShowHomeActivityRunnable implements Runnable {
-    public static final ShowHomeActivityRunnable instance;
+public final class UsbUpdateWarningRunnable implements Runnable {
+    public static final UsbUpdateWarningRunnable instance;
 
     /**
      * Asks the main activity, when one exists, to show its update warning. Does nothing when the
@@ -22,9 +22,9 @@ public final class ShowHomeActivityRunnable implements Runnable {
     }
 
     static {
-        instance = new ShowHomeActivityRunnable();
+        instance = new UsbUpdateWarningRunnable();
     }
 
-    public ShowHomeActivityRunnable() {
+    public UsbUpdateWarningRunnable() {
     }
 }

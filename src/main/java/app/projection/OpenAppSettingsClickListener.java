@@ -5,9 +5,9 @@ import android.view.View;
 import app.util.AppUtils;
 
 /**
- * ExportClickListener
+ * OpenAppSettingsClickListener
  */
-public final class ExportClickListener implements View.OnClickListener {
+public final class OpenAppSettingsClickListener implements View.OnClickListener {
     public final WifiProjectionFragment fragment;
 
     /**
@@ -18,7 +18,7 @@ public final class ExportClickListener implements View.OnClickListener {
         AppUtils.openAppSettings(this.fragment.requireActivity());
     }
 
-    public ExportClickListener(final WifiProjectionFragment fragment) {
+    public OpenAppSettingsClickListener(final WifiProjectionFragment fragment) {
         this.fragment = fragment;
     }
 }

@@ -4,13 +4,13 @@ import com.huawei.kassistant.KpApplication;
 import com.huawei.kassistant.ui.activity.MainActivity;
 
 /**
- * ReturnToMainRunnable
+ * WifiUpdateWarningRunnable
  */
-public final class ReturnToMainRunnable implements Runnable {
-    public static final ReturnToMainRunnable instance;
+public final class WifiUpdateWarningRunnable implements Runnable {
+    public static final WifiUpdateWarningRunnable instance;
 
     /**
-     * Does the same as ShowHomeActivityRunnable but logs under the WifiProjectionFragment tag.
+     * Does the same as UsbUpdateWarningRunnable, for the Wi-Fi projection (an outdated PC program).
      * Does nothing when no main activity exists.
      */
     @Override
@@ -22,9 +22,9 @@ public final class ReturnToMainRunnable implements Runnable {
     }
 
     static {
-        instance = new ReturnToMainRunnable();
+        instance = new WifiUpdateWarningRunnable();
     }
 
-    public ReturnToMainRunnable() {
+    public WifiUpdateWarningRunnable() {
     }
 }

@@ -3,9 +3,9 @@ package app.projection;
 import android.view.View;
 
 /**
- * RunOnClickListener
+ * FinishProjectionClickListener
  */
-public final class RunOnClickListener implements View.OnClickListener {
+public final class FinishProjectionClickListener implements View.OnClickListener {
     public final UsbProjectionFragment projectionFragment;
 
     @Override
@@ -15,7 +15,7 @@ public final class RunOnClickListener implements View.OnClickListener {
         this.projectionFragment.executor.execute(StopProjectionTask.INSTANCE);
     }
 
-    public RunOnClickListener(final UsbProjectionFragment fragment) {
+    public FinishProjectionClickListener(final UsbProjectionFragment fragment) {
         this.projectionFragment = fragment;
     }
 }

@@ -1,9 +1,9 @@
 package app.projection;
 
 /**
- * ClearCheckRunnable
+ * UpdateUiRunnable
  */
-public final class ClearCheckRunnable implements Runnable {
+public final class UpdateUiRunnable implements Runnable {
     public final WifiProjectionFragment fragment;
 
     /**
@@ -14,7 +14,7 @@ public final class ClearCheckRunnable implements Runnable {
         this.fragment.updateUi(false);
     }
 
-    public ClearCheckRunnable(final WifiProjectionFragment fragment) {
+    public UpdateUiRunnable(final WifiProjectionFragment fragment) {
         this.fragment = fragment;
     }
 }
