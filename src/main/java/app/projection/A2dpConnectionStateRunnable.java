@@ -1,5 +1,7 @@
 package app.projection;
 
+import android.widget.Toast;
+
 import app.log.AppLog;
 import com.huawei.kassistant.KpApplication;
 import com.huawei.kassistant.R;
@@ -21,7 +23,7 @@ public final class A2dpConnectionStateRunnable implements Runnable {
         fragment.dismissDialog();
         fragment.audioSwitch.setChecked(connected);
         final int messageId = connected ? R.string.bt_a2dp_connect_success : R.string.bt_a2dp_disconnect_success;
-        AppLog.showToast(KpApplication.instance.getString(messageId), 1);
+        AppLog.showToast(KpApplication.instance.getString(messageId), Toast.LENGTH_LONG);
     }
 
     public A2dpConnectionStateRunnable(final WifiProjectionFragment fragment, final boolean connected) {

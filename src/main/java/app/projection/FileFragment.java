@@ -3,6 +3,7 @@ package app.projection;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -68,12 +69,12 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
         boolean z = true;
         int storagePermission = ContextCompat.checkSelfPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
         // Zero is the granted result, so any other value counts as missing permission.
-        if (storagePermission != 0) {
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             z = false;
         }
         if (this.items.isEmpty() && !this.permissionGranted && z) {
             FileScanner.getInstance().startScan(this);
-            this.permissionLayout.setVisibility(8);
+            this.permissionLayout.setVisibility(View.GONE);
         }
     }
 
@@ -115,7 +116,6 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
         int viewId = view.getId();
         if (viewId == R.id.all_file_search) {
             Context context = requireActivity();
-            int defaultValue = FileSearchActivity.DEFAULT_VALUE;
             context.startActivity(new Intent(context, FileSearchActivity.class));
         } else if (viewId == R.id.open_permission) {
             // Without a rationale to show, the user is sent to the app settings
@@ -125,7 +125,7 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
                 return;
             }
             requestStoragePermission();
-        } else if (ContextCompat.checkSelfPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        } else if (ContextCompat.checkSelfPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             AppLog.showToast(R.string.file_permission_storage);
         } else if (viewId == R.id.item_file_sort_image) {
             FileSortActivity.launch(requireActivity(), FileType.IMAGE);
@@ -148,9 +148,9 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
     @Override
     public void initView(View v) {
         v.findViewById(R.id.all_file_search).setOnClickListener(this);
-        this.refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.all_file_refresh);
-        this.recyclerView = (RecyclerView) v.findViewById(R.id.all_file_list);
-        this.permissionLayout = (LinearLayout) v.findViewById(R.id.permission_layout);
+        this.refreshLayout = v.findViewById(R.id.all_file_refresh);
+        this.recyclerView = v.findViewById(R.id.all_file_list);
+        this.permissionLayout = v.findViewById(R.id.permission_layout);
         // Fixed English locale so date headers read like 2024-01-31 whatever the device language.
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         v.findViewById(R.id.open_permission).setOnClickListener(this);
@@ -190,12 +190,12 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
      */
     public final void requestStoragePermission() {
         boolean z = true;
-        this.permissionGranted = ContextCompat.checkSelfPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        this.permissionGranted = ContextCompat.checkSelfPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         if (!this.permissionGranted) {
-            this.permissionLayout.setVisibility(0);
+            this.permissionLayout.setVisibility(View.VISIBLE);
             requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
         } else {
-            this.permissionLayout.setVisibility(8);
+            this.permissionLayout.setVisibility(View.GONE);
             // A scan is only started when none is running yet
             if (FileScanner.getInstance().scanTask == null || !FileScanner.getInstance().scanTask.running) {
                 z = false;
@@ -217,13 +217,13 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult) {
         if (requestCode == 1) {
-            if (grantResult.length <= 0 || grantResult[0] != 0) {
+            if (grantResult.length <= 0 || grantResult[0] != PackageManager.PERMISSION_GRANTED) {
                 this.permissionGranted = false;
                 AppLog.showToast(R.string.request_file_permission_failed);
                 return;
             }
             this.permissionGranted = true;
-            this.permissionLayout.setVisibility(8);
+            this.permissionLayout.setVisibility(View.GONE);
             FileScanner.getInstance().startScan(this);
         }
     }

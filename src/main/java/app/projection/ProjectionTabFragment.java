@@ -35,7 +35,7 @@ public class ProjectionTabFragment extends BaseFragment implements TabView.TabSe
 
     @Override
     public void initView(View v) {
-        this.tabView = (TabView) v.findViewById(R.id.tabLayout);
+        this.tabView = v.findViewById(R.id.tabLayout);
         this.fragmentManager = getChildFragmentManager();
         this.usbSupported = DeviceUtils.isDualCastSupported();
         if (this.usbSupported) {

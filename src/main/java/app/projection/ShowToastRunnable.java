@@ -32,7 +32,7 @@ public final class ShowToastRunnable implements Runnable {
             AppLog.toast = new Toast(KpApplication.instance);
             AppLog.toast.setView(customerView);
             // Duration 1 is Toast.LENGTH_LONG.
-            AppLog.toast.setDuration(1);
+            AppLog.toast.setDuration(Toast.LENGTH_LONG);
             AppLog.toast.show();
         } else {
             fragment.projectionHelper.showDisconnectNotification();

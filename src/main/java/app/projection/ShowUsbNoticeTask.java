@@ -1,5 +1,7 @@
 package app.projection;
 
+import android.view.View;
+
 import com.huawei.kassistant.R;
 
 /**
@@ -14,7 +16,7 @@ public final class ShowUsbNoticeTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.fragment.noticeText.setVisibility(0);
+        this.fragment.noticeText.setVisibility(View.VISIBLE);
         this.fragment.noticeText.setText(R.string.usb_projection_notice2);
     }
 }

@@ -37,8 +37,8 @@ public class UsbProjectionFragment extends BaseFragment implements UsbConnectMan
         // When projection is already running on entry, show the stop button in place of the
         // notice.
         if (UsbConnectManager.getInstance().projecting) {
-            this.stopButton.setVisibility(0);
-            this.noticeText.setVisibility(8);
+            this.stopButton.setVisibility(View.VISIBLE);
+            this.noticeText.setVisibility(View.GONE);
         }
         // Registered as listener and UI callback here; both are removed in onDestroyView.
         UsbConnectManager.getInstance().addListener(this);

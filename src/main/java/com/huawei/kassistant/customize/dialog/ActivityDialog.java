@@ -32,7 +32,7 @@ public class ActivityDialog extends BaseActivity {
         // The title is hidden; only the message and the two buttons are shown.
         findViewById(R.id.dialog_title).setVisibility(View.GONE);
 
-        TextView message = (TextView) findViewById(R.id.dialog_message);
+        TextView message = findViewById(R.id.dialog_message);
         message.setText(R.string.ask_for_background_running);
 
         findViewById(R.id.dialog_negative).setOnClickListener(new FinishDialogClickListener(this));

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.base.BaseActivity;
@@ -73,7 +74,7 @@ public class PinCodeActivity extends BaseActivity implements HiChainAuthControl.
     public void initView(Bundle savedInstanceState) {
         // 8192 is WindowManager.LayoutParams.FLAG_SECURE; it blocks screenshots and screen
         // recording of the PIN.
-        getWindow().addFlags(8192);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         alertText = findViewById(R.id.pin_code_alert);
         pinCodeView = findViewById(R.id.pin_code);
         pinCodeView.setOnInputChangedListener(this);

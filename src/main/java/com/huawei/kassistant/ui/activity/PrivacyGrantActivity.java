@@ -25,7 +25,7 @@ public class PrivacyGrantActivity extends BaseActivity implements View.OnClickLi
     /**
      * 日志标签
      */
-    public static final String TAG9 = PrivacyGrantActivity.class.getSimpleName();
+    public static final String TAG = PrivacyGrantActivity.class.getSimpleName();
 
     /**
      * 协议TextView
@@ -88,13 +88,12 @@ public class PrivacyGrantActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.agree_agreement:
-                AppLog.info(TAG9, "user has agreed user agreement");
+                AppLog.info(TAG, "user has agreed user agreement");
                 AppLog.putBoolean("isHasAgreePrivacy", true);
-                String mainTag = MainActivity.TAG;
                 startActivity(new Intent(this, MainActivity.class));
                 break;
             case R.id.disagree_agreement:
-                AppLog.info(TAG9, "user has rejected user agreement");
+                AppLog.info(TAG, "user has rejected user agreement");
                 AppLog.putBoolean("isHasAgreePrivacy", false);
                 break;
             default:
