@@ -14,7 +14,7 @@ public final class ResetToggleRunnable implements Runnable {
     public final void run() {
         fragment.audioSwitch.setChecked(false);
         fragment.updateUi(true);
-        fragment.projectionHelper.showDisconnectNotification();
+        fragment.notificationHelper.showDisconnectNotification();
         fragment.dismissDialog();
     }
 

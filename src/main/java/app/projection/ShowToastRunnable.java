@@ -35,7 +35,7 @@ public final class ShowToastRunnable implements Runnable {
             AppLog.toast.setDuration(Toast.LENGTH_LONG);
             AppLog.toast.show();
         } else {
-            fragment.projectionHelper.showDisconnectNotification();
+            fragment.notificationHelper.showDisconnectNotification();
         }
     }
 

@@ -18,13 +18,13 @@ public final class ToggleEnabledRunnable implements Runnable {
         fragment.dismissDialog();
         fragment.audioSwitch.setClickable(enabled);
         if (enabled) {
-            fragment.projectionHelper.cancelNotification();
+            fragment.notificationHelper.cancelNotification();
             fragment.audioSwitch.setAlpha(1.0f);
             return;
         }
         fragment.audioSwitch.setChecked(false);
         fragment.audioSwitch.setAlpha(0.5f);
-        fragment.projectionHelper.showConnectFailedNotification();
+        fragment.notificationHelper.showConnectFailedNotification();
     }
 
     public ToggleEnabledRunnable(final WifiProjectionFragment fragment, final boolean enabled) {

@@ -75,7 +75,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
      */
     public boolean bluetoothRejected;
     public LoadingDialog connectingDialog;
-    public NotificationHelper projectionHelper;
+    public NotificationHelper notificationHelper;
     public boolean connecting;
     public CustomAlertDialog wlanDialog;
     public CustomAlertDialog serviceDialog;
@@ -344,7 +344,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         audioLayout = layout.findViewById(R.id.pc_audio_layout);
         audioSwitch = layout.findViewById(R.id.pc_audio_switcher);
         audioSwitch.setOnCheckedChangeListener(this);
-        projectionHelper = new NotificationHelper(requireActivity());
+        notificationHelper = new NotificationHelper(requireActivity());
         updateScanTip();
 
         // 上次扫码地址重连
@@ -471,7 +471,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
             context.startActivity(intent);
             return;
         }
-        projectionHelper.cancelNotification();
+        notificationHelper.cancelNotification();
         boolean cam = ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
         boolean loc = ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
@@ -569,9 +569,9 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         // handleIntent.
         dismissDialog();
         if (connected) {
-            projectionHelper.cancelNotification();
+            notificationHelper.cancelNotification();
         } else {
-            projectionHelper.showConnectFailedNotification();
+            notificationHelper.showConnectFailedNotification();
         }
     }
 

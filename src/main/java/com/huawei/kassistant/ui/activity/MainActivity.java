@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onPageScrolled(int onPageScrollStateChangeListener, float positionOffset, int statusCode) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
 
@@ -275,9 +275,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             lastBackPressTime = time;
         } else {
             KpApplication.instance.isInitialized = false;
-            int hiChainState = WifiCastManager.getInstance().getState();
+            int castState = WifiCastManager.getInstance().getState();
             // 未处于无线连接且未投屏时，断开连接并退出应用
-            if ((hiChainState != 1) && (!UsbConnectManager.getInstance().projecting)) {
+            if ((castState != 1) && (!UsbConnectManager.getInstance().projecting)) {
                 WifiCastManager.getInstance().stopConnect();
                 AppExitManager.exitApp();
             } else {
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
 }
