@@ -10,12 +10,12 @@ public final class EnableLocationRunnable implements Runnable {
     public final WifiProjectionFragment fragment;
 
     /**
-     * Sets the application-wide flags first, initialized to true and inForeground to false, and
+     * Sets wirelessProjectionPending to true and isInForeground to false first, and
      * then shows the location guide for this fragment.
      */
     @Override
     public final void run() {
-        KpApplication.instance.isInitialized = true;
+        KpApplication.instance.wirelessProjectionPending = true;
         KpApplication.instance.isInForeground = false;
         AppUtils.showLocationGuide(fragment);
     }

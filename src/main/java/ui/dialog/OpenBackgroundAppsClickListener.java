@@ -25,7 +25,7 @@ public final class OpenBackgroundAppsClickListener implements View.OnClickListen
         // Arms the settings automation from its first step; BackToAppConsumer clears it on the way back to the app.
         AccessibilityNavigator.foundApplication = false;
         AccessibilityNavigator.switchHandled = false;
-        KpApplication.instance.isInBackground = true;
+        KpApplication.instance.backgroundRunningPending = true;
         Intent intent = new Intent(Settings.ACTION_SETTINGS);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);

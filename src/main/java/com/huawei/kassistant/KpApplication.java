@@ -24,9 +24,9 @@ public class KpApplication extends Application {
     public List<Activity> activityStack;
 
     /**
-     * Is Finish Initialized
+     * Whether TouchService walks Settings to the wireless projection of the scanned PC
      */
-    public volatile boolean isInitialized;
+    public volatile boolean wirelessProjectionPending;
 
     /**
      * Is App In Foreground
@@ -34,16 +34,16 @@ public class KpApplication extends Application {
     public volatile boolean isInForeground;
 
     /**
-     * Is App In Background
+     * Whether TouchService walks Settings to let the app run in the background
      */
-    public volatile boolean isInBackground;
+    public volatile boolean backgroundRunningPending;
 
     /**
      * Refresh State: drops the settings automation flags, as the USB link takes over
      */
     public void refreshState() {
-        isInitialized = false;
-        isInBackground = false;
+        wirelessProjectionPending = false;
+        backgroundRunningPending = false;
     }
 
     /**

@@ -19,7 +19,7 @@ public final class BackToAppConsumer implements Consumer {
 
     @Override
     public final void accept(Object node) {
-        KpApplication.instance.isInBackground = false;
+        KpApplication.instance.backgroundRunningPending = false;
         // the flow ends here: a later run starts from the application entry again
         AccessibilityNavigator.foundApplication = false;
         AccessibilityNavigator.switchHandled = false;

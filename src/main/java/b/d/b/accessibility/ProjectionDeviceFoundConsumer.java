@@ -12,7 +12,7 @@ import java.util.function.Consumer;
 
 /**
  * Clicks the node that matches the given projection device, then clears the application's
- * isInitialized flag.
+ * wirelessProjectionPending flag.
  */
 public final class ProjectionDeviceFoundConsumer implements Consumer {
     /**
@@ -29,6 +29,6 @@ public final class ProjectionDeviceFoundConsumer implements Consumer {
         AppLog.log(SettingsNavigator.TAG,
             "nearby has found target projection device and device Name: " + device.deviceName);
         ((AccessibilityNodeInfo) node).performAction(AccessibilityNodeInfo.ACTION_CLICK);
-        KpApplication.instance.isInitialized = false;
+        KpApplication.instance.wirelessProjectionPending = false;
     }
 }

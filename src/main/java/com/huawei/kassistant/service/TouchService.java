@@ -28,8 +28,9 @@ import b.d.b.accessibility.SettingsNavigator;
  * Accessibility service that walks the phone's Settings for the app: to the wireless projection,
  * where it turns projection on and taps the PC's row, and to the system manager's startup list,
  * where it lets the app run in the background. It acts on each window event by the KpApplication
- * flags: isInitialized starts the wireless projection to the scanned PC (EnableLocationRunnable),
- * isInBackground the background-running settings (OpenBackgroundAppsClickListener).
+ * flags: wirelessProjectionPending starts the wireless projection to the scanned PC
+ * (EnableLocationRunnable), backgroundRunningPending the background-running settings
+ * (OpenBackgroundAppsClickListener).
  */
 public class TouchService extends AccessibilityService {
     public static final String TAG = "TouchService";
@@ -132,16 +133,16 @@ public class TouchService extends AccessibilityService {
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
         KpApplication application = KpApplication.instance;
-        if (!application.isInitialized) {
+        if (!application.wirelessProjectionPending) {
             projectionSwitchClicked = false;
         }
         AccessibilityNodeInfo root = getRootInActiveWindow();
         if (root == null) {
             return;
         }
-        if (application.isInitialized) {
+        if (application.wirelessProjectionPending) {
             openProjection(root);
-        } else if (application.isInBackground) {
+        } else if (application.backgroundRunningPending) {
             openBackgroundApps(root);
         }
     }

@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             AppLog.showToast(R.string.app_exit);
             lastBackPressTime = time;
         } else {
-            KpApplication.instance.isInitialized = false;
+            KpApplication.instance.wirelessProjectionPending = false;
             int castState = WifiCastManager.getInstance().getState();
             // 未处于无线连接且未投屏时，断开连接并退出应用
             if ((castState != 1) && (!UsbConnectManager.getInstance().projecting)) {
