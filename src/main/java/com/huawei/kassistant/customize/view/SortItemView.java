@@ -27,13 +27,13 @@ public class SortItemView extends FrameLayout {
         CharSequence text = typedArray.getString(R.styleable.KpSortItemView_sortItemText);
         typedArray.recycle();
 
-        ImageView ssAppImage = findViewById(R.id.sort_item_image);
-        TextView ssAppText = findViewById(R.id.sort_item_text);
+        ImageView iconView = findViewById(R.id.sort_item_image);
+        TextView labelView = findViewById(R.id.sort_item_text);
         if (imageDrawable != null) {
-            ssAppImage.setImageDrawable(imageDrawable);
+            iconView.setImageDrawable(imageDrawable);
         }
         if (text != null) {
-            ssAppText.setText(text);
+            labelView.setText(text);
         }
     }
 }

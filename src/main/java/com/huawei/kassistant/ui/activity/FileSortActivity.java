@@ -76,30 +76,30 @@ public class FileSortActivity extends BaseActivity implements View.OnClickListen
         }
         final FileType fileType = initType.orElse(null);
         final TextView typeText = findViewById(R.id.file_sort_type);
-        int number;
+        int titleId;
         if (null == fileType) {
-            number = R.string.file_all;
+            titleId = R.string.file_all;
         } else {
             // 文件类型
             switch (fileType.ordinal()) {
                 case 0:
-                    number = R.string.file_image;
+                    titleId = R.string.file_image;
                     break;
                 case 1:
-                    number = R.string.file_audio;
+                    titleId = R.string.file_audio;
                     break;
                 case 2:
-                    number = R.string.file_video;
+                    titleId = R.string.file_video;
                     break;
                 case 3:
-                    number = R.string.file_document;
+                    titleId = R.string.file_document;
                     break;
                 default:
-                    number = R.string.file_others;
+                    titleId = R.string.file_others;
                     break;
             }
         }
-        typeText.setText(number);
+        typeText.setText(titleId);
         List<FileEntity> fileEntities = new ArrayList<>();
         HashMap<FileType, ArrayList<FileEntity>> allEntities = FileScanner.getInstance().getEntriesByType();
         if (null == fileType) {
