@@ -1,5 +1,7 @@
 package app.projection;
 
+import android.widget.Toast;
+
 import app.log.AppLog;
 import com.huawei.kassistant.KpApplication;
 import com.huawei.kassistant.R;
@@ -8,7 +10,7 @@ import com.huawei.kassistant.R;
  * A2dpConnectionStateRunnable
  */
 public final class A2dpConnectionStateRunnable implements Runnable {
-    public final WifiProjectionFragment bluetoothFragment;
+    public final WifiProjectionFragment fragment;
 
     public final boolean connected;
 
@@ -18,16 +20,14 @@ public final class A2dpConnectionStateRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        final WifiProjectionFragment fragment = this.bluetoothFragment;
-        final boolean connected = this.connected;
         fragment.dismissDialog();
         fragment.audioSwitch.setChecked(connected);
         final int messageId = connected ? R.string.bt_a2dp_connect_success : R.string.bt_a2dp_disconnect_success;
-        AppLog.showToast(KpApplication.instance.getString(messageId), 1);
+        AppLog.showToast(KpApplication.instance.getString(messageId), Toast.LENGTH_LONG);
     }
 
     public A2dpConnectionStateRunnable(final WifiProjectionFragment fragment, final boolean connected) {
-        this.bluetoothFragment = fragment;
+        this.fragment = fragment;
         this.connected = connected;
     }
 }

@@ -3,6 +3,7 @@ package app.projection;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -19,7 +20,7 @@ import model.file.FileType;
 import model.scan.FileScanner;
 import model.scan.ScanListener;
 import app.filetransfer.FileTransferReceiver;
-import app.assistant.core.ui.adapter.FileInfo;
+import app.assistant.core.ui.adapter.FileListAdapter;
 import app.util.AppUtils;
 import app.util.FileUtils;
 import ui.divider.FileListDivider;
@@ -39,12 +40,12 @@ import java.util.Locale;
  */
 public class FileFragment extends BaseFragment implements ScanListener, View.OnClickListener, FileTransferReceiver.ResultListener {
     public static final String TAG = FileFragment.class.getSimpleName();
-    public FileInfo adapter;
+    public FileListAdapter adapter;
     public FileTransferReceiver fileTransferReceiver;
     public SimpleDateFormat dateFormat;
     public boolean permissionGranted;
     public LinearLayout permissionLayout;
-    public final List<FileInfo.FileItem> items = new ArrayList();
+    public final List<FileListAdapter.FileItem> items = new ArrayList();
     public SwipeRefreshLayout refreshLayout;
     public RecyclerView recyclerView;
 
@@ -68,12 +69,12 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
         boolean z = true;
         int storagePermission = ContextCompat.checkSelfPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
         // Zero is the granted result, so any other value counts as missing permission.
-        if (storagePermission != 0) {
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             z = false;
         }
         if (this.items.isEmpty() && !this.permissionGranted && z) {
             FileScanner.getInstance().startScan(this);
-            this.permissionLayout.setVisibility(8);
+            this.permissionLayout.setVisibility(View.GONE);
         }
     }
 
@@ -90,8 +91,8 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
             this.items.clear();
             // Types used: 0 is a text header, 1 is a row with neither text nor file, 2 is a file
             // row.
-            this.items.add(new FileInfo.FileItem(0, getString(R.string.sort), null));
-            this.items.add(new FileInfo.FileItem(1, null, null));
+            this.items.add(new FileListAdapter.FileItem(0, getString(R.string.sort), null));
+            this.items.add(new FileListAdapter.FileItem(1, null, null));
             for (FileEntity file : entityList) {
                 // The sort header and the row after it carry no file, so the first file always
                 // gets a date header.
@@ -100,7 +101,7 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
                 if (last == null || !AppLog.isSameDay(last.lastModifiedTime, file.lastModifiedTime)) {
                     addDateHeader(file.lastModifiedTime);
                 }
-                this.items.add(new FileInfo.FileItem(2, null, file));
+                this.items.add(new FileListAdapter.FileItem(2, null, file));
             }
             this.adapter.notifyDataSetChanged();
             return;
@@ -115,7 +116,6 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
         int viewId = view.getId();
         if (viewId == R.id.all_file_search) {
             Context context = requireActivity();
-            int defaultValue = FileSearchActivity.DEFAULT_VALUE;
             context.startActivity(new Intent(context, FileSearchActivity.class));
         } else if (viewId == R.id.open_permission) {
             // Without a rationale to show, the user is sent to the app settings
@@ -125,7 +125,7 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
                 return;
             }
             requestStoragePermission();
-        } else if (ContextCompat.checkSelfPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        } else if (ContextCompat.checkSelfPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             AppLog.showToast(R.string.file_permission_storage);
         } else if (viewId == R.id.item_file_sort_image) {
             FileSortActivity.launch(requireActivity(), FileType.IMAGE);
@@ -148,9 +148,9 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
     @Override
     public void initView(View v) {
         v.findViewById(R.id.all_file_search).setOnClickListener(this);
-        this.refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.all_file_refresh);
-        this.recyclerView = (RecyclerView) v.findViewById(R.id.all_file_list);
-        this.permissionLayout = (LinearLayout) v.findViewById(R.id.permission_layout);
+        this.refreshLayout = v.findViewById(R.id.all_file_refresh);
+        this.recyclerView = v.findViewById(R.id.all_file_list);
+        this.permissionLayout = v.findViewById(R.id.permission_layout);
         // Fixed English locale so date headers read like 2024-01-31 whatever the device language.
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         v.findViewById(R.id.open_permission).setOnClickListener(this);
@@ -160,7 +160,7 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
         v.findViewById(R.id.item_file_sort_document).setOnClickListener(this);
         v.findViewById(R.id.item_file_sort_others).setOnClickListener(this);
         this.refreshLayout.setColorSchemeResources(R.color.colorAccent);
-        this.adapter = new FileInfo(getActivity(), this.items);
+        this.adapter = new FileListAdapter(getActivity(), this.items);
         this.recyclerView.addItemDecoration(new FileListDivider(requireActivity()));
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.recyclerView.setAdapter(this.adapter);
@@ -176,11 +176,11 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
      */
     public final void addDateHeader(long date) {
         if (AppLog.isSameDay(date, System.currentTimeMillis())) {
-            this.items.add(new FileInfo.FileItem(0, getString(R.string.today), null));
+            this.items.add(new FileListAdapter.FileItem(0, getString(R.string.today), null));
         } else if (AppLog.isSameDay(date, System.currentTimeMillis() - 86400000)) {
-            this.items.add(new FileInfo.FileItem(0, getString(R.string.yesterday), null));
+            this.items.add(new FileListAdapter.FileItem(0, getString(R.string.yesterday), null));
         } else {
-            this.items.add(new FileInfo.FileItem(0, this.dateFormat.format(Long.valueOf(date)), null));
+            this.items.add(new FileListAdapter.FileItem(0, this.dateFormat.format(Long.valueOf(date)), null));
         }
     }
 
@@ -190,12 +190,12 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
      */
     public final void requestStoragePermission() {
         boolean z = true;
-        this.permissionGranted = ContextCompat.checkSelfPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        this.permissionGranted = ContextCompat.checkSelfPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         if (!this.permissionGranted) {
-            this.permissionLayout.setVisibility(0);
+            this.permissionLayout.setVisibility(View.VISIBLE);
             requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
         } else {
-            this.permissionLayout.setVisibility(8);
+            this.permissionLayout.setVisibility(View.GONE);
             // A scan is only started when none is running yet
             if (FileScanner.getInstance().scanTask == null || !FileScanner.getInstance().scanTask.running) {
                 z = false;
@@ -217,13 +217,13 @@ public class FileFragment extends BaseFragment implements ScanListener, View.OnC
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult) {
         if (requestCode == 1) {
-            if (grantResult.length <= 0 || grantResult[0] != 0) {
+            if (grantResult.length <= 0 || grantResult[0] != PackageManager.PERMISSION_GRANTED) {
                 this.permissionGranted = false;
                 AppLog.showToast(R.string.request_file_permission_failed);
                 return;
             }
             this.permissionGranted = true;
-            this.permissionLayout.setVisibility(8);
+            this.permissionLayout.setVisibility(View.GONE);
             FileScanner.getInstance().startScan(this);
         }
     }

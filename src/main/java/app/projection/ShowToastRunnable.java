@@ -13,7 +13,7 @@ import com.huawei.kassistant.R;
  *
  */
 public final class ShowToastRunnable implements Runnable {
-    public final WifiProjectionFragment bluetoothFragment;
+    public final WifiProjectionFragment fragment;
 
     public final int toastMode;
 
@@ -23,7 +23,6 @@ public final class ShowToastRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        final WifiProjectionFragment fragment = this.bluetoothFragment;
         final int mode = this.toastMode;
         if (mode == 0) {
             if (AppLog.toast != null) {
@@ -33,15 +32,15 @@ public final class ShowToastRunnable implements Runnable {
             AppLog.toast = new Toast(KpApplication.instance);
             AppLog.toast.setView(customerView);
             // Duration 1 is Toast.LENGTH_LONG.
-            AppLog.toast.setDuration(1);
+            AppLog.toast.setDuration(Toast.LENGTH_LONG);
             AppLog.toast.show();
         } else {
-            fragment.projectionHelper.showDisconnectNotification();
+            fragment.notificationHelper.showDisconnectNotification();
         }
     }
 
     public ShowToastRunnable(final WifiProjectionFragment fragment, final int mode) {
-        this.bluetoothFragment = fragment;
+        this.fragment = fragment;
         this.toastMode = mode;
     }
 }

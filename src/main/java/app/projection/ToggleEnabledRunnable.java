@@ -4,7 +4,7 @@ package app.projection;
  * ToggleEnabledRunnable
  */
 public final class ToggleEnabledRunnable implements Runnable {
-    public final WifiProjectionFragment bluetoothFragment;
+    public final WifiProjectionFragment fragment;
 
     public final boolean enabled;
 
@@ -15,22 +15,20 @@ public final class ToggleEnabledRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        final WifiProjectionFragment fragment = this.bluetoothFragment;
-        final boolean enabled = this.enabled;
         fragment.dismissDialog();
         fragment.audioSwitch.setClickable(enabled);
         if (enabled) {
-            fragment.projectionHelper.cancelNotification();
+            fragment.notificationHelper.cancelNotification();
             fragment.audioSwitch.setAlpha(1.0f);
             return;
         }
         fragment.audioSwitch.setChecked(false);
         fragment.audioSwitch.setAlpha(0.5f);
-        fragment.projectionHelper.showConnectFailedNotification();
+        fragment.notificationHelper.showConnectFailedNotification();
     }
 
     public ToggleEnabledRunnable(final WifiProjectionFragment fragment, final boolean enabled) {
-        this.bluetoothFragment = fragment;
+        this.fragment = fragment;
         this.enabled = enabled;
     }
 }

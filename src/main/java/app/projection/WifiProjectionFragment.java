@@ -75,7 +75,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
      */
     public boolean bluetoothRejected;
     public LoadingDialog connectingDialog;
-    public NotificationHelper projectionHelper;
+    public NotificationHelper notificationHelper;
     public boolean connecting;
     public CustomAlertDialog wlanDialog;
     public CustomAlertDialog serviceDialog;
@@ -199,7 +199,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         }
         // UI updates go to the main thread, while the Bluetooth audio link is started from the
         // callback thread. The link is started only when the adapter is already on.
-        requireActivity().runOnUiThread(new ClearCheckRunnable(this));
+        requireActivity().runOnUiThread(new UpdateUiRunnable(this));
         if (BluetoothProfileManager.getInstance().isAdapterEnabled()) {
             String btMac = WifiCastManager.getInstance().deviceInfo.btMac;
             BluetoothProfileManager.getInstance().connectDevice(btMac, this, true);
@@ -217,7 +217,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         // disconnects.
         if (HeartbeatSocket.getInstance().oldVersion) {
             AppLog.logInfo(TAG, "PC software version need update");
-            requireActivity().runOnUiThread(ReturnToMainRunnable.instance);
+            requireActivity().runOnUiThread(WifiUpdateWarningRunnable.instance);
             WifiCastManager.getInstance().stopConnect();
             WifiConnector.getInstance().disconnect();
         } else {
@@ -344,7 +344,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         audioLayout = layout.findViewById(R.id.pc_audio_layout);
         audioSwitch = layout.findViewById(R.id.pc_audio_switcher);
         audioSwitch.setOnCheckedChangeListener(this);
-        projectionHelper = new NotificationHelper(requireActivity());
+        notificationHelper = new NotificationHelper(requireActivity());
         updateScanTip();
 
         // 上次扫码地址重连
@@ -471,7 +471,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
             context.startActivity(intent);
             return;
         }
-        projectionHelper.cancelNotification();
+        notificationHelper.cancelNotification();
         boolean cam = ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
         boolean loc = ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
@@ -569,9 +569,9 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         // handleIntent.
         dismissDialog();
         if (connected) {
-            projectionHelper.cancelNotification();
+            notificationHelper.cancelNotification();
         } else {
-            projectionHelper.showConnectFailedNotification();
+            notificationHelper.showConnectFailedNotification();
         }
     }
 
@@ -612,7 +612,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
         CustomAlertDialog dialog = new CustomAlertDialog(getActivity());
         dialog.setTitleText(titleResId);
         dialog.setMessage(messageResId);
-        dialog.setPositiveButton(R.string.goto_setting, new ExportClickListener(this));
+        dialog.setPositiveButton(R.string.goto_setting, new OpenAppSettingsClickListener(this));
         dialog.setNegativeButton(R.string.cancel, SettingsDismissClickListener.instance);
         dialog.show();
     }
