@@ -4,7 +4,7 @@ import com.huawei.kassistant.security.HiChainAuthControl;
 
 import app.log.AppLog;
 import app.net.connection.ControlSocket;
-import app.net.protocol.Message2;
+import app.net.protocol.JsonMessage;
 import app.usb.aoa.UsbConnectManager;
 import app.net.wifi.WifiConnector;
 import app.util.IoUtils;
@@ -32,7 +32,7 @@ public final class StopCastTask implements Runnable
             return;
         }
         if (WifiConnector.getInstance().hasWifiNetwork()) {
-            final JSONObject message = Message2.createBody("ShutDownCastReq", null);
+            final JSONObject message = JsonMessage.createBody("ShutDownCastReq", null);
             AppLog.warn(WifiCastManager.TAG, "wifi cast stops connect");
             ControlSocket.getInstance().send(message);
             // give the peer time to receive the request before the link goes down

@@ -18,7 +18,7 @@ import app.log.AppLog;
 import app.cast.WifiCastManager;
 import app.net.connection.ControlSocket;
 import app.net.connection.FileTransferSocket;
-import app.net.protocol.Message2;
+import app.net.protocol.JsonMessage;
 import app.usb.aoa.UsbConnectManager;
 import model.file.FileEntity;
 import app.util.FileUtils;
@@ -140,7 +140,7 @@ public class FileShareManager implements FileTransferSocket.TransferListener {
                 data.put("FileSize", file.size);
                 data.put("FileType", file.mimeType);
                 data.put("FileCheckCode", checkCode);
-                if (!sendJson(Message2.createBody("ReqFileTransfer", data))) {
+                if (!sendJson(JsonMessage.createBody("ReqFileTransfer", data))) {
                     AppLog.error(TAG, "send control message failed");
                     shareInfo = null;
                 }
@@ -148,7 +148,7 @@ public class FileShareManager implements FileTransferSocket.TransferListener {
         });
     }
 
-    public void onControlMessage(Message2 msg) {
+    public void onControlMessage(JsonMessage msg) {
         int result = 0;
         String type = msg.getOperType();
         switch (type) {
@@ -287,7 +287,7 @@ public class FileShareManager implements FileTransferSocket.TransferListener {
         data.put("FileSavePath", "我的手机" + File.separator
             + "Download" + File.separator + "kassistant");
 
-        JSONObject send = Message2.createBody("PCFileTransferFinish", data);
+        JSONObject send = JsonMessage.createBody("PCFileTransferFinish", data);
         boolean success = sendJson(send);
         if (!success) {
             AppLog.error(TAG, "send control message failed");

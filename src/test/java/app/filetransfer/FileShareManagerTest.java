@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
-import app.net.protocol.Message2;
+import app.net.protocol.JsonMessage;
 
 import com.huawei.kassistant.security.HiChainAuthControl;
 
@@ -114,7 +114,7 @@ public class FileShareManagerTest {
             port = free.getLocalPort();
         }
         byte[] data = bytes(3000);
-        Message2 offer = new Message2();
+        JsonMessage offer = new JsonMessage();
         offer.body = new JSONObject().put("OperType", "ReqPCFileTransfer").put("ListenPort", port)
                 .put("FileSize", data.length).put("FileName", "late.txt").put("FileType", "text/plain")
                 .put("FileCheckCode", FileChunks.sha256Hex(data));

@@ -6,7 +6,7 @@ import app.log.AppLog;
 import b.d.b.executor.ThreadPoolManager;
 import app.cast.WifiCastManager;
 import app.cast.bluetooth.BluetoothProfileManager;
-import app.net.protocol.Message2;
+import app.net.protocol.JsonMessage;
 import app.net.wifi.WifiConnector;
 import app.filetransfer.FileShareManager;
 import app.util.IoUtils;
@@ -51,7 +51,7 @@ public class ControlSocket {
 
     /**
      * Sets up the authentication channel and then passes each raw frame body to the authentication
-     * module. It repeats the header checks of Message2.validateHeader and ignores version,
+     * module. It repeats the header checks of JsonMessage.validateHeader and ignores version,
      * sequence and command.
      */
     public final void receiveLoop() throws IOException {
@@ -84,13 +84,13 @@ public class ControlSocket {
     public final void handleMessages() throws IOException {
         while (WifiCastManager.getInstance().getState() == 1) {
             DataInputStream input = this.input;
-            Message2 msg = new Message2();
+            JsonMessage msg = new JsonMessage();
             msg.magic = input.readInt();
             msg.version = input.readInt();
             input.readInt();
             msg.length = input.readInt();
             input.readInt();
-            Message2.validateHeader(msg);
+            JsonMessage.validateHeader(msg);
             byte[] cipherData = new byte[msg.length];
             IoUtils.readFully(input, cipherData, msg.length);
 
@@ -202,7 +202,7 @@ public class ControlSocket {
         try {
             byte[] clearData = jsonObject.toString().getBytes(StandardCharsets.UTF_8);
             byte[] cipherData = AppLog.encrypt(clearData);
-            Message2.writeMessage(output, cipherData, sequence);
+            JsonMessage.writeMessage(output, cipherData, sequence);
             return true;
         } catch (IOException e) {
             AppLog.error(TAG,  "send message failed");

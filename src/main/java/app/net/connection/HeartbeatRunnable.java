@@ -1,7 +1,7 @@
 package app.net.connection;
 
 import app.log.AppLog;
-import app.net.protocol.Message2;
+import app.net.protocol.JsonMessage;
 import app.util.IoUtils;
 
 import java.io.IOException;
@@ -25,7 +25,7 @@ public final class HeartbeatRunnable implements Runnable {
         HeartbeatSocket heartbeatSocket = this.heartbeatSocket;
         while (heartbeatSocket.running) {
             boolean sent = true;
-            JSONObject createBody = Message2.createBody("HeartbeatReq", null);
+            JSONObject createBody = JsonMessage.createBody("HeartbeatReq", null);
             if (!heartbeatSocket.running || heartbeatSocket.output == null) {
                 sent = false;
             } else {
@@ -34,7 +34,7 @@ public final class HeartbeatRunnable implements Runnable {
                 // negative number.
                 heartbeatSocket.sequence = i == Integer.MAX_VALUE ? 1 : i + 1;
                 try {
-                    Message2.writeMessage(heartbeatSocket.output, createBody.toString().getBytes(StandardCharsets.UTF_8), heartbeatSocket.sequence);
+                    JsonMessage.writeMessage(heartbeatSocket.output, createBody.toString().getBytes(StandardCharsets.UTF_8), heartbeatSocket.sequence);
                     String sendLog = "send body = " + createBody + " remote port " + heartbeatSocket.socket.getPort();
                 } catch (IOException e) {
                     AppLog.error(HeartbeatSocket.TAG, "send message failed");

@@ -7,7 +7,7 @@ import app.log.AppLog;
 import b.d.b.executor.ThreadPoolManager;
 import app.cast.CastCallback;
 import app.cast.WifiCastManager;
-import app.net.protocol.Message2;
+import app.net.protocol.JsonMessage;
 import app.net.wifi.DeviceInfo;
 import app.net.wifi.WifiConnector;
 import app.util.IoUtils;
@@ -94,7 +94,7 @@ public class HeartbeatSocket {
      * (onConnected) and starts the control connection.
      * A version below 13 marks the peer as using the old protocol.
      */
-    public final void handleResponse(Message2 msg) {
+    public final void handleResponse(JsonMessage msg) {
         // 验证msg的类型
         if (!TextUtils.equals(msg.getOperType(), "HeartbeatResp")) {
             AppLog.error(HeartbeatSocket.TAG, "Unknown Message");
@@ -158,7 +158,7 @@ public class HeartbeatSocket {
             // 接收响应
             while (running) {
                 try {
-                    handleResponse(Message2.readMessage(input));
+                    handleResponse(JsonMessage.readMessage(input));
                 } catch (IOException e) {
                     AppLog.error(HeartbeatSocket.TAG, "receive heartbeat failed: IOException");
                     reconnect();

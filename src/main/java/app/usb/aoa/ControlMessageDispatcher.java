@@ -1,7 +1,7 @@
 package app.usb.aoa;
 
 import app.filetransfer.FileShareManager;
-import app.net.protocol.Message2;
+import app.net.protocol.JsonMessage;
 
 import java.util.Objects;
 import java.util.function.Consumer;
@@ -15,7 +15,7 @@ public final class ControlMessageDispatcher implements Consumer {
 
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
-        Message2 controlMessage = (Message2) obj;
+        JsonMessage controlMessage = (JsonMessage) obj;
         FileShareManager fileShareManager = FileShareManager.getInstance();
         String operType = controlMessage.getOperType();
         Objects.requireNonNull(fileShareManager);

@@ -16,7 +16,7 @@ import app.cast.WifiCastManager;
 import app.filetransfer.ClientAcceptLoop;
 import app.filetransfer.FileServer;
 import app.log.AppLog;
-import app.net.protocol.Message2;
+import app.net.protocol.JsonMessage;
 import app.net.socket.ControlSocket;
 import app.net.socket.MediaSocket;
 import app.net.socket.RtcpSocket;
@@ -414,7 +414,7 @@ public class UsbConnectManager {
                     }
                 } else if (type == 2) {
                     byte[] buffer = manager.readBuffer;
-                    Message2 controlMessage = new Message2();
+                    JsonMessage controlMessage = new JsonMessage();
                     // Type 2 body has a 20-byte header of five ints; only the type, sequence and
                     // body length at offset 12 are kept.
                     controlMessage.magic = AppLog.readInt(buffer, 0);
@@ -422,9 +422,9 @@ public class UsbConnectManager {
                     AppLog.readInt(buffer, 8);
                     controlMessage.length = AppLog.readInt(buffer, 12);
                     AppLog.readInt(buffer, 16);
-                    Optional<Message2> parsed;
+                    Optional<JsonMessage> parsed;
                     try {
-                        Message2.validateHeader(controlMessage);
+                        JsonMessage.validateHeader(controlMessage);
                         int bodyLength = controlMessage.length;
                         // Body length must fit in what was received after the 20-byte header, e.g.
                         // a 120-byte frame allows at most 100.
@@ -439,7 +439,7 @@ public class UsbConnectManager {
                     } catch (IOException e) {
                         parsed = Optional.empty();
                     } catch (JSONException e) {
-                        AppLog.error(Message2.TAG, "readControlMessage failed");
+                        AppLog.error(JsonMessage.TAG, "readControlMessage failed");
                         parsed = Optional.empty();
                     }
                     parsed.ifPresent(ControlMessageDispatcher.INSTANCE);

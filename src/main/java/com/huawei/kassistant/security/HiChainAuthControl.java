@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import app.cast.WifiCastManager;
 import app.log.AppLog;
 import app.net.connection.ControlSocket;
-import app.net.protocol.Message2;
+import app.net.protocol.JsonMessage;
 import app.net.wifi.DeviceInfo;
 import app.usb.aoa.UsbConnectManager;
 import auth.PinAuthSession;
@@ -143,7 +143,7 @@ public class HiChainAuthControl implements PinAuthSession.Transport, PinAuthSess
             try {
                 synchronized (controlSocket) {
                     controlSocket.sequence = controlSocket.sequence == Integer.MAX_VALUE ? 1 : controlSocket.sequence + 1;
-                    Message2.writeMessage(controlSocket.output, data, controlSocket.sequence);
+                    JsonMessage.writeMessage(controlSocket.output, data, controlSocket.sequence);
                 }
             } catch (IOException e) {
                 AppLog.error(TAG, "send auth data failed: " + e.getLocalizedMessage());

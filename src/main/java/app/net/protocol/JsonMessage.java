@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * 协议数据包，采用JSON格式。
  */
 
-public class Message2 extends Packet {
+public class JsonMessage extends Packet {
     public static final String TAG = "b";
 
     public int magic;
@@ -27,7 +27,7 @@ public class Message2 extends Packet {
      * Rejects any header whose magic is not 3055 or whose length is outside 1..4096, so a corrupt
      * header cannot make the reader allocate a huge buffer.
      */
-    public static void validateHeader(Message2 msg) throws IOException{
+    public static void validateHeader(JsonMessage msg) throws IOException{
         if (msg.magic != 3055) {
             throw new IOException("read header failed: invalid magic");
         }
@@ -40,15 +40,15 @@ public class Message2 extends Packet {
      * then reads exactly length bytes of UTF-8 JSON. The sequence and command are read only to
      * keep the stream aligned and are then dropped.
      */
-    public static Message2 readMessage(DataInputStream input) throws IOException {
-        Message2 msg = new Message2();
+    public static JsonMessage readMessage(DataInputStream input) throws IOException {
+        JsonMessage msg = new JsonMessage();
 
         msg.magic = input.readInt();
         msg.version = input.readInt();
         int sequence= input.readInt();
         msg.length = input.readInt();
         int cmd= input.readInt();
-        Message2.validateHeader(msg);
+        JsonMessage.validateHeader(msg);
         byte[] bytes = new byte[msg.length];
         IoUtils.readFully(input, bytes, msg.length);
         try {
