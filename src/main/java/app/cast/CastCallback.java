@@ -5,7 +5,7 @@ package app.cast;
  */
 public interface CastCallback
 {
-    void onCancelled();
+    void onHeartbeatConnected();
     
     void onConnectFailed(final int p0);
     

@@ -120,7 +120,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
             Optional<DeviceInfo> optional = DeviceInfo.parse(result.getContents());
             if (optional.isPresent()) {
                 DeviceInfo info = optional.get();
-                // connecting is reset so that the next heartbeat callback in onCancelled can start
+                // connecting is reset so that the next onHeartbeatConnected callback can start
                 // the location step again for this device.
                 connecting = false;
                 if (!TextUtils.isEmpty(info.btMac)) {
@@ -207,12 +207,12 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onCancelled() {
+    public void onHeartbeatConnected() {
         if (!isAdded()) {
             return;
         }
         AppLog.n(TAG, "HeartBeat connect successfully");
-        // Despite its name, this callback reports a successful heartbeat. An outdated PC program
+        // An outdated PC program
         // ends the session entirely: the view returns to the main screen, the cast stops and WLAN
         // disconnects.
         if (HeartbeatSocket.getInstance().oldVersion) {

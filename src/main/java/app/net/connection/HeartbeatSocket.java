@@ -90,7 +90,7 @@ public class HeartbeatSocket {
 
     /**
      * Reacts only when ConnectionStatus changes, so repeated heartbeats do not repeat callbacks.
-     * Status 0 reports the heartbeat up (onCancelled). Status 1 reports the projection up
+     * Status 0 reports the heartbeat up (onHeartbeatConnected). Status 1 reports the projection up
      * (onConnected) and starts the control connection.
      * A version below 13 marks the peer as using the old protocol.
      */
@@ -114,7 +114,7 @@ public class HeartbeatSocket {
         // properly handle connection status
         if (connectionStatus == 0) {
             AppLog.info(TAG,"heartbeat connect success");
-            Optional.ofNullable(listener.get()).ifPresent(CastCallback::onCancelled);
+            Optional.ofNullable(listener.get()).ifPresent(CastCallback::onHeartbeatConnected);
         } else if (connectionStatus == 1) {
             AppLog.info(TAG,"projection success");
             Optional.ofNullable(listener.get()).ifPresent(CastCallback::onConnected);
@@ -189,7 +189,7 @@ public class HeartbeatSocket {
             if (connectionStatus == 1) {
                 Optional.ofNullable(this.listener.get()).ifPresent(CastCallback::onConnected);
             } else if (connectionStatus == 0) {
-                Optional.ofNullable(this.listener.get()).ifPresent(CastCallback::onCancelled);
+                Optional.ofNullable(this.listener.get()).ifPresent(CastCallback::onHeartbeatConnected);
             }
             return;
         }
