@@ -52,8 +52,8 @@ import app.torrinia.sender.SenderManager;
 import app.torrinia.sender.TcpSender;
 import app.player.control.PlayerControlServer;
 import app.remote.control.RemoteControlServer;
-import app.remote.control.ServiceLocator;
-import app.remote.control.ServiceMarker;
+import app.remote.control.MultiPathPolicy;
+import app.remote.control.RemoteControlCallback;
 import app.network.NetworkController;
 import app.network.NetworkListener;
 import rtcp.sync.RtcpController;
@@ -81,7 +81,7 @@ public class TorriNiaSession extends TorriNiaConnection {
     public State playingState = new PlayingState();
     public State appStreamState = new AppStreamState();
     public State disconnectingState = new DisconnectingState();
-    public ServiceLocator multiPathPolicy = new ServiceLocator();
+    public MultiPathPolicy multiPathPolicy = new MultiPathPolicy();
     public boolean rtcpEnabled = true;
     public EncoderSettings projectionMode = EncoderSettings.MIRROR;
     public int deviceType = 0;
@@ -140,7 +140,7 @@ public class TorriNiaSession extends TorriNiaConnection {
         }
         String packageName = this.context.getPackageName();
         if (TextUtils.isEmpty(packageName)) {
-            Log.e("TorriNia-MultiPathPolicy", ServiceLocator.logger.format("ERROR : param is empty"));
+            Log.e("TorriNia-MultiPathPolicy", MultiPathPolicy.logger.format("ERROR : param is empty"));
         }
     }
 
@@ -1336,9 +1336,9 @@ public class TorriNiaSession extends TorriNiaConnection {
                     String packageName = remoteControl.context.getPackageName();
                     String pid = String.valueOf(android.os.Process.myPid());
                     if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(pid)) {
-                        Log.i("TorriNia-MultiPathPolicy", ServiceLocator.logger.format("enableMP success"));
+                        Log.i("TorriNia-MultiPathPolicy", MultiPathPolicy.logger.format("enableMP success"));
                     } else {
-                        Log.e("TorriNia-MultiPathPolicy", ServiceLocator.logger.format("enableMP ERROR : param is empty"));
+                        Log.e("TorriNia-MultiPathPolicy", MultiPathPolicy.logger.format("enableMP ERROR : param is empty"));
                     }
                     int rtcpPort = 0;
                     int remoteControlPort;
@@ -1353,7 +1353,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                         remoteBound = true;
                     } catch (IOException e3) {
                         remoteControl.serverState = RemoteControlServer.ServerState.STATE_NONE;
-                        ServiceMarker failedCallback = remoteControl.callback;
+                        RemoteControlCallback failedCallback = remoteControl.callback;
                         if (failedCallback != null) {
                             ((RemoteControlCallbackImpl) failedCallback).onConnectedFail();
                         }
@@ -1361,7 +1361,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                         remoteBound = false;
                     }
                     if (remoteBound) {
-                        ServiceMarker boundCallback = remoteControl.callback;
+                        RemoteControlCallback boundCallback = remoteControl.callback;
                         if (boundCallback != null) {
                             RemoteControlCallbackImpl connectedCallback = (RemoteControlCallbackImpl) boundCallback;
                         }
@@ -2056,7 +2056,7 @@ public class TorriNiaSession extends TorriNiaConnection {
         }
     }
 
-    public class RemoteControlCallbackImpl implements ServiceMarker {
+    public class RemoteControlCallbackImpl implements RemoteControlCallback {
         public RemoteControlCallbackImpl() {
         }
 

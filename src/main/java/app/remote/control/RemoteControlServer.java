@@ -77,7 +77,7 @@ public class RemoteControlServer {
 
     public Context context;
 
-    public ServiceMarker callback;
+    public RemoteControlCallback callback;
 
     public boolean serverStarted = false;
 
@@ -122,7 +122,7 @@ public class RemoteControlServer {
 
     private final HandlerThread thread = new HandlerThread("RemoteControlServer");
 
-    public RemoteControlServer(Context context, ServiceMarker callback) {
+    public RemoteControlServer(Context context, RemoteControlCallback callback) {
         this.context = context;
         this.callback = callback;
     }

@@ -5,6 +5,6 @@ import app.log2.Logger;
 /**
  * Holds one shared logger for the package; it has no other members.
  */
-public class ServiceLocator {
+public class MultiPathPolicy {
     public static final Logger logger = Logger.getInstance();
 }

@@ -3,7 +3,7 @@ package app.remote.control;
 /**
  * Connection callbacks of the remote-control server.
  */
-public interface ServiceMarker {
+public interface RemoteControlCallback {
 
     void onConnectedSuccess();
 
