@@ -232,7 +232,7 @@ public class FileTransferSocket  extends Socket {
     }
 
     /**
-     * The leading int, stored in sequence, is actually the ciphertext length and must be 1..4096.
+     * The leading int, stored in cipherLength, is the ciphertext length and must be 1..4096.
      * A chunk is rejected if its offset differs from the bytes written so far (result 99) or its
      * hash does not match (result 1). Returns true only when the loop ends without a rejection.
      */
@@ -244,14 +244,14 @@ public class FileTransferSocket  extends Socket {
 
         while (running) {
             FileChunk fileChunk = new FileChunk();
-            fileChunk.sequence = input.readInt();
+            fileChunk.cipherLength = input.readInt();
 
             Pair<Integer, FileChunk> parseChunkResult;
-            if (fileChunk.sequence <= 0 || fileChunk.sequence > 4096) {
+            if (fileChunk.cipherLength <= 0 || fileChunk.cipherLength > 4096) {
                 parseChunkResult = new Pair<>(1, fileChunk);
             } else {
-                byte[] cipherData = new byte[fileChunk.sequence];
-                IoUtils.readFully(input, cipherData, fileChunk.sequence);
+                byte[] cipherData = new byte[fileChunk.cipherLength];
+                IoUtils.readFully(input, cipherData, fileChunk.cipherLength);
                 byte[] clearData = AppLog.decrypt(cipherData);
                 ByteBuffer offsetBuffer = ByteBuffer.allocate(8);
                 // The first 8 decrypted bytes are the chunk offset, put into the buffer and

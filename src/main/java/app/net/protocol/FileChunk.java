@@ -7,7 +7,7 @@ package app.net.protocol;
 public class FileChunk extends Packet {
     public static final String TAG = "a";
 
-    public int sequence;
+    public int cipherLength;
 
     public long offset;
 
