@@ -129,7 +129,7 @@ public final class UsbCable {
         waitFor(phone, () -> captureAsked(phone));
         ScreenCapture.answer(phone, true);
         waitFor(phone, () -> UsbConnectManager.getInstance().projecting
-                && UsbConnectManager.getInstance().torriNiaSession != null);
+                && UsbConnectManager.getInstance().fileServer != null);
         return pc;
     }
 

@@ -52,12 +52,12 @@ public class FileServer implements Closeable {
         try {
             serverSocket = new ServerSocket();
             // Port 0 lets the system choose a free port, which is then published through
-            // mediaParam.
+            // fileServerPort.
             serverSocket.bind(new InetSocketAddress("127.0.0.1", 0));
 
-            // 将文件服务的端口存入mediaParam中
+            // 将文件服务的端口存入fileServerPort中
             UsbConnectManager mgr = UsbConnectManager.getInstance();
-            mgr.mediaParam = serverSocket.getLocalPort();
+            mgr.fileServerPort = serverSocket.getLocalPort();
             AppLog.info(TAG, "start file server success");
         } catch (IOException e) {
             AppLog.error(TAG, "start file server failed");

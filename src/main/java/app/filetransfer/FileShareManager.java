@@ -308,7 +308,7 @@ public class FileShareManager implements FileTransferSocket.TransferListener {
     public final int resolvePort(int msgPort) {
         int state = WifiCastManager.getInstance().getState();
         int port = (state == 1)
-            ? msgPort : UsbConnectManager.getInstance().mediaParam;
+            ? msgPort : UsbConnectManager.getInstance().fileServerPort;
         return port;
     }
 

@@ -122,7 +122,7 @@ public class UsbConnectManager {
     public SocketBase audioChannel;
     public int inputParam;
     public SocketBase inputChannel;
-    public int mediaParam;
+    public int fileServerPort;
     public volatile SocketBase rtspChannel;
     public CustomAlertDialog projectionDialog;
     /**
@@ -134,7 +134,7 @@ public class UsbConnectManager {
      * Grows when a larger body arrives and is never shrunk back.
      */
     public byte[] readBuffer = new byte[16384];
-    public FileServer torriNiaSession;
+    public FileServer fileServer;
     public List<StateListener> listeners = new CopyOnWriteArrayList<>();
 
     public interface StateListener {
@@ -373,9 +373,9 @@ public class UsbConnectManager {
                         if (manager.inputChannel == null) {
                             (manager.inputChannel = new RtcpSocket(manager.inputParam)).start();
                         }
-                        if (manager.torriNiaSession == null) {
+                        if (manager.fileServer == null) {
                             FileServer fileServer = new FileServer();
-                            manager.torriNiaSession = fileServer;
+                            manager.fileServer = fileServer;
                             fileServer.running = true;
                             fileServer.executor.execute(new ClientAcceptLoop(fileServer));
                         }
@@ -397,7 +397,7 @@ public class UsbConnectManager {
                     }
                     AppLog.info("UsbConnectManager", "unhandled msg");
                 } else if (type == 7) {
-                    FileServer fileServer = manager.torriNiaSession;
+                    FileServer fileServer = manager.fileServer;
                     byte[] buffer = manager.readBuffer;
                     // File data (type 7) is forwarded only while a file server with a connected
                     // client exists; a write error drops that client but keeps the USB session.
@@ -551,12 +551,12 @@ public class UsbConnectManager {
         IoUtils.closeQuietly(this.accessoryDescriptor);
         IoUtils.closeQuietly(this.inputStream);
         IoUtils.closeQuietly(this.outputStream);
-        IoUtils.closeQuietly(this.torriNiaSession);
+        IoUtils.closeQuietly(this.fileServer);
         this.screenChannel = null;
         this.audioChannel = null;
         this.inputChannel = null;
         this.rtspChannel = null;
-        this.torriNiaSession = null;
+        this.fileServer = null;
     }
 
     public static UsbConnectManager getInstance() {
