@@ -41,11 +41,11 @@ public class ChannelHandler extends Handler {
                 break;
             case 1:
                 Bundle data = msg.getData();
-                manager.audioParam = data.getInt("tsPort");
-                manager.screenParam = data.getInt("rcPort");
-                manager.inputParam = data.getInt("cpPort");
-                AppLog.info(TAG, "ts port " + manager.audioParam + ", rc port " + manager.screenParam + ", cp port "
-                        + manager.inputParam);
+                manager.mediaPort = data.getInt("tsPort");
+                manager.remoteControlPort = data.getInt("rcPort");
+                manager.rtcpPort = data.getInt("cpPort");
+                AppLog.info(TAG, "ts port " + manager.mediaPort + ", rc port " + manager.remoteControlPort + ", cp port "
+                        + manager.rtcpPort);
                 break;
             default:
                 break;

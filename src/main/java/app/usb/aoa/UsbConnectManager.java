@@ -17,7 +17,7 @@ import app.filetransfer.ClientAcceptLoop;
 import app.filetransfer.FileServer;
 import app.log.AppLog;
 import app.net.protocol.JsonMessage;
-import app.net.socket.ControlSocket;
+import app.net.socket.RemoteControlSocket;
 import app.net.socket.MediaSocket;
 import app.net.socket.RtcpSocket;
 import app.net.socket.SocketBase;
@@ -116,12 +116,12 @@ public class UsbConnectManager {
             }
         }
     };
-    public int screenParam;
-    public SocketBase screenChannel;
-    public int audioParam;
-    public SocketBase audioChannel;
-    public int inputParam;
-    public SocketBase inputChannel;
+    public int remoteControlPort;
+    public SocketBase remoteControlChannel;
+    public int mediaPort;
+    public SocketBase mediaChannel;
+    public int rtcpPort;
+    public SocketBase rtcpChannel;
     public int fileServerPort;
     public volatile SocketBase rtspChannel;
     public CustomAlertDialog projectionDialog;
@@ -364,14 +364,14 @@ public class UsbConnectManager {
                         // Short pause before the media sockets are opened; each channel and the
                         // file server is created only once per session.
                         IoUtils.sleepQuietly(100);
-                        if (manager.audioChannel == null) {
-                            (manager.audioChannel = new MediaSocket(manager.audioParam)).start();
+                        if (manager.mediaChannel == null) {
+                            (manager.mediaChannel = new MediaSocket(manager.mediaPort)).start();
                         }
-                        if (manager.screenChannel == null) {
-                            (manager.screenChannel = new ControlSocket(manager.screenParam)).start();
+                        if (manager.remoteControlChannel == null) {
+                            (manager.remoteControlChannel = new RemoteControlSocket(manager.remoteControlPort)).start();
                         }
-                        if (manager.inputChannel == null) {
-                            (manager.inputChannel = new RtcpSocket(manager.inputParam)).start();
+                        if (manager.rtcpChannel == null) {
+                            (manager.rtcpChannel = new RtcpSocket(manager.rtcpPort)).start();
                         }
                         if (manager.fileServer == null) {
                             FileServer fileServer = new FileServer();
@@ -451,7 +451,7 @@ public class UsbConnectManager {
                     }
                 } else if (type == 4 || type == 6) {
                     // Types 4 and 6 go back to the remote control and RTCP relays they came from.
-                    SocketBase channel = type == 4 ? manager.screenChannel : manager.inputChannel;
+                    SocketBase channel = type == 4 ? manager.remoteControlChannel : manager.rtcpChannel;
                     if (channel == null || !channel.writeData(manager.readBuffer, length)) {
                         AppLog.error("UsbConnectManager", "relay socket write failed, type = " + type);
                     }
@@ -552,9 +552,9 @@ public class UsbConnectManager {
         IoUtils.closeQuietly(this.inputStream);
         IoUtils.closeQuietly(this.outputStream);
         IoUtils.closeQuietly(this.fileServer);
-        this.screenChannel = null;
-        this.audioChannel = null;
-        this.inputChannel = null;
+        this.remoteControlChannel = null;
+        this.mediaChannel = null;
+        this.rtcpChannel = null;
         this.rtspChannel = null;
         this.fileServer = null;
     }

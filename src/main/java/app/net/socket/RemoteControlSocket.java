@@ -9,14 +9,14 @@ import java.io.IOException;
  * Forwards each chunk read from the local socket to the accessory behind an 8-byte header of type
  * 4 and chunk length.
  */
-public class ControlSocket extends SocketBase {
+public class RemoteControlSocket extends SocketBase {
     public static final String TAG = "b";
 
     public byte[] readBuffer = new byte[4096];
 
     public byte[] header = new byte[8];
 
-    public ControlSocket(final int port) {
+    public RemoteControlSocket(final int port) {
         super("ControlSocket", port);
     }
 
