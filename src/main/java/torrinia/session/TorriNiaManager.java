@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 
 import app.encoder.EncoderSettings;
 import app.log2.Logger;
-import app.statemachine.TorriNiaConnection;
+import app.statemachine.TorriNiaStateMachine;
 import app.usb.aoa.UsbConnectManager;
 
 import java.util.Map;
@@ -69,7 +69,7 @@ public class TorriNiaManager {
         }
     }
 
-    public TorriNiaConnection findConnection(int pid) {
+    public TorriNiaStateMachine findConnection(int pid) {
         return this.sessions.get(pid);
     }
 

@@ -61,12 +61,12 @@ import rtcp.sync.RtspSession;
 import app.rtsp.RtspHelper;
 import app.rtsp.RtspNetManager;
 import app.rtsp.StreamParams;
-import app.statemachine.TorriNiaConnection;
+import app.statemachine.TorriNiaStateMachine;
 import app.statemachine.State;
 import app.log2.Logger;
 import app.log2.NetworkUtils;
 
-public class TorriNiaSession extends TorriNiaConnection {
+public class TorriNiaSession extends TorriNiaStateMachine {
     private static final String LOG_TAG = "TorriNia-TorriNiaSession";
     public static Logger log = Logger.getInstance();
     public DeviceInfo device;
@@ -128,7 +128,7 @@ public class TorriNiaSession extends TorriNiaConnection {
         State initialState = this.disconnectedState;
         // The initial state and its parents are pushed onto the stack by hand and entered from
         // depth 0, so DefaultState and then DisconnectedState both run onEnter.
-        TorriNiaConnection.StateInfo stateInfo = stateInfoMap.get(initialState);
+        TorriNiaStateMachine.StateInfo stateInfo = stateInfoMap.get(initialState);
         if (stateInfo == null) {
             logError("state not found " + initialState);
         } else {

@@ -29,7 +29,7 @@ import torrinia.session.ChannelHandler;
 import torrinia.session.DeviceInfo;
 import torrinia.session.TorriNiaManager;
 import torrinia.session.TorriNiaSession;
-import app.statemachine.TorriNiaConnection;
+import app.statemachine.TorriNiaStateMachine;
 
 import com.huawei.kassistant.KpApplication;
 import com.huawei.kassistant.R;
@@ -293,7 +293,7 @@ public class MediaRecordService extends Service {
             device.localIp = "127.0.0.1";
             TorriNiaManager discoveryManager = connectHolder.manager;
             TorriNiaManager.logger.info("TorriNia-TorriNiaManager", "stopDiscovery.");
-            TorriNiaConnection connection = discoveryManager.findConnection(Process.myPid());
+            TorriNiaStateMachine connection = discoveryManager.findConnection(Process.myPid());
             if (connection != null) {
                 TorriNiaSession.log.info("TorriNia-TorriNiaSession", "stopDiscovery.");
                 // stop discovery before connecting

@@ -15,7 +15,7 @@ import java.util.HashMap;
  * with the root at index 0 and the current state last. A message goes to the current state first,
  * then up through its parents.
  */
-public class TorriNiaConnection extends Handler {
+public class TorriNiaStateMachine extends Handler {
     public static Logger log = Logger.getInstance();
     /**
      * Every access is synchronized on this list, so getCurrentState can read it while messages are
@@ -56,7 +56,7 @@ public class TorriNiaConnection extends Handler {
         }
     }
 
-    public TorriNiaConnection(Looper looper, String name) {
+    public TorriNiaStateMachine(Looper looper, String name) {
         super(looper);
         this.name = name;
     }
