@@ -6,7 +6,7 @@ import android.util.Log;
 import torrinia.session.ChannelHandler;
 import torrinia.session.TorriNiaSession;
 import torrinia.session.TorriNiaSession.RtspErrorHandler;
-import app.network.NetworkController;
+import app.network.RtspErrorListener;
 import app.rtsp.RtspHelper;
 import app.rtsp.RtspNetManager;
 import app.rtsp.RtspObserver;
@@ -42,7 +42,7 @@ public class RtspSession implements RtspObserver {
     public StreamParams remoteParams;
     public int sessionVersion = 0;
     public Logger logger = Logger.getInstance();
-    public NetworkController sessionListener;
+    public RtspErrorListener sessionListener;
     public ChannelHandler messageSink;
     public RtspNetManager netManager;
     public int negotiationState;
@@ -53,8 +53,8 @@ public class RtspSession implements RtspObserver {
      */
     public int sinkVersionMode;
 
-    public RtspSession(NetworkController paramNetworkController, ChannelHandler paramChannelHandler) {
-        sessionListener = paramNetworkController;
+    public RtspSession(RtspErrorListener paramErrorListener, ChannelHandler paramChannelHandler) {
+        sessionListener = paramErrorListener;
         messageSink = paramChannelHandler;
         netManager = new RtspNetManager(this);
         negotiationState = STATE_INITIAL;

@@ -54,7 +54,7 @@ import app.player.control.PlayerControlServer;
 import app.remote.control.RemoteControlServer;
 import app.remote.control.MultiPathPolicy;
 import app.remote.control.RemoteControlCallback;
-import app.network.NetworkController;
+import app.network.RtspErrorListener;
 import app.network.NetworkListener;
 import rtcp.sync.RtcpController;
 import rtcp.sync.RtspSession;
@@ -2154,7 +2154,7 @@ public class TorriNiaSession extends TorriNiaStateMachine {
         }
     }
 
-    public class RtspErrorHandler implements NetworkController {
+    public class RtspErrorHandler implements RtspErrorListener {
         public TorriNiaSession session = TorriNiaSession.this;
 
         public RtspErrorHandler() {

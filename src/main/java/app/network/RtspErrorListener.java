@@ -3,7 +3,7 @@ package app.network;
 /**
  * Error callback of the RTSP session.
  */
-public interface NetworkController {
+public interface RtspErrorListener {
 
     /**
      * The RTSP exchange failed or the peer was lost.
