@@ -18,9 +18,7 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener
     
     @Override
     public final boolean onKey(final DialogInterface dialogInterface, final int n, final KeyEvent keyEvent) {
-        final String tag = WifiCastManager.TAG;
-        // 4 is KEYCODE_BACK
-        final boolean b = n == 4;
+        final boolean b = n == KeyEvent.KEYCODE_BACK;
         if (b) {
             dialogInterface.dismiss();
             WifiConnector.getInstance().cancelConnect();

@@ -55,15 +55,15 @@ public final class WifiConnectTask implements Runnable {
         config.preSharedKey = new StringBuilder().append("\"").append(String.valueOf(this.connector.info.password.clone())).append("\"").toString();
         config.hiddenSSID = true;
 
-        config.allowedGroupCiphers.set(3);
-        config.allowedKeyManagement.set(1);
-        config.allowedPairwiseCiphers.set(2);
-        config.status = 2;
+        config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+        config.status = WifiConfiguration.Status.ENABLED;
 
         String ip = this.connector.info.ip;
         StringBuilder builder = new StringBuilder().append(ip.substring(0, ip.lastIndexOf(".") + 1));
         SecureRandom random = RandomSource.INSTANCE.getSecureRandom();
-        String ipPrefix = builder.append((random == null ? new Random().nextInt(252) : random.nextInt(252)) + 2).toString();
+        String staticIp = builder.append((random == null ? new Random().nextInt(252) : random.nextInt(252)) + 2).toString();
         // Switch the configuration to a static ip in the device's subnet through hidden WifiConfiguration APIs
         try {
             Method method = config.getClass().getMethod("getIpAssignment");
@@ -80,17 +80,17 @@ public final class WifiConnectTask implements Runnable {
                 staticIpConfig = Class.forName("android.net.StaticIpConfiguration").newInstance();
             }
             Constructor<?> constructor = LinkAddress.class.getConstructor(InetAddress.class, int.class);
-            Object linkAddress = constructor.newInstance(InetAddress.getByName(ipPrefix), 24);
+            Object linkAddress = constructor.newInstance(InetAddress.getByName(staticIp), 24);
             if (linkAddress instanceof LinkAddress) {
                 Field field = staticIpConfig.getClass().getField("ipAddress");
                 field.set(staticIpConfig, linkAddress);
             }
-            String mIpPrefix = connector.info.ip;
+            String deviceIp = connector.info.ip;
             // The gateway is always .1 in the device's subnet, whatever the device's own last
             // octet is.
-            String mIpSuffix =  mIpPrefix.substring(0, mIpPrefix.lastIndexOf(".") + 1) + "1";
+            String gatewayIp =  deviceIp.substring(0, deviceIp.lastIndexOf(".") + 1) + "1";
             Field mField = staticIpConfig.getClass().getField("gateway");
-            mField.set(staticIpConfig, InetAddress.getByName(mIpSuffix));
+            mField.set(staticIpConfig, InetAddress.getByName(gatewayIp));
 
             method = config.getClass().getMethod("setStaticIpConfiguration", staticIpConfig.getClass());
             method.invoke(config, staticIpConfig);
