@@ -216,7 +216,6 @@ public class BluetoothProfileManager implements BluetoothProfile.ServiceListener
         try {
             final Object invoke = obj.invoke(bluetoothProfile, this.device);
             if (invoke instanceof Boolean) {
-                final String string = "invoke " + obj + " result: " + invoke;
                 return (Boolean)invoke;
             }
             return false;

@@ -97,7 +97,6 @@ public class ControlSocket {
             byte[] clearData = AppLog.decrypt(cipherData);
             try {
                 msg.body = new JSONObject(new String(clearData, StandardCharsets.UTF_8));
-                String receiveLog = "receive control msg: " + msg.body;
             } catch (JSONException e) {
                 throw new IOException("json exception: invalid body");
             }

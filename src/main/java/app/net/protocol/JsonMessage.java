@@ -53,7 +53,6 @@ public class JsonMessage extends Packet {
         IoUtils.readFully(input, bytes, msg.length);
         try {
             msg.body = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
-            String receiveLog = "receive body: " + msg.body;
         } catch (JSONException e) {
             throw new IOException("json exception: invalid body");
         }
