@@ -9,8 +9,6 @@ import android.text.TextUtils;
 import app.log.AppLog;
 import app.log.LogUtil;
 
-import java.util.Objects;
-
 /**
  * Watches USB state broadcasts and starts or tears down the accessory connection only when the
  * connected flag actually changes.
@@ -32,17 +30,16 @@ public class UsbStateReceiver extends BroadcastReceiver {
             }
             this.connected = booleanExtra;
             if (booleanExtra) {
-                UsbConnectManager usbManager = UsbConnectManager.getInstance();
+                UsbConnectManager connectManager = UsbConnectManager.getInstance();
                 CastSession castSession = this.listener;
-                Objects.requireNonNull(usbManager);
                 AppLog.info("UsbConnectManager", "usb connect manager init");
-                usbManager.connectListener = castSession;
-                usbManager.usbManager = (UsbManager) context.getSystemService("usb");
+                connectManager.connectListener = castSession;
+                connectManager.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                 // Only one connect thread runs at a time; disconnect clears this field so a later
                 // connect can start a fresh one.
-                if (usbManager.connectThread == null) {
-                    UsbConnectManager.AoaConnectThread aoaConnectThread = usbManager.new AoaConnectThread();
-                    usbManager.connectThread = aoaConnectThread;
+                if (connectManager.connectThread == null) {
+                    UsbConnectManager.AoaConnectThread aoaConnectThread = connectManager.new AoaConnectThread();
+                    connectManager.connectThread = aoaConnectThread;
                     aoaConnectThread.start();
                     return;
                 }
