@@ -1,6 +1,8 @@
 package app.cast.bluetooth;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,22 +35,22 @@ public class BluetoothStateReceiver extends BroadcastReceiver
                 final DeviceInfo deviceInfo = WifiCastManager.getInstance().deviceInfo;
                 if (deviceInfo != null && !TextUtils.isEmpty(deviceInfo.btMac)) {
                     // A missing state extra defaults to 10 (off), so it is reported as power off.
-                    final int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10);
+                    final int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", BluetoothAdapter.STATE_OFF);
                     String s2;
                     switch (intExtra) {
-                        case 10: {
+                        case BluetoothAdapter.STATE_OFF: {
                             s2 = "STATE_OFF";
                             break;
                         }
-                        case 11: {
+                        case BluetoothAdapter.STATE_TURNING_ON: {
                             s2 = "STATE_TURNING_ON";
                             break;
                         }
-                        case 12: {
+                        case BluetoothAdapter.STATE_ON: {
                             s2 = "STATE_ON";
                             break;
                         }
-                        case 13: {
+                        case BluetoothAdapter.STATE_TURNING_OFF: {
                             s2 = "STATE_TURNING_OFF";
                             break;
                         }
@@ -58,13 +60,13 @@ public class BluetoothStateReceiver extends BroadcastReceiver
                         }
                     }
                     AppLog.info(BluetoothProfileManager.TAG, "bluetooth state: " + s2);
-                    if (intExtra == 12) {
+                    if (intExtra == BluetoothAdapter.STATE_ON) {
                         if (this.manager.isReferenceAvailable()) {
                             this.manager.callbackRef.get().onPowerChanged(true);
                         }
                     }
-                    else if (intExtra != 10) {
-                        if (intExtra == 13) {
+                    else if (intExtra != BluetoothAdapter.STATE_OFF) {
+                        if (intExtra == BluetoothAdapter.STATE_TURNING_OFF) {
                             // On turning off, the bond to the target is removed so it is recreated
                             // on the next connect.
                             this.manager.removeBond(this.manager.address);
@@ -96,14 +98,14 @@ public class BluetoothStateReceiver extends BroadcastReceiver
                     final int intExtra2 = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -1);
                     // 12 is BOND_BONDED. The retry count is set to 1 so that a later failure gives
                     // up without retrying.
-                    if (intExtra2 == 12) {
+                    if (intExtra2 == BluetoothDevice.BOND_BONDED) {
                         this.manager.bondPending = false;
                         this.manager.bondRetryCount = 1;
                         if (this.manager.isReferenceAvailable()) {
                             this.manager.callbackRef.get().onBondResult(true);
                         }
                     }
-                    else if (intExtra2 == 10) {
+                    else if (intExtra2 == BluetoothDevice.BOND_NONE) {
                         final int intExtra3 = intent.getIntExtra("android.bluetooth.device.extra.REASON", -1);
                         AppLog.info(BluetoothProfileManager.TAG, "bond state: BOND_NONE and reason = " + intExtra3);
                         // bondPending marks a bond removed on purpose in connectDevice, so its
@@ -135,13 +137,13 @@ public class BluetoothStateReceiver extends BroadcastReceiver
                 }
                 else if (TextUtils.equals(action, "android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED")) {
                     final int intExtra4 = intent.getIntExtra("android.bluetooth.adapter.extra.CONNECTION_STATE", -1);
-                    if (intExtra4 == 2) {
+                    if (intExtra4 == BluetoothAdapter.STATE_CONNECTED) {
                         if (!this.manager.isReferenceAvailable()) {
                             return;
                         }
                         this.manager.callbackRef.get().onConnectionChanged(true);
                     }
-                    else if (intExtra4 == 0) {
+                    else if (intExtra4 == BluetoothAdapter.STATE_DISCONNECTED) {
                         if (!this.manager.isReferenceAvailable()) {
                             return;
                         }
@@ -152,7 +154,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver
                     final int intExtra5 = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
                     final String stateName = this.manager.stateName(intExtra5);
                     AppLog.info(BluetoothProfileManager.TAG, "a2dp connection state changed:" + stateName);
-                    if (intExtra5 == 2) {
+                    if (intExtra5 == BluetoothProfile.STATE_CONNECTED) {
                         // When audio must stay off, the first A2DP connect is cut immediately.
                         // closeAudioTriggered marks the disconnect that follows as self-made.
                         if (this.manager.needCloseAudio) {
@@ -166,7 +168,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver
                             this.manager.callbackRef.get().onA2dpStateChanged(true);
                         }
                     }
-                    else if (intExtra5 == 0) {
+                    else if (intExtra5 == BluetoothProfile.STATE_DISCONNECTED) {
                         if (this.manager.needCloseAudio) {
                             AppLog.info(BluetoothProfileManager.TAG, "handleA2dpConnectionStateChanged: disconnected, mNeedCloseAudio = true");
                         }
@@ -186,7 +188,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver
                     final int intExtra6 = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
                     final String stateName2 = this.manager.stateName(intExtra6);
                     AppLog.info(BluetoothProfileManager.TAG, "headset connection state changed:" + stateName2);
-                    if (intExtra6 == 2) {
+                    if (intExtra6 == BluetoothProfile.STATE_CONNECTED) {
                         // Headset connections to the target are always dropped at once.
                         this.manager.invokeProfileMethod(this.manager.disconnectHeadsetMethod, this.manager.headsetProxy);
                     }
