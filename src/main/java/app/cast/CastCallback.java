@@ -7,7 +7,7 @@ public interface CastCallback
 {
     void onHeartbeatConnected();
     
-    void onConnectFailed(final int p0);
+    void onConnectFailed(final int reason);
     
     void onConnected();
     

@@ -5,11 +5,11 @@ package app.cast.bluetooth;
  */
 public interface BluetoothCallback
 {
-    void onA2dpStateChanged(final boolean p0);
+    void onA2dpStateChanged(final boolean connected);
     
-    void onBondResult(final boolean p0);
+    void onBondResult(final boolean successful);
     
-    void onConnectionChanged(final boolean p0);
+    void onConnectionChanged(final boolean connected);
     
-    void onPowerChanged(final boolean p0);
+    void onPowerChanged(final boolean powerOn);
 }
