@@ -5,9 +5,9 @@ package app.cast;
  */
 public interface CastCallback
 {
-    void onCancelled();
+    void onHeartbeatConnected();
     
-    void onConnectFailed(final int p0);
+    void onConnectFailed(final int reason);
     
     void onConnected();
     

@@ -7,7 +7,7 @@ import app.log.AppLog;
 import b.d.b.executor.ThreadPoolManager;
 import app.cast.CastCallback;
 import app.cast.WifiCastManager;
-import app.net.protocol.Message2;
+import app.net.protocol.JsonMessage;
 import app.net.wifi.DeviceInfo;
 import app.net.wifi.WifiConnector;
 import app.util.IoUtils;
@@ -90,11 +90,11 @@ public class HeartbeatSocket {
 
     /**
      * Reacts only when ConnectionStatus changes, so repeated heartbeats do not repeat callbacks.
-     * Status 0 reports the heartbeat up (onCancelled). Status 1 reports the projection up
+     * Status 0 reports the heartbeat up (onHeartbeatConnected). Status 1 reports the projection up
      * (onConnected) and starts the control connection.
      * A version below 13 marks the peer as using the old protocol.
      */
-    public final void handleResponse(Message2 msg) {
+    public final void handleResponse(JsonMessage msg) {
         // 验证msg的类型
         if (!TextUtils.equals(msg.getOperType(), "HeartbeatResp")) {
             AppLog.error(HeartbeatSocket.TAG, "Unknown Message");
@@ -114,7 +114,7 @@ public class HeartbeatSocket {
         // properly handle connection status
         if (connectionStatus == 0) {
             AppLog.info(TAG,"heartbeat connect success");
-            Optional.ofNullable(listener.get()).ifPresent(CastCallback::onCancelled);
+            Optional.ofNullable(listener.get()).ifPresent(CastCallback::onHeartbeatConnected);
         } else if (connectionStatus == 1) {
             AppLog.info(TAG,"projection success");
             Optional.ofNullable(listener.get()).ifPresent(CastCallback::onConnected);
@@ -158,7 +158,7 @@ public class HeartbeatSocket {
             // 接收响应
             while (running) {
                 try {
-                    handleResponse(Message2.readMessage(input));
+                    handleResponse(JsonMessage.readMessage(input));
                 } catch (IOException e) {
                     AppLog.error(HeartbeatSocket.TAG, "receive heartbeat failed: IOException");
                     reconnect();
@@ -189,7 +189,7 @@ public class HeartbeatSocket {
             if (connectionStatus == 1) {
                 Optional.ofNullable(this.listener.get()).ifPresent(CastCallback::onConnected);
             } else if (connectionStatus == 0) {
-                Optional.ofNullable(this.listener.get()).ifPresent(CastCallback::onCancelled);
+                Optional.ofNullable(this.listener.get()).ifPresent(CastCallback::onHeartbeatConnected);
             }
             return;
         }

@@ -16,8 +16,8 @@ import app.cast.WifiCastManager;
 import app.filetransfer.ClientAcceptLoop;
 import app.filetransfer.FileServer;
 import app.log.AppLog;
-import app.net.protocol.Message2;
-import app.net.socket.ControlSocket;
+import app.net.protocol.JsonMessage;
+import app.net.socket.RemoteControlSocket;
 import app.net.socket.MediaSocket;
 import app.net.socket.RtcpSocket;
 import app.net.socket.SocketBase;
@@ -116,13 +116,13 @@ public class UsbConnectManager {
             }
         }
     };
-    public int screenParam;
-    public SocketBase screenChannel;
-    public int audioParam;
-    public SocketBase audioChannel;
-    public int inputParam;
-    public SocketBase inputChannel;
-    public int mediaParam;
+    public int remoteControlPort;
+    public SocketBase remoteControlChannel;
+    public int mediaPort;
+    public SocketBase mediaChannel;
+    public int rtcpPort;
+    public SocketBase rtcpChannel;
+    public int fileServerPort;
     public volatile SocketBase rtspChannel;
     public CustomAlertDialog projectionDialog;
     /**
@@ -134,7 +134,7 @@ public class UsbConnectManager {
      * Grows when a larger body arrives and is never shrunk back.
      */
     public byte[] readBuffer = new byte[16384];
-    public FileServer torriNiaSession;
+    public FileServer fileServer;
     public List<StateListener> listeners = new CopyOnWriteArrayList<>();
 
     public interface StateListener {
@@ -364,18 +364,18 @@ public class UsbConnectManager {
                         // Short pause before the media sockets are opened; each channel and the
                         // file server is created only once per session.
                         IoUtils.sleepQuietly(100);
-                        if (manager.audioChannel == null) {
-                            (manager.audioChannel = new MediaSocket(manager.audioParam)).start();
+                        if (manager.mediaChannel == null) {
+                            (manager.mediaChannel = new MediaSocket(manager.mediaPort)).start();
                         }
-                        if (manager.screenChannel == null) {
-                            (manager.screenChannel = new ControlSocket(manager.screenParam)).start();
+                        if (manager.remoteControlChannel == null) {
+                            (manager.remoteControlChannel = new RemoteControlSocket(manager.remoteControlPort)).start();
                         }
-                        if (manager.inputChannel == null) {
-                            (manager.inputChannel = new RtcpSocket(manager.inputParam)).start();
+                        if (manager.rtcpChannel == null) {
+                            (manager.rtcpChannel = new RtcpSocket(manager.rtcpPort)).start();
                         }
-                        if (manager.torriNiaSession == null) {
+                        if (manager.fileServer == null) {
                             FileServer fileServer = new FileServer();
-                            manager.torriNiaSession = fileServer;
+                            manager.fileServer = fileServer;
                             fileServer.running = true;
                             fileServer.executor.execute(new ClientAcceptLoop(fileServer));
                         }
@@ -397,7 +397,7 @@ public class UsbConnectManager {
                     }
                     AppLog.info("UsbConnectManager", "unhandled msg");
                 } else if (type == 7) {
-                    FileServer fileServer = manager.torriNiaSession;
+                    FileServer fileServer = manager.fileServer;
                     byte[] buffer = manager.readBuffer;
                     // File data (type 7) is forwarded only while a file server with a connected
                     // client exists; a write error drops that client but keeps the USB session.
@@ -414,7 +414,7 @@ public class UsbConnectManager {
                     }
                 } else if (type == 2) {
                     byte[] buffer = manager.readBuffer;
-                    Message2 controlMessage = new Message2();
+                    JsonMessage controlMessage = new JsonMessage();
                     // Type 2 body has a 20-byte header of five ints; only the type, sequence and
                     // body length at offset 12 are kept.
                     controlMessage.magic = AppLog.readInt(buffer, 0);
@@ -422,9 +422,9 @@ public class UsbConnectManager {
                     AppLog.readInt(buffer, 8);
                     controlMessage.length = AppLog.readInt(buffer, 12);
                     AppLog.readInt(buffer, 16);
-                    Optional<Message2> parsed;
+                    Optional<JsonMessage> parsed;
                     try {
-                        Message2.validateHeader(controlMessage);
+                        JsonMessage.validateHeader(controlMessage);
                         int bodyLength = controlMessage.length;
                         // Body length must fit in what was received after the 20-byte header, e.g.
                         // a 120-byte frame allows at most 100.
@@ -439,7 +439,7 @@ public class UsbConnectManager {
                     } catch (IOException e) {
                         parsed = Optional.empty();
                     } catch (JSONException e) {
-                        AppLog.error(Message2.TAG, "readControlMessage failed");
+                        AppLog.error(JsonMessage.TAG, "readControlMessage failed");
                         parsed = Optional.empty();
                     }
                     parsed.ifPresent(ControlMessageDispatcher.INSTANCE);
@@ -451,7 +451,7 @@ public class UsbConnectManager {
                     }
                 } else if (type == 4 || type == 6) {
                     // Types 4 and 6 go back to the remote control and RTCP relays they came from.
-                    SocketBase channel = type == 4 ? manager.screenChannel : manager.inputChannel;
+                    SocketBase channel = type == 4 ? manager.remoteControlChannel : manager.rtcpChannel;
                     if (channel == null || !channel.writeData(manager.readBuffer, length)) {
                         AppLog.error("UsbConnectManager", "relay socket write failed, type = " + type);
                     }
@@ -551,12 +551,12 @@ public class UsbConnectManager {
         IoUtils.closeQuietly(this.accessoryDescriptor);
         IoUtils.closeQuietly(this.inputStream);
         IoUtils.closeQuietly(this.outputStream);
-        IoUtils.closeQuietly(this.torriNiaSession);
-        this.screenChannel = null;
-        this.audioChannel = null;
-        this.inputChannel = null;
+        IoUtils.closeQuietly(this.fileServer);
+        this.remoteControlChannel = null;
+        this.mediaChannel = null;
+        this.rtcpChannel = null;
         this.rtspChannel = null;
-        this.torriNiaSession = null;
+        this.fileServer = null;
     }
 
     public static UsbConnectManager getInstance() {
