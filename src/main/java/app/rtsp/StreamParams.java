@@ -1,6 +1,6 @@
 package app.rtsp;
 
-import app.encoder.EncoderSettings;
+import app.encoder.ProjectionMode;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -24,7 +24,7 @@ public class StreamParams implements Cloneable {
     /**
      * 编码设置
      */
-    public EncoderSettings codecSettings;
+    public ProjectionMode codecSettings;
 
     /**
      * 帧率

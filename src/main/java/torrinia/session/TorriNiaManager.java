@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.projection.MediaProjection;
 import android.os.HandlerThread;
 
-import app.encoder.EncoderSettings;
+import app.encoder.ProjectionMode;
 import app.log2.Logger;
 import app.statemachine.TorriNiaConnection;
 import app.usb.aoa.UsbConnectManager;
@@ -76,7 +76,7 @@ public class TorriNiaManager {
     /**
      * Playing marks the USB link as projecting; a failed or ended session clears it.
      */
-    public void notifyState(int sessionId, DeviceInfo device, ConnectState state, int reason, EncoderSettings mode) {
+    public void notifyState(int sessionId, DeviceInfo device, ConnectState state, int reason, ProjectionMode mode) {
         logger.info(TAG, "notifyState session " + sessionId + ", device " + device + ", state " + state + ", reason "
                 + reason + ", mode " + mode);
         UsbConnectManager manager = UsbConnectManager.getInstance();

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 import app.log.AppLog;
 import com.torrinia.cast.sdk.api.CastRequest;
-import app.encoder.EncoderSettings;
+import app.encoder.ProjectionMode;
 import com.torrinia.cast.sdk.api.RepeatMode;
 import torrinia.cast.format.CastFormatMarker;
 import torrinia.cast.format.CastMediaFormats;
@@ -83,7 +83,7 @@ public class TorriNiaSession extends TorriNiaConnection {
     public State disconnectingState = new DisconnectingState();
     public ServiceLocator multiPathPolicy = new ServiceLocator();
     public boolean rtcpEnabled = true;
-    public EncoderSettings projectionMode = EncoderSettings.MIRROR;
+    public ProjectionMode projectionMode = ProjectionMode.MIRROR;
     public int deviceType = 0;
     public Context context;
     public final int sessionId;
@@ -157,8 +157,8 @@ public class TorriNiaSession extends TorriNiaConnection {
         log.debug(LOG_TAG, "updateTorriNiaConnectFailedReporter " + reportContent + " reason " + reason);
     }
 
-    public boolean connectDevice(DeviceInfo deviceInfo, EncoderSettings projectionMode2) {
-        log.debug(LOG_TAG, "connectDevice: " + deviceInfo + ", state: " + getCurrentStateName() + ", projectionMode: " + projectionMode2);
+    public boolean connectDevice(DeviceInfo deviceInfo, ProjectionMode mode) {
+        log.debug(LOG_TAG, "connectDevice: " + deviceInfo + ", state: " + getCurrentStateName() + ", projectionMode: " + mode);
         // A connect is accepted only from the disconnected state. Any other state returns false
         // and queues nothing.
         if (!(getCurrentState() instanceof DisconnectedState)) {
@@ -178,7 +178,7 @@ public class TorriNiaSession extends TorriNiaConnection {
         }
         // The projection mode travels as its ordinal in arg1. DisconnectedState treats 1 as
         // MEDIA_RESOURCE and anything else as MIRROR.
-        sendMessage(obtainMessage(1, projectionMode2.ordinal(), 0, deviceInfo));
+        sendMessage(obtainMessage(1, mode.ordinal(), 0, deviceInfo));
         return true;
     }
 
@@ -1495,7 +1495,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                         int arg = message.arg1;
                         // Peer-render-ready is acted on only in media-resource projection. In
                         // mirror mode the message is consumed without effect.
-                        if (TorriNiaSession.this.projectionMode == EncoderSettings.MEDIA_RESOURCE) {
+                        if (TorriNiaSession.this.projectionMode == ProjectionMode.MEDIA_RESOURCE) {
                             boolean playReady = false;
                             if (1 == arg) {
                                 PlayerControlServer playerControlServer = TorriNiaSession.this.playerControlServer;
@@ -1848,9 +1848,9 @@ public class TorriNiaSession extends TorriNiaConnection {
             switch (message.what) {
                 case 1:
                     if (1 == message.arg1) {
-                        TorriNiaSession.this.projectionMode = EncoderSettings.MEDIA_RESOURCE;
+                        TorriNiaSession.this.projectionMode = ProjectionMode.MEDIA_RESOURCE;
                     } else {
-                        TorriNiaSession.this.projectionMode = EncoderSettings.MIRROR;
+                        TorriNiaSession.this.projectionMode = ProjectionMode.MIRROR;
                     }
                     TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "connect device with projection mode " + TorriNiaSession.this.projectionMode);
                     Object device = message.obj;

@@ -24,7 +24,7 @@ import androidx.core.app.NotificationCompat;
 import app.log.AppLog;
 import app.util.DeviceUtils;
 import app.player.TorriNiaHolder;
-import app.encoder.EncoderSettings;
+import app.encoder.ProjectionMode;
 import torrinia.session.ChannelHandler;
 import torrinia.session.DeviceInfo;
 import torrinia.session.TorriNiaManager;
@@ -300,7 +300,7 @@ public class MediaRecordService extends Service {
                 connection.sendCommand(19);
             }
             TorriNiaManager connectManager = connectHolder.manager;
-            EncoderSettings projectMode = EncoderSettings.MIRROR;
+            ProjectionMode projectMode = ProjectionMode.MIRROR;
             // devices of type 7 are bound to this process's own pid
             int pid = device.deviceType == 7 ? Process.myPid() : device.pid;
             // Locks the manager so the session check, create and connect are one step against
