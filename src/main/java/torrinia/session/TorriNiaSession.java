@@ -31,7 +31,7 @@ import app.log.AppLog;
 import com.torrinia.cast.sdk.api.CastRequest;
 import app.encoder.ProjectionMode;
 import com.torrinia.cast.sdk.api.RepeatMode;
-import torrinia.cast.format.CastFormatMarker;
+import torrinia.cast.format.MediaEventListener;
 import torrinia.cast.format.CastMediaFormats;
 import torrinia.cast.format.MediaManager;
 import media.encoder.audio.AudioEncoder;
@@ -1156,7 +1156,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                                 manager.castMediaFormats.getVideoFps();
                                 BitrateFpsManager bitrateFpsManager = new BitrateFpsManager(managerContext, remoteIp, manager.new BitrateFpsListener(), manager.deviceType);
                                 manager.bitrateFpsManager = bitrateFpsManager;
-                                CastFormatMarker mediaListener = manager.callback;
+                                MediaEventListener mediaListener = manager.callback;
                                 Logger bitrateLog = BitrateFpsManager.sLogger;
                                 bitrateLog.debug("TorriNia-M-BitrateFpsManager", "setPingCallback in");
                                 PingTool pingTool = bitrateFpsManager.taskScheduler;
@@ -2087,7 +2087,7 @@ public class TorriNiaSession extends TorriNiaConnection {
         }
     }
 
-    public class MediaEventHandler implements CastFormatMarker {
+    public class MediaEventHandler implements MediaEventListener {
         public MediaEventHandler() {
         }
 

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import torrinia.cast.format.CastFormatMarker;
+import torrinia.cast.format.MediaEventListener;
 import app.log2.Logger;
 import app.log2.NetworkUtils;
 import app.log.AppLog;
@@ -59,7 +59,7 @@ public class PingTool {
 
     public String localIp = null;
 
-    public CastFormatMarker listener = null;
+    public MediaEventListener listener = null;
 
 
     /**
@@ -159,7 +159,7 @@ public class PingTool {
                         "NOTICE : PingResult : " + netMatcher.group()));
                 // Copies the field once so a concurrent change between the null check and the call
                 // cannot null it out.
-                CastFormatMarker marker = listener;
+                MediaEventListener marker = listener;
                 if (marker != null) {
                     marker.onLocalNetworkUnreachable();
                 }
@@ -171,7 +171,7 @@ public class PingTool {
             if (hostMatcher.find()) {
                 Log.e("TorriNia-T-PingTool", log.format(
                         "NOTICE : PingResult : " + hostMatcher.group()));
-                CastFormatMarker marker = listener;
+                MediaEventListener marker = listener;
                 if (marker != null) {
                     marker.onHostNetworkUnreachable();
                 }
@@ -183,7 +183,7 @@ public class PingTool {
             if (networkMatcher.find()) {
                 Log.e("TorriNia-T-PingTool", log.format(
                         "NOTICE : PingResult : " + networkMatcher.group()));
-                CastFormatMarker marker = listener;
+                MediaEventListener marker = listener;
                 if (marker != null) {
                     marker.onNetworkUnreachable();
                 }

@@ -26,7 +26,7 @@ import app.log.AppLog;
 import b.d.b.executor.ThreadPoolManager;
 import app.util.DeviceUtils;
 import torrinia.session.TorriNiaSession;
-import torrinia.cast.format.CastFormatMarker;
+import torrinia.cast.format.MediaEventListener;
 import torrinia.cast.format.CastMediaFormats;
 import torrinia.cast.format.MediaManager;
 import media.bitrate.control.FrameInfo;
@@ -230,7 +230,7 @@ public class VideoEncoder implements FloatUtil
 
     public boolean isKeyFrame;
 
-    public CastFormatMarker encoderCallback = null;
+    public MediaEventListener encoderCallback = null;
 
     public KeyguardManager keyguardManager = null;
 
@@ -286,7 +286,7 @@ public class VideoEncoder implements FloatUtil
             Context context,
             int deviceType,
             int deviceSubType,
-            CastFormatMarker callback,
+            MediaEventListener callback,
             RtpPacketizer packetizer,
             int streamId)
     {

@@ -31,7 +31,7 @@ public class MediaManager {
     public static final Logger log = Logger.getInstance();
     private static final String TAG = "TorriNia-M-MediaManager";
     public BitrateFpsManager bitrateFpsManager = null;
-    public CastFormatMarker callback = null;
+    public MediaEventListener callback = null;
     public PacketQueue senderQueue = null;
     public AudioEncoder audioEncoder = null;
     public VideoEncoder videoEncoder = null;
@@ -106,7 +106,7 @@ public class MediaManager {
     public int videoEncoderIndex = 0;
     public int audioEncoderIndex = 0;
 
-    public MediaManager(Context context, CastFormatMarker actor) {
+    public MediaManager(Context context, MediaEventListener actor) {
         Logger logger = log;
         Log.i(TAG, logger.format("MediaManager Constructor in"));
         // A null context is only logged; the field stays null and construction goes on.

@@ -4,7 +4,7 @@ package torrinia.cast.format;
  * Media events of a session: the media senders' connection state and the ping tool's network
  * reports.
  */
-public interface CastFormatMarker {
+public interface MediaEventListener {
     void onMediaConnected();
 
     void onConnectedPending();
