@@ -60,20 +60,20 @@ public class RtspHelper {
                 .append(";bitrate ").append(params.bitrate).append(";vbr-min ").append(params.minBitrate)
                 .append(";vbr-max ").append(params.maxBitrate).append(";width ").append(params.width)
                 .append(";height ").append(params.height).append("\r\n");
-        body.append("his_audio_codecs: ").append(params.profile).append("\r\n");
-        if (!params.activeCseqs.isEmpty()) {
+        body.append("his_audio_codecs: ").append(params.audioCodecs).append("\r\n");
+        if (!params.featureSet.isEmpty()) {
             StringBuilder features = new StringBuilder();
-            for (Integer feature : params.activeCseqs) {
+            for (Integer feature : params.featureSet) {
                 features.append(features.length() > 0 ? ", " : "").append(feature);
             }
             body.append("his_feature: input_feature_set=").append(features).append(";\r\n");
         }
-        body.append("his_uibc_setting: ").append(params.secure ? "enable" : "disable").append("\r\n");
-        if (params.sessionId != null) {
-            body.append("his_player_controller_capability: ").append(params.sessionId).append("\r\n");
+        body.append("his_uibc_setting: ").append(params.uibcEnabled ? "enable" : "disable").append("\r\n");
+        if (params.playerControllerCapability != null) {
+            body.append("his_player_controller_capability: ").append(params.playerControllerCapability).append("\r\n");
         }
-        if (params.url != null) {
-            body.append("his_media_capability: ").append(params.url).append("\r\n");
+        if (params.mediaCapability != null) {
+            body.append("his_media_capability: ").append(params.mediaCapability).append("\r\n");
         }
         return buildSetParameter(url, seq, body.toString());
     }

@@ -10,7 +10,7 @@ import java.util.Set;
  * 存储了一路流的所有的参数
  */
 public class StreamParams implements Cloneable {
-    public int mode = 0;
+    public int algorithmId = 0;
 
     public int flags = 0;
 
@@ -22,9 +22,9 @@ public class StreamParams implements Cloneable {
     public int codecs;
 
     /**
-     * 编码设置
+     * The projection mode: the phone's screen or a media resource.
      */
-    public ProjectionMode codecSettings;
+    public ProjectionMode projectionMode;
 
     /**
      * 帧率
@@ -60,46 +60,46 @@ public class StreamParams implements Cloneable {
      */
     public int scrWidth = 0;
 
-    public int rotation = 0;
+    public int maxSideLength = 0;
     public int orientation = 0;
-    public int sinkVersionMode = 0;
+    public int wifiFrequency = 0;
 
-    public double quality;
+    public double version;
 
-    public int level;
+    public int deviceType;
 
-    public int profile;
+    public int audioCodecs;
 
     /**
      * 关键帧周期
      */
     public int gop;
 
-    public boolean secure = false;
+    public boolean uibcEnabled = false;
 
-    public boolean paused = false;
+    public boolean uibcGeneric = false;
 
-    public boolean ready = false;
+    public boolean uibcHidc = false;
 
-    public boolean closed = false;
+    public boolean uibcVendor = false;
 
     /**
-     * The request queues, CSeq set and header list are mutable objects that a shallow clone shares
+     * The UIBC capability lists and the feature set are mutable objects that a shallow clone shares
      * between copies.
      */
-    public LinkedList<String> pendingRequests = new LinkedList<String>();
+    public LinkedList<String> hidcCapList = new LinkedList<String>();
 
-    public LinkedList<String> sentRequests = new LinkedList<String>();
+    public LinkedList<String> vendorCapList = new LinkedList<String>();
 
-    public Set<Integer> activeCseqs = new HashSet<Integer>();
+    public Set<Integer> featureSet = new HashSet<Integer>();
 
     public int state = 0;
 
-    public String sessionId = null;
+    public String playerControllerCapability = null;
 
-    public String url = null;
+    public String mediaCapability = null;
 
-    public LinkedList<String> headers = new LinkedList<String>();
+    public LinkedList<String> genericCapList = new LinkedList<String>();
 
     /**
      * Any nonzero state counts as set, so a state value of zero can never mean a real state.
@@ -109,7 +109,7 @@ public class StreamParams implements Cloneable {
     }
 
     /**
-     * This is a field-by-field copy: the lists, set and encoder settings are shared with the
+     * This is a field-by-field copy: the lists, set and projection mode are shared with the
      * original, not duplicated.
      */
     @Override
@@ -118,7 +118,7 @@ public class StreamParams implements Cloneable {
     }
 
     /**
-     * Only the codec and size values are printed; session, request and flag fields are left out.
+     * Only the codec and size values are printed; negotiation, capability and flag fields are left out.
      */
     @Override
     public String toString() {

@@ -69,7 +69,7 @@ public class RtspSession implements RtspObserver {
     public void onPeerConnected() {
         Log.i(TAG, logger.format("On peer connected"));
         cseq++;
-        netManager.sendRequest(RtspHelper.buildAlgorithmIdStr(remoteParams.mode, cseq));
+        netManager.sendRequest(RtspHelper.buildAlgorithmIdStr(remoteParams.algorithmId, cseq));
         negotiationState = STATE_ALGORITHM_ID;
     }
 
@@ -159,13 +159,13 @@ public class RtspSession implements RtspObserver {
                             + "or not carry his_version field."));
                     flag = false;
                 } else {
-                    localParams.quality = RtspParser.processRtspNumberString(rspHeader.get("his_version"));
-                    Log.i(TAG, logger.format("Sink TorriNia version is " + localParams.quality));
+                    localParams.version = RtspParser.processRtspNumberString(rspHeader.get("his_version"));
+                    Log.i(TAG, logger.format("Sink TorriNia version is " + localParams.version));
                     String textuiceType = rspHeader.get("his_device_type");
                     if (textuiceType == null) {
-                        localParams.level = remoteParams.level;
+                        localParams.deviceType = remoteParams.deviceType;
                         localParams.subtype = 0;
-                        Log.i(TAG, logger.format("The device type is not carried, Sink device type " + localParams.level + " subtype " + localParams.subtype));
+                        Log.i(TAG, logger.format("The device type is not carried, Sink device type " + localParams.deviceType + " subtype " + localParams.subtype));
                     } else {
                         Log.i(TAG, logger.format(textuiceType));
                         String vtpTemp = RtspParser.getTargetStr(textuiceType, "device_type", ";");
@@ -175,7 +175,7 @@ public class RtspSession implements RtspObserver {
                             deviceTypeInt = RtspParser.parseIntSafe(vtpTemp);
                         }
                         if (deviceTypeInt > 0) {
-                            localParams.level = deviceTypeInt;
+                            localParams.deviceType = deviceTypeInt;
                         }
 
                         vtpTemp = RtspParser.getTargetStr(textuiceType, "subtype", ";");
@@ -333,13 +333,13 @@ public class RtspSession implements RtspObserver {
 
                         if (textuiceType == null) {
                             // A sink with no his_feature header ends up with no active features.
-                            localParams.activeCseqs.clear();
+                            localParams.featureSet.clear();
                         } else {
                             vtpTemp = RtspParser.getTargetStr(textuiceType, "input_feature_set=", ";");
                             if (vtpTemp == null) {
                                 Log.e(TAG, logger.format("Process feature set, not carry input_feature_set field."));
                             } else {
-                                if (remoteParams.activeCseqs.isEmpty()) {
+                                if (remoteParams.featureSet.isEmpty()) {
                                     Log.e(TAG, logger.format("Process feature set, local feature is empty."));
                                 } else {
                                     HashSet<Integer> sinkFeatures = new HashSet<>();
@@ -361,8 +361,8 @@ public class RtspSession implements RtspObserver {
                                     // Both sets are reduced to the intersection of the local and
                                     // sink features, so they hold the same features afterwards.
                                     // Tokens that are not numeric are skipped.
-                                    localParams.activeCseqs.retainAll(sinkFeatures);
-                                    remoteParams.activeCseqs.retainAll(localParams.activeCseqs);
+                                    localParams.featureSet.retainAll(sinkFeatures);
+                                    remoteParams.featureSet.retainAll(localParams.featureSet);
                                 }
                             }
                         }
@@ -371,16 +371,16 @@ public class RtspSession implements RtspObserver {
                             int audioCodecs = RtspParser.parseIntSafe(textuiceType);
                             // The audio codec is accepted only when it equals the local profile
                             // exactly. Otherwise it is negotiated to 0.
-                            if (audioCodecs != remoteParams.profile) {
+                            if (audioCodecs != remoteParams.audioCodecs) {
                                 audioCodecs = 0;
                             }
-                            localParams.profile = audioCodecs;
-                            Log.i(TAG, logger.format("Sink audioCodecs " + audioCodecs + " negotiated value " + localParams.profile));
+                            localParams.audioCodecs = audioCodecs;
+                            Log.i(TAG, logger.format("Sink audioCodecs " + audioCodecs + " negotiated value " + localParams.audioCodecs));
                         }
 
                         textuiceType = rspHeader.get("his_uibc_capability");
                         if (textuiceType == null) {
-                            localParams.secure = false;
+                            localParams.uibcEnabled = false;
                             Log.i(TAG, logger.format("Sink doesn't appear to support UIBC."));
                         } else {
                             // flag1 starts false here and becomes true only when generic or HIDC
@@ -388,7 +388,7 @@ public class RtspSession implements RtspObserver {
                             flag1 = false;
                             // A missing generic or HIDC capability list ends the negotiation as unsupported
                             uibcNegotiation:
-                            if (!remoteParams.secure) {
+                            if (!remoteParams.uibcEnabled) {
                                 Log.e(TAG, logger.format("Process Uibc, local not support uibc."));
                             } else {
                                 vtpTemp = RtspParser.getTargetStr(textuiceType, "input_category_list=", ";");
@@ -397,55 +397,55 @@ public class RtspSession implements RtspObserver {
                                 } else if (!vtpTemp.contains("HIDC") && !vtpTemp.contains("GENERIC")) {
                                     Log.e(TAG, logger.format("Process Uibc, input_category_list not HIDC or GENERIC."));
                                 } else {
-                                    if (vtpTemp.contains("GENERIC") && remoteParams.paused) {
+                                    if (vtpTemp.contains("GENERIC") && remoteParams.uibcGeneric) {
                                         String capList = RtspParser.getTargetStr(textuiceType, "generic_cap_list=", ";");
                                         if (capList == null) {
                                             Log.e(TAG, logger.format("Process Uibc, no generic_cap_list."));
                                             break uibcNegotiation;
                                         }
-                                        if (remoteParams.headers.isEmpty()) {
+                                        if (remoteParams.genericCapList.isEmpty()) {
                                             Log.e(TAG, logger.format("Process Uibc, local genericList is empty."));
                                             break uibcNegotiation;
                                         }
                                         addUibcCapabilities(capList, 1);
-                                        localParams.paused = true;
+                                        localParams.uibcGeneric = true;
                                     }
 
-                                    if (vtpTemp.contains("HIDC") && remoteParams.ready) {
+                                    if (vtpTemp.contains("HIDC") && remoteParams.uibcHidc) {
                                         String capList = RtspParser.getTargetStr(textuiceType, "hidc_cap_list=", ";");
                                         if (capList == null) {
                                             Log.e(TAG, logger.format("Process Uibc, no hidc_cap_list."));
                                             break uibcNegotiation;
                                         }
-                                        if (remoteParams.pendingRequests.isEmpty()) {
+                                        if (remoteParams.hidcCapList.isEmpty()) {
                                             Log.e(TAG, logger.format("Process Uibc, local hidcList is empty."));
                                             break uibcNegotiation;
                                         }
                                         addUibcCapabilities(capList, 2);
-                                        localParams.ready = true;
+                                        localParams.uibcHidc = true;
                                     }
-                                    if (!localParams.paused && localParams.ready == false) {
+                                    if (!localParams.uibcGeneric && localParams.uibcHidc == false) {
                                         Log.e(TAG, logger.format("Process Uibc, Negotiated result not support generic and not hidc."));
                                     } else {
                                         // The vendor capabilities are optional. A failure there is
                                         // only logged and does not clear the UIBC result.
-                                        if (remoteParams.closed) {
+                                        if (remoteParams.uibcVendor) {
                                             String capList = RtspParser.getTargetStr(textuiceType, "vendor_cap_list=", ";");
                                             if (capList == null) {
                                                 Log.e(TAG, logger.format("Process Uibc, no vendor_cap_list."));
-                                            } else if (remoteParams.sentRequests.isEmpty()) {
+                                            } else if (remoteParams.vendorCapList.isEmpty()) {
                                                 Log.e(TAG, logger.format("Process Uibc, local vendor_list is empty."));
                                             } else {
                                                 addUibcCapabilities(capList, 3);
-                                                localParams.closed = true;
+                                                localParams.uibcVendor = true;
                                             }
                                         }
                                         flag1 = true;
                                     }
                                 }
                             }
-                            localParams.secure = flag1;
-                            Log.i(TAG, logger.format("Negotiated UIBC result is " + localParams.secure));
+                            localParams.uibcEnabled = flag1;
+                            Log.i(TAG, logger.format("Negotiated UIBC result is " + localParams.uibcEnabled));
                         }
 
                         textuiceType = rspHeader.get("his_vtp");
@@ -475,9 +475,9 @@ public class RtspSession implements RtspObserver {
                             if (vtpTemp != null) {
                                 int wifiFrequency = RtspParser.parseIntSafe(vtpTemp);
                                 // A value of -1 from parseIntSafe leaves the previous
-                                // sinkVersionMode in place.
+                                // wifiFrequency in place.
                                 if (wifiFrequency != -1) {
-                                    localParams.sinkVersionMode = wifiFrequency;
+                                    localParams.wifiFrequency = wifiFrequency;
                                 }
                                 Log.i(TAG, logger.format("Process network config, sink WiFi frequency: " + wifiFrequency));
                             } else {
@@ -529,11 +529,11 @@ public class RtspSession implements RtspObserver {
             break;
         }
         case STATE_ALGORITHM_ID: {
-            int mode = remoteParams.mode;
+            int mode = remoteParams.algorithmId;
             // The algorithm id has to be set on the net manager before the OPTIONS (M1) request is
             // sent with it.
             netManager.setAlgorithmId(mode);
-            localParams.mode = remoteParams.mode;
+            localParams.algorithmId = remoteParams.algorithmId;
             localParams.flags = remoteParams.flags;
             cseq++;
             String rspOptions = RtspHelper.buildOptionRspStr(cseq);
@@ -589,10 +589,10 @@ public class RtspSession implements RtspObserver {
         Log.i("TorriNia-TorriNiaSession", TorriNiaSession.log.format("notifyModuleCustomParamsNegotiation in, deviceType " + deviceType));
         final RtspSession rtspSession = rtspErrorHandler.session.rtspController;
         if (rtspErrorHandler.session.mediaManager != null) {
-            rtspSession.localParams.url = rtspErrorHandler.session.mediaManager.handleCustomNegotiationParams(paramString2, deviceType);
+            rtspSession.localParams.mediaCapability = rtspErrorHandler.session.mediaManager.handleCustomNegotiationParams(paramString2, deviceType);
         }
         if (rtspErrorHandler.session.playerControlServer != null) {
-            rtspSession.localParams.sessionId = rtspErrorHandler.session.playerControlServer.handleCustomNegotiationParams(paramString1);
+            rtspSession.localParams.playerControllerCapability = rtspErrorHandler.session.playerControlServer.handleCustomNegotiationParams(paramString1);
         }
         Log.i(TAG, rtspSession.logger.format("Module custom params negotiation done,send M4 request: " + rtspSession.sessionVersion));
         // The state becomes STATE_M4 even when sending fails, so the M4 response path handles what
@@ -610,24 +610,24 @@ public class RtspSession implements RtspObserver {
             LinkedList<String> localList;
             int index = -1;
             if (listType == 2) {
-                localList = remoteParams.pendingRequests;
+                localList = remoteParams.hidcCapList;
                 index = localList.indexOf(strs[i]);
             } else if (listType == 1) {
-                localList = remoteParams.headers;
+                localList = remoteParams.genericCapList;
                 index = localList.indexOf(strs[i]);
             } else if (listType == 3) {
-                localList = remoteParams.sentRequests;
+                localList = remoteParams.vendorCapList;
                 index = localList.indexOf(strs[i]);
             }
 
             Log.i(TAG, logger.format("Determine Uibc listType " + listType + ", determine str is " + strs[i] + ", localList index " + index));
             if (index != -1) {
                 if (listType == 2) {
-                    localParams.pendingRequests.add(strs[i]);
+                    localParams.hidcCapList.add(strs[i]);
                 } else if (listType == 1) {
-                    localParams.headers.add(strs[i]);
+                    localParams.genericCapList.add(strs[i]);
                 } else if (listType == 3) {
-                    localParams.sentRequests.add(strs[i]);
+                    localParams.vendorCapList.add(strs[i]);
                 } else {
                     logger.debug(TAG, "ignored else, listType = " + listType);
                 }
@@ -638,7 +638,7 @@ public class RtspSession implements RtspObserver {
     private boolean sendSetParameter() {
         boolean result = true;
         StreamParams streamParams = localParams;
-        double quality = remoteParams.quality;
+        double quality = remoteParams.version;
         String uri = rtspUrl;
         // cseq is incremented before each request is built, so every outgoing request carries a
         // new number.
@@ -673,7 +673,7 @@ public class RtspSession implements RtspObserver {
 
     public final boolean sendAction(RtspHelper.RtspMethod method) {
         Log.i(TAG, logger.format("Send action method is " + method));
-        double quality = remoteParams.quality;
+        double quality = remoteParams.version;
         cseq++;
         boolean result = true;
         String rspOptions = RtspHelper.buildActionStr(method, quality, cseq);
@@ -693,7 +693,7 @@ public class RtspSession implements RtspObserver {
                 +" width: " + sourceWidth + " height: " + sourceHeight);
         int negVideoWidth = sourceWidth;
         int negVideoHeight = sourceHeight;
-        int sideLengthMax = remoteParams.rotation;
+        int sideLengthMax = remoteParams.maxSideLength;
         if (sideLengthMax <= 0) {
             logger.debug(TAG,"negotiateResolution, invalid sideLengthMax.");
             return;

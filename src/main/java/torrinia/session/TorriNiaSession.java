@@ -1107,7 +1107,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                         break;
                     }
                     StreamParams tempContent = (StreamParams) content;
-                    TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "MSG_SETUP negotiation algId is " + tempContent.mode);
+                    TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "MSG_SETUP negotiation algId is " + tempContent.algorithmId);
                     TorriNiaSession.this.mediaFormat = new CastMediaFormats(tempContent);
                     int peerServerPort = message.arg1;
                     Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("media vtp server port: " + peerServerPort));
@@ -1127,13 +1127,13 @@ public class TorriNiaSession extends TorriNiaConnection {
                             } else if (manager.callback == null) {
                                 setupError = "ERROR : setupInSource in, MediaListener is null";
                             } else {
-                                manager.encryptMode = tempContent.mode;
+                                manager.encryptMode = tempContent.algorithmId;
                                 if (activeDevice.getSessionKey().length > 0) {
                                     manager.sessionKey = activeDevice.getSessionKey().clone();
                                     mediaLog.debug("TorriNia-M-MediaManager", "mediaManager set session key");
                                 }
                                 manager.deviceName = activeDevice.deviceName;
-                                manager.deviceType = tempContent.level;
+                                manager.deviceType = tempContent.deviceType;
                                 manager.subtype = tempContent.subtype;
                                 Log.i("TorriNia-M-MediaManager", mediaLog.format("setupInSource in deviceType " + manager.deviceType + ", client isSupportVtp " + tempContent.isStateSet()));
                                 CastMediaFormats formats = new CastMediaFormats(tempContent);
@@ -1232,7 +1232,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                     // Media is marked starting here. It becomes success only when
                     // MSG_SETUP_SUCCESS with type 1001 arrives in checkStartComplete.
                     this.mediaStartState = obtainState;
-                    TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "MSG_SETUP negotiation uibc " + tempContent.secure + ",generic=" + tempContent.paused + ",size=" + tempContent.headers.size() + ",hidc=" + tempContent.ready + ",size=" + tempContent.pendingRequests.size());
+                    TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "MSG_SETUP negotiation uibc " + tempContent.uibcEnabled + ",generic=" + tempContent.uibcGeneric + ",size=" + tempContent.genericCapList.size() + ",hidc=" + tempContent.uibcHidc + ",size=" + tempContent.hidcCapList.size());
                     RemoteControlServer remoteControl = TorriNiaSession.this.remoteControlServer;
                     CastMediaFormats remoteFormat = TorriNiaSession.this.mediaFormat;
                     DeviceInfo remoteDevice = TorriNiaSession.this.device;
@@ -1264,7 +1264,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                         // 1080 ≈ 1.78. It is guarded against zero the same way.
                         remoteControl.remoteRatio = (float) remoteWidth / remoteHeight;
                     }
-                    remoteControl.algorithmId = tempContent.mode;
+                    remoteControl.algorithmId = tempContent.algorithmId;
                     remoteControl.remoteIp = remoteDevice.remoteIp;
                     // This copies exactly 16 bytes, so the session key must be at least 16 bytes
                     // long or arraycopy throws. The destination sessionKey array must also hold 16
@@ -1279,25 +1279,25 @@ public class TorriNiaSession extends TorriNiaConnection {
                         Log.i("TorriNia-RemoteControl", RemoteControlServer.LOG.format("ignored else, deicesType = " + remoteDeviceType));
                     }
                     Log.d("TorriNia-RemoteControl", "initRemoteCtrlGlobalVariables mediaFormat " + remoteFormat + " deviceType " + remoteControl.deviceType);
-                    if (!tempContent.secure) {
+                    if (!tempContent.uibcEnabled) {
                         Log.e("TorriNia-RemoteControl", "fillSupportCategoryType, no intersection exist");
                     } else {
-                        if (tempContent.paused) {
+                        if (tempContent.uibcGeneric) {
                             remoteControl.addSupportCategory(0);
                         }
-                        if (tempContent.closed) {
+                        if (tempContent.uibcVendor) {
                             remoteControl.addSupportCategory(2);
                             remoteControl.addSupportCategory(3);
                             remoteControl.addSupportCategory(4);
                         }
                     }
-                    if (!tempContent.secure) {
+                    if (!tempContent.uibcEnabled) {
                         Log.e("TorriNia-RemoteControl", "fillSupportEventType, no intersection exist");
                     } else {
-                        if (tempContent.paused) {
-                            int size = tempContent.headers.size();
+                        if (tempContent.uibcGeneric) {
+                            int size = tempContent.genericCapList.size();
                             for (int i3 = 0; i3 < size; i3++) {
-                                int inputType = remoteControl.toInputType(tempContent.headers.get(i3));
+                                int inputType = remoteControl.toInputType(tempContent.genericCapList.get(i3));
                                 Log.i("TorriNia-RemoteControl", "addGenericInputType, type:" + inputType);
                                 // Out-of-range types, above 13 or below 0, are only logged. They
                                 // are still stored in the map on the next line.
@@ -1307,10 +1307,10 @@ public class TorriNiaSession extends TorriNiaConnection {
                                 remoteControl.genericInputTypes.put(inputType, Boolean.TRUE);
                             }
                         }
-                        if (tempContent.closed) {
-                            int size = tempContent.sentRequests.size();
+                        if (tempContent.uibcVendor) {
+                            int size = tempContent.vendorCapList.size();
                             for (int i3 = 0; i3 < size; i3++) {
-                                int inputType = remoteControl.toInputType(tempContent.sentRequests.get(i3));
+                                int inputType = remoteControl.toInputType(tempContent.vendorCapList.get(i3));
                                 Log.i("TorriNia-RemoteControl", "addVendorInputType, type:" + inputType);
                                 // Vendor types above 7 or below 0 are only logged and still
                                 // stored.
@@ -1381,7 +1381,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                     if (TorriNiaSession.this.rtcpEnabled) {
                         RtcpController rtcp = TorriNiaSession.this.rtcpController;
                         DeviceInfo rtcpDevice = TorriNiaSession.this.device;
-                        int algorithmId = tempContent.mode;
+                        int algorithmId = tempContent.algorithmId;
                         rtcp.enabled = true;
                         rtcpPort = rtcp.connection.startServer(rtcpDevice.localIp, rtcpDevice.remoteIp, rtcpDevice.getSessionKey());
                         Log.i("TorriNia-RTCP", rtcp.logger.format("Rtcp server port: " + rtcpPort));
@@ -1392,7 +1392,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                     Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("Execute feature set."));
                     // When the peer advertises feature 102, keep-alive becomes a 30 s interval
                     // with a 60 s timeout. Otherwise the RTSP manager's existing values are used.
-                    if (TorriNiaSession.this.containsFeature(tempContent.activeCseqs, 102)) {
+                    if (TorriNiaSession.this.containsFeature(tempContent.featureSet, 102)) {
                         RtspSession featureRtsp = TorriNiaSession.this.rtspController;
                         RtspNetManager featureNet = featureRtsp.netManager;
                         featureNet.keepAliveInterval = 30000;
@@ -1491,7 +1491,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                     Object content2 = message.obj;
                     if (content2 instanceof StreamParams) {
                         StreamParams playParam = (StreamParams) content2;
-                        Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("Handle peer player ready " + playParam.quality));
+                        Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("Handle peer player ready " + playParam.version));
                         int arg = message.arg1;
                         // Peer-render-ready is acted on only in media-resource projection. In
                         // mirror mode the message is consumed without effect.
@@ -1862,21 +1862,21 @@ public class TorriNiaSession extends TorriNiaConnection {
                         boolean connectSuccess = false;
                         RtspSession rtspSession = TorriNiaSession.this.rtspController;
                         StreamParams sourceParams = new StreamParams();
-                        sourceParams.quality = 1.1d;
+                        sourceParams.version = 1.1d;
                         TorriNiaSession.this.deviceType = newDevice.deviceType;
-                        sourceParams.level = TorriNiaSession.this.deviceType;
+                        sourceParams.deviceType = TorriNiaSession.this.deviceType;
                         sourceParams.subtype = 0;
                         Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("device type = " + newDevice.deviceType + "subDeviceId = " + 0));
-                        sourceParams.codecSettings = TorriNiaSession.this.projectionMode;
+                        sourceParams.projectionMode = TorriNiaSession.this.projectionMode;
                         // The cipher of the RTSP, RTCP, media and remote-control channels: 1 is
                         // AES-128-CTR.
-                        sourceParams.mode = 1;
+                        sourceParams.algorithmId = 1;
                         // The source takes generic touch and key input back from the sink (UIBC).
-                        sourceParams.secure = true;
-                        sourceParams.paused = true;
-                        sourceParams.headers.addAll(Arrays.asList("Keyboard", "Mouse", "SingleTouch", "MultiTouch"));
+                        sourceParams.uibcEnabled = true;
+                        sourceParams.uibcGeneric = true;
+                        sourceParams.genericCapList.addAll(Arrays.asList("Keyboard", "Mouse", "SingleTouch", "MultiTouch"));
                         FtSocket.isVtpSupported();
-                        TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "Init source device: " + sourceParams.level + ",projection mode " + sourceParams.codecSettings + ",support vtp flag " + sourceParams.state);
+                        TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "Init source device: " + sourceParams.deviceType + ",projection mode " + sourceParams.projectionMode + ",support vtp flag " + sourceParams.state);
                         TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "Init source param info,device capability: 32");
                         DisplayMetrics dm = NetworkUtils.getDisplayMetrics(TorriNiaSession.this.context);
                         sourceParams.height = dm.heightPixels;
@@ -1906,7 +1906,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                                     if (videoCapabilities != null) {
                                         encoderLog.debug("TorriNia-M-EncoderVideo", "getSupportedMaxResolutionSize, supported Heights: " + videoCapabilities.getSupportedHeights() + ", supported Widths: " + videoCapabilities.getSupportedWidths());
                                         // The largest supported side length across height and
-                                        // width is sent in the rotation field. It stays -1 if the
+                                        // width is sent in the maxSideLength field. It stays -1 if the
                                         // query fails.
                                         sideLengthMax = Math.max(videoCapabilities.getSupportedHeights().getUpper(), videoCapabilities.getSupportedWidths().getUpper());
                                         Log.i("TorriNia-M-EncoderVideo", encoderLog.format("getSupportedMaxResolutionSize out, sideLengthMax is " + sideLengthMax));
@@ -1924,16 +1924,16 @@ public class TorriNiaSession extends TorriNiaConnection {
                             isH265Supported = false;
                             sideLengthMax = 0;
                         }
-                        sourceParams.rotation = sideLengthMax;
-                        sourceParams.profile = 1;
+                        sourceParams.maxSideLength = sideLengthMax;
+                        sourceParams.audioCodecs = 1;
                         if (isH265Supported) {
                             sourceParams.codecs = 2;
                         } else {
                             sourceParams.codecs = 1;
                         }
                         int fps;
-                        // Level 5 gets 60 fps and others get 30. The GOP is set equal to the fps.
-                        if (sourceParams.level == 5) {
+                        // Device type 5 gets 60 fps and others get 30. The GOP is set equal to the fps.
+                        if (sourceParams.deviceType == 5) {
                             fps = 60;
                         } else {
                             fps = 30;
@@ -1942,7 +1942,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                         sourceParams.gop = fps;
                         for (Integer feature : TorriNiaSession.this.featureSet) {
                             Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("FeatureSet " + feature.toString()));
-                            sourceParams.activeCseqs.add(feature);
+                            sourceParams.featureSet.add(feature);
                         }
                         rtspSession.remoteParams = sourceParams;
                         try {
@@ -1964,7 +1964,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                         } else if (keyPair == null) {
                             Log.e("TorriNia-RTSP-Ctl", rtspSession2.logger.format("Occur error."));
                         } else {
-                            Log.i("TorriNia-RTSP-Ctl", rtspSession2.logger.format("Start device type " + rtspSession2.remoteParams.level + ", subtype " + rtspSession2.remoteParams.subtype + ",local " + AppLog.sanitize(localAddress) + ",remote " + AppLog.sanitize(remoteAddress)));
+                            Log.i("TorriNia-RTSP-Ctl", rtspSession2.logger.format("Start device type " + rtspSession2.remoteParams.deviceType + ", subtype " + rtspSession2.remoteParams.subtype + ",local " + AppLog.sanitize(localAddress) + ",remote " + AppLog.sanitize(remoteAddress)));
                             rtspSession2.rtspUrl = localAddress;
                             RtspNetManager rtspNetManager = rtspSession2.netManager;
                             rtspNetManager.sessionActive = true;

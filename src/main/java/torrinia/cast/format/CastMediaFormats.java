@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds the encoder settings from StreamParams plus the negotiation JSON in params.url; width and
+ * Builds the encoder settings from StreamParams plus the media capability JSON in params; width and
  * height start at 1920x720 and mimeType at AVC.
  */
 public class CastMediaFormats {
@@ -42,7 +42,7 @@ public class CastMediaFormats {
     public CastMediaFormats(StreamParams params) {
         Log.e("TorriNia-M-CastMediaFormats",
                 logger.format(LogUtil.newBuilder("CastMediaFormats in, ").append(params.toString()).toString()));
-        this.deviceType = params.level;
+        this.deviceType = params.deviceType;
         this.subtype = params.subtype;
         Log.e("TorriNia-M-CastMediaFormats",
                 LogUtil.concatAndFormat("CastMediaFormats in, device: ", this.deviceType, ", subtype ", this.subtype, logger));
@@ -82,9 +82,9 @@ public class CastMediaFormats {
         }
         this.maxSliceCount = Math.max(params.orientation, 0);
         this.maxNaluSize = Math.max(params.dpi, 0);
-        this.wifiFrequency = params.sinkVersionMode;
+        this.wifiFrequency = params.wifiFrequency;
         // Must run before the mime selection below, because it sets h265Supported.
-        this.solveNegotiationParams(params.url);
+        this.solveNegotiationParams(params.mediaCapability);
         // A true h265_supported flag forces HEVC whatever videoCodecType says; an unknown codec
         // type keeps the AVC default.
         if (!this.h265Supported) {
