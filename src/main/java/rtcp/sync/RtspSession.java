@@ -51,7 +51,7 @@ public class RtspSession implements RtspObserver {
     /**
      * The port of the RTSP server the sink connects to.
      */
-    public int sinkVersionMode;
+    public int rtspServerPort;
 
     public RtspSession(NetworkController paramNetworkController, ChannelHandler paramChannelHandler) {
         sessionListener = paramNetworkController;

@@ -1146,7 +1146,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                                     int formatDeviceType = formats.deviceType;
                                     // Device types 5 and 6 without a peer DPI get a computed
                                     // default DPI.
-                                    if ((formatDeviceType == 5 || formatDeviceType == 6) && formats.maxNaluSize <= 0) {
+                                    if ((formatDeviceType == 5 || formatDeviceType == 6) && formats.sinkDpi <= 0) {
                                         formats.virtualDisplayDpi = formats.computeVirtualDisplayDpi();
                                     }
                                 } else {
@@ -1593,11 +1593,11 @@ public class TorriNiaSession extends TorriNiaConnection {
                 if (encoder.setResolution(width, height, 0)) {
                     CastMediaFormats dpiFormats = manager.castMediaFormats;
                     int dpi;
-                    if (dpiFormats.maxNaluSize != 0) {
+                    if (dpiFormats.sinkDpi != 0) {
                         // A non-zero DPI reported by the peer wins over the DPI computed from the
                         // context.
-                        Log.i("TorriNia-M-CastMediaFormats", CastMediaFormats.logger.format("getVirtualDisplayDpi, mVirtualDisplayDpi is " + dpiFormats.maxNaluSize));
-                        dpi = dpiFormats.maxNaluSize;
+                        Log.i("TorriNia-M-CastMediaFormats", CastMediaFormats.logger.format("getVirtualDisplayDpi, mVirtualDisplayDpi is " + dpiFormats.sinkDpi));
+                        dpi = dpiFormats.sinkDpi;
                     } else {
                         Log.i("TorriNia-M-CastMediaFormats", CastMediaFormats.logger.format("updateDpi, virtualdisplay dpi is " + dpiFormats.virtualDisplayDpi));
                         dpi = dpiFormats.virtualDisplayDpi;
@@ -1685,8 +1685,8 @@ public class TorriNiaSession extends TorriNiaConnection {
                     }
                 }
                 CastMediaFormats bitrateFormats = manager.castMediaFormats;
-                int minBitrate = bitrateFormats.encodeWidth;
-                int maxBitrate = bitrateFormats.encodeHeight;
+                int minBitrate = bitrateFormats.minBitrate;
+                int maxBitrate = bitrateFormats.maxBitrate;
                 // The bitrate range is taken only when min is positive and min ≤ max. Otherwise
                 // the encoder keeps its own limits.
                 if (minBitrate > 0 && minBitrate <= maxBitrate) {
@@ -1971,7 +1971,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                             Log.i("TorriNia-RTSP-NetM", RtspNetManager.LOG.format("Start with remote port 0"));
                             int realPort = rtspNetManager.transport.startServer(localAddress, remoteAddress, keyPair);
                             Log.i("TorriNia-RTSP-NetM", RtspNetManager.LOG.format("Rtsp server port: " + realPort));
-                            rtspSession2.sinkVersionMode = realPort;
+                            rtspSession2.rtspServerPort = realPort;
                             // Only a positive RTSP server port counts as a successful start.
                             if (realPort > 0) {
                                 rtspSession2.connectionState = 1;
@@ -1985,7 +1985,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                             TorriNiaSession.this.sendMessageDelayed(TorriNiaSession.this.obtainMessage(15), 60000L);
                             // The USB link relays the sink's RTSP to this port.
                             if (TorriNiaSession.this.clientHandler != null) {
-                                TorriNiaSession.this.clientHandler.obtainMessage(0, rtspSession.sinkVersionMode, 0).sendToTarget();
+                                TorriNiaSession.this.clientHandler.obtainMessage(0, rtspSession.rtspServerPort, 0).sendToTarget();
                             }
                             TorriNiaSession.this.transitionTo(TorriNiaSession.this.connectingState);
                         } else {

@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public class CastMediaFormats {
     public static final Logger logger = Logger.getInstance();
     public Context context;
-    public int encodeHeight = 0;
-    public int encodeWidth = 0;
+    public int maxBitrate = 0;
+    public int minBitrate = 0;
     public float gopSeconds = 1.0F;
     public int width = 1920;
     public int height = 720;
@@ -36,7 +36,7 @@ public class CastMediaFormats {
     public final int videoFps;
     public int bitrateLimit;
     public final int maxSliceCount;
-    public int maxNaluSize;
+    public int sinkDpi;
     public int wifiFrequency;
 
     public CastMediaFormats(StreamParams params) {
@@ -77,11 +77,11 @@ public class CastMediaFormats {
         int minBitrate = params.minBitrate;
         int maxBitrate = params.maxBitrate;
         if (minBitrate > 0 && maxBitrate > 0) {
-            this.encodeWidth = minBitrate;
-            this.encodeHeight = maxBitrate;
+            this.minBitrate = minBitrate;
+            this.maxBitrate = maxBitrate;
         }
         this.maxSliceCount = Math.max(params.orientation, 0);
-        this.maxNaluSize = Math.max(params.dpi, 0);
+        this.sinkDpi = Math.max(params.dpi, 0);
         this.wifiFrequency = params.wifiFrequency;
         // Must run before the mime selection below, because it sets h265Supported.
         this.solveNegotiationParams(params.mediaCapability);
@@ -102,7 +102,7 @@ public class CastMediaFormats {
 
         // The context field is not set by this constructor, so any DPI computed here takes the
         // no-context branch.
-        if (this.maxNaluSize <= 0) {
+        if (this.sinkDpi <= 0) {
             this.virtualDisplayDpi = this.computeVirtualDisplayDpi();
         }
 
