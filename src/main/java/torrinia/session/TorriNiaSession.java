@@ -1754,7 +1754,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                     // Preparation runs under the encoder lock, so the formats, codec and virtual
                     // display are published together to anything else holding that lock.
                     synchronized (encoder.lock) {
-                        encoder.padOptimizerField = prepareFormats;
+                        encoder.mediaFormats = prepareFormats;
                         boolean prepared = false;
                         if (encoder.context != null) {
                             try {

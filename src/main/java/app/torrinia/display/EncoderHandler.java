@@ -27,15 +27,15 @@ public class EncoderHandler extends Handler {
         int arg2 = message.arg2;
         switch (message.what) {
             case 0:
-                // While pendingFrames is 1, rotation and what=1 requests are ignored and only
+                // While multiWindowMode is 1, rotation and what=1 requests are ignored and only
                 // logged after the switch.
-                if (videoEncoder.pendingFrames != 1) {
+                if (videoEncoder.multiWindowMode != 1) {
                     videoEncoder.restartVideoEncoder(true, arg1, false);
                     return;
                 }
                 break;
             case 1:
-                if (videoEncoder.pendingFrames != 1) {
+                if (videoEncoder.multiWindowMode != 1) {
                     videoEncoder.restartVideoEncoder(false, arg1, false);
                     return;
                 }
@@ -44,16 +44,16 @@ public class EncoderHandler extends Handler {
                 videoEncoder.restartVideoEncoder(false, arg1, false);
                 return;
             case 3:
-                // Leaving the mode where pendingFrames is 1 rereads the secondary screen width and
+                // Leaving the mode where multiWindowMode is 1 rereads the secondary screen width and
                 // resets rotation to 0 before the restart.
-                if (videoEncoder.pendingFrames == 1 && arg2 == 0) {
+                if (videoEncoder.multiWindowMode == 1 && arg2 == 0) {
                     Log.i("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("multiWindowMode change, from ON to OFF, mDisplayMode = " + videoEncoder.displayMode));
                     videoEncoder.readSecondaryScreenWidth();
                     Log.i("TorriNia-M-EncoderVideo", VideoEncoder.LOG.format("getCurrentRotation in"));
                     videoEncoder.rotation = 0;
                 }
                 // Stored before the restart so restartVideoEncoder sees the new mode.
-                videoEncoder.pendingFrames = arg2;
+                videoEncoder.multiWindowMode = arg2;
                 videoEncoder.restartVideoEncoder(false, arg1, true);
                 return;
             default:
@@ -61,6 +61,6 @@ public class EncoderHandler extends Handler {
                 return;
         }
         LogUtil.appendAndLogInfo(new StringBuilder().append("handle message: ").append(message.what).append(", but mMultiWindowMode is "),
-                videoEncoder.pendingFrames, VideoEncoder.LOG, "TorriNia-M-EncoderVideo");
+                videoEncoder.multiWindowMode, VideoEncoder.LOG, "TorriNia-M-EncoderVideo");
     }
 }

@@ -27,10 +27,10 @@ public final class RotationPoller implements Runnable {
         while (videoEncoder.isStarted) {
             int rotation = currentDisplay.getRotation();
             videoEncoder.rotation = rotation;
-            // sentFrameCount holds the last rotation reported, so a message is posted only on
+            // lastRotation holds the last rotation reported, so a message is posted only on
             // change, not every 10 ms tick.
-            if (videoEncoder.sentFrameCount != rotation) {
-                videoEncoder.sentFrameCount = rotation;
+            if (videoEncoder.lastRotation != rotation) {
+                videoEncoder.lastRotation = rotation;
                 // Dropping queued what=0 messages first keeps rapid rotations from piling up
                 // restarts; only the latest one is handled.
                 videoEncoder.messageHandler.removeMessages(0);

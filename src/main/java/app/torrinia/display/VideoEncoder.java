@@ -210,9 +210,9 @@ public class VideoEncoder implements FloatUtil
 
     public FileOutputStream dumpFileStream;
 
-    public RtpPacketizer frameEncryptorField = null;
+    public RtpPacketizer rtpPacketizer = null;
 
-    public CastMediaFormats padOptimizerField = null;
+    public CastMediaFormats mediaFormats = null;
 
     public byte[] spsData = null;
 
@@ -222,7 +222,7 @@ public class VideoEncoder implements FloatUtil
 
     public int ppsLength = 0;
 
-    public int sentFrameCount = 0;
+    public int lastRotation = 0;
 
     public int rotation = Surface.ROTATION_0;
 
@@ -278,7 +278,7 @@ public class VideoEncoder implements FloatUtil
 
     public final AtomicInteger framesInWindow = new AtomicInteger();
 
-    public int pendingFrames = 0;
+    public int multiWindowMode = 0;
 
     public int statsWindowIndex = 0;
 
@@ -341,7 +341,7 @@ public class VideoEncoder implements FloatUtil
         Log.i("TorriNia-M-EncoderVideo", LOG.format("DefaultVideoBitrate is : " + MediaManager.formatBitrate(defaultBitrate)
                 + ", minVideoBitrate is " + MediaManager.formatBitrate(minBitrate) + ", maxVideoBitrate is " + maxBitrate));
 
-        frameEncryptorField = packetizer;
+        rtpPacketizer = packetizer;
 
         // The stream id is 224 plus the given offset. Offsets 0 to 15 give 224 to 239; anything
         // larger falls back to 224.
@@ -393,7 +393,7 @@ public class VideoEncoder implements FloatUtil
         {
             Log.i("TorriNia-M-EncoderVideo", LOG.format("MediaCodec Callback onOutputFormatChanged"));
             try {
-                onOutputFormatChanged2(codec.getOutputFormat());
+                handleOutputFormatChanged(codec.getOutputFormat());
             } catch (IllegalStateException e) {
                 Log.e("TorriNia-M-EncoderVideo",
                         LOG.format("ERROR : onOutputFormatChanged IllegalStateException : " + e.toString()));
@@ -429,7 +429,7 @@ public class VideoEncoder implements FloatUtil
                                 LOG.format("ERROR : encodeToVideoTrack, encodeData or bufferInfo is null"));
                     }
                 } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    encoder.onOutputFormatChanged2(codec.getOutputFormat());
+                    encoder.handleOutputFormatChanged(codec.getOutputFormat());
                 } else {
                     Log.w("TorriNia-M-EncoderVideo", LOG.format("doOutputBufferAvailable index = " + index));
                 }
@@ -899,7 +899,7 @@ public class VideoEncoder implements FloatUtil
 
             // An empty result from encrypt is treated as failure, and the frame is dropped rather
             // than sent.
-            frame = frameEncryptorField.encrypt(frame);
+            frame = rtpPacketizer.encrypt(frame);
             if (frame.length == 0) {
                 Log.e("TorriNia-M-EncoderVideo", LOG.format("ERROR : encrypt es frame error"));
                 return;
@@ -922,7 +922,7 @@ public class VideoEncoder implements FloatUtil
             byte[] header = RtpPacketizer.buildRtpHeader(27, rtpTimeUs, null,
                     RtpPacketizer.buildExpandHead(getFrameInfo(bufferInfo.flags)));
 
-            frameEncryptorField.packetize(header, true, pesPacket, isKeyFrame, isLastSlice);
+            rtpPacketizer.packetize(header, true, pesPacket, isKeyFrame, isLastSlice);
         } catch (IllegalArgumentException | BufferUnderflowException | IndexOutOfBoundsException | ArrayStoreException | IOException e) {
             Log.e("TorriNia-M-EncoderVideo", LOG.format("ERROR : encodeToVideoTrack, Exception : " + e.toString()));
         }
@@ -991,7 +991,7 @@ public class VideoEncoder implements FloatUtil
         mediaFormat.setInteger(VIDEO_ENCODER_PRIORITY_KEY, 0);
         if (boardPlatform.startsWith(MTK_CHIP)) {
             mediaFormat.setInteger(MTK_VIDEO_WFD, 1);
-            if (padOptimizerField != null && padOptimizerField.padFpsOptimization &&
+            if (mediaFormats != null && mediaFormats.padFpsOptimization &&
                     deviceType == 5 && deviceSubType == 51) {
                 // On MediaTek with pad FPS optimization for deviceType 5, subtype 51, no FPS cap
                 // is set.
@@ -1014,7 +1014,7 @@ public class VideoEncoder implements FloatUtil
                 mediaFormat.setInteger(HUASI_SCALED_WIDTH, 3190);
                 mediaFormat.setInteger(HUASI_SCALED_HEIGHT, videoHeight);
             }
-            if (padOptimizerField != null && padOptimizerField.padFpsOptimization &&
+            if (mediaFormats != null && mediaFormats.padFpsOptimization &&
                     deviceType == 5 && deviceSubType == 51) {
                 LOG.debug("TorriNia-M-EncoderVideo", "HiSi PadFpsOptimization success");
             } else {
@@ -1168,7 +1168,7 @@ public class VideoEncoder implements FloatUtil
      * buffer backed by an accessible array; otherwise UnsupportedOperationException is caught
      * here.
      */
-    public final void onOutputFormatChanged2(MediaFormat newFormat) {
+    public final void handleOutputFormatChanged(MediaFormat newFormat) {
         if (newFormat == null) {
             Log.e("TorriNia-M-EncoderVideo",
                     LOG.format("ERROR : mediaCodecOutputFormatChanged, but newFormat is null"));
@@ -1532,7 +1532,7 @@ public class VideoEncoder implements FloatUtil
      * position and limit are moved, so the caller must not rely on them afterwards.
      */
     public final byte[] copyFrameData(ByteBuffer encodeData, MediaCodec.BufferInfo bufferInfo,
-                                 boolean copyReferenceFrames) {
+                                 boolean isLastSlice) {
         encodeData.position(bufferInfo.offset);
         encodeData.limit(bufferInfo.offset + bufferInfo.size);
 
@@ -1561,9 +1561,9 @@ public class VideoEncoder implements FloatUtil
                 es = new byte[bufferInfo.size];
                 encodeData.get(es, 0, bufferInfo.size);
             }
-            // copyReferenceFrames is the "last slice" flag. Once a key frame's final slice is
-            // copied, the next key frame prepends parameter sets again.
-            if (copyReferenceFrames) {
+            // Once a key frame's final slice is copied, the next key frame prepends parameter sets
+            // again.
+            if (isLastSlice) {
                 needsParameterSets = true;
             }
         } else {
