@@ -43,7 +43,7 @@ public class EncoderHandler extends Handler {
             case 2:
                 videoEncoder.restartVideoEncoder(false, arg1, false);
                 return;
-            case 3:
+            case VideoEncoder.MSG_UPDATE_RESOLUTION:
                 // Leaving the mode where multiWindowMode is 1 rereads the secondary screen width and
                 // resets rotation to 0 before the restart.
                 if (videoEncoder.multiWindowMode == 1 && arg2 == 0) {

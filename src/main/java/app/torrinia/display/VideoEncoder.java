@@ -94,15 +94,15 @@ public class VideoEncoder implements FloatUtil
 
     private static final String DROP_INPUT_FRAMES = "drop-input-frames";
 
-    private static final String VIDEO_DEVICE_TYPE_PRIORITY_LOW = "create-input-buffers-suspended";
+    private static final String CREATE_INPUT_BUFFERS_SUSPENDED = "create-input-buffers-suspended";
 
-    private static final String VIDEO_ENCODER_BITRATE_MODE_CQ = "bitrate-mode";
+    private static final String VIDEO_ENCODER_BITRATE_MODE_KEY = "bitrate-mode";
 
     private static final String VIDEO_ENCODER_PRIORITY_KEY = "priority";
 
     private static final String VIDEO_ENCODER_FPS_KEY = "max-fps-to-encoder";
 
-    private static final String MAX_INTERVAL = "repeat-previous-frame-after";
+    private static final String REPEAT_PREVIOUS_FRAME_AFTER = "repeat-previous-frame-after";
 
     private static final String HUASI_ENABLE_CROP = "vendor.hisi.EnableCropping";
 
@@ -134,7 +134,7 @@ public class VideoEncoder implements FloatUtil
 
     private static final int FRAME_WINDOW_IN_SEC = 5;
 
-    private static final int MSG_UPDATE_RESOLUTION = 3;
+    static final int MSG_UPDATE_RESOLUTION = 3;
 
     private static final int FRAME_ENCODE_TIME_LIMIT_MS = 8;
 
@@ -878,12 +878,12 @@ public class VideoEncoder implements FloatUtil
             boolean isLastSlice = true;
             // Flag 8 is MediaCodec.BUFFER_FLAG_PARTIAL_FRAME. It only counts when slice mode is
             // on; otherwise every buffer is treated as a whole frame.
-            if (sliceEnabled && (bufferInfo.flags & 0x00000008) == 0x00000008) {
+            if (sliceEnabled && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_PARTIAL_FRAME) != 0) {
                 isLastSlice = false;
             }
             // Flag 1 is MediaCodec.BUFFER_FLAG_KEY_FRAME. This must be set before copyFrameData,
             // which reads isKeyFrame to decide whether to prepend SPS/PPS.
-            isKeyFrame = ((bufferInfo.flags & 0x00000001) == 0x00000001);
+            isKeyFrame = ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0);
 
             frame = copyFrameData(encodeData, bufferInfo, isLastSlice);
 
@@ -985,7 +985,7 @@ public class VideoEncoder implements FloatUtil
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On Android Q and later, the encoder's input starts suspended. resumeVideoEncoder
             // clears this with drop-input-frames = 0.
-            mediaFormat.setInteger(VIDEO_DEVICE_TYPE_PRIORITY_LOW, 1);
+            mediaFormat.setInteger(CREATE_INPUT_BUFFERS_SUSPENDED, 1);
         }
 
         mediaFormat.setInteger(VIDEO_ENCODER_PRIORITY_KEY, 0);
@@ -1020,7 +1020,7 @@ public class VideoEncoder implements FloatUtil
             } else {
                 // The previous frame is repeated after one frame period. Example: at 30 fps that
                 // is 1,000,000 / 30 = 33,333 µs. frameRate must not be 0 here.
-                mediaFormat.setLong(MAX_INTERVAL, 1000000L / frameRate);
+                mediaFormat.setLong(REPEAT_PREVIOUS_FRAME_AFTER, 1000000L / frameRate);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     mediaFormat.setFloat(VIDEO_ENCODER_FPS_KEY, frameRate);
                 }
@@ -1029,7 +1029,7 @@ public class VideoEncoder implements FloatUtil
             // When the I-frame interval counts as unset, CBR is used. Otherwise the vendor scene
             // mode with QP limits 23 to 37 is applied instead.
             if (FloatUtil.isUnset(iFrameInterval)) {
-                mediaFormat.setInteger(VIDEO_ENCODER_BITRATE_MODE_CQ, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
+                mediaFormat.setInteger(VIDEO_ENCODER_BITRATE_MODE_KEY, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
             } else {
                 mediaFormat.setInteger(HUASI_SCENE_MODE, HUASI_SCENE_MODE_NWEB);
                 mediaFormat.setInteger(MAX_QP, MAX_QP_VALUE);
@@ -1066,9 +1066,8 @@ public class VideoEncoder implements FloatUtil
         readSecondaryScreenWidth();
 
         Log.i("TorriNia-M-EncoderVideo", LOG.format("getCurrentRotation in"));
-        // Display.DEFAULT_DISPLAY is 0, the same value as Surface.ROTATION_0, so the encoder
-        // starts unrotated.
-        rotation = Display.DEFAULT_DISPLAY;
+        // The encoder starts unrotated.
+        rotation = Surface.ROTATION_0;
         try {
             mediaCodec.configure(createMediaFormat(), null, null,
                     MediaCodec.CONFIGURE_FLAG_ENCODE);
