@@ -426,8 +426,8 @@ public class TorriNiaSession extends TorriNiaConnection {
                         if (currentPid != 0 && currentPid != callingPid) {
                             Log.i("TorriNia-PlayerControlServer", PlayerControlServer.logger.format("notifyProjectionPreempted in, currPid: " + currentPid + ", callingPid: " + callingPid));
                         }
-                        playerControlServer.playerSession = action.mediaType;
-                        Log.i("TorriNia-PlayerControlServer", PlayerControlServer.logger.format("mPlayMediaType: " + playerControlServer.playerSession.toString()));
+                        playerControlServer.mediaType = action.mediaType;
+                        Log.i("TorriNia-PlayerControlServer", PlayerControlServer.logger.format("mPlayMediaType: " + playerControlServer.mediaType.toString()));
                         playerControlServer.currentCmdId = callingPid;
                         try {
                             JSONObject timeStamp = playerControlServer.buildCmdTimeJson();
@@ -892,7 +892,7 @@ public class TorriNiaSession extends TorriNiaConnection {
             }
             BitrateFpsManager bitrateFpsManager = manager.bitrateFpsManager;
             Log.i("TorriNia-M-BitrateFpsManager", BitrateFpsManager.sLogger.format("pause in"));
-            PingTool pingTool = bitrateFpsManager.taskScheduler;
+            PingTool pingTool = bitrateFpsManager.pingTool;
             Log.i("TorriNia-T-PingTool", PingTool.log.format("pausePing in"));
             // Ping message 103 and bitrate message 106 are both cancelled, and the samples are
             // cleared, so stale data is not used after resume.
@@ -1159,7 +1159,7 @@ public class TorriNiaSession extends TorriNiaConnection {
                                 MediaEventListener mediaListener = manager.callback;
                                 Logger bitrateLog = BitrateFpsManager.sLogger;
                                 bitrateLog.debug("TorriNia-M-BitrateFpsManager", "setPingCallback in");
-                                PingTool pingTool = bitrateFpsManager.taskScheduler;
+                                PingTool pingTool = bitrateFpsManager.pingTool;
                                 PingTool.log.debug("TorriNia-T-PingTool", "setTorriNiaPingCallback in");
                                 pingTool.listener = mediaListener;
                                 int fps = manager.castMediaFormats.getVideoFps();

@@ -34,7 +34,7 @@ public class PlayerControlServer {
 
 	public Context context = null;
 
-	public MediaType playerSession = null;
+	public MediaType mediaType = null;
 
 	public RtspSession listener = null;
 

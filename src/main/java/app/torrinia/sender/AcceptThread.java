@@ -21,8 +21,8 @@ public class AcceptThread extends Thread {
 
     public final String remoteIp;
 
-    public AcceptThread(SenderManager manager, String tcpSender, String remoteIp) {
-        super(tcpSender);
+    public AcceptThread(SenderManager manager, String threadName, String remoteIp) {
+        super(threadName);
         this.manager = manager;
         this.remoteIp = remoteIp;
     }

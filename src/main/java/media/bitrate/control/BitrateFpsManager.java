@@ -59,7 +59,7 @@ public class BitrateFpsManager {
 
     public final SendQueueListener vtpListener;
 
-    public final PingTool taskScheduler;
+    public final PingTool pingTool;
 
     public final BitrateController controller;
 
@@ -82,7 +82,7 @@ public class BitrateFpsManager {
      * BitrateFpsManager.
      */
     public BitrateFpsManager(Context context, String address, BitrateController callback,
-                             int typeVar) {
+                             int sessionType) {
         sLogger.debug("TorriNia-M-BitrateFpsManager", "BitrateFpsManager Constructor in");
         if (context != null) {
             this.context = context;
@@ -93,7 +93,7 @@ public class BitrateFpsManager {
                     sLogger.format("ERROR : BitrateFpsManager Constructor in, context is null"));
         }
         controller = callback;
-        this.sessionType = typeVar;
+        this.sessionType = sessionType;
         handlerThread = new HandlerThread("BitrateFpsManager");
         handlerThread.start();
 
@@ -102,7 +102,7 @@ public class BitrateFpsManager {
         vtpListener = new VtpQueueListener();
         handler = new BitrateHandler(handlerThread.getLooper());
 
-        taskScheduler = new PingTool(address);
+        pingTool = new PingTool(address);
 
         sLogger.debug("TorriNia-M-BitrateFpsManager", "registerThermalCallback in");
         if (null == thermalCallback) {
@@ -136,8 +136,8 @@ public class BitrateFpsManager {
         Log.i("TorriNia-M-BitrateFpsManager", sLogger.format("stop in"));
         handler.removeCallbacksAndMessages(null);
         handlerThread.quitSafely();
-        taskScheduler.handler.removeCallbacksAndMessages(null);
-        taskScheduler.handlerThread.quitSafely();
+        pingTool.handler.removeCallbacksAndMessages(null);
+        pingTool.handlerThread.quitSafely();
         senderQueue.clear();
         vtpSenderQueue.clear();
     }
@@ -314,7 +314,7 @@ public class BitrateFpsManager {
                             sLogger.format("ERROR : unknown msg : " + msg.what));
                     return;
             }
-            taskScheduler.sendPingMessage(10, 1000);
+            pingTool.sendPingMessage(10, 1000);
         }
 
         private void checkSdkService(int count) {
