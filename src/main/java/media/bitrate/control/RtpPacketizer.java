@@ -51,7 +51,7 @@ public class RtpPacketizer {
         if (sessionKey != null) {
             // The key is cloned, so later changes to the caller's array do not reach this
             // packetizer.
-            this.sessionKey = (byte[]) sessionKey.clone();
+            this.sessionKey = sessionKey.clone();
             logger.debug("TorriNia-M-RtpPacketizer", "RtpDepacketizer set session key");
             return;
         }
@@ -224,10 +224,10 @@ public class RtpPacketizer {
                 break;
         }
         result[13] = (byte) videoType;
-        int playTime = hwRtpExpandHead.width;
-        int lineSize = hwRtpExpandHead.height;
-        System.arraycopy(toBytes(playTime, 2), 0, result, 16, 2);
-        System.arraycopy(toBytes(lineSize, 2), 0, result, 18, 2);
+        int width = hwRtpExpandHead.width;
+        int height = hwRtpExpandHead.height;
+        System.arraycopy(toBytes(width, 2), 0, result, 16, 2);
+        System.arraycopy(toBytes(height, 2), 0, result, 18, 2);
         System.arraycopy(toBytes(hwRtpExpandHead.flags, 4), 0, result, 20, 4);
         return result;
     }
@@ -253,7 +253,7 @@ public class RtpPacketizer {
      * Splits pesPacket into chunks that fit the 65500-byte limit with the header copied into each;
      * returns false on empty input, no room, or no queue.
      */
-    public boolean packetize(byte[] rtpHeader, boolean videoPacket, byte[] pesPacket, boolean keyFrame, boolean msg) {
+    public boolean packetize(byte[] rtpHeader, boolean videoPacket, byte[] pesPacket, boolean keyFrame, boolean lastSlice) {
         int rtpHeaderLen = rtpHeader.length;
         if (rtpHeaderLen == 0) {
             logger.debug("TorriNia-M-RtpPacketizer", "rtpPacketizer, rtpHeader is null ");
@@ -267,9 +267,9 @@ public class RtpPacketizer {
                 return false;
             }
             int pesLen = pesPacket.length;
-            boolean playrate = false;
-            // Despite its name this carries keyFrame, and only the first chunk is flagged.
-            boolean isAudio = keyFrame;
+            boolean lastChunk = false;
+            // Carries keyFrame, and only the first chunk is flagged.
+            boolean chunkKeyFrame = keyFrame;
             int offset = 0;
             while (pesLen > 0) {
                 int size = Math.min(pesLen, leftlength);
@@ -293,7 +293,7 @@ public class RtpPacketizer {
                 pesLen -= size;
                 if (pesLen <= 0 && videoPacket) {
                     packet[1] = (byte) (packet[1] | 128);
-                    playrate = true;
+                    lastChunk = true;
                 }
                 // Checked per chunk, so chunks already queued stay queued if this returns false.
                 if (this.queue == null) {
@@ -301,7 +301,7 @@ public class RtpPacketizer {
                 }
                 // Stores the sequence number just written; adding 65000 before subtracting keeps 0
                 // from going negative.
-                FrameBuffer packetBuf = new FrameBuffer(packet, (((videoPacket ? this.videoSeq : this.audioSeq) + 65000) - 1) % 65000, isAudio, playrate, msg);
+                FrameBuffer packetBuf = new FrameBuffer(packet, (((videoPacket ? this.videoSeq : this.audioSeq) + 65000) - 1) % 65000, chunkKeyFrame, lastChunk, lastSlice);
                 // The queue must be a SenderQueue, or this cast throws.
                 SenderQueue senderQueue = (SenderQueue) this.queue;
                 if (packetBuf.keyFrame) {
@@ -321,7 +321,7 @@ public class RtpPacketizer {
                     senderQueue.lock.notifyAll();
                 }
                 senderQueue.packetCounter.incrementAndGet();
-                isAudio = false;
+                chunkKeyFrame = false;
             }
             return true;
         }
