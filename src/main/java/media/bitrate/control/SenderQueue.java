@@ -88,7 +88,7 @@ public class SenderQueue implements PacketQueue {
                 try {
                     // Waits for a notify from a producer or the timeout, then still returns null;
                     // callers retry.
-                    this.lock.wait((long) this.emptyWaitMillis);
+                    this.lock.wait(this.emptyWaitMillis);
                 } catch (InterruptedException InterruptException) {
                     Log.e("TorriNia-M-SenderQueue", logger.format("ERROR : takeVideoPacket InterruptedException : " + InterruptException.toString()));
                 }
@@ -96,7 +96,7 @@ public class SenderQueue implements PacketQueue {
             }
             logger.info("TorriNia-M-SenderQueue", "[" + this.mediaType + "] take Packet in, SenderQueueSize is " + this.packetList.size());
             // Removal from the head keeps FIFO order.
-            return (FrameBuffer) this.packetList.remove(0);
+            return this.packetList.remove(0);
         }
     }
 
@@ -150,7 +150,7 @@ public class SenderQueue implements PacketQueue {
                     boolean dropFrame = false;
                     Iterator<FrameBuffer> p = this.packetList.iterator();
                     while (p.hasNext()) {
-                        FrameBuffer buffer = (FrameBuffer) p.next();
+                        FrameBuffer buffer = p.next();
                         if (dropFrame) {
                             p.remove();
                         } else {
