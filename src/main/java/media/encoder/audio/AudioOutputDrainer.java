@@ -29,7 +29,7 @@ public final class AudioOutputDrainer implements Runnable {
                 int nextOutputIndex = this.encoder.mediaCodec.dequeueOutputBuffer(bufferInfo, 5000L);
                 if (nextOutputIndex >= 0) {
                     this.encoder.onOutputBufferAvailable(nextOutputIndex, bufferInfo);
-                } else if (nextOutputIndex == -2) {
+                } else if (nextOutputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     this.encoder.onOutputFormatChanged(this.encoder.mediaCodec.getOutputFormat());
                 } else {
                     AudioEncoder.log.debug(AudioEncoder.TAG, "Notice : unable to dequeueOutputBuffer");
