@@ -84,7 +84,7 @@ public class RtpPacketizer {
      * Fixed 12-byte header followed by an optional header extension; the sequence number at bytes
      * 2-3 is left zero and filled in by packetize.
      */
-    public static byte[] buildRtpHeader(int msg, long sourceId, int[] plen, byte[] payloadBytes) {
+    public static byte[] buildRtpHeader(int streamType, long timeUs, int[] plen, byte[] payloadBytes) {
         long j = 0;
         boolean hasPayload = payloadBytes != null && payloadBytes.length != 0;
         int rtpHeaderLength = 12;
@@ -94,24 +94,23 @@ public class RtpPacketizer {
         byte[] rtpHeader = new byte[rtpHeaderLength];
         // Version 2 in the top two bits; the extension bit (0x10) is set only when extension bytes
         // are given.
-        int rtpPacketizer = 0 | (1 << 7);
+        int versionBits = 1 << 7;
         if (hasPayload) {
             j = 1;
         }
-        byte[] bytes = rtpHeader;
-        bytes[0] = (byte) ((int) ((j << 4) | ((long) rtpPacketizer)));
-        // Unknown msg values give payload type 0.
-        if (msg == 15) {
+        rtpHeader[0] = (byte) ((j << 4) | versionBits);
+        // Unknown stream types give payload type 0.
+        if (streamType == 15) {
             rtpHeader[1] = (byte) 97;
-        } else if (msg == 27) {
+        } else if (streamType == 27) {
             rtpHeader[1] = (byte) 96;
-        } else if (msg == 131) {
+        } else if (streamType == 131) {
             rtpHeader[1] = (byte) 98;
         } else {
             rtpHeader[1] = (byte) 0;
         }
-        // The sourceId argument is used as a microsecond timestamp.
-        System.arraycopy(buildPtsField(sourceId, 4), 0, rtpHeader, 4, 4);
+        // The RTP timestamp comes from a time in microseconds.
+        System.arraycopy(buildPtsField(timeUs, 4), 0, rtpHeader, 4, 4);
         System.arraycopy(toBytes(ssrcSeed, 4), 0, rtpHeader, 8, 4);
         int offset = 12;
         if (hasPayload) {
