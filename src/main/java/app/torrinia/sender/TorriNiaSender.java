@@ -10,7 +10,7 @@ import media.bitrate.control.PacketQueue;
  * stop logic.
  */
 public class TorriNiaSender {
-    public static final Logger log2 = Logger.getInstance();
+    public static final Logger log = Logger.getInstance();
     public SenderCallback listener = null;
     public int trackId;
     public PacketQueue senderQueue = null;
@@ -25,17 +25,17 @@ public class TorriNiaSender {
     }
 
     public TorriNiaSender(PacketQueue packetQueue) {
-        Log.i("TorriNia-M-Sender", log2.format("TorriNiaSender Constructor in"));
+        Log.i("TorriNia-M-Sender", log.format("TorriNiaSender Constructor in"));
         // A null queue is logged and leaves senderQueue null rather than throwing.
         if (packetQueue != null) {
             this.senderQueue = packetQueue;
         } else {
-            Log.e("TorriNia-M-Sender", log2.format("ERROR : TorriNiaSender Constructor in, with null senderQueue"));
+            Log.e("TorriNia-M-Sender", log.format("ERROR : TorriNiaSender Constructor in, with null senderQueue"));
         }
     }
 
     public void setListener(SenderCallback senderCallback, int trackId) {
-        Log.i("TorriNia-M-Sender", log2.format("setTorriNiaSenderListener"));
+        Log.i("TorriNia-M-Sender", log.format("setTorriNiaSenderListener"));
         this.listener = senderCallback;
         this.trackId = trackId;
     }
@@ -45,7 +45,7 @@ public class TorriNiaSender {
      * returns true.
      */
     public synchronized boolean startSend() {
-        Log.i("TorriNia-M-Sender", log2.format("startSend in"));
+        Log.i("TorriNia-M-Sender", log.format("startSend in"));
         if (!this.started) {
             this.started = true;
             startSenderThread();
