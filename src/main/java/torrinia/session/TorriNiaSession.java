@@ -29,9 +29,9 @@ import org.json.JSONObject;
 
 import app.log.AppLog;
 import com.torrinia.cast.sdk.api.CastRequest;
-import app.encoder.EncoderSettings;
+import app.encoder.ProjectionMode;
 import com.torrinia.cast.sdk.api.RepeatMode;
-import torrinia.cast.format.CastFormatMarker;
+import torrinia.cast.format.MediaEventListener;
 import torrinia.cast.format.CastMediaFormats;
 import torrinia.cast.format.MediaManager;
 import media.encoder.audio.AudioEncoder;
@@ -83,7 +83,7 @@ public class TorriNiaSession extends TorriNiaStateMachine {
     public State disconnectingState = new DisconnectingState();
     public MultiPathPolicy multiPathPolicy = new MultiPathPolicy();
     public boolean rtcpEnabled = true;
-    public EncoderSettings projectionMode = EncoderSettings.MIRROR;
+    public ProjectionMode projectionMode = ProjectionMode.MIRROR;
     public int deviceType = 0;
     public Context context;
     public final int sessionId;
@@ -157,8 +157,8 @@ public class TorriNiaSession extends TorriNiaStateMachine {
         log.debug(LOG_TAG, "updateTorriNiaConnectFailedReporter " + reportContent + " reason " + reason);
     }
 
-    public boolean connectDevice(DeviceInfo deviceInfo, EncoderSettings projectionMode2) {
-        log.debug(LOG_TAG, "connectDevice: " + deviceInfo + ", state: " + getCurrentStateName() + ", projectionMode: " + projectionMode2);
+    public boolean connectDevice(DeviceInfo deviceInfo, ProjectionMode mode) {
+        log.debug(LOG_TAG, "connectDevice: " + deviceInfo + ", state: " + getCurrentStateName() + ", projectionMode: " + mode);
         // A connect is accepted only from the disconnected state. Any other state returns false
         // and queues nothing.
         if (!(getCurrentState() instanceof DisconnectedState)) {
@@ -178,7 +178,7 @@ public class TorriNiaSession extends TorriNiaStateMachine {
         }
         // The projection mode travels as its ordinal in arg1. DisconnectedState treats 1 as
         // MEDIA_RESOURCE and anything else as MIRROR.
-        sendMessage(obtainMessage(1, projectionMode2.ordinal(), 0, deviceInfo));
+        sendMessage(obtainMessage(1, mode.ordinal(), 0, deviceInfo));
         return true;
     }
 
@@ -426,8 +426,8 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                         if (currentPid != 0 && currentPid != callingPid) {
                             Log.i("TorriNia-PlayerControlServer", PlayerControlServer.logger.format("notifyProjectionPreempted in, currPid: " + currentPid + ", callingPid: " + callingPid));
                         }
-                        playerControlServer.playerSession = action.mediaType;
-                        Log.i("TorriNia-PlayerControlServer", PlayerControlServer.logger.format("mPlayMediaType: " + playerControlServer.playerSession.toString()));
+                        playerControlServer.mediaType = action.mediaType;
+                        Log.i("TorriNia-PlayerControlServer", PlayerControlServer.logger.format("mPlayMediaType: " + playerControlServer.mediaType.toString()));
                         playerControlServer.currentCmdId = callingPid;
                         try {
                             JSONObject timeStamp = playerControlServer.buildCmdTimeJson();
@@ -892,7 +892,7 @@ public class TorriNiaSession extends TorriNiaStateMachine {
             }
             BitrateFpsManager bitrateFpsManager = manager.bitrateFpsManager;
             Log.i("TorriNia-M-BitrateFpsManager", BitrateFpsManager.sLogger.format("pause in"));
-            PingTool pingTool = bitrateFpsManager.taskScheduler;
+            PingTool pingTool = bitrateFpsManager.pingTool;
             Log.i("TorriNia-T-PingTool", PingTool.log.format("pausePing in"));
             // Ping message 103 and bitrate message 106 are both cancelled, and the samples are
             // cleared, so stale data is not used after resume.
@@ -1107,7 +1107,7 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                         break;
                     }
                     StreamParams tempContent = (StreamParams) content;
-                    TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "MSG_SETUP negotiation algId is " + tempContent.mode);
+                    TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "MSG_SETUP negotiation algId is " + tempContent.algorithmId);
                     TorriNiaSession.this.mediaFormat = new CastMediaFormats(tempContent);
                     int peerServerPort = message.arg1;
                     Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("media vtp server port: " + peerServerPort));
@@ -1127,13 +1127,13 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                             } else if (manager.callback == null) {
                                 setupError = "ERROR : setupInSource in, MediaListener is null";
                             } else {
-                                manager.encryptMode = tempContent.mode;
+                                manager.encryptMode = tempContent.algorithmId;
                                 if (activeDevice.getSessionKey().length > 0) {
                                     manager.sessionKey = activeDevice.getSessionKey().clone();
                                     mediaLog.debug("TorriNia-M-MediaManager", "mediaManager set session key");
                                 }
                                 manager.deviceName = activeDevice.deviceName;
-                                manager.deviceType = tempContent.level;
+                                manager.deviceType = tempContent.deviceType;
                                 manager.subtype = tempContent.subtype;
                                 Log.i("TorriNia-M-MediaManager", mediaLog.format("setupInSource in deviceType " + manager.deviceType + ", client isSupportVtp " + tempContent.isStateSet()));
                                 CastMediaFormats formats = new CastMediaFormats(tempContent);
@@ -1146,7 +1146,7 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                                     int formatDeviceType = formats.deviceType;
                                     // Device types 5 and 6 without a peer DPI get a computed
                                     // default DPI.
-                                    if ((formatDeviceType == 5 || formatDeviceType == 6) && formats.maxNaluSize <= 0) {
+                                    if ((formatDeviceType == 5 || formatDeviceType == 6) && formats.sinkDpi <= 0) {
                                         formats.virtualDisplayDpi = formats.computeVirtualDisplayDpi();
                                     }
                                 } else {
@@ -1156,10 +1156,10 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                                 manager.castMediaFormats.getVideoFps();
                                 BitrateFpsManager bitrateFpsManager = new BitrateFpsManager(managerContext, remoteIp, manager.new BitrateFpsListener(), manager.deviceType);
                                 manager.bitrateFpsManager = bitrateFpsManager;
-                                CastFormatMarker mediaListener = manager.callback;
+                                MediaEventListener mediaListener = manager.callback;
                                 Logger bitrateLog = BitrateFpsManager.sLogger;
                                 bitrateLog.debug("TorriNia-M-BitrateFpsManager", "setPingCallback in");
-                                PingTool pingTool = bitrateFpsManager.taskScheduler;
+                                PingTool pingTool = bitrateFpsManager.pingTool;
                                 PingTool.log.debug("TorriNia-T-PingTool", "setTorriNiaPingCallback in");
                                 pingTool.listener = mediaListener;
                                 int fps = manager.castMediaFormats.getVideoFps();
@@ -1232,7 +1232,7 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                     // Media is marked starting here. It becomes success only when
                     // MSG_SETUP_SUCCESS with type 1001 arrives in checkStartComplete.
                     this.mediaStartState = obtainState;
-                    TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "MSG_SETUP negotiation uibc " + tempContent.secure + ",generic=" + tempContent.paused + ",size=" + tempContent.headers.size() + ",hidc=" + tempContent.ready + ",size=" + tempContent.pendingRequests.size());
+                    TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "MSG_SETUP negotiation uibc " + tempContent.uibcEnabled + ",generic=" + tempContent.uibcGeneric + ",size=" + tempContent.genericCapList.size() + ",hidc=" + tempContent.uibcHidc + ",size=" + tempContent.hidcCapList.size());
                     RemoteControlServer remoteControl = TorriNiaSession.this.remoteControlServer;
                     CastMediaFormats remoteFormat = TorriNiaSession.this.mediaFormat;
                     DeviceInfo remoteDevice = TorriNiaSession.this.device;
@@ -1264,7 +1264,7 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                         // 1080 ≈ 1.78. It is guarded against zero the same way.
                         remoteControl.remoteRatio = (float) remoteWidth / remoteHeight;
                     }
-                    remoteControl.algorithmId = tempContent.mode;
+                    remoteControl.algorithmId = tempContent.algorithmId;
                     remoteControl.remoteIp = remoteDevice.remoteIp;
                     // This copies exactly 16 bytes, so the session key must be at least 16 bytes
                     // long or arraycopy throws. The destination sessionKey array must also hold 16
@@ -1279,25 +1279,25 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                         Log.i("TorriNia-RemoteControl", RemoteControlServer.LOG.format("ignored else, deicesType = " + remoteDeviceType));
                     }
                     Log.d("TorriNia-RemoteControl", "initRemoteCtrlGlobalVariables mediaFormat " + remoteFormat + " deviceType " + remoteControl.deviceType);
-                    if (!tempContent.secure) {
+                    if (!tempContent.uibcEnabled) {
                         Log.e("TorriNia-RemoteControl", "fillSupportCategoryType, no intersection exist");
                     } else {
-                        if (tempContent.paused) {
+                        if (tempContent.uibcGeneric) {
                             remoteControl.addSupportCategory(0);
                         }
-                        if (tempContent.closed) {
+                        if (tempContent.uibcVendor) {
                             remoteControl.addSupportCategory(2);
                             remoteControl.addSupportCategory(3);
                             remoteControl.addSupportCategory(4);
                         }
                     }
-                    if (!tempContent.secure) {
+                    if (!tempContent.uibcEnabled) {
                         Log.e("TorriNia-RemoteControl", "fillSupportEventType, no intersection exist");
                     } else {
-                        if (tempContent.paused) {
-                            int size = tempContent.headers.size();
+                        if (tempContent.uibcGeneric) {
+                            int size = tempContent.genericCapList.size();
                             for (int i3 = 0; i3 < size; i3++) {
-                                int inputType = remoteControl.toInputType(tempContent.headers.get(i3));
+                                int inputType = remoteControl.toInputType(tempContent.genericCapList.get(i3));
                                 Log.i("TorriNia-RemoteControl", "addGenericInputType, type:" + inputType);
                                 // Out-of-range types, above 13 or below 0, are only logged. They
                                 // are still stored in the map on the next line.
@@ -1307,10 +1307,10 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                                 remoteControl.genericInputTypes.put(inputType, Boolean.TRUE);
                             }
                         }
-                        if (tempContent.closed) {
-                            int size = tempContent.sentRequests.size();
+                        if (tempContent.uibcVendor) {
+                            int size = tempContent.vendorCapList.size();
                             for (int i3 = 0; i3 < size; i3++) {
-                                int inputType = remoteControl.toInputType(tempContent.sentRequests.get(i3));
+                                int inputType = remoteControl.toInputType(tempContent.vendorCapList.get(i3));
                                 Log.i("TorriNia-RemoteControl", "addVendorInputType, type:" + inputType);
                                 // Vendor types above 7 or below 0 are only logged and still
                                 // stored.
@@ -1381,7 +1381,7 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                     if (TorriNiaSession.this.rtcpEnabled) {
                         RtcpController rtcp = TorriNiaSession.this.rtcpController;
                         DeviceInfo rtcpDevice = TorriNiaSession.this.device;
-                        int algorithmId = tempContent.mode;
+                        int algorithmId = tempContent.algorithmId;
                         rtcp.enabled = true;
                         rtcpPort = rtcp.connection.startServer(rtcpDevice.localIp, rtcpDevice.remoteIp, rtcpDevice.getSessionKey());
                         Log.i("TorriNia-RTCP", rtcp.logger.format("Rtcp server port: " + rtcpPort));
@@ -1392,7 +1392,7 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                     Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("Execute feature set."));
                     // When the peer advertises feature 102, keep-alive becomes a 30 s interval
                     // with a 60 s timeout. Otherwise the RTSP manager's existing values are used.
-                    if (TorriNiaSession.this.containsFeature(tempContent.activeCseqs, 102)) {
+                    if (TorriNiaSession.this.containsFeature(tempContent.featureSet, 102)) {
                         RtspSession featureRtsp = TorriNiaSession.this.rtspController;
                         RtspNetManager featureNet = featureRtsp.netManager;
                         featureNet.keepAliveInterval = 30000;
@@ -1491,11 +1491,11 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                     Object content2 = message.obj;
                     if (content2 instanceof StreamParams) {
                         StreamParams playParam = (StreamParams) content2;
-                        Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("Handle peer player ready " + playParam.quality));
+                        Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("Handle peer player ready " + playParam.version));
                         int arg = message.arg1;
                         // Peer-render-ready is acted on only in media-resource projection. In
                         // mirror mode the message is consumed without effect.
-                        if (TorriNiaSession.this.projectionMode == EncoderSettings.MEDIA_RESOURCE) {
+                        if (TorriNiaSession.this.projectionMode == ProjectionMode.MEDIA_RESOURCE) {
                             boolean playReady = false;
                             if (1 == arg) {
                                 PlayerControlServer playerControlServer = TorriNiaSession.this.playerControlServer;
@@ -1593,11 +1593,11 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                 if (encoder.setResolution(width, height, 0)) {
                     CastMediaFormats dpiFormats = manager.castMediaFormats;
                     int dpi;
-                    if (dpiFormats.maxNaluSize != 0) {
+                    if (dpiFormats.sinkDpi != 0) {
                         // A non-zero DPI reported by the peer wins over the DPI computed from the
                         // context.
-                        Log.i("TorriNia-M-CastMediaFormats", CastMediaFormats.logger.format("getVirtualDisplayDpi, mVirtualDisplayDpi is " + dpiFormats.maxNaluSize));
-                        dpi = dpiFormats.maxNaluSize;
+                        Log.i("TorriNia-M-CastMediaFormats", CastMediaFormats.logger.format("getVirtualDisplayDpi, mVirtualDisplayDpi is " + dpiFormats.sinkDpi));
+                        dpi = dpiFormats.sinkDpi;
                     } else {
                         Log.i("TorriNia-M-CastMediaFormats", CastMediaFormats.logger.format("updateDpi, virtualdisplay dpi is " + dpiFormats.virtualDisplayDpi));
                         dpi = dpiFormats.virtualDisplayDpi;
@@ -1685,8 +1685,8 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                     }
                 }
                 CastMediaFormats bitrateFormats = manager.castMediaFormats;
-                int minBitrate = bitrateFormats.encodeWidth;
-                int maxBitrate = bitrateFormats.encodeHeight;
+                int minBitrate = bitrateFormats.minBitrate;
+                int maxBitrate = bitrateFormats.maxBitrate;
                 // The bitrate range is taken only when min is positive and min ≤ max. Otherwise
                 // the encoder keeps its own limits.
                 if (minBitrate > 0 && minBitrate <= maxBitrate) {
@@ -1754,7 +1754,7 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                     // Preparation runs under the encoder lock, so the formats, codec and virtual
                     // display are published together to anything else holding that lock.
                     synchronized (encoder.lock) {
-                        encoder.padOptimizerField = prepareFormats;
+                        encoder.mediaFormats = prepareFormats;
                         boolean prepared = false;
                         if (encoder.context != null) {
                             try {
@@ -1848,9 +1848,9 @@ public class TorriNiaSession extends TorriNiaStateMachine {
             switch (message.what) {
                 case 1:
                     if (1 == message.arg1) {
-                        TorriNiaSession.this.projectionMode = EncoderSettings.MEDIA_RESOURCE;
+                        TorriNiaSession.this.projectionMode = ProjectionMode.MEDIA_RESOURCE;
                     } else {
-                        TorriNiaSession.this.projectionMode = EncoderSettings.MIRROR;
+                        TorriNiaSession.this.projectionMode = ProjectionMode.MIRROR;
                     }
                     TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "connect device with projection mode " + TorriNiaSession.this.projectionMode);
                     Object device = message.obj;
@@ -1862,21 +1862,21 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                         boolean connectSuccess = false;
                         RtspSession rtspSession = TorriNiaSession.this.rtspController;
                         StreamParams sourceParams = new StreamParams();
-                        sourceParams.quality = 1.1d;
+                        sourceParams.version = 1.1d;
                         TorriNiaSession.this.deviceType = newDevice.deviceType;
-                        sourceParams.level = TorriNiaSession.this.deviceType;
+                        sourceParams.deviceType = TorriNiaSession.this.deviceType;
                         sourceParams.subtype = 0;
                         Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("device type = " + newDevice.deviceType + "subDeviceId = " + 0));
-                        sourceParams.codecSettings = TorriNiaSession.this.projectionMode;
+                        sourceParams.projectionMode = TorriNiaSession.this.projectionMode;
                         // The cipher of the RTSP, RTCP, media and remote-control channels: 1 is
                         // AES-128-CTR.
-                        sourceParams.mode = 1;
+                        sourceParams.algorithmId = 1;
                         // The source takes generic touch and key input back from the sink (UIBC).
-                        sourceParams.secure = true;
-                        sourceParams.paused = true;
-                        sourceParams.headers.addAll(Arrays.asList("Keyboard", "Mouse", "SingleTouch", "MultiTouch"));
+                        sourceParams.uibcEnabled = true;
+                        sourceParams.uibcGeneric = true;
+                        sourceParams.genericCapList.addAll(Arrays.asList("Keyboard", "Mouse", "SingleTouch", "MultiTouch"));
                         FtSocket.isVtpSupported();
-                        TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "Init source device: " + sourceParams.level + ",projection mode " + sourceParams.codecSettings + ",support vtp flag " + sourceParams.state);
+                        TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "Init source device: " + sourceParams.deviceType + ",projection mode " + sourceParams.projectionMode + ",support vtp flag " + sourceParams.state);
                         TorriNiaSession.log.debug(TorriNiaSession.LOG_TAG, "Init source param info,device capability: 32");
                         DisplayMetrics dm = NetworkUtils.getDisplayMetrics(TorriNiaSession.this.context);
                         sourceParams.height = dm.heightPixels;
@@ -1906,7 +1906,7 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                                     if (videoCapabilities != null) {
                                         encoderLog.debug("TorriNia-M-EncoderVideo", "getSupportedMaxResolutionSize, supported Heights: " + videoCapabilities.getSupportedHeights() + ", supported Widths: " + videoCapabilities.getSupportedWidths());
                                         // The largest supported side length across height and
-                                        // width is sent in the rotation field. It stays -1 if the
+                                        // width is sent in the maxSideLength field. It stays -1 if the
                                         // query fails.
                                         sideLengthMax = Math.max(videoCapabilities.getSupportedHeights().getUpper(), videoCapabilities.getSupportedWidths().getUpper());
                                         Log.i("TorriNia-M-EncoderVideo", encoderLog.format("getSupportedMaxResolutionSize out, sideLengthMax is " + sideLengthMax));
@@ -1924,16 +1924,16 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                             isH265Supported = false;
                             sideLengthMax = 0;
                         }
-                        sourceParams.rotation = sideLengthMax;
-                        sourceParams.profile = 1;
+                        sourceParams.maxSideLength = sideLengthMax;
+                        sourceParams.audioCodecs = 1;
                         if (isH265Supported) {
                             sourceParams.codecs = 2;
                         } else {
                             sourceParams.codecs = 1;
                         }
                         int fps;
-                        // Level 5 gets 60 fps and others get 30. The GOP is set equal to the fps.
-                        if (sourceParams.level == 5) {
+                        // Device type 5 gets 60 fps and others get 30. The GOP is set equal to the fps.
+                        if (sourceParams.deviceType == 5) {
                             fps = 60;
                         } else {
                             fps = 30;
@@ -1942,7 +1942,7 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                         sourceParams.gop = fps;
                         for (Integer feature : TorriNiaSession.this.featureSet) {
                             Log.i(TorriNiaSession.LOG_TAG, TorriNiaSession.log.format("FeatureSet " + feature.toString()));
-                            sourceParams.activeCseqs.add(feature);
+                            sourceParams.featureSet.add(feature);
                         }
                         rtspSession.remoteParams = sourceParams;
                         try {
@@ -1964,14 +1964,14 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                         } else if (keyPair == null) {
                             Log.e("TorriNia-RTSP-Ctl", rtspSession2.logger.format("Occur error."));
                         } else {
-                            Log.i("TorriNia-RTSP-Ctl", rtspSession2.logger.format("Start device type " + rtspSession2.remoteParams.level + ", subtype " + rtspSession2.remoteParams.subtype + ",local " + AppLog.sanitize(localAddress) + ",remote " + AppLog.sanitize(remoteAddress)));
+                            Log.i("TorriNia-RTSP-Ctl", rtspSession2.logger.format("Start device type " + rtspSession2.remoteParams.deviceType + ", subtype " + rtspSession2.remoteParams.subtype + ",local " + AppLog.sanitize(localAddress) + ",remote " + AppLog.sanitize(remoteAddress)));
                             rtspSession2.rtspUrl = localAddress;
                             RtspNetManager rtspNetManager = rtspSession2.netManager;
                             rtspNetManager.sessionActive = true;
                             Log.i("TorriNia-RTSP-NetM", RtspNetManager.LOG.format("Start with remote port 0"));
                             int realPort = rtspNetManager.transport.startServer(localAddress, remoteAddress, keyPair);
                             Log.i("TorriNia-RTSP-NetM", RtspNetManager.LOG.format("Rtsp server port: " + realPort));
-                            rtspSession2.sinkVersionMode = realPort;
+                            rtspSession2.rtspServerPort = realPort;
                             // Only a positive RTSP server port counts as a successful start.
                             if (realPort > 0) {
                                 rtspSession2.connectionState = 1;
@@ -1985,7 +1985,7 @@ public class TorriNiaSession extends TorriNiaStateMachine {
                             TorriNiaSession.this.sendMessageDelayed(TorriNiaSession.this.obtainMessage(15), 60000L);
                             // The USB link relays the sink's RTSP to this port.
                             if (TorriNiaSession.this.clientHandler != null) {
-                                TorriNiaSession.this.clientHandler.obtainMessage(0, rtspSession.sinkVersionMode, 0).sendToTarget();
+                                TorriNiaSession.this.clientHandler.obtainMessage(0, rtspSession.rtspServerPort, 0).sendToTarget();
                             }
                             TorriNiaSession.this.transitionTo(TorriNiaSession.this.connectingState);
                         } else {
@@ -2087,7 +2087,7 @@ public class TorriNiaSession extends TorriNiaStateMachine {
         }
     }
 
-    public class MediaEventHandler implements CastFormatMarker {
+    public class MediaEventHandler implements MediaEventListener {
         public MediaEventHandler() {
         }
 

@@ -26,7 +26,7 @@ import app.log.AppLog;
 import b.d.b.executor.ThreadPoolManager;
 import app.util.DeviceUtils;
 import torrinia.session.TorriNiaSession;
-import torrinia.cast.format.CastFormatMarker;
+import torrinia.cast.format.MediaEventListener;
 import torrinia.cast.format.CastMediaFormats;
 import torrinia.cast.format.MediaManager;
 import media.bitrate.control.FrameInfo;
@@ -94,15 +94,15 @@ public class VideoEncoder implements FloatUtil
 
     private static final String DROP_INPUT_FRAMES = "drop-input-frames";
 
-    private static final String VIDEO_DEVICE_TYPE_PRIORITY_LOW = "create-input-buffers-suspended";
+    private static final String CREATE_INPUT_BUFFERS_SUSPENDED = "create-input-buffers-suspended";
 
-    private static final String VIDEO_ENCODER_BITRATE_MODE_CQ = "bitrate-mode";
+    private static final String VIDEO_ENCODER_BITRATE_MODE_KEY = "bitrate-mode";
 
     private static final String VIDEO_ENCODER_PRIORITY_KEY = "priority";
 
     private static final String VIDEO_ENCODER_FPS_KEY = "max-fps-to-encoder";
 
-    private static final String MAX_INTERVAL = "repeat-previous-frame-after";
+    private static final String REPEAT_PREVIOUS_FRAME_AFTER = "repeat-previous-frame-after";
 
     private static final String HUASI_ENABLE_CROP = "vendor.hisi.EnableCropping";
 
@@ -134,7 +134,7 @@ public class VideoEncoder implements FloatUtil
 
     private static final int FRAME_WINDOW_IN_SEC = 5;
 
-    private static final int MSG_UPDATE_RESOLUTION = 3;
+    static final int MSG_UPDATE_RESOLUTION = 3;
 
     private static final int FRAME_ENCODE_TIME_LIMIT_MS = 8;
 
@@ -210,9 +210,9 @@ public class VideoEncoder implements FloatUtil
 
     public FileOutputStream dumpFileStream;
 
-    public RtpPacketizer frameEncryptorField = null;
+    public RtpPacketizer rtpPacketizer = null;
 
-    public CastMediaFormats padOptimizerField = null;
+    public CastMediaFormats mediaFormats = null;
 
     public byte[] spsData = null;
 
@@ -222,7 +222,7 @@ public class VideoEncoder implements FloatUtil
 
     public int ppsLength = 0;
 
-    public int sentFrameCount = 0;
+    public int lastRotation = 0;
 
     public int rotation = Surface.ROTATION_0;
 
@@ -230,7 +230,7 @@ public class VideoEncoder implements FloatUtil
 
     public boolean isKeyFrame;
 
-    public CastFormatMarker encoderCallback = null;
+    public MediaEventListener encoderCallback = null;
 
     public KeyguardManager keyguardManager = null;
 
@@ -278,7 +278,7 @@ public class VideoEncoder implements FloatUtil
 
     public final AtomicInteger framesInWindow = new AtomicInteger();
 
-    public int pendingFrames = 0;
+    public int multiWindowMode = 0;
 
     public int statsWindowIndex = 0;
 
@@ -286,7 +286,7 @@ public class VideoEncoder implements FloatUtil
             Context context,
             int deviceType,
             int deviceSubType,
-            CastFormatMarker callback,
+            MediaEventListener callback,
             RtpPacketizer packetizer,
             int streamId)
     {
@@ -341,7 +341,7 @@ public class VideoEncoder implements FloatUtil
         Log.i("TorriNia-M-EncoderVideo", LOG.format("DefaultVideoBitrate is : " + MediaManager.formatBitrate(defaultBitrate)
                 + ", minVideoBitrate is " + MediaManager.formatBitrate(minBitrate) + ", maxVideoBitrate is " + maxBitrate));
 
-        frameEncryptorField = packetizer;
+        rtpPacketizer = packetizer;
 
         // The stream id is 224 plus the given offset. Offsets 0 to 15 give 224 to 239; anything
         // larger falls back to 224.
@@ -393,7 +393,7 @@ public class VideoEncoder implements FloatUtil
         {
             Log.i("TorriNia-M-EncoderVideo", LOG.format("MediaCodec Callback onOutputFormatChanged"));
             try {
-                onOutputFormatChanged2(codec.getOutputFormat());
+                handleOutputFormatChanged(codec.getOutputFormat());
             } catch (IllegalStateException e) {
                 Log.e("TorriNia-M-EncoderVideo",
                         LOG.format("ERROR : onOutputFormatChanged IllegalStateException : " + e.toString()));
@@ -429,7 +429,7 @@ public class VideoEncoder implements FloatUtil
                                 LOG.format("ERROR : encodeToVideoTrack, encodeData or bufferInfo is null"));
                     }
                 } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    encoder.onOutputFormatChanged2(codec.getOutputFormat());
+                    encoder.handleOutputFormatChanged(codec.getOutputFormat());
                 } else {
                     Log.w("TorriNia-M-EncoderVideo", LOG.format("doOutputBufferAvailable index = " + index));
                 }
@@ -878,12 +878,12 @@ public class VideoEncoder implements FloatUtil
             boolean isLastSlice = true;
             // Flag 8 is MediaCodec.BUFFER_FLAG_PARTIAL_FRAME. It only counts when slice mode is
             // on; otherwise every buffer is treated as a whole frame.
-            if (sliceEnabled && (bufferInfo.flags & 0x00000008) == 0x00000008) {
+            if (sliceEnabled && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_PARTIAL_FRAME) != 0) {
                 isLastSlice = false;
             }
             // Flag 1 is MediaCodec.BUFFER_FLAG_KEY_FRAME. This must be set before copyFrameData,
             // which reads isKeyFrame to decide whether to prepend SPS/PPS.
-            isKeyFrame = ((bufferInfo.flags & 0x00000001) == 0x00000001);
+            isKeyFrame = ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0);
 
             frame = copyFrameData(encodeData, bufferInfo, isLastSlice);
 
@@ -899,7 +899,7 @@ public class VideoEncoder implements FloatUtil
 
             // An empty result from encrypt is treated as failure, and the frame is dropped rather
             // than sent.
-            frame = frameEncryptorField.encrypt(frame);
+            frame = rtpPacketizer.encrypt(frame);
             if (frame.length == 0) {
                 Log.e("TorriNia-M-EncoderVideo", LOG.format("ERROR : encrypt es frame error"));
                 return;
@@ -922,7 +922,7 @@ public class VideoEncoder implements FloatUtil
             byte[] header = RtpPacketizer.buildRtpHeader(27, rtpTimeUs, null,
                     RtpPacketizer.buildExpandHead(getFrameInfo(bufferInfo.flags)));
 
-            frameEncryptorField.packetize(header, true, pesPacket, isKeyFrame, isLastSlice);
+            rtpPacketizer.packetize(header, true, pesPacket, isKeyFrame, isLastSlice);
         } catch (IllegalArgumentException | BufferUnderflowException | IndexOutOfBoundsException | ArrayStoreException | IOException e) {
             Log.e("TorriNia-M-EncoderVideo", LOG.format("ERROR : encodeToVideoTrack, Exception : " + e.toString()));
         }
@@ -985,13 +985,13 @@ public class VideoEncoder implements FloatUtil
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On Android Q and later, the encoder's input starts suspended. resumeVideoEncoder
             // clears this with drop-input-frames = 0.
-            mediaFormat.setInteger(VIDEO_DEVICE_TYPE_PRIORITY_LOW, 1);
+            mediaFormat.setInteger(CREATE_INPUT_BUFFERS_SUSPENDED, 1);
         }
 
         mediaFormat.setInteger(VIDEO_ENCODER_PRIORITY_KEY, 0);
         if (boardPlatform.startsWith(MTK_CHIP)) {
             mediaFormat.setInteger(MTK_VIDEO_WFD, 1);
-            if (padOptimizerField != null && padOptimizerField.padFpsOptimization &&
+            if (mediaFormats != null && mediaFormats.padFpsOptimization &&
                     deviceType == 5 && deviceSubType == 51) {
                 // On MediaTek with pad FPS optimization for deviceType 5, subtype 51, no FPS cap
                 // is set.
@@ -1014,13 +1014,13 @@ public class VideoEncoder implements FloatUtil
                 mediaFormat.setInteger(HUASI_SCALED_WIDTH, 3190);
                 mediaFormat.setInteger(HUASI_SCALED_HEIGHT, videoHeight);
             }
-            if (padOptimizerField != null && padOptimizerField.padFpsOptimization &&
+            if (mediaFormats != null && mediaFormats.padFpsOptimization &&
                     deviceType == 5 && deviceSubType == 51) {
                 LOG.debug("TorriNia-M-EncoderVideo", "HiSi PadFpsOptimization success");
             } else {
                 // The previous frame is repeated after one frame period. Example: at 30 fps that
                 // is 1,000,000 / 30 = 33,333 µs. frameRate must not be 0 here.
-                mediaFormat.setLong(MAX_INTERVAL, 1000000L / frameRate);
+                mediaFormat.setLong(REPEAT_PREVIOUS_FRAME_AFTER, 1000000L / frameRate);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     mediaFormat.setFloat(VIDEO_ENCODER_FPS_KEY, frameRate);
                 }
@@ -1029,7 +1029,7 @@ public class VideoEncoder implements FloatUtil
             // When the I-frame interval counts as unset, CBR is used. Otherwise the vendor scene
             // mode with QP limits 23 to 37 is applied instead.
             if (FloatUtil.isUnset(iFrameInterval)) {
-                mediaFormat.setInteger(VIDEO_ENCODER_BITRATE_MODE_CQ, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
+                mediaFormat.setInteger(VIDEO_ENCODER_BITRATE_MODE_KEY, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
             } else {
                 mediaFormat.setInteger(HUASI_SCENE_MODE, HUASI_SCENE_MODE_NWEB);
                 mediaFormat.setInteger(MAX_QP, MAX_QP_VALUE);
@@ -1066,9 +1066,8 @@ public class VideoEncoder implements FloatUtil
         readSecondaryScreenWidth();
 
         Log.i("TorriNia-M-EncoderVideo", LOG.format("getCurrentRotation in"));
-        // Display.DEFAULT_DISPLAY is 0, the same value as Surface.ROTATION_0, so the encoder
-        // starts unrotated.
-        rotation = Display.DEFAULT_DISPLAY;
+        // The encoder starts unrotated.
+        rotation = Surface.ROTATION_0;
         try {
             mediaCodec.configure(createMediaFormat(), null, null,
                     MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -1168,7 +1167,7 @@ public class VideoEncoder implements FloatUtil
      * buffer backed by an accessible array; otherwise UnsupportedOperationException is caught
      * here.
      */
-    public final void onOutputFormatChanged2(MediaFormat newFormat) {
+    public final void handleOutputFormatChanged(MediaFormat newFormat) {
         if (newFormat == null) {
             Log.e("TorriNia-M-EncoderVideo",
                     LOG.format("ERROR : mediaCodecOutputFormatChanged, but newFormat is null"));
@@ -1532,7 +1531,7 @@ public class VideoEncoder implements FloatUtil
      * position and limit are moved, so the caller must not rely on them afterwards.
      */
     public final byte[] copyFrameData(ByteBuffer encodeData, MediaCodec.BufferInfo bufferInfo,
-                                 boolean copyReferenceFrames) {
+                                 boolean isLastSlice) {
         encodeData.position(bufferInfo.offset);
         encodeData.limit(bufferInfo.offset + bufferInfo.size);
 
@@ -1561,9 +1560,9 @@ public class VideoEncoder implements FloatUtil
                 es = new byte[bufferInfo.size];
                 encodeData.get(es, 0, bufferInfo.size);
             }
-            // copyReferenceFrames is the "last slice" flag. Once a key frame's final slice is
-            // copied, the next key frame prepends parameter sets again.
-            if (copyReferenceFrames) {
+            // Once a key frame's final slice is copied, the next key frame prepends parameter sets
+            // again.
+            if (isLastSlice) {
                 needsParameterSets = true;
             }
         } else {

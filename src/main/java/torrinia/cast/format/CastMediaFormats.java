@@ -13,14 +13,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds the encoder settings from StreamParams plus the negotiation JSON in params.url; width and
+ * Builds the encoder settings from StreamParams plus the media capability JSON in params; width and
  * height start at 1920x720 and mimeType at AVC.
  */
 public class CastMediaFormats {
     public static final Logger logger = Logger.getInstance();
     public Context context;
-    public int encodeHeight = 0;
-    public int encodeWidth = 0;
+    public int maxBitrate = 0;
+    public int minBitrate = 0;
     public float gopSeconds = 1.0F;
     public int width = 1920;
     public int height = 720;
@@ -36,13 +36,13 @@ public class CastMediaFormats {
     public final int videoFps;
     public int bitrateLimit;
     public final int maxSliceCount;
-    public int maxNaluSize;
+    public int sinkDpi;
     public int wifiFrequency;
 
     public CastMediaFormats(StreamParams params) {
         Log.e("TorriNia-M-CastMediaFormats",
                 logger.format(LogUtil.newBuilder("CastMediaFormats in, ").append(params.toString()).toString()));
-        this.deviceType = params.level;
+        this.deviceType = params.deviceType;
         this.subtype = params.subtype;
         Log.e("TorriNia-M-CastMediaFormats",
                 LogUtil.concatAndFormat("CastMediaFormats in, device: ", this.deviceType, ", subtype ", this.subtype, logger));
@@ -77,14 +77,14 @@ public class CastMediaFormats {
         int minBitrate = params.minBitrate;
         int maxBitrate = params.maxBitrate;
         if (minBitrate > 0 && maxBitrate > 0) {
-            this.encodeWidth = minBitrate;
-            this.encodeHeight = maxBitrate;
+            this.minBitrate = minBitrate;
+            this.maxBitrate = maxBitrate;
         }
         this.maxSliceCount = Math.max(params.orientation, 0);
-        this.maxNaluSize = Math.max(params.dpi, 0);
-        this.wifiFrequency = params.sinkVersionMode;
+        this.sinkDpi = Math.max(params.dpi, 0);
+        this.wifiFrequency = params.wifiFrequency;
         // Must run before the mime selection below, because it sets h265Supported.
-        this.solveNegotiationParams(params.url);
+        this.solveNegotiationParams(params.mediaCapability);
         // A true h265_supported flag forces HEVC whatever videoCodecType says; an unknown codec
         // type keeps the AVC default.
         if (!this.h265Supported) {
@@ -102,7 +102,7 @@ public class CastMediaFormats {
 
         // The context field is not set by this constructor, so any DPI computed here takes the
         // no-context branch.
-        if (this.maxNaluSize <= 0) {
+        if (this.sinkDpi <= 0) {
             this.virtualDisplayDpi = this.computeVirtualDisplayDpi();
         }
 
