@@ -18,7 +18,7 @@ public final class ShowToastRunnable implements Runnable {
     public final int toastMode;
 
     /**
-     * Mode 0 shows the custom toast layout. Any other mode resets projection. The toast field in
+     * Mode 0 shows the custom toast layout. Any other mode shows the disconnect notification. The toast field in
      * AppLog is shared, so the earlier toast is cancelled first to keep two from stacking.
      */
     @Override
@@ -31,7 +31,6 @@ public final class ShowToastRunnable implements Runnable {
             final View customerView = LayoutInflater.from(KpApplication.instance).inflate(R.layout.toast_customer, null);
             AppLog.toast = new Toast(KpApplication.instance);
             AppLog.toast.setView(customerView);
-            // Duration 1 is Toast.LENGTH_LONG.
             AppLog.toast.setDuration(Toast.LENGTH_LONG);
             AppLog.toast.show();
         } else {

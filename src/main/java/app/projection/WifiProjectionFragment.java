@@ -227,7 +227,7 @@ public class WifiProjectionFragment extends BaseFragment implements View.OnClick
                 return;
             }
             connecting = true;
-            requireActivity().runOnUiThread(new EnableLocationRunnable(this));
+            requireActivity().runOnUiThread(new OpenProjectionSettingsRunnable(this));
         }
     }
 

@@ -30,7 +30,7 @@ public class AppUtils {
      *
      * @param fragment 投屏页面
      */
-    public static void showLocationGuide(WifiProjectionFragment fragment) {
+    public static void openSettings(WifiProjectionFragment fragment) {
         fragment.startActivity(new Intent(Settings.ACTION_SETTINGS));
     }
 }

@@ -29,7 +29,7 @@ import b.d.b.accessibility.SettingsNavigator;
  * where it turns projection on and taps the PC's row, and to the system manager's startup list,
  * where it lets the app run in the background. It acts on each window event by the KpApplication
  * flags: wirelessProjectionPending starts the wireless projection to the scanned PC
- * (EnableLocationRunnable), backgroundRunningPending the background-running settings
+ * (OpenProjectionSettingsRunnable), backgroundRunningPending the background-running settings
  * (OpenBackgroundAppsClickListener).
  */
 public class TouchService extends AccessibilityService {

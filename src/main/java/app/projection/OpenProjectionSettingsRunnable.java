@@ -4,23 +4,23 @@ import app.util.AppUtils;
 import com.huawei.kassistant.KpApplication;
 
 /**
- * EnableLocationRunnable
+ * OpenProjectionSettingsRunnable
  */
-public final class EnableLocationRunnable implements Runnable {
+public final class OpenProjectionSettingsRunnable implements Runnable {
     public final WifiProjectionFragment fragment;
 
     /**
      * Sets wirelessProjectionPending to true and isInForeground to false first, and
-     * then shows the location guide for this fragment.
+     * then opens the Settings home, which TouchService walks to the projection settings.
      */
     @Override
     public final void run() {
         KpApplication.instance.wirelessProjectionPending = true;
         KpApplication.instance.isInForeground = false;
-        AppUtils.showLocationGuide(fragment);
+        AppUtils.openSettings(fragment);
     }
 
-    public EnableLocationRunnable(final WifiProjectionFragment fragment) {
+    public OpenProjectionSettingsRunnable(final WifiProjectionFragment fragment) {
         this.fragment = fragment;
     }
 }
