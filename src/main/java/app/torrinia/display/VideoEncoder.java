@@ -876,12 +876,12 @@ public class VideoEncoder implements FloatUtil
         byte[] frame;
         try {
             boolean isLastSlice = true;
-            // Flag 8 is MediaCodec.BUFFER_FLAG_PARTIAL_FRAME. It only counts when slice mode is
-            // on; otherwise every buffer is treated as a whole frame.
+            // A partial frame only counts when slice mode is on; otherwise every buffer is treated
+            // as a whole frame.
             if (sliceEnabled && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_PARTIAL_FRAME) != 0) {
                 isLastSlice = false;
             }
-            // Flag 1 is MediaCodec.BUFFER_FLAG_KEY_FRAME. This must be set before copyFrameData,
+            // This must be set before copyFrameData,
             // which reads isKeyFrame to decide whether to prepend SPS/PPS.
             isKeyFrame = ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0);
 

@@ -72,8 +72,7 @@ public class PinCodeActivity extends BaseActivity implements HiChainAuthControl.
      */
    @Override
     public void initView(Bundle savedInstanceState) {
-        // 8192 is WindowManager.LayoutParams.FLAG_SECURE; it blocks screenshots and screen
-        // recording of the PIN.
+        // FLAG_SECURE blocks screenshots and screen recording of the PIN.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         alertText = findViewById(R.id.pin_code_alert);
         pinCodeView = findViewById(R.id.pin_code);
